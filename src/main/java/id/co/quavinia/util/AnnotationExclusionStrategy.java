@@ -1,0 +1,19 @@
+package id.co.quavinia.util;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
+/**
+ * Inverts Gson's default: every field is skipped unless it carries the c_2 annotation.
+ */
+public class AnnotationExclusionStrategy implements ExclusionStrategy {
+    @Override
+    public boolean shouldSkipField(FieldAttributes f) {
+        return f.getAnnotation(com.google.a.a.c_2.class) == null;
+    }
+
+    @Override
+    public boolean shouldSkipClass(Class<?> clazz) {
+        return false;
+    }
+}
