@@ -62,6 +62,13 @@ public final class HttpUtils {
     }
     
     /**
+     * Opens a GET connection as {@link #httpGet}, declaring the IOException it may throw.
+     */
+    public static HttpURLConnection openConnection(String aURLAsString, int aConnectTimeOut, int aReadTimeOut, Map<String, String> aHeaders) throws IOException {
+        return httpGet(aURLAsString, aConnectTimeOut, aReadTimeOut, aHeaders);
+    }
+
+    /**
      * Opens a GET connection to the supplied URL with the given timeouts and headers.
      */
     public static HttpURLConnection httpGet(String aURLAsString, int aConnectTimeOut, int aReadTimeOut, Map<String, String> aHeaders) {

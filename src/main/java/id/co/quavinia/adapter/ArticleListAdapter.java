@@ -555,7 +555,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             params.put("pos", "");
             params.put("data", "[]");
 
-            TrackerHub.logEvent(activity, TrackerHub.AnalyticsEvent.KLoadMore, 0.0, params);
+            TrackerHub.logEvent2(activity, TrackerHub.AnalyticsEvent.KLoadMore, 0.0, params);
         }
     }
 

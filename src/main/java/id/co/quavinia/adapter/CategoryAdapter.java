@@ -151,8 +151,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 
 		public void applyTypeface() {
-			iconView.applyTypeface();
-			nameView.applyTypeface();
+			iconView.applyTextScale();
+			nameView.applyTextScale();
 		}
 	}
 }

@@ -402,11 +402,11 @@ public class CommentAdapter extends RecyclerView.Adapter {
         commentHolder.reportButton.setText(activity.getString(R.string.action_report));
         commentHolder.commentText.setText(comment.getContent());
 
-        commentHolder.dislikeButton.refresh();
-        commentHolder.likeButton.refresh();
-        commentHolder.replyButton.refresh();
-        commentHolder.deleteButton.refresh();
-        commentHolder.reportButton.refresh();
+        commentHolder.dislikeButton.applyTextScale();
+        commentHolder.likeButton.applyTextScale();
+        commentHolder.replyButton.applyTextScale();
+        commentHolder.deleteButton.applyTextScale();
+        commentHolder.reportButton.applyTextScale();
 
         this.bindAvatar(commentHolder, comment);
 
@@ -771,7 +771,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                     extra.put("loc", location);
                     extra.put("pos", "");
                     extra.put("data", "[]");
-                    TrackerHub.logAnalyticsEvent(context, TrackerHub.AnalyticsEvent.KDislike, -1.0, extra);    // -1 for dislike
+                    TrackerHub.logEvent2(context, TrackerHub.AnalyticsEvent.KDislike, -1.0, extra);    // -1 for dislike
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -818,7 +818,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                     extra.put("loc", location);
                     extra.put("pos", "");
                     extra.put("data", "[]");
-                    TrackerHub.logAnalyticsEvent(context, TrackerHub.AnalyticsEvent.KLike, 1.0, extra);
+                    TrackerHub.logEvent2(context, TrackerHub.AnalyticsEvent.KLike, 1.0, extra);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -928,7 +928,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             extra.put("loc", "comments");
             extra.put("pos", "");
             extra.put("data", "[]");
-            TrackerHub.logAnalyticsEvent(context, TrackerHub.AnalyticsEvent.KLoadMore, 0.0, extra);
+            TrackerHub.logEvent2(context, TrackerHub.AnalyticsEvent.KLoadMore, 0.0, extra);
             notifyItemInserted(countComments());
         } else {
             notifyItemRemoved(countComments());

@@ -150,9 +150,9 @@ public class CommentAdapter2 extends BaseAdapter {
 		holder.commentCount2View.setText("" + comment.getArticleComments());
 
 		if (comment.isHighlighted()) {
-			holder.commentView.setStyle((byte) 3);
+			holder.commentView.setTextStyle((byte) 3);
 		} else {
-			holder.commentView.resetStyle();
+			holder.commentView.resetTextStyle();
 		}
 
 		if (Managers.getPrefManager().isImageEnabled()) {

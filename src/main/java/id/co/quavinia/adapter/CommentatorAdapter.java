@@ -111,10 +111,10 @@ public class CommentatorAdapter extends RecyclerView.Adapter {
         }
 
         public void bind() {
-            ownerNameView.applyStyle();
-            rankView.applyStyle();
-            likeCountView.applyStyle();
-            commentCountView.applyStyle();
+            ownerNameView.applyTextScale();
+            rankView.applyTextScale();
+            likeCountView.applyTextScale();
+            commentCountView.applyTextScale();
         }
     }
 }

@@ -189,7 +189,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 
 		public void applyTypeface() {
-			titleView.applyTypeface();
+			titleView.applyTextScale();
 		}
 	}
 

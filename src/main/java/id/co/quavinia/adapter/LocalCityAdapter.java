@@ -54,7 +54,7 @@ public class LocalCityAdapter extends ArrayAdapter<JItemLocalCity> {
         JTextView txtSection = (JTextView) view.findViewById(R.id.txtSection);
 
         txtSection.setText(sectionTitles.get(index));
-        txtSection.applyStyle();
+        txtSection.applyTextScale();
 
         return view;
     }
@@ -68,7 +68,7 @@ public class LocalCityAdapter extends ArrayAdapter<JItemLocalCity> {
         // The row index points into cities, not into the row list; a title row sits before each
         // new first letter and shifts positions.
         txtCity.setText(cities.get(index).getTitle());
-        txtCity.applyStyle();
+        txtCity.applyTextScale();
 
         return view;
     }

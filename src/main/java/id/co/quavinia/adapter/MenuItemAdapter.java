@@ -275,7 +275,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public void bind() {
-            titleView.applyStyle();
+            titleView.applyTextScale();
         }
     }
 }

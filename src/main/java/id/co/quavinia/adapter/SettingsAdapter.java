@@ -43,11 +43,11 @@ public class SettingsAdapter extends ArrayAdapter<SettingItem> {
 		// Disabled items get style 0; enabled ones go back to their default style so recycled
 		// views do not keep a disabled look.
 		if (! item.enabled) {
-			holder.titleView.setStyle((byte) 0);
-			holder.descriptionView.setStyle((byte) 0);
+			holder.titleView.setTextStyle((byte) 0);
+			holder.descriptionView.setTextStyle((byte) 0);
 		} else {
-			holder.titleView.resetStyle();
-			holder.descriptionView.resetStyle();
+			holder.titleView.resetTextStyle();
+			holder.descriptionView.resetTextStyle();
 		}
 
 		return convertView;

@@ -269,18 +269,18 @@ public class TopCommentAdapter extends RecyclerView.Adapter {
 		}
 
 		void refreshTexts() {
-			ownerView.refreshTypeface();
-			verifiedView.refreshTypeface();
-			timeView.refreshTypeface();
-			contentView.refreshTypeface();
-			likeCountView.refreshTypeface();
-			dislikeCountView.refreshTypeface();
-			reportCountView.refreshTypeface();
-			articleTitleView.refreshTypeface();
-			pubDateView.refreshTypeface();
-			publisherView.refreshTypeface();
-			commentCountView.refreshTypeface();
-			commentCount2View.refreshTypeface();
+			ownerView.applyTextScale();
+			verifiedView.applyTextScale();
+			timeView.applyTextScale();
+			contentView.applyTextScale();
+			likeCountView.applyTextScale();
+			dislikeCountView.applyTextScale();
+			reportCountView.applyTextScale();
+			articleTitleView.applyTextScale();
+			pubDateView.applyTextScale();
+			publisherView.applyTextScale();
+			commentCountView.applyTextScale();
+			commentCount2View.applyTextScale();
 		}
 
 		void adjustContainerHeight() {

@@ -314,7 +314,7 @@ public class TrendingTopicAdapter extends
 		}
 
 		public void bind() {
-			title.refreshTypeface();
+			title.applyTextScale();
 		}
 	}
 }

@@ -240,7 +240,7 @@ public class CategorySelectionDialog implements View.OnClickListener, AdapterVie
 
         txtTitle.setText(subHeader);
 
-        txtTitle.applyStyle();
+        txtTitle.applyTextScale();
         btnOK.toUpperCaseText();
         btnCancel.toUpperCaseText();
 

@@ -293,10 +293,10 @@ public class LoginHelper {
         AppLogger.log(tag, "logoutFacebook()");
         switch(source) {
             case 2: // expired session
-                TrackerHub.logGaEventWithLabel(activity, TrackerHub.GaCategory.KGaFacebookAct, "Logout", "Expired Logout");
+                TrackerHub.logGaEventWithLabel(activity, TrackerHub.GaAction.KGaFacebookAct, "Logout", "Expired Logout");
                 break;
             case 3: // portal changed
-                TrackerHub.logGaEventWithLabel(activity, TrackerHub.GaCategory.KGaFacebookAct, "Logout", "Portal Change Logout");
+                TrackerHub.logGaEventWithLabel(activity, TrackerHub.GaAction.KGaFacebookAct, "Logout", "Portal Change Logout");
                 break;
         }
 
@@ -320,7 +320,7 @@ public class LoginHelper {
         		params.put("loc", "");
         		params.put("pos", "");
         		params.put("data", "[]");
-        		TrackerHub.logEvent2(activity, TrackerHub.EventType.KLogout, 0, params);
+        		TrackerHub.logEvent2(activity, TrackerHub.AnalyticsEvent.KLogout, 0, params);
                 logoutListener.onLogout2();
             }
 

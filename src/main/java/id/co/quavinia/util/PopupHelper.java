@@ -456,14 +456,14 @@ public class PopupHelper {
             btnResume.setOnClickListener(positive);
             btnResume.setTag(dialog);
             btnResume.setText(R.string.babe_yes);
-            btnResume.applyStyle();
+            btnResume.applyTextScale();
 
             // Set section cancel add button.
             final JButton btnClose = (JButton) dialog.findViewById(R.id.popUpButtonCancel);
             btnClose.setOnClickListener(negative);
             btnClose.setTag(dialog);
             btnClose.setText(R.string.babe_no);
-            btnClose.applyStyle();
+            btnClose.applyTextScale();
 
             //Display grid content
             final int KCNType = (int) ApptimizeVar.createInteger("exitDialogListType", 0).value();
@@ -647,14 +647,14 @@ public class PopupHelper {
             btnResume.setOnClickListener(positive);
             btnResume.setTag(dialog);
             btnResume.setText(positiveButtonText);
-            btnResume.applyStyle();
+            btnResume.applyTextScale();
 
             // Set section cancel add button.
             JButton btnClose = (JButton) dialog.findViewById(R.id.popUpButtonCancel);
             btnClose.setOnClickListener(negative);
             btnClose.setTag(dialog);
             btnClose.setText(negativeButtonText);
-            btnClose.applyStyle();
+            btnClose.applyTextScale();
 
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -760,14 +760,14 @@ public class PopupHelper {
                 // A null listener hides its button but keeps its space, because INVISIBLE still
                 // takes part in layout.
                 btnRight.setVisibility(positive == null? View.INVISIBLE:View.VISIBLE);
-                btnRight.applyStyle();
+                btnRight.applyTextScale();
 
                 JButton btnCancel = (JButton)dialog.findViewById(R.id.popUpButtonLeft);
                 btnCancel.setOnClickListener(negative);
                 btnCancel.setTag(dialog);
                 btnCancel.setText(negativeButtonText);
                 btnCancel.setVisibility(negative == null? View.INVISIBLE:View.VISIBLE);
-                btnCancel.applyStyle();
+                btnCancel.applyTextScale();
 
                 // loginType 1 hides the Google button and 2 hides the Facebook button; any other
                 // value, such as 0 from the shorter overload, shows both.
@@ -997,7 +997,7 @@ public class PopupHelper {
         final JButton btnRight = (JButton) dialog.findViewById(R.id.popUpButtonRight);
 
         btnRight.setText(context.getResources().getString(R.string.action_cancel));
-        btnRight.applyStyle();
+        btnRight.applyTextScale();
 
         // Set button listener
         btnRight.setOnClickListener(new View.OnClickListener() {
@@ -1008,7 +1008,7 @@ public class PopupHelper {
         });
 
         btnLeft.setText(context.getResources().getString(R.string.action_other));
-        btnLeft.applyStyle();
+        btnLeft.applyTextScale();
 
         // Set button listener
         btnLeft.setOnClickListener(new View.OnClickListener() {

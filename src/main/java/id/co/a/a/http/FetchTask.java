@@ -8,7 +8,7 @@ public class FetchTask extends HttpTask {
         return fetch((Void[]) params);
     }
 
-    public FetchTask(final GetRequest request,
+    public FetchTask(final Request2 request,
                      final HttpEventListener callback) {
         super(request, callback);
     }
@@ -16,6 +16,9 @@ public class FetchTask extends HttpTask {
     protected Response2 fetch(Void... params) {
         // Cancellation is read once here; later cancellation does not reach the fetcher, which
         // only sees this value.
-        return new HttpFetcher(request, callback).execute(this.isCancelled());
+        HttpFetcher fetcher = new HttpFetcher(request, callback);
+        fetcher.connectTimeout = connectTimeout;
+        fetcher.readTimeout = readTimeout;
+        return fetcher.execute(this.isCancelled());
     }
 }

@@ -64,6 +64,14 @@ public class HttpFetcher {
                                            this.connectTimeout,
                                            this.readTimeout,
                                            request.getHeaders());
+            // A POST goes out with its method and body.
+            if(request instanceof PostRequest) {
+                con.setRequestMethod(request.getMethod());
+                con.setDoOutput(true);
+                if(((PostRequest) request).getBody() != null) {
+                    con.getOutputStream().write(((PostRequest) request).getBody());
+                }
+            }
         } catch(MalformedURLException mue) {
             Logger.log("JHttpResponseProducer",
                     "MalformedURLException raised");

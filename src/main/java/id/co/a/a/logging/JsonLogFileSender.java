@@ -2,8 +2,8 @@ package id.co.a.a.logging;
 
 import android.content.Context;
 
-import com.google.a.f;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import id.co.a.file.ContentCallback;
 import id.co.a.file.FileContentReader;
@@ -171,7 +171,8 @@ public class JsonLogFileSender {
 
         @Override
         public void onFailure(HttpRequest manager, int transactionId){
-            // Failure frees the lock but leaves sending true and does not notify the listener.
+            // Failure frees the lock and clears sending, but does not notify the listener.
+            sending = false;
             lock.release();
         }
 
@@ -194,11 +195,11 @@ public class JsonLogFileSender {
             Logger.log("JJsonLogFileSender", "mHttpManagerObserver::OnComplete - aResponse.Content().length: " + response.getBody().length);
             Logger.log("JJsonLogFileSender", "mHttpManagerObserver::OnComplete - aResponse.ContentType(): " + response.getContentType());
 
-            f gson = new f();
+            Gson gson = new Gson();
             int code = 0;
 
             try{
-                LogEntry entry = (LogEntry) gson.a(content, LogEntry.class);
+                LogEntry entry = (LogEntry) gson.fromJson(content, LogEntry.class);
                 if (entry == null){
                     // A null parse counts as failure only when the status code is negative.
                     if (response.getStatusCode() < 0){
@@ -211,7 +212,7 @@ public class JsonLogFileSender {
                     }
                 }
             }
-            catch(t e){
+            catch(JsonSyntaxException e){
                 Logger.log("JJsonLogFileSender", "exception occurs because of: " + e.getMessage());
                 if (listener != null){
                     listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrCorrupt);

@@ -80,7 +80,7 @@ public class BillboardHolder extends NewsHolder {
     public void refreshViews() {
         super.refreshViews();
 
-        annotation.refreshStyle();
-        title2.refreshStyle();
+        annotation.applyTextScale();
+        title2.applyTextScale();
     }
 }

@@ -14,8 +14,8 @@ public class BillboardSquareHolder extends BillboardImageHolder {
 
     @Override
     public void refreshViews() {
-        annotation.refreshStyle();
-        title2.refreshStyle();
+        annotation.applyTextScale();
+        title2.applyTextScale();
 
         fitContainer();
     }

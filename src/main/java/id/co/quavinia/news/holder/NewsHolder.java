@@ -106,11 +106,11 @@ public class NewsHolder extends RecyclerView.ViewHolder {
 	}
 
 	void refreshViews() {
-		title.refreshStyle();
-		category.refreshStyle();
-		publisher.refreshStyle();
-		commentCount.refreshStyle();
-		pubDate.refreshStyle();
+		title.applyTextScale();
+		category.applyTextScale();
+		publisher.applyTextScale();
+		commentCount.applyTextScale();
+		pubDate.applyTextScale();
 		fitContainer();
 		updateDelimiters();
 	}

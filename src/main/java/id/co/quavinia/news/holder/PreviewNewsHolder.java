@@ -76,8 +76,8 @@ public class PreviewNewsHolder extends NewsHolder {
     @Override
     public void refreshViews() {
         super.refreshViews();
-        previewText.refreshStyle();
-        commentCount2.refreshStyle();
+        previewText.applyTextScale();
+        commentCount2.applyTextScale();
     }
 
     @Override

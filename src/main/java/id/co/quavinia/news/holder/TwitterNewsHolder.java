@@ -68,10 +68,10 @@ public class TwitterNewsHolder extends RecyclerView.ViewHolder {
     }
 
     private void refreshViews() {
-        title.refreshStyle();
-        category.refreshStyle();
-        publisher.refreshStyle();
-        pubDate.refreshStyle();
+        title.applyTextScale();
+        category.applyTextScale();
+        publisher.applyTextScale();
+        pubDate.applyTextScale();
 
         updateDelimiters();
     }

@@ -33,12 +33,12 @@ public class WideImageViewHolder extends NewsHolder {
 
 	@Override
 	public void refreshViews() {
-		title.refresh();
+		title.applyTextScale();
 		if (category != null) {
-			category.refresh();
+			category.applyTextScale();
 		}
-		publisher.refresh();
-		commentCount.refresh();
+		publisher.applyTextScale();
+		commentCount.applyTextScale();
 		updateDelimiters();
 	}
 }

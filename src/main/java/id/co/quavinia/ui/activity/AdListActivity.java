@@ -35,9 +35,9 @@ public class AdListActivity extends BaseThemeActivity {
             // leaves f null before the replace call.
             int type = getIntent().getIntExtra(INTENT_EXTRA_VARIANT, 0);
             if (type == 0) {
-                f = HomeTabListFragment.SubscribedTabFragment.showRefreshPrompt();
+                f = HomeTabListFragment.SubscribedTabFragment.newInstance();
             } else if (type == 1) {
-                f = HomeTabListFragment.UnsubscribedTabFragment.showRefreshPrompt();
+                f = HomeTabListFragment.UnsubscribedTabFragment.newInstance();
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, f).commit();
         }

@@ -233,7 +233,7 @@ public class ArticleFocusListActivity extends BaseThemeActivity
 
         // headerInfoView is only assigned in onScrollStart, which onCreate always calls first, so
         // it is set by onResume.
-        headerInfoView.refresh();
+        headerInfoView.applyTextScale();
     }
 
     @Override
@@ -365,14 +365,14 @@ public class ArticleFocusListActivity extends BaseThemeActivity
     protected void onStart() {
         super.onStart();
 
-        TrackerHub.startAnalytics(this, ARTICLE_LIST_TRACKING_TITLE);
+        TrackerHub.startAll(this, ARTICLE_LIST_TRACKING_TITLE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        TrackerHub.stopAnalytics(this);
+        TrackerHub.stopAll(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 
 import java.util.HashMap;
@@ -15,12 +15,12 @@ import id.co.quavinia.util.AppUtils;
 /**
  * Activity that has support for dialogs, and other stuff related to base activity.
  */
-abstract public class BaseDialogActivity extends f {
+abstract public class BaseDialogActivity extends AppCompatActivity {
     Map<Integer, Dialog> dialogs;
     Pair<Integer, Bundle> lastDialogState;
     private DismissCallback dismissCallback;
 
-    private com.moe.pushlibrary.a_2 pushManager;
+    private com.moe.pushlibrary.MoEHelper pushManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,48 +30,50 @@ abstract public class BaseDialogActivity extends f {
         // Starts as id 0 with no args, so a configuration change before any dialog finds nothing
         // to re-show unless id 0 was stored.
         lastDialogState = Pair.create(0, null);
-        pushManager = new com.moe.pushlibrary.a_2(this);
+        pushManager = new com.moe.pushlibrary.MoEHelper(this);
         AppUtils.applyLanguage(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        pushManager.a(this);
+        pushManager.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        pushManager.c(this);
+        pushManager.onStop(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        pushManager.g(this);
+        pushManager.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        pushManager.e(this);
+        pushManager.onResume(this);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        pushManager.a(outState);
+        super.onSaveInstanceState(outState);
+        pushManager.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        pushManager.b(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
+        pushManager.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        pushManager.a(this, intent);
+        pushManager.onNewIntent(this, intent);
     }
 
     @Override

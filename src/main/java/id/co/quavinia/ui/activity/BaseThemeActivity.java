@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import id.co.quavinia.ui.component.AspectRatioImageView;
 import id.co.quavinia.ui.component.FontManager;
@@ -83,22 +83,22 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
                 String colorString = intent.getStringExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR");
 
                 if (AppUtils.isValidHexColor(colorString)) {
-                    Managers.getPrefManager().setHeaderColor(colorString);
+                    Managers.getPrefManager().setCategoryColor(colorString);
                 } else {
-                    Managers.getPrefManager().setHeaderColor("#212121");
+                    Managers.getPrefManager().setCategoryColor("#212121");
                 }
 
             } catch (Exception e) {
-                Managers.getPrefManager().setHeaderColor("#212121");
+                Managers.getPrefManager().setCategoryColor("#212121");
                 e.printStackTrace();
             }
         } else {
-            Managers.getPrefManager().setHeaderColor("#212121");
+            Managers.getPrefManager().setCategoryColor("#212121");
         }
 
         if (savedInstanceState != null) {
             try {
-                Managers.getPrefManager().setHeaderColor(savedInstanceState.getString(savedHeaderColorKey));
+                Managers.getPrefManager().setCategoryColor(savedInstanceState.getString(savedHeaderColorKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -106,7 +106,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
 
 
         // Theme mode 2 selects the dark theme. It is set before any content view is inflated.
-        setTheme(Managers.getPrefManager().getThemeMode() == 2 ? R.style.Theme_Gelap : R.style.Theme_Terang);
+        setTheme(Managers.getPrefManager().getViewMode() == 2 ? R.style.Theme_Gelap : R.style.Theme_Terang);
 
         // Header views must be inflated first, because onScrollStart, setTitle and setHomeIcon all
         // use homeLayout or titleLayout.
@@ -123,7 +123,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
         // The toolbar is looked up in the content layout, so the header can only be attached after
         // the content is set.
         onHalfRead();
-        applyHeaderColor(Managers.getPrefManager().getHeaderColor());
+        applyHeaderColor(Managers.getPrefManager().getCategoryColor());
     }
 
     private void onScrollStart() {
@@ -244,8 +244,8 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
 
         try {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            toolbar.b(0, 0);
-            a(toolbar);
+            toolbar.setContentInsetsAbsolute(0, 0);
+            setSupportActionBar(toolbar);
 
             // A view that still has a parent cannot be added again, so the header is detached
             // before being set as the custom view.
@@ -255,9 +255,9 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
 
             setupTabs();
 
-            android.support.v7.a.a_2 actionBar = b();
-            actionBar.a(true);
-            actionBar.a(headerFrame);
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(headerFrame);
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
 
             // hasTabs decides both toolbar height and strip visibility. setHasTabs only takes
@@ -275,7 +275,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
             // The header is hidden only when the extra is present and true.
             if (getIntent().hasExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HIDE_HEADER") &&
                     getIntent().getBooleanExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HIDE_HEADER", false)) {
-                actionBar.b();
+                actionBar.hide();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,7 +284,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
         // The header image is loaded even if toolbar setup above threw.
         AspectRatioImageView header = (AspectRatioImageView) headerFrame.findViewById(R.id.imgHeaderBackground);
         try {
-            ImageLoader.loadImage(this, Managers.getPrefManager().getHeaderImageUrl(), header, ImageLoader.ImageType.KHeader);
+            ImageLoader.loadImage(this, Managers.getPrefManager().getHomeHeader(), header, ImageLoader.ImageType.KHeader);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,7 +438,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
     }
 
     void hideActionBar() {
-        b().b();
+        getSupportActionBar().hide();
     }
 
     public void startLogin(int loginType, boolean autoLogin, String loginLabel) {
@@ -511,7 +511,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The header color is stored so onCreate can restore it over the intent value.
-        outState.putString(savedHeaderColorKey, Managers.getPrefManager().getHeaderColor());
+        outState.putString(savedHeaderColorKey, Managers.getPrefManager().getCategoryColor());
         super.onSaveInstanceState(outState);
     }
 
@@ -530,9 +530,9 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
     @Override
     public void onTrimMemory(int level) {
         AppLogger.log("TrimMemory", "BaseActivity: level " + level);
-        g_2
-                .a(this)
-                .a(level);
+        Glide
+                .get(this)
+                .trimMemory(level);
 
         super.onTrimMemory(level);
     }

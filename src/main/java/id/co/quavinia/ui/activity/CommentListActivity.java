@@ -402,9 +402,9 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
             mostLikeLayout.setOnClickListener(this);
 
             //beri tanda opsi yang dipilih "yes"
-            if(sortType == 12) txtMostLike.applyFont(this, FontManager.getBoldFontName(this));
-            else if(sortType == 11) txtMostLatest.applyFont(this, FontManager.getBoldFontName(this));
-            else if(sortType == 10) txtMostReplied.applyFont(this, FontManager.getBoldFontName(this));
+            if(sortType == 12) txtMostLike.setFont(this, FontManager.getBoldFontName(this));
+            else if(sortType == 11) txtMostLatest.setFont(this, FontManager.getBoldFontName(this));
+            else if(sortType == 10) txtMostReplied.setFont(this, FontManager.getBoldFontName(this));
         }
 
         //buka/tutup popup

@@ -278,7 +278,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
             this.adapter.notifyDataSetChanged();
         }
 
-        this.categoryHeader.refresh();
+        this.categoryHeader.applyTextScale();
     }
 
     private void onHalfRead() {

@@ -101,7 +101,7 @@ public class EventWebActivity extends BaseThemeActivity
         if(webView != null)
         {
             webView.stopLoading();
-            webView.setLoadListener(true, new TrackingWebViewClient.Listener()
+            webView.setup(true, new TrackingWebViewClient.Listener()
             {
                 public int loadTicks = 0;
 
@@ -130,7 +130,7 @@ public class EventWebActivity extends BaseThemeActivity
                 }
 
                 @Override
-                public void onPageStarted2(String url)
+                public void onLoadStarted(String url)
                 {
                     // The tick count resets for each page, so the dots start over.
                     loadTicks = 0;
@@ -145,7 +145,7 @@ public class EventWebActivity extends BaseThemeActivity
                 }
 
                 @Override
-                public void onPageFinished2(String url)
+                public void onLoadFinished(String url)
                 {
                     txtPrgressCounter.setVisibility(View.GONE);
                 }

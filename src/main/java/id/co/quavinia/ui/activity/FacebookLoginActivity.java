@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.appsee.Appsee;
 
 import id.co.quavinia.ui.component.JTextView;
-import id.co.quavinia.ui.receiver.BabeMoEngageReceiver;
+import id.co.quavinia.ui.receiver.MoEngagePushReceiver;
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.PopupHelper;
 import id.co.quavinia.util.TrackerHub;
@@ -43,7 +43,7 @@ public class FacebookLoginActivity extends BaseThemeActivity implements View.OnC
 
         boolean shouldLogin = getIntent().getBooleanExtra("extra_auto_login", false);
         // With the auto-login extra set, login starts at once without waiting for a tap.
-        if(shouldLogin) startLoginActivity(1, true, "FB Login", "fbloginscreen");
+        if(shouldLogin) startLogin(1, true, "FB Login", "fbloginscreen");
 
         //tracking
         Map<String, String> map = new HashMap<>();
@@ -94,8 +94,8 @@ public class FacebookLoginActivity extends BaseThemeActivity implements View.OnC
                 switch (v.getId())
                 {
                     case R.id.btnFacebookLogin:
-                        if(BabeMoEngageReceiver.callback != null) BabeMoEngageReceiver.callback.onLoginSelected();
-                        startLoginActivity(1, true, "FB Login", "fbloginscreen");
+                        if(MoEngagePushReceiver.callback != null) MoEngagePushReceiver.callback.onSuccess();
+                        startLogin(1, true, "FB Login", "fbloginscreen");
                         break;
                     case R.id.txtLoginLater:
                         //tracking
@@ -107,7 +107,7 @@ public class FacebookLoginActivity extends BaseThemeActivity implements View.OnC
                         map.put("data", "[]");
                         TrackerHub.logEvent2(FacebookLoginActivity.this, TrackerHub.AnalyticsEvent.KDefer, 0, map);
 
-                        if(BabeMoEngageReceiver.callback != null) BabeMoEngageReceiver.callback.onLoginDeferred();
+                        if(MoEngagePushReceiver.callback != null) MoEngagePushReceiver.callback.onFailure();
                         FacebookLoginActivity.this.finish();
                 }
             }
@@ -129,6 +129,6 @@ public class FacebookLoginActivity extends BaseThemeActivity implements View.OnC
         super.onDestroy();
         // The static callback is cleared so the receiver no longer holds this screen's listener
         // once it is destroyed.
-        BabeMoEngageReceiver.callback = null;
+        MoEngagePushReceiver.callback = null;
     }
 }

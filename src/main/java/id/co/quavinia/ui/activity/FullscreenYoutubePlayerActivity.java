@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.FrameLayout;
 
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.d_2;
 
 import id.co.quavinia.util.AppLogger;
 
@@ -17,14 +19,14 @@ import technology.mainspring.babenews.R;
  * Runs a fullscreen player and reports the playback position and playing state back through a
  * local broadcast when it closes.
  */
-public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.player.b_2 implements d_2.b_2, d_2.c_2, d_2.e_2 {
+public class FullscreenYoutubePlayerActivity extends YouTubeBaseActivity implements YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener, YouTubePlayer.PlayerStateChangeListener {
     private final String TAG = "FullscreenYoutubePlayerActivity";
 
     private String videoId;
-    private d_2.f playerStyle;
+    private YouTubePlayer.PlayerStyle playerStyle;
     private boolean autoPlay;
     private int startTimeMillis;
-    private d_2 player;
+    private YouTubePlayer player;
 
     /**
      * Called when the YouTubePlayer was initialized
@@ -34,7 +36,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * @param wasRestored    Whether an already initialized YouTubePlayer was restored
      */
     @Override
-    public void a(d_2.g provider, d_2 youTubePlayer, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 
         AppLogger.log(TAG, "youtube id: " + (videoId == null ? "null" : videoId));
         if (videoId == null) {
@@ -43,18 +45,18 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
             // Listener and style setup happens only when a video id exists; otherwise player stays
             // null and later calls on it fall into the catch blocks.
             player = youTubePlayer;
-            player.a((d_2.e_2) this);
-            player.a((d_2.b_2) this);
-            player.a(10);
-            player.a(playerStyle);
-            player.a(true);
+            player.setPlayerStateChangeListener(this);
+            player.setOnFullscreenListener(this);
+            player.setFullscreenControlFlags(10);
+            player.setPlayerStyle(playerStyle);
+            player.setFullscreen(true);
 
-            // Both branches start at startTimeMillis; only the autoPlay branch uses the b call
-            // instead of a.
+            // Both branches start at startTimeMillis; only the autoPlay branch loads (and plays)
+            // instead of cueing.
             if (autoPlay) {
-                player.b(videoId, startTimeMillis);
+                player.loadVideo(videoId, startTimeMillis);
             } else {
-                player.a(videoId, startTimeMillis);
+                player.cueVideo(videoId, startTimeMillis);
             }
         }
     }
@@ -66,7 +68,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * @param arg1 The reason why it failed to initialize
      */
     @Override
-    public void a(d_2.g arg0, com.google.android.youtube.player.c_2 arg1) {
+    public void onInitializationFailure(YouTubePlayer.Provider arg0, YouTubeInitializationResult arg1) {
     }
 
     /**
@@ -75,7 +77,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * @param isFullscreen Whether the player is now in fullscreen
      */
     @Override
-    public void a(boolean isFullscreen) {
+    public void onFullscreen(boolean isFullscreen) {
 
         if (!isFullscreen) {
             finish();
@@ -92,17 +94,17 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
 
         // Get fullscreen intent then launch the player
         videoId = getIntent().getStringExtra("video_id");
-        playerStyle = (d_2.f) getIntent().getSerializableExtra("player_style");
+        playerStyle = (YouTubePlayer.PlayerStyle) getIntent().getSerializableExtra("player_style");
         // A missing or non-matching "player_style" extra falls back to DEFAULT.
         if (playerStyle == null) {
-            playerStyle = d_2.f.DEFAULT;
+            playerStyle = YouTubePlayer.PlayerStyle.DEFAULT;
         }
         // Defaults: autoplay on, start at 0 ms.
         autoPlay = getIntent().getBooleanExtra("auto_play", true);
         startTimeMillis = getIntent().getIntExtra("start_time_millis", 0);
 
         YouTubePlayerView youTubeView = new YouTubePlayerView(this);
-        youTubeView.a(getResources().getString(R.string.developer_key), this);
+        youTubeView.initialize(getResources().getString(R.string.developer_key), this);
 
         setContentView(youTubeView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -123,7 +125,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
     @Override
     public void onBackPressed() {
         try {
-            player.a(false);
+            player.setFullscreen(false);
         } catch (Exception e) {
             finish();
         }
@@ -144,8 +146,8 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
         boolean autoPlay = false;
 
         try {
-            startTimeMillis = player.d();
-            autoPlay = player.c();
+            startTimeMillis = player.getCurrentTimeMillis();
+            autoPlay = player.isPlaying();
         } catch (Exception e) {
             startTimeMillis = 0;
         }
@@ -160,7 +162,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * Called when the player starts loading a video so the user interface can be updated.
      */
     @Override
-    public void d() {
+    public void onLoading() {
         AppLogger.log(TAG, "onLoading");
     }
 
@@ -170,7 +172,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * @param s The video id of loaded video
      */
     @Override
-    public void a(String s) {
+    public void onLoaded(String s) {
         AppLogger.log(TAG, "onLoaded: " + s);
     }
 
@@ -180,24 +182,24 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * @param errorReason The reason for why the youtube player could not load a video.
      */
     @Override
-    public void a(d_2.a_2 errorReason) {
+    public void onError(YouTubePlayer.ErrorReason errorReason) {
         AppLogger.log(TAG, "onError: " + errorReason.name());
         // Only an unexpected service disconnection closes the activity; other errors are just
         // logged.
-        if (errorReason == d_2.a_2.UNEXPECTED_SERVICE_DISCONNECTION) {
+        if (errorReason == YouTubePlayer.ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION) {
             finish();
         }
     }
 
     @Override
-    public void e() {
+    public void onAdStarted() {
     }
 
     /**
      * Called when the player starts playing a video so the user interface can be updated.
      */
     @Override
-    public void f() {
+    public void onVideoStarted() {
         AppLogger.log(TAG, "onVideoStarted");
     }
 
@@ -205,7 +207,7 @@ public class FullscreenYoutubePlayerActivity extends com.google.android.youtube.
      * Called when the player finishes playing a video so the user interface can be updated.
      */
     @Override
-    public void g() {
+    public void onVideoEnded() {
         AppLogger.log(TAG, "onVideoEnded");
     }
 }

@@ -215,9 +215,8 @@ public class ImageViewerActivity extends BaseThemeActivity implements View.OnCli
             // 100 is assumed to be the request code used by AppUtils.checkAndRequestPermission.
             case 100:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Calls onClick again with the save view; it only triggers the dialog if that
-                    // view's id matches a handled case.
-                    onClick(findViewById(R.id.btnSave));
+                    // Calls onClick again with the save view, which opens the directory dialog.
+                    onClick(findViewById(R.id.layoutText));
                 }
                 break;
             default:

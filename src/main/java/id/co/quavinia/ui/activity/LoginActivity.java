@@ -165,9 +165,7 @@ public class LoginActivity extends BaseDialogActivity {
 
             @Override
             public void hideProgress() {
-                // hideProgress shows the progress dialog again instead of hiding it;
-                // dismissProgress runs on success, failure and cancel.
-                LoginActivity.this.showProgress(getString(R.string.txt_signing_in));
+                dismissProgress();
             }
 
             @Override
@@ -231,13 +229,13 @@ public class LoginActivity extends BaseDialogActivity {
     @Override
     public void onStart() {
         super.onStart();
-        TrackerHub.startAnalytics(this, "Login");
+        TrackerHub.startAll(this, "Login");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        TrackerHub.stopAnalytics(this);
+        TrackerHub.stopAll(this);
     }
 
     @Override

@@ -351,10 +351,9 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                         || item.getContentType() == 4)
                     continue;
 
+                // The separator goes before every element but the first one written.
+                cached+= (cached.endsWith("[") ? "" : ",");
                 cached+=JContentItem.toJson(item);
-                // The separator is left out only after the element equal to the list's last
-                // element. For items [a, b, c] the output is "a,b,c".
-                cached+= ((item.equals(items.get(items.size()-1))) ? "" : ",");
             }
 
             cached+="]\n}";
@@ -975,7 +974,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
             dialog = AppUtils.showReviewDialog(this, new StarsView.StarListener() {
                 @Override
-                public void onRatingSelected(int star) {
+                public void onStarSelected(int star) {
 
                     Map<String, String> map = new HashMap<>();
                     map.put("item", "[]");
@@ -1328,7 +1327,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
                 setHomeIcon(R.drawable.ic_system_sidebar);
 
-                preferences.setAppVersionCheckTime(announcement.getVersionCurrent());
+                preferences.setNotifLastAppVersion(announcement.getVersionCurrent());
 
             }
 

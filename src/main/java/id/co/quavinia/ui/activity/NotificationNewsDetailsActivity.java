@@ -243,7 +243,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     localeId = LocalePrefs.getLocaleId(this);
 
                     // Get the details parameters
-                    int catId = getIntent().getExtras().getInt("cat");
+                    int catId = intent.getExtras().getInt("cat");
 
                     String title = Managers.getSettingsManager().getCategoryName(catId);
 
@@ -257,13 +257,13 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     localeId = LocalePrefs.getLocaleId(this);
 
                     // Get the details parameters
-                    int catId = getIntent().getExtras().getInt("cat");
+                    int catId = intent.getExtras().getInt("cat");
 
                     String title = Managers.getSettingsManager().getCategoryName(catId);
 
-                    setTitle(intent.getExtras().getString("id.co.quavinia.ui.component.ListViewCommentArticle.EXTRA_COMMENT_LIST_ARTICLE_LABEL"));
                     title = title.equals("") ? "" : title.toUpperCase(Locale.getDefault());
                     setTitle(title);
+                    setTitle(intent.getExtras().getString("id.co.quavinia.ui.component.ListViewCommentArticle.EXTRA_COMMENT_LIST_ARTICLE_LABEL"));
                     msgtype = -3;
                 } else {
                     AppLogger.log("NotificationNewsDetailsActivity", "new intent from notif");
@@ -802,7 +802,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             originalLoadingView.showRetry(retryLoadingTask, getString(R.string.txt_load_click_to_refresh),
                     getString(R.string.txt_load_data) + "...");
         } else {
-            originalLoadingView.isLoading();
+            originalLoadingView.showLoading(getString(R.string.txt_load_data) + "...");
         }
     }
 
@@ -842,10 +842,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     babeViewButton.setVisibility(View.INVISIBLE);
                     originalViewButton.setVisibility(View.VISIBLE);
 
-                    // Without a loaded article the fetch is started again only while the loading
+                    // Without a loaded article the fetch is started again unless the loading
                     // view is busy; else the body is filled after the next layout pass.
                     if (!articleLoaded) {
-                        if (loadingView.isLoading()) {
+                        if (!loadingView.isLoading()) {
                             retrieveArticle();
                         }
                     } else {
@@ -905,16 +905,16 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             fadeStarted = false;
 
             if (webView != null) {
-                webView.prepare(toHitPublisher, new TrackingWebViewClient.Listener() {
+                webView.setup(toHitPublisher, new TrackingWebViewClient.Listener() {
                     private boolean errorReported = false;
 
                     @Override
-                    public void onPageStarted2(String url) {
+                    public void onLoadStarted(String url) {
 
                     }
 
                     @Override
-                    public void onPageFinished2(String url) {
+                    public void onLoadFinished(String url) {
                         if (PopupHelper.isActivityAlive(NotificationNewsDetailsActivity.this)) {
                             AppLogger.log("PublisherWeb", "onAllCompleted: " + url);
                             webView.getSettings().setLoadsImagesAutomatically(true);
@@ -1234,7 +1234,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             bodyView.setContent(article.getNewsAttribute().getContent(),
                     preferences.shouldShowPic(),
                     NotificationNewsDetailsActivity.this,
-                    article.getNewsAttribute().getContent(),
+                    article.getNewsAttribute().getSourceUrl(),
                     new TappableSpan() {
                         @Override
                         public boolean onLongPress() {

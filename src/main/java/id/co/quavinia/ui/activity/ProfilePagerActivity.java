@@ -60,7 +60,7 @@ public class ProfilePagerActivity extends BaseThemeActivity {
 
             @Override
             public void onPageSelected(int position) {
-                tabStrip.notifyPageSelected();
+                tabStrip.refreshTabs();
                 // selectedPosition still holds the page being left here; it is reset before being
                 // replaced by the new position below.
                 if (adapter.getFragmentAt(selectedPosition) instanceof ContentListFragment) {

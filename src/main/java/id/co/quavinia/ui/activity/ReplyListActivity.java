@@ -222,8 +222,8 @@ public class ReplyListActivity extends CommentReplyListActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Called after super.onBackPressed, which may already have set the result.
+        // Set before super.onBackPressed finishes the activity.
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 }

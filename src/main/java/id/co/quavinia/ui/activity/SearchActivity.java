@@ -298,13 +298,13 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        TrackerHub.startAnalytics(this, "Search");
+        TrackerHub.startAll(this, "Search");
     }
 
     @Override
     protected void onStop() {
         // Analytics stop before super.onStop, the reverse of the order used in onStart.
-        TrackerHub.stopAnalytics(this);
+        TrackerHub.stopAll(this);
         super.onStop();
     }
 

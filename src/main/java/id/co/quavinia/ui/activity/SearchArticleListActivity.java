@@ -393,7 +393,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
         Appsee.startScreen("Article List - Search");
         TrackerHub.sendScreenIfValid(this, "Article List - Search");
 
-        categoryHeader.refresh();
+        categoryHeader.applyTextScale();
 
     }
 

@@ -965,13 +965,13 @@ public class SettingsActivity extends BaseThemeActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TrackerHub.startAnalytics(this, "Settings page");
+		TrackerHub.startAll(this, "Settings page");
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();		
-		TrackerHub.stopAnalytics(this);
+		TrackerHub.stopAll(this);
 	}
 	
 	@Override

@@ -151,7 +151,7 @@ public class SplashActivity extends BaseThemeActivity {
             // Marks the version label when a pre-release build points at the test manifest URL for
             // its own version code.
             if (AppUtils.isPreReleaseBuild(this) &&
-                    Managers.getPrefManager().getManifestUrl(getApplicationContext()).equalsIgnoreCase(String.format("http://api.newsapp.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(this)))) {
+                    Managers.getPrefManager().getManifestUrl(getApplicationContext()).equalsIgnoreCase(String.format("http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(this)))) {
                 versionName = versionName + " [TEST API]";
             }
             txtVer.setText(getResources().getString(R.string.babe_version) + " " + versionName);
@@ -637,7 +637,7 @@ public class SplashActivity extends BaseThemeActivity {
         super.onStart();
         AppLogger.log("SplashActivity", "onStart is called");
 
-        TrackerHub.startAnalytics(this, "Splash screen");
+        TrackerHub.startAll(this, "Splash screen");
 
         // Each onStart requires the metadata load to finish again before the gate opens, even if
         // an earlier pass completed.
@@ -756,7 +756,7 @@ public class SplashActivity extends BaseThemeActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        TrackerHub.stopAnalytics(this);
+        TrackerHub.stopAll(this);
     }
 
     @Override
@@ -1177,19 +1177,20 @@ public class SplashActivity extends BaseThemeActivity {
 
         @Override
         public void onLocaleError(final LocaleLoader loader, final ResultCode aCode) {
-            ResultCode code = ResultCode.KErrNone;
-            switch (code) {
+            switch (aCode) {
                 case KErrNotFound:
                     showErrorRes(R.string.txt_load_err_response_null);
+                    break;
                 case KErrHostUnreach:
                     showErrorRes(R.string.txt_load_err_server_unreachablel);
+                    break;
                 case KErrCouldNotConnect:
                     showErrorRes(R.string.txt_load_err_server_under_maintenance);
                     break;
                 default:
+                    showErrorRes(R.string.txt_load_err_unknown);
                     break;
             }
-            showErrorRes(R.string.txt_load_err_unknown);
         }
     };
 

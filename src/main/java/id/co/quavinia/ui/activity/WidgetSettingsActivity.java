@@ -637,27 +637,6 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
                     CategoryPickerDialog picker = new CategoryPickerDialog(WidgetSettingsActivity.this);
                     picker.show();
                 }
-
-                // This block runs after the one above even when that one already returned early or
-                // failed. It always writes the first country and locale and fetches the config
-                // again, so the picker may open twice.
-                try {
-                    CountriesResponse res = UrlManager.getManifest(WidgetSettingsActivity.this);
-
-                    CountryPrefs.setSelectedCountryId(WidgetSettingsActivity.this, res.getCountries()[0].getCode());
-                    LocalePrefs.setLocaleId(WidgetSettingsActivity.this, res.getCountries()[0].getLocales()[0].getId());
-                    LanguagePrefs.setAppLanguage(WidgetSettingsActivity.this, res.getCountries()[0].getLocales()[0].getLanguage());
-
-                    PushReceiver.trackShow(WidgetSettingsActivity.this);
-
-                    handleLoginResult();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    hideLoading();
-
-                    CategoryPickerDialog picker = new CategoryPickerDialog(WidgetSettingsActivity.this);
-                    picker.show();
-                }
             }
 
             @Override

@@ -190,7 +190,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
             txtTitle.setText(((JNewsContent) data).getNewsAttribute().getTitle());
             txtPublisher.setText(((JNewsContent) data).getNewsAttribute().getPublisherName());
             // Items with flag1 set get the normal font; all others are shown in bold.
-            txtTitle.setCustomFont(getContext(), ((JNewsContent) data).isFlag1()
+            txtTitle.setFont(getContext(), ((JNewsContent) data).isFlag1()
                     ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
             txtCommentCount.setText("" + ((JNewsContent) data).getNewsAttribute().getCommentCount());
             if (Managers.getPrefManager().isImageLoadEnabled()) {

@@ -159,7 +159,7 @@ public class CommentListView extends LinearLayout {
         // that shared object; this relies on buildItems having taken the ads from the same list.
         int index = news.getAds().indexOf(items.get(position));
         final JAdsContent adsContent = news.getAds().get(index);
-        final FrameLayout flContent = (FrameLayout) view.findViewById(R.ViewIds.flContent);
+        final FrameLayout flContent = (FrameLayout) view.findViewById(R.id.flContent);
 
         // Ad type -1 is not loaded yet, 0 is a Facebook ad, 1 an app install ad, 2 a content ad
         if (adsContent.getAdType()==-1) {
@@ -175,7 +175,7 @@ public class CommentListView extends LinearLayout {
                                 NativeAd ad = (NativeAd) nativeAd;
                                 View adsView = LayoutInflater.from(getContext()).
                                         inflate(R.layout.ads_list_comment, null);
-                                LinearLayout llContainer = (LinearLayout) adsView.findViewById(R.ViewIds.llContainer);
+                                LinearLayout llContainer = (LinearLayout) adsView.findViewById(R.id.llContainer);
                                 llContainer.
                                         setBackgroundResource(R.drawable.bg_grey_border_rounded);
                                 AdViewFactory.bindAdView(adsContent, adsView);
@@ -188,7 +188,7 @@ public class CommentListView extends LinearLayout {
                                 View adsView = LayoutInflater.from(getContext()).
                                         inflate(R.layout.ads_list_comment, null);
                                 LinearLayout llContainer = (LinearLayout) adsView.
-                                        findViewById(R.ViewIds.llContainer);
+                                        findViewById(R.id.llContainer);
                                 llContainer.
                                         setBackgroundResource(R.drawable.bg_grey_border_rounded);
                                 NativeAdView adView;
@@ -214,7 +214,7 @@ public class CommentListView extends LinearLayout {
             if (adsContent.getAdType() == 0) {
                 View adsView = LayoutInflater.from(getContext()).
                         inflate(R.layout.ads_list_comment, null);
-                LinearLayout llContainer = (LinearLayout) adsView.findViewById(R.ViewIds.llContainer);
+                LinearLayout llContainer = (LinearLayout) adsView.findViewById(R.id.llContainer);
                 llContainer.setBackgroundResource(R.drawable.bg_grey_border_rounded);
                 AdViewFactory.bindAdView(adsContent, adsView);
                 flContent.addView(adsView);
@@ -222,7 +222,7 @@ public class CommentListView extends LinearLayout {
             } else if (adsContent.getAdType() == 1 || adsContent.getAdType() == 2) {
                 View adsView = LayoutInflater.from(getContext()).
                         inflate(R.layout.ads_list_comment, null);
-                LinearLayout llContainer = (LinearLayout) adsView.findViewById(R.ViewIds.llContainer);
+                LinearLayout llContainer = (LinearLayout) adsView.findViewById(R.id.llContainer);
                 llContainer.setBackgroundResource(R.drawable.bg_grey_border_rounded);
                 NativeAdView adView;
                 if (adsContent.getAdType() == 1) {
@@ -250,17 +250,17 @@ public class CommentListView extends LinearLayout {
     @SuppressLint("SetTextI18n")
     private View createActiveCommentView(Comment comment, CommentListView.CommentClickListener listener) {
         View view = LayoutInflater.from(activity).inflate(R.layout.list_comment_active, null);
-        LinearLayout llContainer = (LinearLayout) view.findViewById(R.ViewIds.llContainer);
-        JTextView userName = (JTextView) view.findViewById(R.ViewIds.txtCommentOwner);
-        JTextView verify = (JTextView) view.findViewById(R.ViewIds.txtVerified);
-        JTextView time = (JTextView) view.findViewById(R.ViewIds.txtCommentTime);
-        JCircleImageView avatar = (JCircleImageView) view.findViewById(R.ViewIds.imgUserAvatar);
-        JTextView content = (JTextView) view.findViewById(R.ViewIds.txtComment);
-        JTextView delete = (JTextView) view.findViewById(R.ViewIds.txtDelete);
-        JTextView report = (JTextView) view.findViewById(R.ViewIds.txtReport);
-        JTextView reply = (JTextView) view.findViewById(R.ViewIds.txtReply);
-        JTextView like = (JTextView) view.findViewById(R.ViewIds.txtLike);
-        JTextView dislike = (JTextView) view.findViewById(R.ViewIds.txtDislike);
+        LinearLayout llContainer = (LinearLayout) view.findViewById(R.id.llContainer);
+        JTextView userName = (JTextView) view.findViewById(R.id.txtCommentOwner);
+        JTextView verify = (JTextView) view.findViewById(R.id.txtVerified);
+        JTextView time = (JTextView) view.findViewById(R.id.txtCommentTime);
+        JCircleImageView avatar = (JCircleImageView) view.findViewById(R.id.imgUserAvatar);
+        JTextView content = (JTextView) view.findViewById(R.id.txtComment);
+        JTextView delete = (JTextView) view.findViewById(R.id.txtDelete);
+        JTextView report = (JTextView) view.findViewById(R.id.txtReport);
+        JTextView reply = (JTextView) view.findViewById(R.id.txtReply);
+        JTextView like = (JTextView) view.findViewById(R.id.txtLike);
+        JTextView dislike = (JTextView) view.findViewById(R.id.txtDislike);
 
         userName.setOnClickListener(listener);
         delete.setOnClickListener(listener);
@@ -279,11 +279,11 @@ public class CommentListView extends LinearLayout {
         report.setText(activity.getString(R.string.action_report));
         content.setText(comment.getContent());
 
-        dislike.applyStyle();
-        like.applyStyle();
-        reply.applyStyle();
-        delete.applyStyle();
-        report.applyStyle();
+        dislike.applyTextScale();
+        like.applyTextScale();
+        reply.applyTextScale();
+        delete.applyTextScale();
+        report.applyTextScale();
 
         llContainer.setBackgroundResource(R.drawable.bg_grey_border_rounded);
 
@@ -344,11 +344,11 @@ public class CommentListView extends LinearLayout {
     @SuppressLint("SetTextI18n")
     private View createDeletedCommentView(Comment comment, CommentListView.CommentClickListener listener) {
         View view = LayoutInflater.from(activity).inflate(R.layout.list_comment_deleted, null);
-        JTextView username = (JTextView) view.findViewById(R.ViewIds.txtCommentOwner);
-        JTextView verify = (JTextView) view.findViewById(R.ViewIds.txtVerified);
-        JTextView time = (JTextView) view.findViewById(R.ViewIds.txtCommentTime);
-        JCircleImageView avatar = (JCircleImageView) view.findViewById(R.ViewIds.imgUserAvatar);
-        JTextView deleted = (JTextView) view.findViewById(R.ViewIds.txtDeleted);
+        JTextView username = (JTextView) view.findViewById(R.id.txtCommentOwner);
+        JTextView verify = (JTextView) view.findViewById(R.id.txtVerified);
+        JTextView time = (JTextView) view.findViewById(R.id.txtCommentTime);
+        JCircleImageView avatar = (JCircleImageView) view.findViewById(R.id.imgUserAvatar);
+        JTextView deleted = (JTextView) view.findViewById(R.id.txtDeleted);
 
         username.setOnClickListener(listener);
         username.setText(comment.getUsername());
@@ -584,25 +584,25 @@ public class CommentListView extends LinearLayout {
             // listener, which must then be non-null.
             if (settings.isCommentActionEnabled()) {
                 switch (view.getId()) {
-                    case R.ViewIds.imgUserAvatar:
-                    case R.ViewIds.txtCommentOwner:
+                    case R.id.imgUserAvatar:
+                    case R.id.txtCommentOwner:
                         TrackerHub.logGaEvent(getContext(), TrackerHub.GaAction.KGaCommentAct, "Open Profile");
                         TrackerHub.logFlurryEvent("Comment Open Profile");
                         openProfile(comment.getUserId());
                         break;
-                    case R.ViewIds.txtDelete:
+                    case R.id.txtDelete:
                         deleteComment(comment);
                         break;
-                    case R.ViewIds.txtReport:
+                    case R.id.txtReport:
                         reportComment(comment);
                         break;
-                    case R.ViewIds.txtLike:
+                    case R.id.txtLike:
                         likeComment(comment);
                         break;
-                    case R.ViewIds.txtDislike:
+                    case R.id.txtDislike:
                         dislikeComment(comment);
                         break;
-                    case R.ViewIds.txtReply:
+                    case R.id.txtReply:
                         viewReplies(comment);
                         break;
 
@@ -611,16 +611,16 @@ public class CommentListView extends LinearLayout {
                 // Hands the action over to the listener: 0 like, 1 dislike, 2 reply, 3 delete, 4 report
                 int action = 0;
                 switch (view.getId()) {
-                    case R.ViewIds.txtDislike:
+                    case R.id.txtDislike:
                         action = 1;
                         break;
-                    case R.ViewIds.txtReply:
+                    case R.id.txtReply:
                         action = 2;
                         break;
-                    case R.ViewIds.txtDelete:
+                    case R.id.txtDelete:
                         action = 3;
                         break;
-                    case R.ViewIds.txtReport:
+                    case R.id.txtReport:
                         action = 4;
                         break;
                 }

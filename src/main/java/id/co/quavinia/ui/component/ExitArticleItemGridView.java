@@ -216,7 +216,7 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
 
             imgFav.setVisibility(newsContent.isFavorite() ? View.VISIBLE : View.GONE);
             // Unread titles are bold and read titles use the normal font.
-            txtTitle.applyFont(getContext(), newsContent.isRead() ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
+            txtTitle.setFont(getContext(), newsContent.isRead() ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
             llCommentCount.setVisibility(View.VISIBLE);
             txtCommentCount.setText("" + newsContent.getArticle().getCommentCount());
             txtCategory2.setVisibility(View.GONE);
@@ -225,11 +225,11 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
 
             // Sizes are refreshed before the line heights are read below, so the height is
             // computed from the current font size.
-            txtTitle.refreshTextSize();
-            txtCategory.refreshTextSize();
-            txtPublisher.refreshTextSize();
-            txtCommentCount.refreshTextSize();
-            txtPubDate.refreshTextSize();
+            txtTitle.applyTextScale();
+            txtCategory.applyTextScale();
+            txtPublisher.applyTextScale();
+            txtCommentCount.applyTextScale();
+            txtPubDate.applyTextScale();
                                                                     //min 3 lines
             int wantedHeightPx = txtTitle.getLineHeight() * 3 + txtPublisher.getLineHeight() + txtPubDate.getLineHeight() + (int) (getContext().getResources().getDimension(R.dimen.size10) / getContext().getResources().getDisplayMetrics().density);
             // This skips resizing when the text views have not yet measured a line height.
@@ -374,11 +374,11 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
                 frameLayout.addView(googleAd);
             }
 
-            txtTitle.refreshTextSize();
-            txtCategory.refreshTextSize();
-            txtPublisher.refreshTextSize();
-            txtCommentCount.refreshTextSize();
-            txtPubDate.refreshTextSize();
+            txtTitle.applyTextScale();
+            txtCategory.applyTextScale();
+            txtPublisher.applyTextScale();
+            txtCommentCount.applyTextScale();
+            txtPubDate.applyTextScale();
 
 
 
@@ -433,7 +433,7 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
         JTextView txtDelimeter = new JTextView(getContext());
         txtDelimeter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         txtDelimeter.setText(" | ");
-        txtDelimeter.applyFont(getContext(), FontManager.getNormalFontName(getContext()));
+        txtDelimeter.setFont(getContext(), FontManager.getNormalFontName(getContext()));
         // Theme type 2 gets white text, and every other theme gets grey.
         txtDelimeter.setTextColor(ActivityCompat.getColor(getContext(), Managers.getPrefManager().getThemeType() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
         txtDelimeter.setTag("delimiter");

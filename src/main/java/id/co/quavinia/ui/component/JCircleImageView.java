@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.g_2;
 import com.bumptech.glide.i_2;
 
-import id.co.quavinia.AppResources;
+import technology.mainspring.babenews.R;
 import id.co.quavinia.util.PopupHelper;
 
 /**
@@ -73,7 +73,7 @@ public class JCircleImageView extends ImageView {
     public JCircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context =context;
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.JCircleImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JCircleImageView, defStyle, 0);
 
         // Index 0 of the styleable is the border width and index 1 the border colour. The defaults
         // are no border and black.

@@ -455,7 +455,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             AppLogger.log("appsee", "screen: Article Detail");
             Appsee.startScreen("Article Detail");
 
-            TrackerHub.sendScreen(getHostActivity(), "Article Detail");
+            TrackerHub.sendScreenIfValid(getHostActivity(), "Article Detail");
 
             Bundle params = new Bundle();
 
@@ -696,7 +696,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                             PopupHelper.showInfoToast(getHostActivity(), getResources().getString(R.string.txt_label_copied_url));
 
-                            TrackerHub.trackAction(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Copy Link");
+                            TrackerHub.logGaEvent(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Copy Link");
                         }
                     }
                 }));
@@ -722,7 +722,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         viewModeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackerHub.trackAction(getActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Switch View");
+                TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Switch View");
 
                 view.startAnimation(PopupHelper.createBounceAnimation(new Runnable() {
                     @Override
@@ -732,7 +732,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                             // in-app reader.
                             switch (getViewMode()) {
                                 case 1:
-                                    TrackerHub.trackActionWithLabel(getActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Open Source", newsContent.getNews().getPublisherName());
+                                    TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Open Source", newsContent.getNews().getPublisherName());
                                     switchArticleMode(0);
                                     break;
                                 default:
@@ -1055,16 +1055,16 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
     @Override
     public void onScrollThresholdPassed() {
         AppLogger.log("ArticleDetailFragment", "onArticleTrack");
-        TrackerHub.logEvent(getHostActivity(), "Article Read News - " + newsContent.getNews().getCategoryName(), "");
-        TrackerHub.logEvent(getHostActivity(), "Article Read News", "");
+        TrackerHub.logAppsFlyerEvent(getHostActivity(), "Article Read News - " + newsContent.getNews().getCategoryName(), "");
+        TrackerHub.logAppsFlyerEvent(getHostActivity(), "Article Read News", "");
 
 
-        TrackerHub.trackActionWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Read News Article", newsContent.getNews().getCategoryName());
-        TrackerHub.trackActionWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Publisher Name", newsContent.getNews().getPublisherName());
-        TrackerHub.logPairEvent("Article Publisher", new Pair<String, String>("Publisher Name", newsContent.getNews().getPublisherName()));
+        TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Read News Article", newsContent.getNews().getCategoryName());
+        TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Publisher Name", newsContent.getNews().getPublisherName());
+        TrackerHub.logFlurryEventPairs("Article Publisher", new Pair<String, String>("Publisher Name", newsContent.getNews().getPublisherName()));
 
 
-        TrackerHub.logCustomEvent(getHostActivity(), "Article Publisher - " + newsContent.getNews().getPublisherName());
+        TrackerHub.logFbEvent(getHostActivity(), "Article Publisher - " + newsContent.getNews().getPublisherName());
 
         // The reading source comes from the host's last action. When the article was opened from a
         // category, that is replaced by the tab at pager position 0 or 1.
@@ -1081,7 +1081,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
             // log the news info into analytics when a user reads through an article
 
-            TrackerHub.logPropertiesEvent(getHostActivity(), "Read Article",
+            TrackerHub.trackMoEngage(getHostActivity(), "Read Article",
                     new String[]{"Source Name", "Category Name", "Article Title", "Reading Source"},
                     new String[]{newsContent.getNews().getPublisherName(), newsContent.getNews().getCategoryName(), newsContent.getNews().getTitle(), sourceAnalytics});
         }
@@ -1160,7 +1160,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 private boolean errorShown = false;
 
                 @Override
-                public void onPageStarted2(String startedUrl) {
+                public void onLoadStarted(String startedUrl) {
                     AppLogger.log("PublisherWeb", "onPageStarted: " + startedUrl);
 
                     if (isRetry)
@@ -1211,7 +1211,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 }
 
                 @Override
-                public void onPageFinished2(String finishedUrl) {
+                public void onLoadFinished(String finishedUrl) {
                     AppLogger.log("PublisherWeb", "onAllCompleted: " + finishedUrl);
 
                     publisherWebView.getSettings().setLoadsImagesAutomatically(true);
@@ -1715,7 +1715,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 // scroll.
                 onScrollStart();
 
-                TrackerHub.trackActionWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Comment", "Quick Comment");
+                TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Comment", "Quick Comment");
 
                 Intent commentIntent = new Intent(getHostActivity(), CommentInputActivity.class);
                 commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articleId", newsContent.getNews().getId());
@@ -1754,11 +1754,11 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
             onScrollStart();
 
-            TrackerHub.logEvent(getActivity(), "Comment Interaction", "Baca Selengkapnya");
+            TrackerHub.logAppsFlyerEvent(getActivity(), "Comment Interaction", "Baca Selengkapnya");
 
-            TrackerHub.trackActionWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Comment", "Read Comments");
+            TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Comment", "Read Comments");
 
-            TrackerHub.logPropertiesEvent(getHostActivity(), "Comment Interaction",
+            TrackerHub.trackMoEngage(getHostActivity(), "Comment Interaction",
                     new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
                     new String[]{newsContent.getNews().getPublisherName(), newsContent.getNews().getCategoryName(), newsContent.getNews().getTagsText(), newsContent.getNews().getTitle(), "Read All Comments"});
 
@@ -2128,7 +2128,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             maptracks.put("loc", "recommended");
             maptracks.put("pos", "");
             maptracks.put("data", "[]");
-            TrackerHub.trackAnalyticsEvent(getActivity(), TrackerHub.AnalyticsEvent.KShow, 0.0, maptracks);
+            TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KShow, 0.0, maptracks);
             track.clear();
         }
     }
@@ -2161,7 +2161,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             maptracks.put("loc", "frompublisher");
             maptracks.put("pos", "");
             maptracks.put("data", "[]");
-            TrackerHub.trackAnalyticsEvent(getActivity(), TrackerHub.AnalyticsEvent.KShow, 0.0, maptracks);
+            TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KShow, 0.0, maptracks);
             track.clear();
         }
     }
@@ -2213,7 +2213,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                                         + "-" + calendar.get(Calendar.MONTH)
                                         + "-" + calendar.get(Calendar.YEAR);
 
-                                TrackerHub.logPropertiesEvent(activity, "Play Video",
+                                TrackerHub.trackMoEngage(activity, "Play Video",
                                         new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Date"},
                                         new String[]{newsContent.getNews().getPublisherName(),
                                                 newsContent.getNews().getCategoryName(),
@@ -2498,7 +2498,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         map.put("pos", "");
         map.put("data", "[]");
 
-        TrackerHub.trackAnalyticsEvent(getActivity(), TrackerHub.AnalyticsEvent.KPartialRead, duration, map);
+        TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KPartialRead, duration, map);
     }
 
     private void trackCompleteRead() {
@@ -2520,7 +2520,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         map.put("pos", "");
         map.put("data", "[]");
 
-        TrackerHub.trackAnalyticsEvent(getActivity(), TrackerHub.AnalyticsEvent.KCompleteRead, duration, map);
+        TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KCompleteRead, duration, map);
     }
 
     @Override

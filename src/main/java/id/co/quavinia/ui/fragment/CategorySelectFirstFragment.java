@@ -143,7 +143,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
         TrackerHub.sendScreenIfValid(getActivity(), "Kategori - First Time");
 
 
-        this.headerText.refreshTextSize();
+        this.headerText.applyTextScale();
 
         this.autoSelectButton.applyTextScale();
         this.saveButton.applyTextScale();
@@ -172,7 +172,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
     @Override
     public void onStop() {
         super.onStop();
-        TrackerHub.stopAnalytics(getActivity());
+        TrackerHub.stopAll(getActivity());
     }
 
     @Override

@@ -97,7 +97,7 @@ public abstract class ContentListFragment extends BaseFragment implements View.O
                 params.put("loc", getScreenLocation());
                 params.put("pos", "");
                 params.put("data", "[]");
-                TrackerHub.logEvent(getActivity(), TrackerHub.AnalyticsEvent.KRefresh, 0, params);
+                TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KRefresh, 0, params);
                 onRefreshRequested();
             }
         });
@@ -357,7 +357,7 @@ public abstract class ContentListFragment extends BaseFragment implements View.O
                     params.put("loc", location);
                     params.put("pos", "");
                     params.put("data", "[]");
-                    TrackerHub.logEvent(getActivity(), TrackerHub.AnalyticsEvent.KShow, 0, params);
+                    TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KShow, 0, params);
                     child.clear();
                     impressionsSent = true;
                 }

@@ -204,7 +204,7 @@ public class HomeFragment extends BaseFragment {
 				break;
 			}
 
-			activity.tabStrip.onTabChanged();
+			activity.tabStrip.refreshTabs();
 
 			// tabPosition still holds the previous tab here, so it is the tab being left that gets
 			// reset.

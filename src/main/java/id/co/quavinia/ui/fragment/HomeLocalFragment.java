@@ -132,8 +132,8 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
             // Remember the city now shown so the next visit can detect a change.
             localCityId = Managers.getPrefManager().getLocalCityId();
         }
-        actionButton.refreshStyle();
-        headerInfoText.refreshStyle();
+        actionButton.applyTextScale();
+        headerInfoText.applyTextScale();
     }
 
     @Override

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import technology.mainspring.babenews.R;
-import technology.mainspring.babenews.R.ViewIds;
 
 /**
  * Base fragment that loads a list of ad contents into a staggered grid. Subclasses choose the
@@ -68,9 +67,9 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
 
         final View v = inflater.inflate(R.layout.activity_staggeredgrid_refreshable, null);
 
-        recyclerView = (RecyclerView) v.findViewById(ViewIds.listContainer);
-        refreshLayout = (StaggeredRefreshLayout) v.findViewById(ViewIds.swipeContainer);
-        emptyView = (JTextView) v.findViewById(ViewIds.txtEmpty);
+        recyclerView = (RecyclerView) v.findViewById(R.id.listContainer);
+        refreshLayout = (StaggeredRefreshLayout) v.findViewById(R.id.swipeContainer);
+        emptyView = (JTextView) v.findViewById(R.id.txtEmpty);
         articles = new ArrayList<>();
         articleAdapter = new AdsListAdapter((id.co.quavinia.ui.activity.BaseThemeActivity)getActivity(), AppUtils.isTablet(), articles);
         recyclerView.setAdapter(articleAdapter);
@@ -91,9 +90,9 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
 
         refreshLayout.setColorSchemeResources(R.color.JTBlue, R.color.JTGreen, R.color.JTRed, R.color.JTYellowLighter);
         refreshLayout.setChildView(recyclerView);
-        loadingView = new LoadingStateController(getActivity(), (LinearLayout) v.findViewById(ViewIds.llProgressBar),
-                (JTextView) v.findViewById(ViewIds.txtLoad), (ProgressBar) v.findViewById(ViewIds.pbLoading),
-                (FrameLayout) v.findViewById(ViewIds.btnLoad));
+        loadingView = new LoadingStateController(getActivity(), (LinearLayout) v.findViewById(R.id.llProgressBar),
+                (JTextView) v.findViewById(R.id.txtLoad), (ProgressBar) v.findViewById(R.id.pbLoading),
+                (FrameLayout) v.findViewById(R.id.btnLoad));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

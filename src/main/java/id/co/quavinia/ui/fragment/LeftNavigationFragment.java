@@ -307,7 +307,7 @@ public class LeftNavigationFragment extends BaseFragment
 							refreshHeader();
 						}
 
-						TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Logout");
+						TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Logout");
 
 						((Dialog)v.getTag()).dismiss();
 					}
@@ -357,14 +357,14 @@ public class LeftNavigationFragment extends BaseFragment
 						notificationCounterText.setVisibility(View.GONE);
 					}
 
-					nameText.applyFont();
-					loginActionText.applyFont();
-					menuProfileText.applyFont();
-					menuSelectEditionText.applyFont();
-					menuNotificationText.applyFont();
-					menuSettingText.applyFont();
-					menuInviteFriendText.applyFont();
-					menuAppVersionText.applyFont();
+					nameText.applyTextScale();
+					loginActionText.applyTextScale();
+					menuProfileText.applyTextScale();
+					menuSelectEditionText.applyTextScale();
+					menuNotificationText.applyTextScale();
+					menuSettingText.applyTextScale();
+					menuInviteFriendText.applyTextScale();
+					menuAppVersionText.applyTextScale();
 				} catch(Exception e){}
 			} }, 10);
 		}
@@ -485,7 +485,7 @@ public class LeftNavigationFragment extends BaseFragment
 					case R.id.txtLoginAction:
 						if(!settings.hasToken())
 						{
-							TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Login");
+							TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Login");
 							showDialog((byte) 0);
 							Appsee.startScreen("Login");
 							AppLogger.log("appsee", "Login");
@@ -498,7 +498,7 @@ public class LeftNavigationFragment extends BaseFragment
 						if(settings.hasToken())
 						{
 							((MainActivity)getActivity()).onScrollStart();
-							TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Notification");
+							TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Notification");
 							// Opens the profile pager on its first tab (position 0); the image and
 							// name cases open it without choosing a tab.
 							intent.putExtra("id.co.quavinia.ui.activity.ProfilePagerActivity.INTENT_EXTRA_SELECTED_POS", 0);
@@ -517,7 +517,7 @@ public class LeftNavigationFragment extends BaseFragment
 						break;
 
 					case R.id.rlMenuSetting:
-						TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Setting");
+						TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Profile Button", "Setting");
 						// Started from the activity with request code 200, so the result goes to
 						// the activity and not to this fragment.
 						getActivity().startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 200);
@@ -602,7 +602,7 @@ public class LeftNavigationFragment extends BaseFragment
 									((Dialog)v.getTag()).dismiss();
 									animateToggle(holder, image);
 
-									TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Change Notification", "Off");
+									TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Change Notification", "Off");
 								}
 							}, getActivity().getResources().getString(R.string.babe_no), new View.OnClickListener()
 					{
@@ -616,7 +616,7 @@ public class LeftNavigationFragment extends BaseFragment
 				{
 					animateToggle(holder, image);
 
-					TrackerHub.logGaEvent(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Change Notification", "On");
+					TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaSidebarAct, "Change Notification", "On");
 				}
 			}
 		};

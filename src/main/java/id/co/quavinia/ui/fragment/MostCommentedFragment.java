@@ -208,7 +208,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
                 data.put("loc", handlePendingLogin());
                 data.put("pos", "");
                 data.put("data", "[]");
-                TrackerHub.logEvent2(activity, TrackerHub.EventType.KClick, 0, data);
+                TrackerHub.logEvent2(activity, TrackerHub.AnalyticsEvent.KClick, 0, data);
                 content.setHidden(true);
             }
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
         data.put("loc", handlePendingLogin());
         data.put("pos", "");
         data.put("data", "[]");
-        TrackerHub.logEvent2(getActivity(), TrackerHub.EventType.KNav, 0, data);
+        TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KNav, 0, data);
         // Loads when the list is empty and no request is pending, or when a request is pending and
         // the load-more view is loading.
         if ((adapter.getNewsItems().size() == 0 && !requestPending) || (requestPending && loadMoreView.isLoading())) {

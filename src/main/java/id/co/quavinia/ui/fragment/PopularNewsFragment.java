@@ -79,7 +79,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
         data.put("loc", handlePendingLogin());
         data.put("pos", "");
         data.put("data", "[]");
-        TrackerHub.logEvent2(getActivity(), TrackerHub.EventType.KNav, 0, data);
+        TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KNav, 0, data);
         // An empty adapter triggers a full first-page load. Otherwise impressions are sent once,
         // after a 100 ms delay, so the visible items can be laid out before they are counted.
         if (adapter.getItemCount() == 0) {
@@ -304,7 +304,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             data.put("loc", handlePendingLogin());
             data.put("pos", "");
             data.put("data", "[]");
-            TrackerHub.logEvent2(getActivity(), TrackerHub.EventType.KClick, 0, data);
+            TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KClick, 0, data);
             // Marking the item hidden stops repeat clicks from logging the event again.
             content.setHidden(true);
         }
@@ -373,7 +373,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             data.put("loc", handlePendingLogin());
             data.put("pos", "");
             data.put("data", "[]");
-            TrackerHub.logEvent2(getActivity(), TrackerHub.EventType.KClick, 0, data);
+            TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KClick, 0, data);
             nc.setHidden(true);
         }
         // Started through the activity, so the result with request code 200 goes to the activity.

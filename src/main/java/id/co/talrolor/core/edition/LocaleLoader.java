@@ -215,7 +215,7 @@ public class LocaleLoader {
                     Logger.log("ProcessLocale", "\tapi: ");
                     // Throws if a language has no API entry, so a manifest missing one fails here
                     // before it is saved.
-                    Logger.log("ProcessLocale", "\t\turl: " + lang.getApi().getUrl());
+                    Logger.log("ProcessLocale", "\t\turl: " + lang.getApi().buildUrl());
                 }
             }
 

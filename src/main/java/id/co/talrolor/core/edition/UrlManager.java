@@ -40,7 +40,7 @@ public class UrlManager {
             for (final Language language : languages) {
                 // A language with a null locale id throws here.
                 if (language.getLocaleId().equalsIgnoreCase(aLocaleId)) {
-                    return language.getApi().getUrl();
+                    return language.getApi().buildUrl();
                 }
             }
         }
@@ -70,7 +70,7 @@ public class UrlManager {
 
             for (final Language language : languages) {
                 if (language.getLocaleId().equalsIgnoreCase(aLocaleId)) {
-                    return language.getAssets().getUrl();
+                    return language.getAssets().resolveSource();
                 }
             }
         }

@@ -21,7 +21,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import technology.mainspring.babenews.R;
-import technology.mainspring.babenews.R.ViewIds;
 
 /**
  * Dialog for browsing directories from the Downloads folder and returning the folder shown when
@@ -41,11 +40,11 @@ public class DirectorySelectorDialog extends Dialog implements View.OnClickListe
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.popup_directory_selector);
-        JButton btnUp      = (JButton) this.findViewById(ViewIds.btnUp);
-        JButton btnSave    = (JButton) this.findViewById(ViewIds.btnSave);
-        JButton btnCancel  = (JButton) this.findViewById(ViewIds.btnCancel);
-        this.pathView       = (JTextView) this.findViewById(ViewIds.txtPath);
-        ListView listDirs   = (ListView) this.findViewById(ViewIds.listDirs);
+        JButton btnUp      = (JButton) this.findViewById(R.id.btnUp);
+        JButton btnSave    = (JButton) this.findViewById(R.id.btnSave);
+        JButton btnCancel  = (JButton) this.findViewById(R.id.btnCancel);
+        this.pathView       = (JTextView) this.findViewById(R.id.txtPath);
+        ListView listDirs   = (ListView) this.findViewById(R.id.listDirs);
 
         // If external storage cannot be listed, its parent becomes the root, so Up may climb one
         // level above the storage directory.
@@ -119,10 +118,10 @@ public class DirectorySelectorDialog extends Dialog implements View.OnClickListe
         switch (v.getId()){
             // Up is ignored at rootDir. A directory with no parent would make getParentFile return
             // null here.
-            case ViewIds.btnUp:  if (!this.currentDir.equals(this.rootDir)) this.navigateTo(this.currentDir.getParentFile()); break;
+            case R.id.btnUp:  if (!this.currentDir.equals(this.rootDir)) this.navigateTo(this.currentDir.getParentFile()); break;
             // The listener receives the directory currently shown, not the last tapped item.
-            case ViewIds.btnSave: this.listener.onDirectorySelected(this.currentDir); this.dismiss(); break;
-            case ViewIds.btnCancel: this.dismiss(); break;
+            case R.id.btnSave: this.listener.onDirectorySelected(this.currentDir); this.dismiss(); break;
+            case R.id.btnCancel: this.dismiss(); break;
         }
     }
 }
