@@ -17,16 +17,17 @@ import android.util.Log;
 
 import com.moe.pushlibrary.MoEWorker;
 import com.moe.pushlibrary.PayloadBuilder;
+import com.moe.pushlibrary.PushHelper;
 import com.moe.pushlibrary.SdkConfig;
 import com.moe.pushlibrary.exceptions.PushException;
 import com.moe.pushlibrary.models.Event;
 import com.moe.pushlibrary.models.InAppMessage;
-import com.moe.pushlibrary.providers.DataContract;
+import com.moe.pushlibrary.providers.MoEDataContract;
+import com.moe.pushlibrary.utils.DebugUtils;
 import com.moe.pushlibrary.utils.HelperUtils;
 import com.moengage.inapp.InAppManager;
 import com.moengage.prefs.SdkPreferences;
 import com.moengage.push.MoEPushWorker;
-import com.moengage.push.PushHelper;
 import com.moengage.push.PushManager;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("ALL")
 public final class MoEController {
-    private static final boolean loggingEnabled = HelperUtils.isLoggingEnabled();
+    private static final boolean loggingEnabled = DebugUtils.isDebug();
     public static boolean pendingFlushRequired = false;
     static String appId;
     public static boolean logoutInProgress = false;
@@ -194,7 +195,7 @@ public final class MoEController {
     public void checkForInAppMessages(boolean isImmediate) {
         if (loggingEnabled)
             Log.d(SdkConfig.LOG_TAG, "MoEController: checkForInAppMessages: Check in app messages");
-        sendMessage(Message.obtain(null, 11, isImmediate ? 1 : 0));
+        sendMessage(Message.obtain(null, 11, isImmediate ? 1 : 0, 0));
     }
 
     public void onStart(Activity activity, Intent intent) {
@@ -555,7 +556,7 @@ public final class MoEController {
         } else if (!installTracked) {
             moePrefs.storeAppVersion(context, appVersion);
             PayloadBuilder builder = new PayloadBuilder();
-            String referrer = HelperUtils.getInstallReferrer(context);
+            String referrer = com.moe.pushlibrary.utils.CommonUtils.getInstallReferrer(context);
             if (!TextUtils.isEmpty(referrer)) {
                 builder.putAttrString("INSTALL_REFERRER_MOE", referrer);
             }
@@ -681,10 +682,10 @@ public final class MoEController {
         // Pending events are sent before the tables are cleared, so data of the old user is not
         // lost.
         MoEController.sendInteractionData(context);
-        context.getContentResolver().delete(DataContract.DatapointEntity.getContentUri(context), null, null);
-        context.getContentResolver().delete(DataContract.MessageEntity.getContentUri(context), null, null);
-        context.getContentResolver().delete(DataContract.InAppMessageEntity.getContentUri(context), null, null);
-        context.getContentResolver().delete(DataContract.UserAttributeEntity.getContentUri(context), null, null);
+        context.getContentResolver().delete(MoEDataContract.DatapointEntity.getContentUri(context), null, null);
+        context.getContentResolver().delete(MoEDataContract.MessageEntity.getContentUri(context), null, null);
+        context.getContentResolver().delete(MoEDataContract.InAppMessageEntity.getContentUri(context), null, null);
+        context.getContentResolver().delete(MoEDataContract.UserAttributeEntity.getContentUri(context), null, null);
         SdkPreferences.getInstance().clearUserData(context);
         SdkPreferences.getInstance().setDeviceAdded(context, false);
         SdkPreferences.getInstance().setLoggedOut(context, true);

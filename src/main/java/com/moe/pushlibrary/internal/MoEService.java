@@ -17,6 +17,7 @@ import com.moe.pushlibrary.models.GeoLocation;
 import com.moe.pushlibrary.models.InAppMessage;
 import com.moe.pushlibrary.providers.MoEDataContract;
 import com.moe.pushlibrary.utils.CommonUtils;
+import com.moe.pushlibrary.utils.DebugUtils;
 import com.moengage.GeoManager;
 import com.moengage.InAppViewManager;
 import com.moengage.config.ConfigStore;
@@ -28,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MoEService extends Service {
-    private static boolean isDebug = CommonUtils.isDebugEnabled();
+    private static boolean isDebug = DebugUtils.isDebug();
 
     private String currentActivityName = null;
     static int activityCount = 0;
@@ -106,7 +107,7 @@ public class MoEService extends Service {
         @Override
         public Void doInBackground(Context context, Event object) {
             // straight away save the event to db
-            DataStore.getInstance(context).addEvent(object, context);
+            InteractionDataStore.getInstance(context).addEvent(object, context);
             // A unique-id attribute triggers an immediate send of interaction data. It runs inline
             // through the other callback's background step, so its post-execute step never runs
             // for this send.
@@ -133,7 +134,7 @@ public class MoEService extends Service {
             // The device info, advertising id and install referrer are refreshed only while the
             // flag allows it; the flag is reset after the last activity stops.
             if (shouldCheckGaid) {
-                DataStore.getInstance(context).updateDeviceInfo(context);
+                InteractionDataStore.getInstance(context).updateDeviceInfo(context);
                 syncGaid(context);
                 String mInstallRef = CommonUtils.getInstallReferrer(context);
                 // The referrer is saved as a user attribute and then cleared so it is tracked only
@@ -216,7 +217,7 @@ public class MoEService extends Service {
     TaskRunner.TaskCallback<Long, Void> notificationClickTask = new TaskRunner.TaskCallback<Long, Void>() {
         @Override
         public Void doInBackground(Context context, Long object) {
-            DataStore.getInstance(context).updateNotificationClicked(object, context);
+            InteractionDataStore.getInstance(context).updateNotificationClicked(object, context);
 
             return null;
         }
@@ -236,7 +237,7 @@ public class MoEService extends Service {
             if (InternalUtils.registerDevice(context)) {
                 status = true;
                 ConfigStore.getInstance().setDeviceRegistered(context, true);
-                DeviceUtils.scheduleDataSync(context, 1);
+                MoEController.scheduleDataSync(context);
             }
 
             return status;
@@ -291,13 +292,13 @@ public class MoEService extends Service {
                 trackEvent("EVENT_ACTION_INBOX_LIST_ITEM_CLICK", jsonObject_1, context);
                 String _id = jsonObject.getString("_id");
                 long msgId = Long.parseLong(_id);
-                DataStore.getInstance(context).updateInboxMessageClicked(msgId, context);
+                InteractionDataStore.getInstance(context).updateNotificationClicked(msgId, context);
 
                 //track the change into the inbox database
                 ContentValues values = new ContentValues();
                 values.put("msgclicked", 1);
                 // The row is addressed by appending the raw "_id" to the inbox content uri.
-                context.getContentResolver().update(MoEDataContract.InboxEntity.getContentUri(context).buildUpon().appendPath(_id).build(), values, null, null);
+                context.getContentResolver().update(MoEDataContract.MessageEntity.getContentUri(context).buildUpon().appendPath(_id).build(), values, null, null);
             } catch (JSONException e) {
                 Log.e(MoELibrary.TAG, "MoEService: callbackInboxItemClicked --> Could not read from payload", e);
             }
@@ -352,8 +353,8 @@ public class MoEService extends Service {
         public Void doInBackground(Context context, InAppMessage object) {
             // Stores the last-shown time in milliseconds and records the shown count for this
             // campaign.
-            DataStore.getInstance(context).updateInAppLastShown(object.rules.campaignId, System.currentTimeMillis());
-            DataStore.getInstance(context).updateInAppShown(object.rules.campaignId);
+            InteractionDataStore.getInstance(context).updateInAppLastShown(object.rules.campaignId, System.currentTimeMillis());
+            InteractionDataStore.getInstance(context).updateInAppShown(object.rules.campaignId);
             InAppManager.getInstance().onInAppShown(context);
             return null;
         }
@@ -366,7 +367,7 @@ public class MoEService extends Service {
     TaskRunner.TaskCallback<InAppMessage, Void> inAppClickedTask = new TaskRunner.TaskCallback<InAppMessage, Void>() {
         @Override
         public Void doInBackground(Context context, InAppMessage object) {
-            DataStore.getInstance(context).updateInAppClicked(object.rules.campaignId);
+            InteractionDataStore.getInstance(context).updateInAppClicked(object.rules.campaignId);
             return null;
         }
 
@@ -730,7 +731,7 @@ public class MoEService extends Service {
     private void trackEvent(String eventName, JSONObject details,
                             Context context) {
         Event receivedEvent = new Event(eventName, details);
-        DataStore.getInstance(context).addEvent(receivedEvent, context);
+        InteractionDataStore.getInstance(context).addEvent(receivedEvent, context);
     }
 
     /**

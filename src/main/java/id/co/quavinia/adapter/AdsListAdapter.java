@@ -56,7 +56,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // getItemCount adds at most one extra row, and only while loading.
             return 0;
         }
-        if(items.get(position).getAdsAttribute().getItemDesc().getLayoutType() == BabeAdItemDesc.LayoutType.KBig) {
+        if(items.get(position).getAdsAttribute().getDesc().getLayoutType() == BabeAdItemDesc.LayoutType.KBig) {
             return 33;
         }
         return tablet ? 32 : 31;

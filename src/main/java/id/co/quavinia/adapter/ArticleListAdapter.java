@@ -138,22 +138,22 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JNewsAttribute news = (JNewsAttribute) contentItem.getAttribute();
                 // With category group 2 or image loading off, every news item falls back to the
                 // text-only row (10) or the staggered card (20), skipping all image layouts.
-                if (Managers.getPrefManager().getCategoryGroup() != 2
-                        && Managers.getPrefManager().isImageLoadingEnabled()) {
+                if (Managers.getPrefManager().getViewType() != 2
+                        && Managers.getPrefManager().shouldShowPic()) {
                     if (displayType == 3) {
                         // A gallery row needs exactly three images; any other count drops to the
                         // wide or single-image checks.
-                        if (news.getGalleryImages() != null && news.getGalleryImages().length == 3) {
+                        if (news.getImageList() != null && news.getImageList().length == 3) {
                             // multiple image
                             itemType = 14;
                         } else {
                             // The literal string "null" is treated like an empty URL, so a
                             // serialized null never selects an image layout.
-                            if (!TextUtils.isEmpty(news.getWideImageUrl()) && !news.getWideImageUrl().equals("null")) {
+                            if (!TextUtils.isEmpty(news.getImageWide()) && !news.getImageWide().equals("null")) {
                                 itemType = 12; // wide image
 
                             } else {
-                                if (!TextUtils.isEmpty(news.getImageUrl()) && !news.getImageUrl().equals("null")) {
+                                if (!TextUtils.isEmpty(news.getImage()) && !news.getImage().equals("null")) {
                                     if (!this.grid) {
                                         itemType = 11;
                                     }
@@ -164,10 +164,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                     } else if (displayType == 2) {
-                        if (!TextUtils.isEmpty(news.getWideImageUrl()) && !news.getWideImageUrl().equals("null")) {
+                        if (!TextUtils.isEmpty(news.getImageWide()) && !news.getImageWide().equals("null")) {
                             itemType = 12;
                         } else {
-                            if (!TextUtils.isEmpty(news.getImageUrl()) && !news.getImageUrl().equals("null")) {
+                            if (!TextUtils.isEmpty(news.getImage()) && !news.getImage().equals("null")) {
                                 if (!this.grid) {
                                     itemType = 11;
                                 }
@@ -177,7 +177,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                     } else if (displayType == 1) {
-                        if (!TextUtils.isEmpty(news.getImageUrl()) && !news.getImageUrl().equals("null")) {
+                        if (!TextUtils.isEmpty(news.getImage()) && !news.getImage().equals("null")) {
                             if (!this.grid) {
                                 itemType = 11;
                             }
@@ -204,7 +204,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String videoId = AppUtils.extractYoutubeId(news.getSourceUrl());
                     if (videoId != null) {
                            itemType = 13;
-                    } else if (!TextUtils.isEmpty(news.getImageUrl()) && !news.getImageUrl().equals("null")) {
+                    } else if (!TextUtils.isEmpty(news.getImage()) && !news.getImage().equals("null")) {
                         if (!this.grid) {
                             itemType = 11;
                         }
@@ -224,16 +224,16 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Billboards follow the same image-loading gate as news; without an image they
                 // always use the plain billboard row (102), in grid or list.
-                if (Managers.getPrefManager().getCategoryGroup() != 2
-                        && Managers.getPrefManager().isImageLoadingEnabled()) {
+                if (Managers.getPrefManager().getViewType() != 2
+                        && Managers.getPrefManager().shouldShowPic()) {
                     if (displayType == 1) {
-                        if (!TextUtils.isEmpty(billboard.getImageUrl()) && !billboard.getImageUrl().equals("null")) {
+                        if (!TextUtils.isEmpty(billboard.getImage()) && !billboard.getImage().equals("null")) {
                             itemType = 100;
                         } else {
                             itemType = 102;
                         }
                     } else {
-                        if (!TextUtils.isEmpty(billboard.getImageUrl()) && !billboard.getImageUrl().equals("null")) {
+                        if (!TextUtils.isEmpty(billboard.getImage()) && !billboard.getImage().equals("null")) {
                             if (this.grid) {
                                 itemType = 103;
                             } else {
@@ -635,13 +635,13 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Persists the current list, both ids and items, after every replace, prepend or append, but
-     * not on clear.
+     * Marks the current list's read and saved items (and their list positions) after every
+     * replace, prepend or append, but not on clear.
      */
     private void cacheItems() {
         List<JContentItem> copy = getItems();
-        Managers.getSettingsManager().updateCachedIds(copy);
-        Managers.getSettingsManager().updateCachedItems(copy);
+        Managers.getSettingsManager().markReadItems(copy);
+        Managers.getSettingsManager().markSavedItems(copy);
     }
 
     public boolean isFull() {

@@ -48,8 +48,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		// Takes the first character of the name as the initial; an empty name makes substring
 		// throw, so every category needs a non-empty name.
-		categoryHolder.iconView.setText(item.getItem().getName().substring(0, 1).toUpperCase());
-		categoryHolder.nameView.setText(item.getItem().getName());
+		categoryHolder.iconView.setText(item.getItem().getTitle().substring(0, 1).toUpperCase());
+		categoryHolder.nameView.setText(item.getItem().getTitle());
 		categoryHolder.indicatorView.setImageResource(item.isSelected() ?
 				R.drawable.ic_kategori_hapus : R.drawable.ic_kategori_add);
 
@@ -81,7 +81,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// throw, and the catch falls back to a dark grey.
 		try {
 			color = item.isSelected() ?
-					Color.parseColor(item.getItem().getColor()) :
+					Color.parseColor(item.getItem().getHeaderColor()) :
 					Color.parseColor("#999999");
 		} catch (Exception e) {
 			color = item.isSelected() ?

@@ -94,7 +94,7 @@ public class CategoryAdapter2 extends ArrayAdapter {
 			holder = (CategoryViewHolder) view.getTag();
 		}
 
-		holder.titleView.setText(category.getName());
+		holder.titleView.setText(category.getTitle());
 
 		// Show as pre-selected
 		if (selectedPosition == position) {

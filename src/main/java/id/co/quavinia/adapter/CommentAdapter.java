@@ -190,10 +190,9 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 this.comments.add(newComments.poll());
             }
 
-            sortAds(ads);
-            // The insert is reported at the pre-increment value plus one, one past the row that
-            // was just filled.
-            notifyItemInserted(++p);
+            sortAds(this.ads);
+            // The insert is reported at the row that was just filled; p then moves to the next.
+            notifyItemInserted(p++);
         }
     }
 
@@ -412,7 +411,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
         int normalTextColor;
 
-        if (Managers.getPrefManager().getThemeType() == 2) {
+        if (Managers.getPrefManager().getViewMode() == 2) {
             normalTextColor = ContextCompat.getColor(activity, R.color.JTWhite);
         } else {
             normalTextColor = ContextCompat.getColor(activity, R.color.JTBlack);
@@ -471,7 +470,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
         int normalTextColor;
 
-        if (Managers.getPrefManager().getThemeType() == 2) {
+        if (Managers.getPrefManager().getViewMode() == 2) {
             normalTextColor = ContextCompat.getColor(activity, R.color.JTWhite);
         } else {
             normalTextColor = ContextCompat.getColor(activity, R.color.JTBlack);
@@ -523,7 +522,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                     adContainer.addView(content.getAdView());
 
                     // The Facebook ad is registered on the container each time it is bound.
-                    nativeAd.registerViewForInteraction(adContainer);
+                    nativeAd.registerViewForInteraction(adContainer, null);
                 }
             } else if (content.getAdType() == 1 || content.getAdType() == 2) {
                 com.google.android.gms.ads.formats.NativeAd nativeAdItem = null;
@@ -554,7 +553,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                         }
 
                         nativeAdView.addView(view);
-                        AdViewFactory.bindAdView(content, nativeAdView);
+                        AdViewFactory.renderNativeAdView(content, nativeAdView);
 
                         // The view is bound before setNativeAd is called, so its asset views are
                         // set first.
@@ -755,7 +754,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             if (news != null) {
                 TrackerHub.trackMoEngage(context, "Comment Interaction",
                         new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
-                        new String[]{news.getNewsAttribute().getSourceName(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTags(), news.getNewsAttribute().getTitle(), "Dislike"});
+                        new String[]{news.getNewsAttribute().getPublisher(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTagsText(), news.getNewsAttribute().getTitle(), "Dislike"});
             }
             try {
                 // location must not be null, or equals throws. The exception is caught and
@@ -804,7 +803,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             if (news != null) {
                 TrackerHub.trackMoEngage(context, "Comment Interaction",
                         new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
-                        new String[]{news.getNewsAttribute().getSourceName(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTags(), news.getNewsAttribute().getTitle(), "Like"});
+                        new String[]{news.getNewsAttribute().getPublisher(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTagsText(), news.getNewsAttribute().getTitle(), "Like"});
             }
             try {
                 if (!location.equals("")) {
@@ -863,7 +862,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                     if (news != null) {
                         TrackerHub.trackMoEngage(context, "Comment Interaction",
                                 new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
-                                new String[]{news.getNewsAttribute().getSourceName(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTags(), news.getNewsAttribute().getTitle(), "Report"});
+                                new String[]{news.getNewsAttribute().getPublisher(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTagsText(), news.getNewsAttribute().getTitle(), "Report"});
                     }
                     actionListener.onCommentDisliked(comment);
                 }
@@ -891,7 +890,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             if (news != null) {
                 TrackerHub.trackMoEngage(context, "Comment Interaction",
                         new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
-                        new String[]{news.getNewsAttribute().getSourceName(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTags(), news.getNewsAttribute().getTitle(), "Delete"});
+                        new String[]{news.getNewsAttribute().getPublisher(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTagsText(), news.getNewsAttribute().getTitle(), "Delete"});
             }
             actionListener.onCommentReported(comment);
             comment.setUserLikeState(0);
@@ -910,7 +909,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             if (news != null) {
                 TrackerHub.trackMoEngage(activity, "Comment Interaction",
                         new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
-                        new String[]{news.getNewsAttribute().getSourceName(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTags(), news.getNewsAttribute().getTitle(), "Read Reply"});
+                        new String[]{news.getNewsAttribute().getPublisher(), news.getNewsAttribute().getCategoryName(), news.getNewsAttribute().getTagsText(), news.getNewsAttribute().getTitle(), "Read Reply"});
             }
             actionListener.onCommentLiked(comment);
         }

@@ -51,7 +51,7 @@ public class CommentAdapter2 extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return getCommentAt(position).getId();
+		return getCommentAt(position).getCommentId();
 	}
 
 	@Override
@@ -139,11 +139,11 @@ public class CommentAdapter2 extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		holder.ownerView.setText(comment.getOwnerName());
-		holder.commentView.setText(comment.getText());
-		holder.likeCountView.setText("" + comment.getLikeCount());
-		holder.dislikeCountView.setText("" + comment.getDislikeCount());
-		holder.reportCountView.setText("" + comment.getReportCount());
+		holder.ownerView.setText(comment.getUsername());
+		holder.commentView.setText(comment.getContent());
+		holder.likeCountView.setText("" + comment.getTotalLikes());
+		holder.dislikeCountView.setText("" + comment.getTotalDislikes());
+		holder.reportCountView.setText("" + comment.getTotalReports());
 		holder.articleTitleView.setText(comment.getArticleTitle());
 		holder.publisherView.setText(comment.getPublisherName());
 		holder.commentCountView.setText("" + comment.getArticleComments());
@@ -155,10 +155,10 @@ public class CommentAdapter2 extends BaseAdapter {
 			holder.commentView.resetTextStyle();
 		}
 
-		if (Managers.getPrefManager().isImageEnabled()) {
+		if (Managers.getPrefManager().shouldShowPic()) {
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.avatarView.setFixedSize(R.drawable.ic_user_default);
-			ImageLoader.loadImage(context, comment.getAvatarUrl(), holder.avatarView,
+			ImageLoader.loadImage(context, comment.getUserAvatar(), holder.avatarView,
 					ImageLoader.ImageType.KAvatarPicture);
 		} else {
 			holder.avatarView.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class CommentAdapter2 extends BaseAdapter {
 
 		// Only status 1 shows the verified badge in green; every other status shows orange and
 		// hides the badge.
-		switch (comment.getUserStatus()) {
+		switch (comment.getUserType()) {
 			case 1:
 				holder.ownerView.setTextColor(ContextCompat.getColor(context, R.color.JTGreenSolid));
 				holder.verifiedView.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class CommentAdapter2 extends BaseAdapter {
 		// An article image is shown only when the URL is non-empty, not the literal "null", and
 		// images are enabled; otherwise the comment count moves into the text area.
 		if (! TextUtils.isEmpty(comment.getArticleImage())
-				&& Managers.getPrefManager().isImageEnabled()
+				&& Managers.getPrefManager().shouldShowPic()
 				&& ! comment.getArticleImage().equals("null")) {
 			holder.imageLayout.setVisibility(View.VISIBLE);
 			holder.commentCountLayout.setVisibility(View.GONE);

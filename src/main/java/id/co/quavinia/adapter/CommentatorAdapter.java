@@ -64,7 +64,7 @@ public class CommentatorAdapter extends RecyclerView.Adapter {
             String postAlias = context.getResources().getString(R.string.txt_comment_posted_suffix);
             commentHolder.commentCountView.setText(String.format(Locale.getDefault(), "%d %s", Long.valueOf(item.getTotalComments()), postAlias));
 
-            if (Managers.getPrefManager().isImageLoadEnabled()) {
+            if (Managers.getPrefManager().shouldShowPic()) {
                 // The avatar is only loaded when image loading is on; otherwise a recycled holder
                 // keeps the previous avatar.
                 commentHolder.avatarView.setFixedSize(R.drawable.ic_user_default);

@@ -222,7 +222,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 					// Registers the container for clicks and impressions only after the ad view is
 					// attached to it.
-					am.registerViewForInteraction(adContainer);
+					am.registerViewForInteraction(adContainer, null);
 				}
 
 			}else if(adContent.getAdType() == 1 || adContent.getAdType() == 2){

@@ -125,7 +125,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         CategoryViewHolder objHolder = (CategoryViewHolder) holder;
         CategoryFocusItem item = (CategoryFocusItem) items.get(position);
 
-        if (Managers.getPrefManager().isImageLoadEnabled()) {
+        if (Managers.getPrefManager().shouldShowPic()) {
             ImageLoader.loadImage(context, item.getImage(), objHolder.imageView,
                     ImageLoader.ImageType.KSquareImage);
         }
@@ -205,7 +205,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     adContainer.removeAllViews();
                     adContainer.addView(view);
 
-                    ad.registerViewForInteraction(adContainer);
+                    ad.registerViewForInteraction(adContainer, null);
                 }
             } else if (ads.getAdType() == 1 || ads.getAdType() == 2) {
                 com.google.android.gms.ads.formats.NativeAd ad;

@@ -67,7 +67,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter implements Filterable 
         // Inflates a new row on each call; convertView is not reused.
         View layout = inflater.inflate(R.layout.search_dropdown_item, viewGroup, false);
 
-        TextView textView = (TextView) layout.findViewById(com.facebook.ads.R.id.title);
+        TextView textView = (TextView) layout.findViewById(R.id.title);
         String item = getItemText(i);
         textView.setText(item);
 
@@ -92,7 +92,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter implements Filterable 
                         BabeRequestFactory factory = BabeRequestFactory.getInstance();
                         // Runs synchronously on the filter thread, so this blocks until the
                         // response arrives.
-                        Response2 response = factory.searchSuggestions(getContext(), (String) sequence);
+                        Response2 response = factory.fetchUrl(getContext(), (String) sequence);
 
                         String payload = new String(response.getBody());
                         List<String> parsedTags = parseTags(payload);

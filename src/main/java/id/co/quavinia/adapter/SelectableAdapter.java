@@ -72,7 +72,7 @@ public class SelectableAdapter extends ArrayAdapter {
 		} else {
 			holder = (CheckItemHolder) convertView.getTag();
 		}
-		holder.titleView.setText(theCategory.getItem().getName());
+		holder.titleView.setText(theCategory.getItem().getTitle());
 		if (theCategory.isSelected()) {
 			holder.checkView.setImageResource(R.drawable.ic_system_checkon);
 		} else {

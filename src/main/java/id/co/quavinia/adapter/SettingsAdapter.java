@@ -38,7 +38,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingItem> {
 		}
 
 		holder.titleView.setText(item.title);
-		holder.descriptionView.setText(item.description);
+		holder.descriptionView.setText(item.value);
 
 		// Disabled items get style 0; enabled ones go back to their default style so recycled
 		// views do not keep a disabled look.

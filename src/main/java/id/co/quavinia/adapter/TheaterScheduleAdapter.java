@@ -51,7 +51,7 @@ public class TheaterScheduleAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Display mode 2 or images turned off forces the text-only layout for every row.
-		if ((Managers.getPrefManager().getDisplayMode() == 2) || (! Managers.getPrefManager().isImageEnabled())) {
+		if ((Managers.getPrefManager().getViewType() == 2) || (! Managers.getPrefManager().shouldShowPic())) {
 			return 0;
 		}
 		final JItemFilmTheater theater = (JItemFilmTheater) getItem(position);

@@ -99,7 +99,7 @@ public class TopCommentAdapter extends RecyclerView.Adapter {
 		// Display date and time
 		try {
 			holder.timeView
-					.setText(AppUtils.getTimeAgo(context, comment.getCommentTimestamp() * 1000L));
+					.setText(AppUtils.getTimeAgo(context, comment.getTimestamp() * 1000L));
 			holder.pubDateView.setText(" | " + AppUtils.getTimeAgo(context, comment.getArticleTimestamp() * 1000L));
 		} catch (Exception ex) {
 			holder.timeView.setText("");
@@ -107,11 +107,11 @@ public class TopCommentAdapter extends RecyclerView.Adapter {
 			ex.printStackTrace();
 		}
 
-		holder.ownerView.setText(comment.getUserName()); //name
+		holder.ownerView.setText(comment.getUsername()); //name
 		holder.contentView.setText(comment.getContent()); // comment
-		holder.likeCountView.setText(comment.getLikeCount() + ""); // like
-		holder.dislikeCountView.setText(comment.getDislikeCount() + ""); // dislike
-		holder.reportCountView.setText(comment.getReportCount() + ""); // report
+		holder.likeCountView.setText(comment.getTotalLikes() + ""); // like
+		holder.dislikeCountView.setText(comment.getTotalDislikes() + ""); // dislike
+		holder.reportCountView.setText(comment.getTotalReports() + ""); // report
 		holder.articleTitleView.setText(comment.getArticleTitle());
 		holder.publisherView.setText(comment.getPublisherName());
 		holder.commentCountView.setText(comment.getArticleComments() + "");
@@ -122,7 +122,7 @@ public class TopCommentAdapter extends RecyclerView.Adapter {
 			holder.contentView.resetTextStyle();
 
 		// The avatar is shown only when images are enabled in preferences.
-		if (Managers.getPrefManager().isImageEnabled()) {
+		if (Managers.getPrefManager().shouldShowPic()) {
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.avatarView.setFixedSize(R.drawable.ic_user_default);
 			ImageLoader.loadImage(context, comment.getUserAvatar(),
@@ -147,7 +147,7 @@ public class TopCommentAdapter extends RecyclerView.Adapter {
 		}
 
 		// Show the article picture when there is one and images are enabled
-		if (!TextUtils.isEmpty(comment.getArticleImage()) && Managers.getPrefManager().isImageEnabled()) {
+		if (!TextUtils.isEmpty(comment.getArticleImage()) && Managers.getPrefManager().shouldShowPic()) {
 			// The literal string "null" is treated like no image.
 			if (!comment.getArticleImage().equals("null")) {
 				holder.imageLayout.setVisibility(View.VISIBLE);

@@ -73,7 +73,7 @@ public class TrendingTopicAdapter extends
 			// The first ad with a matching position wins; other ads that ask for the same position
 			// are skipped.
 			for (JAdsContent itemx : list) {
-				if (itemx.getPlacement().getPosition() == counter) {
+				if (itemx.getAdsAttribute().getPosition() == counter) {
 					cont = itemx;
 					break;
 				}
@@ -165,7 +165,7 @@ public class TrendingTopicAdapter extends
 				PorterDuff.Mode.SRC_OVER));
 
 		// Loading background image
-		ImageLoader.loadImage(context, item.getImageUrl(), holder.background,
+		ImageLoader.loadImage(context, item.getIcon(), holder.background,
 				ImageLoader.ImageType.KWideImage);
 		holder.bind();
 	}
@@ -218,8 +218,8 @@ public class TrendingTopicAdapter extends
 		 * other type, or a missing ad object, hides the ad layout.
 		 */
 		public void bind(JAdsContent paramContentAd) {
-			if (paramContentAd.getMediaType() == 0) {
-				NativeAd facebookAd = paramContentAd.getFacebookAd();
+			if (paramContentAd.getAdType() == 0) {
+				NativeAd facebookAd = paramContentAd.getNativeAd();
 				if (facebookAd != null) {
 					LayoutInflater inflater = LayoutInflater.from(context);
 					adLayout.setVisibility(View.VISIBLE);
@@ -244,17 +244,17 @@ public class TrendingTopicAdapter extends
 
 					// Registered on the container after the content is added, so taps anywhere in
 					// the ad count as interaction.
-					facebookAd.registerViewForInteraction(adContainer);
+					facebookAd.registerViewForInteraction(adContainer, null);
 				} else {
 					adLayout.setVisibility(View.GONE);
 				}
-			} else if ((paramContentAd.getMediaType() == 1)
-					|| (paramContentAd.getMediaType() == 2)) {
+			} else if ((paramContentAd.getAdType() == 1)
+					|| (paramContentAd.getAdType() == 2)) {
 				com.google.android.gms.ads.formats.NativeAd nativeAd = null;
-				if (paramContentAd.getMediaType() == 1) {
-					nativeAd = paramContentAd.getAppInstallAd();
+				if (paramContentAd.getAdType() == 1) {
+					nativeAd = paramContentAd.getAdMobAd();
 				} else {
-					nativeAd = paramContentAd.getContentAd();
+					nativeAd = paramContentAd.getPublisherAd();
 				}
 				if (nativeAd != null) {
 					LayoutInflater inflater = LayoutInflater.from(context);
@@ -264,7 +264,7 @@ public class TrendingTopicAdapter extends
 							R.layout.ads_trending_topic,
 							null);
 					NativeAdView adView;
-					if (paramContentAd.getMediaType() == 1) {
+					if (paramContentAd.getAdType() == 1) {
 						adView = new NativeAppInstallAdView(
 								itemView.getContext());
 					} else {

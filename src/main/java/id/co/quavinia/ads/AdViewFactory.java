@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -35,6 +35,7 @@ import id.co.quavinia.ui.component.AdsImageView;
 import id.co.quavinia.ui.component.JTextView;
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.AppUtils;
+import id.co.quavinia.util.ImageLoader;
 import id.co.quavinia.util.PopupHelper;
 import id.co.quavinia.util.TrackerHub;
 
@@ -56,13 +57,14 @@ public class AdViewFactory {
         ArrayList<JAdsContent> list = new ArrayList<JAdsContent>();
         for ( int i = 0; i < items.length(); ++i ) {
             try {
-                JAdsContent contentItem = JAdsContent.fromJson2(items.getJSONObject(i));
+                JAdsContent contentItem = JAdsContent.adsFromJson(items.getJSONObject(i));
                 // The placement is stamped on every parsed item here, and later code reads it back
                 // through getType(). buildArticleAdView selects items by comparing this value with
                 // KArticleDetail.
-                contentItem.getAdsAttribute().setType(placement);
-                if ( contentItem != null )
+                if ( contentItem != null ) {
+                    contentItem.getAdsAttribute().setType(placement);
                     list.add(contentItem);
+                }
             }  catch (Exception e) {
                 e.printStackTrace();
                 // Any failure while parsing an element discards the whole result, so callers get
@@ -171,7 +173,7 @@ public class AdViewFactory {
         if ( fbItemDesc != null )
             showFbAd(activity, frameAdsLayout, detailAds, AdPlacement.KArticleDetail, pos, listener);
         else if ( adMobItemDesc != null )
-            loadAdMobAd(activity, frameAdsLayout, adMobItemDesc, null);
+            loadAdMobAd(activity, frameAdsLayout, adMobItemDesc, listener);
         else if ( nativeAdvanceItemDesc != null )
             loadNativeAdvanceAd(activity, frameAdsLayout, detailAds, AdPlacement.KArticleDetail, pos, listener);
 
@@ -212,7 +214,17 @@ public class AdViewFactory {
 
         final JAdsContent adsItem = adItem;
         final NativeAd nativeAd = new NativeAd(activity, adItem.getAdsAttribute().getDesc().getUnitId());
-        nativeAd.setAdListener(new AdListener() {
+        nativeAd.setAdListener(new NativeAdListener() {
+            // The served SDK also reports media downloads and impressions; impressions are
+            // reported by the app itself once the ad is shown.
+            @Override
+            public void onMediaDownloaded(Ad ad) {
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+            }
+
             final String fbAdId = adItem.getAdsAttribute().getDesc().getUnitId();
             final BabeAdItemDesc.LayoutType layoutType =adItem.getAdsAttribute().getDesc().getLayoutType();
 
@@ -255,7 +267,7 @@ public class AdViewFactory {
                             inflateFbAdView(activity, layout, nativeAd, adPlacement, layoutType);
                             // The whole container is registered for interaction, so a tap anywhere
                             // inside the frame counts as a click on the ad.
-                            nativeAd.registerViewForInteraction(layout);
+                            nativeAd.registerViewForInteraction(layout, null);
 
                             if (listener != null)
                                 listener.onLoaded(layout);
@@ -327,7 +339,17 @@ public class AdViewFactory {
             return;
 
         final NativeAd nativeAd = new NativeAd(context, fbDesc.getUnitId());
-        nativeAd.setAdListener(new AdListener() {
+        nativeAd.setAdListener(new NativeAdListener() {
+            // The served SDK also reports media downloads and impressions; impressions are
+            // reported by the app itself once the ad is shown.
+            @Override
+            public void onMediaDownloaded(Ad ad) {
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+            }
+
             final String fbAdId = fbDesc.getUnitId();
 
             @Override
@@ -535,9 +557,9 @@ public class AdViewFactory {
 
         // The AdChoices icon is shown only when the ad supplies a non-empty icon URL; otherwise it
         // is hidden.
-        if (!nativeAd.getAdChoicesIcon().getUrl().isEmpty()) {
+        if (nativeAd.getAdChoicesImageUrl() != null && !nativeAd.getAdChoicesImageUrl().isEmpty()) {
             adChoicesIcon.setVisibility(View.VISIBLE);
-            NativeAd.downloadAndDisplayImage(nativeAd.getAdChoicesIcon(), adChoicesIcon);
+            ImageLoader.loadImage(adChoicesIcon.getContext(), nativeAd.getAdChoicesImageUrl(), adChoicesIcon, ImageLoader.ImageType.KTransparent);
         } else
             adChoicesIcon.setVisibility(View.GONE);
 
@@ -555,14 +577,14 @@ public class AdViewFactory {
             } else
                 stars.setVisibility(View.GONE);
         }
-        titleNewsAds.setText(nativeAd.getAdTitle().trim());
+        titleNewsAds.setText(nativeAd.getAdHeadline().trim());
         // The body text falls back to the subtitle when the trimmed body is empty. A subtitle
         // equal to the literal text "null", in any letter case, is treated as absent and leaves
         // the body blank.
-        if (nativeAd.getAdBody().trim().length() != 0)
-            bodyNewsAds.setText(nativeAd.getAdBody().trim());
-        else if (!nativeAd.getAdSubtitle().equalsIgnoreCase("null"))
-            bodyNewsAds.setText(nativeAd.getAdSubtitle().trim());
+        if (nativeAd.getAdBodyText().trim().length() != 0)
+            bodyNewsAds.setText(nativeAd.getAdBodyText().trim());
+        else if (!nativeAd.getAdLinkDescription().equalsIgnoreCase("null"))
+            bodyNewsAds.setText(nativeAd.getAdLinkDescription().trim());
         else
             bodyNewsAds.setText("");
         callToAction.setText(nativeAd.getAdCallToAction().trim());
@@ -782,7 +804,7 @@ public class AdViewFactory {
         items[1] = new Property("type", String.valueOf(adsContent.getContentType()));
         items[2] = new Property("cid", "");
         items[3]= new Property("pid", "");
-        items[4]= new Property("label", adsContent.getAnalytics().getLabel());
+        items[4]= new Property("label", adsContent.getAnalytics().getLabels());
         items[5]= new Property("pos", String.valueOf(position));
 
         // The six properties become one JSON object, and that object is wrapped in a one-element
@@ -848,22 +870,22 @@ public class AdViewFactory {
 
             // The first URL goes in front, followed by every image in the list.
             List<String> photoUrls = new LinkedList<String>();
-            photoUrls.add(appInstall.e().b().toString());
+            photoUrls.add(appInstall.getIcon().getUri().toString());
 
-            for (int i = 0; i < appInstall.c().size(); i++)
-                photoUrls.add(((com.google.android.gms.ads.formats.NativeAd.Image) appInstall.c().get(i)).b().toString());
+            for (int i = 0; i < appInstall.getImages().size(); i++)
+                photoUrls.add(((com.google.android.gms.ads.formats.NativeAd.Image) appInstall.getImages().get(i)).getUri().toString());
 
-            imageTitleNewsAds.loadAdImages(photoUrls);
+            imageTitleNewsAds.loadImages(photoUrls);
             ((NativeAppInstallAdView)adView).setImageView(imageTitleNewsAds);
             if ( adRating != null ) {
                 adRating.setVisibility(View.VISIBLE);
-                adRating.setStars(appInstall.g().intValue());
+                adRating.setStars(appInstall.getStarRating().intValue());
             }
-            titleNewsAds.setText(appInstall.b());
+            titleNewsAds.setText(appInstall.getHeadline());
             ((NativeAppInstallAdView)adView).setHeadlineView(titleNewsAds);
-            bodyNewsAds.setText(appInstall.d());
+            bodyNewsAds.setText(appInstall.getBody());
             ((NativeAppInstallAdView)adView).setBodyView(bodyNewsAds);
-            callToAction.setText(appInstall.f());
+            callToAction.setText(appInstall.getCallToAction());
             ((NativeAppInstallAdView)adView).setCallToActionView(callToAction);
 
         } else if (item.getAdType() == 2) {
@@ -873,24 +895,24 @@ public class AdViewFactory {
             List<String> photoUrls = new LinkedList<String>();
             // A content ad uses only the single image when it is present, and otherwise falls back
             // to the whole image list, which may be empty.
-            if (content.e() != null) {
-                photoUrls.add(content.e().b().toString());
+            if (content.getLogo() != null) {
+                photoUrls.add(content.getLogo().getUri().toString());
             } else {
-                if (content.c().size() > 0) {
-                    for (int i = 0; i < content.c().size(); i++)
-                        photoUrls.add(((com.google.android.gms.ads.formats.NativeAd.Image) content.c().get(i)).b().toString());
+                if (content.getImages().size() > 0) {
+                    for (int i = 0; i < content.getImages().size(); i++)
+                        photoUrls.add(((com.google.android.gms.ads.formats.NativeAd.Image) content.getImages().get(i)).getUri().toString());
                 }
             }
 
-            imageTitleNewsAds.loadAdImages(photoUrls);
+            imageTitleNewsAds.loadImages(photoUrls);
             ((NativeContentAdView)adView).setImageView(imageTitleNewsAds);
             if ( adRating != null )
                 adRating.setVisibility(View.GONE);
-            titleNewsAds.setText(content.b());
+            titleNewsAds.setText(content.getHeadline());
             ((NativeContentAdView)adView).setHeadlineView(titleNewsAds);
-            bodyNewsAds.setText(content.d());
+            bodyNewsAds.setText(content.getBody());
             ((NativeContentAdView)adView).setBodyView(bodyNewsAds);
-            callToAction.setText(content.f());
+            callToAction.setText(content.getCallToAction());
             ((NativeContentAdView)adView).setCallToActionView(callToAction);
 
         } else

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * An item carrying an action code and a position; only codes in ACTIVE_ACTIONS count as active.
  */
-public class ActionItem extends BaseItem {
+public class ActionItem extends CategoryInfo {
 
     private final static Set<Integer> ACTIVE_ACTIONS = new HashSet<>(Arrays.asList(1));
 

@@ -104,9 +104,9 @@ public class Announcement extends JContentItem implements Parcelable {
         // Compares against what PrefManager has stored. For non-zero types getLink() is the
         // version number as text, so Integer.valueOf turns it back into an int.
         if (type == 0) {
-            return Managers.getPrefManager().getAnnouncementLink().equals(getLink());
+            return Managers.getPrefManager().getAnnouncementLastId().equals(getLink());
         } else {
-            return Managers.getPrefManager().getAnnouncementVersion() == Integer.valueOf(getLink());
+            return Managers.getPrefManager().getAnnouncementLastVersion() == Integer.valueOf(getLink());
         }
     }
 
@@ -147,7 +147,7 @@ public class Announcement extends JContentItem implements Parcelable {
                     // State 0 on an already-seen entry is shown again unless the user chose to
                     // ignore it.
                     if (announcements.get(i).getState() == 0) {
-                        if (!Managers.getPrefManager().isAnnouncementIgnored()) {
+                        if (!Managers.getPrefManager().isAnnouncementOnHide()) {
                             return announcements.get(i);
                         }
                     }

@@ -449,8 +449,8 @@ public class AppSettings {
     public int[] getCategoryOrder() {
         if(mData == null) {
             // check available heap size
-            if (loadCache() != ResultCode.KErrNoMemory)
-                return mData.categoryOrder;
+            if (loadCache() == ResultCode.KErrNoMemory)
+                return null;
         }
 
         return mData.categoryOrder;
@@ -581,6 +581,8 @@ public class AppSettings {
             // is written once the cap is reached.
             if (mData.openCounter != OPEN_COUNTER_MAX) {
                 mData.openCounter++;
+                if (mData.openCounter == 1)
+                    setTrackerMGLastSession(System.currentTimeMillis());
                 if (mData.openCounter == 5)
                     TrackerHub.logFbEvent(getContext(), "Open5Times");
                 if (mData.openCounter == 10)
@@ -628,6 +630,20 @@ public class AppSettings {
         }
 
         return mData.articleReadCounter;
+    }
+
+    /* a new session counts its reads from zero */
+    public void resetReadCount() {
+        if(mData == null) {
+            // check available heap size
+            if(loadCache() == ResultCode.KErrNoMemory)
+                return;
+        }
+
+        mData.articleReadCounter = 0;
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("counterOpenBaBeArticle", 0);
+        editor.apply();
     }
 
     public void incrementCommentCounter() {
@@ -801,6 +817,16 @@ public class AppSettings {
     public void setNotifComment(boolean notifComment) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("notifComment", notifComment);
+        editor.apply();
+    }
+
+    public boolean isCommentReloadPending() {
+        return prefs.getBoolean("commentReloadPending", false);
+    }
+
+    public void setCommentReloadPending(boolean commentReloadPending) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("commentReloadPending", commentReloadPending);
         editor.apply();
     }
 
@@ -1011,8 +1037,7 @@ public class AppSettings {
     }
 
     /**
-     * This acts only when the cache has not been loaded yet. It clears the in-memory order and
-     * leaves the stored per-locale order untouched.
+     * Clears the in-memory order and leaves the stored per-locale order untouched.
      */
     public void clearCategoryOrder() {
         if (mData == null) {
@@ -1020,6 +1045,8 @@ public class AppSettings {
             if (loadCache() != ResultCode.KErrNoMemory)
                 mData.categoryOrder = null;
         }
+        else
+            mData.categoryOrder = null;
     }
 
     public FrequencyCap getReviewIndex() {
@@ -1581,11 +1608,11 @@ public class AppSettings {
         if (AppUtils.isPreReleaseBuild(context)) {
             AppLogger.log("ManifestUrl", "debug mode");
             if (apiIndex == 0) {
-                AppLogger.log("ManifestUrl", "api: " + String.format(Locale.getDefault(), "http://api.newsportal.example/api/i5/init?platform=android&ver=%d", AppUtils.getVersionCode(context)));
-                return String.format(Locale.getDefault(), "http://api.newsportal.example/api/i5/init?platform=android&ver=%d", AppUtils.getVersionCode(context));
+                AppLogger.log("ManifestUrl", "api: " + String.format(Locale.getDefault(), "http://%s/api/i5/init?platform=android&ver=%d", getApiHost(), AppUtils.getVersionCode(context)));
+                return String.format(Locale.getDefault(), "http://%s/api/i5/init?platform=android&ver=%d", getApiHost(), AppUtils.getVersionCode(context));
             } else {
-                AppLogger.log("ManifestUrl", "api: " + String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(context)));
-                return String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(context));
+                AppLogger.log("ManifestUrl", "api: " + String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", getApiHost(), AppUtils.getVersionCode(context)));
+                return String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", getApiHost(), AppUtils.getVersionCode(context));
             }
         } else {
             // A test index left over in a release build is reset to 0 and persisted, which also
@@ -1594,9 +1621,17 @@ public class AppSettings {
                 AppLogger.log("ManifestUrl", "API was on test");
                 setManifestIndex(context, 0);
             }
-            AppLogger.log("ManifestUrl", "api: " + String.format(Locale.getDefault(), "http://api.newsportal.example/api/i5/init?platform=android&ver=%d", AppUtils.getVersionCode(context)));
-            return String.format(Locale.getDefault(), "http://api.newsportal.example/api/i5/init?platform=android&ver=%d", AppUtils.getVersionCode(context));
+            AppLogger.log("ManifestUrl", "api: " + String.format(Locale.getDefault(), "http://%s/api/i5/init?platform=android&ver=%d", getApiHost(), AppUtils.getVersionCode(context)));
+            return String.format(Locale.getDefault(), "http://%s/api/i5/init?platform=android&ver=%d", getApiHost(), AppUtils.getVersionCode(context));
         }
+    }
+
+    /**
+     * Host of the manifest URL, which may carry a port; the start and the tests point it at a
+     * loopback server.
+     */
+    public String getApiHost() {
+        return prefs.getString("api_host", "api.newsportal.example");
     }
 
     /**

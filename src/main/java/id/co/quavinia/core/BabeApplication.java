@@ -46,7 +46,7 @@ public class BabeApplication extends Application {
 
         // Initialize the shared managers
         Managers.reinit(getApplicationContext());
-        Managers.getSettingsManager().load();
+        Managers.getSettingsManager().loadCategories();
 
         // Cleaning comment store
         CommentStore.getInstance(this.getApplicationContext()).purgeOldRecords();
@@ -55,11 +55,11 @@ public class BabeApplication extends Application {
 
         // Flurry and AppLogger get the application context so no Activity is held for the life of
         // the process.
-        FlurryAgent.init(getApplicationContext(), TrackerHub.getFlurryApiKey());
+        new FlurryAgent.Builder().build(getApplicationContext(), TrackerHub.getFlurryApiKey());
         AppLogger.setContext(this.getApplicationContext());
 
         Apptimize.setup(getApplicationContext(), getResources().getString(R.string.apptimize_app_key));
-        com.moengage.push.b_2.a(getApplicationContext()).a(new PushReceiver());
+        com.moengage.push.PushManager.getInstance(getApplicationContext()).setMessageListener(new PushReceiver());
 
         if (AppUtils.isPreReleaseBuild(getApplicationContext())) {
             AppLogger.log("BabeApplication", "Screen res: " + AppUtils.getScreenWidth(getApplicationContext()) + "x" + AppUtils.getScreenHeight(getApplicationContext()));
@@ -85,11 +85,8 @@ public class BabeApplication extends Application {
             }
         }, 1000);
 
-        // Mark this process as freshly launched
-        Managers.getPrefManager().setFreshLaunch(true);
-
         //Call Settings Language Picker
-        if (UserAgentHelper.edition == AppUtils.Edition.KInternational || UserAgentHelper.edition == AppUtils.Edition.KMalaysia) {
+        if (UserAgentHelper.region == AppUtils.Edition.KInternational || UserAgentHelper.region == AppUtils.Edition.KMalaysia) {
             // Only the International and Malaysia editions get an explicit locale. Other editions
             // keep the system language.
             setupLanguage(this);
@@ -110,10 +107,11 @@ public class BabeApplication extends Application {
         // The edition default is applied only on the first run, while no language is stored. A
         // stored choice is never overwritten here.
         if (TextUtils.isEmpty(LanguagePrefs.getAppLanguage(ctx))) {
-            if (UserAgentHelper.edition == AppUtils.Edition.KInternational) {
+            if (UserAgentHelper.region == AppUtils.Edition.KInternational) {
                 LanguagePrefs.setAppLanguage(ctx, "en");
-            } else if (UserAgentHelper.edition == AppUtils.Edition.KMalaysia) {
-                LanguagePrefs.setAppLanguage(ctx, "my");
+            } else if (UserAgentHelper.region == AppUtils.Edition.KMalaysia) {
+                // Malay is "ms" ("my" is Burmese, whose digits then went into request URLs).
+                LanguagePrefs.setAppLanguage(ctx, "ms");
             } else {
                 LanguagePrefs.setAppLanguage(ctx, "in");
             }

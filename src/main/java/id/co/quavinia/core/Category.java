@@ -207,7 +207,7 @@ public class Category
 
         for (Category category : Managers.getSettingsManager().getCategories())
         {
-            if (category.getId() == Managers.getPrefManager().getSelectedCategory())
+            if (category.getId() == Managers.getPrefManager().getCategory())
             {
                 title = category.getTitle();
                 break;
@@ -219,43 +219,43 @@ public class Category
             title = "";
             // Ids not in settings map to fixed string resources; an unmatched id returns an empty
             // title.
-            if (Managers.getPrefManager().getSelectedCategory() == 124)
+            if (Managers.getPrefManager().getCategory() == 124)
             {
                 title = context.getResources().getString(R.string.txt_category_title_setting);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 125)
+            else if (Managers.getPrefManager().getCategory() == 125)
             {
                 title = context.getResources().getString(R.string.txt_category_title_about);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 126)
+            else if (Managers.getPrefManager().getCategory() == 126)
             {
                 title = context.getResources().getString(R.string.txt_category_title_favorite);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 127)
+            else if (Managers.getPrefManager().getCategory() == 127)
             {
                 title = context.getResources().getString(R.string.txt_category_title_history);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 3)
+            else if (Managers.getPrefManager().getCategory() == 3)
             {
                 title = context.getResources().getString(R.string.txt_category_title_latest);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 101)
+            else if (Managers.getPrefManager().getCategory() == 101)
             {
                 title = context.getResources().getString(R.string.txt_category_title_mostcomment);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 102)
+            else if (Managers.getPrefManager().getCategory() == 102)
             {
                 title = context.getResources().getString(R.string.txt_category_title_mostread);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 103)
+            else if (Managers.getPrefManager().getCategory() == 103)
             {
                 title = context.getResources().getString(R.string.txt_category_title_mostlike);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 104)
+            else if (Managers.getPrefManager().getCategory() == 104)
             {
                 title = context.getResources().getString(R.string.txt_category_title_recommended);
             }
-            else if (Managers.getPrefManager().getSelectedCategory() == 122)
+            else if (Managers.getPrefManager().getCategory() == 122)
             {
                 String query = ContentLoader.getInstance(context).getCacheKey();
                 String[] parts = new String[0];

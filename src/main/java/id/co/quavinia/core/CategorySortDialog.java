@@ -16,7 +16,7 @@ import id.co.a.a.http.HttpRequest;
 import id.co.a.a.http.Response2;
 import id.co.talmetec.event.payload.Property;
 import id.co.quavinia.adapter.StringListAdapter;
-import id.co.quavinia.core.loader.ApiRequestFactory;
+import id.co.quavinia.core.loader.BabeRequestFactory;
 import id.co.quavinia.ui.component.JTextView;
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.Managers;
@@ -159,7 +159,7 @@ public class CategorySortDialog implements View.OnClickListener, AdapterView.OnI
 		params.put("user_id", "" + prefs.getUserId());
 		// The request sends the visible category ids, not the new order.
 		params.put("categories", Managers.getSettingsManager().getVisibleCategoryIdsCsv());
-		ApiRequestFactory req = ApiRequestFactory.getInstance();
+		BabeRequestFactory req = BabeRequestFactory.getInstance();
 		req.sendRequestDefault(request, 0, req.saveVisibleCategories(activity, params));
 	}
 	

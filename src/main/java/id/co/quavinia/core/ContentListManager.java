@@ -216,7 +216,7 @@ public class ContentListManager {
         }
 
         @Override
-        public void onResponse2(int status, String data) {
+        public void onResult(int status, String data) {
             if (listener != null) {
                 if (status != 200) {
                     listener.onSingleLoaded(ErrorCode.EErrBadResponse);

@@ -122,7 +122,7 @@ public class ContentManager
 		repository.close();
 
 		for (Category category : categories) {
-			AppLogger.log(tag, "category - index: "+category.getIndex()+ " - name: "+category.getName());
+			AppLogger.log(tag, "category - index: "+category.getId()+ " - name: "+category.getTitle());
 		}
 
 		AppLogger.log(tag, "LoadCategoryList - exit");
@@ -173,7 +173,7 @@ public class ContentManager
 		SpecialEventRepository specialEventRepo = new SpecialEventRepository(getContext());
 		specialEventRepo.open();
 
-		specialEventRepo.insert(aCatInfo);
+		specialEventRepo.save(aCatInfo);
 
 		bookmarks = specialEventRepo.getAll();
 
@@ -223,7 +223,7 @@ public class ContentManager
 		List<Integer> result = new ArrayList<>();
 
 		for (Category category : getVisibleCategories())
-			result.add(category.getIndex());
+			result.add(category.getId());
 
 		return result;
 	}
@@ -448,7 +448,7 @@ public class ContentManager
 		CategoryRepository repository = new CategoryRepository(getContext());
 		repository.open();
 
-		if (repository.setCategoryDisplay(category.getIndex(), aSelected) == ErrorCode.EErrNotFound) {
+		if (repository.setCategoryDisplay(category.getId(), aSelected) == ErrorCode.EErrNotFound) {
 			repository.saveCategory(category, true);
 		}
 
@@ -473,13 +473,13 @@ public class ContentManager
 		{
 			// Each category with this index gets its in-memory hits raised, and the new total is
 			// then written as its preference.
-			if(category.getIndex() == aMenuSecilenKat)
+			if(category.getId() == aMenuSecilenKat)
 			{
 				CategoryRepository repository = new CategoryRepository(getContext());
 				repository.open();
 
-				category.addHits(increment);
-				repository.setPreferenceIndex(aMenuSecilenKat, category.getHits());
+				category.increasePriority(increment);
+				repository.setPreferenceIndex(aMenuSecilenKat, category.getPriority());
 				repository.close();
 			}
 		}
@@ -502,7 +502,7 @@ public class ContentManager
 		try {
 
 			for (int i=0; i<result.size(); i++) {
-				totalHit += result.get(i).getHits();
+				totalHit += result.get(i).getPriority();
 			}
 
 			AppLogger.log(tag, String.format(Locale.getDefault(), "totalHit: %d", totalHit));
@@ -511,17 +511,17 @@ public class ContentManager
 			{
 				AppLogger.log(tag, String.format(Locale.getDefault(), "%d. %s : %d - %f",
 						i,
-						result.get(i).getName(),
-						result.get(i).getHits(),
-						(double)result.get(i).getHits()/totalHit
+						result.get(i).getTitle(),
+						result.get(i).getPriority(),
+						(double)result.get(i).getPriority()/totalHit
 				));
 
 				// drop categories with less than 10% of all hits
-				if(((double)result.get(i).getHits()/totalHit) < 0.1)
+				if(((double)result.get(i).getPriority()/totalHit) < 0.1)
 				{
 					AppLogger.log(tag, String.format(Locale.getDefault(), "exclude.: %s : %d",
-							result.get(i).getName(),
-							result.get(i).getHits()
+							result.get(i).getTitle(),
+							result.get(i).getPriority()
 					));
 					// The post-decrement keeps i on the element that moved into the removed slot,
 					// so no entry is skipped.
@@ -567,7 +567,7 @@ public class ContentManager
 		repository.close();
 
 		// When the database has no such category, the name comes from CategoryMenuItem.
-		return item != null ? item.getName() : CategoryMenuItem.getCategoryTitle(getContext(), aIndex);
+		return item != null ? item.getTitle() : CategoryMenuItem.getCategoryTitle(getContext(), aIndex);
 	}
 
 	public Category getCategory(int aIndex) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
-import id.co.common.network.http.client.HttpResponse;
+import id.co.a.a.http.Response2;
 import id.co.quavinia.ads.AdViewFactory;
 import id.co.quavinia.core.loader.BabeApiClient;
 import id.co.quavinia.core.loader.BabeRequestFactory;
@@ -64,6 +64,7 @@ public class ContentManager2
 
     private List<ArticleComment> topComments;
     private int currentPage;
+    private int latestVersionCode;
 
     /**
      * Only acts when preference flag 8 is set and the level is at least TRIM_MEMORY_COMPLETE;
@@ -71,7 +72,7 @@ public class ContentManager2
      */
     public void onTrimMemory(int level)
     {
-        if (Managers.getPrefManager().isFlagSet(8))
+        if (Managers.getPrefManager().tryTrimMemory(8))
         {
             if ((level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE))
             {
@@ -242,7 +243,7 @@ public class ContentManager2
      * Same flow as the string variant, for replies from the HttpRequest task path; the body is
      * decoded with the platform default charset.
      */
-    private void handleResponse(int type, Object callback, HttpResponse response)
+    private void handleResponse(int type, Object callback, Response2 response)
     {
         if (response.getStatusCode() == 403)
         {
@@ -411,7 +412,7 @@ public class ContentManager2
         }
 
         @Override
-        public void onComplete(int statusCode, String string)
+        public void onResult(int statusCode, String string)
         {
             AppLogger.log("JJalanUmumManager", "OnComplete status: " + statusCode);
             if (callback != null)
@@ -439,7 +440,7 @@ public class ContentManager2
         }
 
         @Override
-        public void onComplete(HttpRequest request, int task, HttpResponse response)
+        public void onComplete(HttpRequest request, int task, Response2 response)
         {
             AppLogger.log("JJalanUmumManager", "OnComplete status: " + response.getStatusCode());
             AppLogger.log("JJalanUmumManager", "OnComplete task: " + task);
@@ -520,7 +521,7 @@ public class ContentManager2
                 if (latestCategory.getContents().get(i) instanceof JNewsContent)
                     if (repository.isContentInHistory((JNewsContent) latestCategory.getContents().get(i)))
                     {
-                        ((JNewsContent) latestCategory.getContents().get(i)).setRead(true);
+                        ((JNewsContent) latestCategory.getContents().get(i)).setFlag1(true);
                     }
             }
 
@@ -536,7 +537,7 @@ public class ContentManager2
                         if (cat.getContents().get(i) instanceof JNewsContent)
                             if (repository.isContentInHistory((JNewsContent) cat.getContents().get(i)))
                             {
-                                ((JNewsContent) cat.getContents().get(i)).setRead(true);
+                                ((JNewsContent) cat.getContents().get(i)).setFlag1(true);
                             }
                     }
                 }
@@ -558,7 +559,7 @@ public class ContentManager2
                 if (latestCategory.getContents().get(i) instanceof JNewsContent)
                     if (repository.isContentFavorite((JNewsContent) latestCategory.getContents().get(i)))
                     {
-                        ((JNewsContent) latestCategory.getContents().get(i)).setFavorite(true);
+                        ((JNewsContent) latestCategory.getContents().get(i)).setFlag2(true);
                     }
             }
 
@@ -577,7 +578,7 @@ public class ContentManager2
                         {
                             if (repository.isContentFavorite(((JNewsContent) item)))
                             {
-                                ((JNewsContent) item).setFavorite(true);
+                                ((JNewsContent) item).setFlag2(true);
                             }
                         }
                     }
@@ -637,6 +638,16 @@ public class ContentManager2
     public void setCurrentPage(int currentPage)
     {
         this.currentPage = currentPage;
+    }
+
+    public int getLatestVersionCode()
+    {
+        return latestVersionCode;
+    }
+
+    public void setLatestVersionCode(int latestVersionCode)
+    {
+        this.latestVersionCode = latestVersionCode;
     }
 
     public void setContents(List<JContentItem> contents)

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import id.co.shared.lib.logging.SessionType;
+import id.co.a.a.logging.LogTracker;
 import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.Managers;
@@ -30,17 +30,17 @@ public class MaingamesTrackerTimerService extends Service {
         // stored open time is a second session the same day; anything else is a default session.
         if(setting.getOpenCounter() == 1)
         {
-            TrackerHub.sendPendingBabeLog(getApplicationContext(), SessionType.FIRST_SESSION);
+            TrackerHub.sendPendingBabeLog(getApplicationContext(), LogTracker.sendForced);
         }
         else if(setting.getOpenCounter() == 2
-                && ((System.currentTimeMillis() - setting.getOpenTime()) <
+                && ((System.currentTimeMillis() - setting.getTrackerMGLastSession()) <
                 86400000L))
         {
-            TrackerHub.sendPendingBabeLog(getApplicationContext(), SessionType.SECOND_SESSION_SAME_DAY);
+            TrackerHub.sendPendingBabeLog(getApplicationContext(), LogTracker.sendNormal);
         }
         else
         {
-            TrackerHub.sendPendingBabeLog(getApplicationContext(), SessionType.DEFAULT_SESSION);
+            TrackerHub.sendPendingBabeLog(getApplicationContext(), LogTracker.sendOnRotation);
         }
 
 		return super.onStartCommand(intent, flags, startId);

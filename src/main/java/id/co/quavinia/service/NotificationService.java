@@ -15,9 +15,9 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Pair;
 
-import id.co.common.lib.data.json.JsonParam;
-import id.co.common.lib.locale.LocaleProvider;
-import id.co.quavinia.core.PrefManager;
+import id.co.talmetec.event.payload.Property;
+import id.co.talrolor.core.edition.LocalePrefs;
+import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.core.model.attribute.JNewsAttribute;
 import id.co.quavinia.core.model.content.JNewsContent;
 import id.co.quavinia.data.ContentRepository;
@@ -46,7 +46,7 @@ import technology.mainspring.babenews.R;
  */
 public class NotificationService extends Service {
 
-    private PrefManager prefs;
+    private AppSettings prefs;
 
     private final String logTag = "NotificationService";
     /**
@@ -630,9 +630,7 @@ public class NotificationService extends Service {
                     }
                 }
             });
-            // Asks for the full article detail, not just the list data, before onLoaded fires.
-            content.setLoadDetail(true);
-            content.refreshFromCache(getBaseContext(), LocaleProvider.getLocaleId(getBaseContext()));
+            content.refreshFromCache(getBaseContext(), LocalePrefs.getLocaleId(getBaseContext()));
         }
     }
 
@@ -668,7 +666,7 @@ public class NotificationService extends Service {
                 AppLogger.log(logTag, "showingNotification() - with image url");
                 ImageDownloader.DownloadCallback callback = new ImageDownloader.DownloadCallback() {
                     @Override
-                    public void onComplete(Context Context, String newsID, String title, String content, Bitmap bmp) {
+                    public void onImageLoaded(Context Context, String newsID, String title, String content, Bitmap bmp) {
                         AppLogger.log(logTag, "showingNotification() - OnComplete()");
 
                         // If the download fails (null bitmap), the bundled large icon is used
@@ -914,19 +912,19 @@ public class NotificationService extends Service {
         repo.close();
 
         if (content != null) {
-            itemList.add(JsonParam.toObjectJson(
-                    new JsonParam("id", String.valueOf(content.getNewsAttribute().getId())),
-                    new JsonParam("type", String.valueOf(content.getContentType())),
-                    new JsonParam("cid", String.valueOf(content.getNewsAttribute().getCategoryId())),
-                    new JsonParam("pid", String.valueOf(content.getNewsAttribute().getPublisherId())),
-                    new JsonParam("label", content.getAnalytics().getLabel()),
-                    new JsonParam("pos", -1))
+            itemList.add(Property.toObjectJson(new Property[]{
+                    new Property("id", String.valueOf(content.getNewsAttribute().getId())),
+                    new Property("type", String.valueOf(content.getContentType())),
+                    new Property("cid", String.valueOf(content.getNewsAttribute().getCategoryId())),
+                    new Property("pid", String.valueOf(content.getNewsAttribute().getPublisherId())),
+                    new Property("label", content.getAnalytics().getLabels()),
+                    new Property("pos", -1)})
             );
 
             String[] itemListArray = new String[itemList.size()];
 
             Map<String, String> params = new HashMap<>();
-            params.put("item", JsonParam.toArrayJson(itemList.toArray(itemListArray)));
+            params.put("item", Property.toArrayJson(itemList.toArray(itemListArray)));
             params.put("type", "");
             params.put("loc", location);
             params.put("pos", "");
@@ -952,7 +950,7 @@ public class NotificationService extends Service {
                 || msgType == 6) {
             NotificationRepository repo = new NotificationRepository(getBaseContext());
             repo.open();
-            repo.save(intent);
+            repo.saveFromIntent(intent);
             repo.close();
         }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import id.co.shared.lib.logging.SessionType;
+import id.co.a.a.logging.LogTracker;
 import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.Managers;
@@ -40,17 +40,17 @@ public class SessionTimerService extends Service {
         // instead of pending ones.
         if(setting.getOpenCounter() == 1)
         {
-            TrackerHub.sendBabeLog(getApplicationContext(), SessionType.FIRST_SESSION);
+            TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendForced);
         }
         else if(setting.getOpenCounter() == 2
-                    && ((System.currentTimeMillis() - setting.getOpenTime()) <
+                    && ((System.currentTimeMillis() - setting.getTrackerMGLastSession()) <
                             86400000L))
         {
-            TrackerHub.sendBabeLog(getApplicationContext(), SessionType.SECOND_SESSION_SAME_DAY);
+            TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendNormal);
         }
         else
         {
-            TrackerHub.sendBabeLog(getApplicationContext(), SessionType.DEFAULT_SESSION);
+            TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendOnRotation);
         }
 
         // Stops itself after one run; each start handles a single session end.

@@ -4,12 +4,12 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 
 /**
- * Inverts Gson's default: every field is skipped unless it carries the c_2 annotation.
+ * Inverts Gson's default: every field is skipped unless it carries the SerializedName annotation.
  */
 public class AnnotationExclusionStrategy implements ExclusionStrategy {
     @Override
     public boolean shouldSkipField(FieldAttributes f) {
-        return f.getAnnotation(com.google.a.a.c_2.class) == null;
+        return f.getAnnotation(com.google.gson.annotations.SerializedName.class) == null;
     }
 
     @Override

@@ -5,18 +5,18 @@ import android.net.Uri;
 
 public class AppIndexingHelper {
 
-    public static com.google.android.gms.common.api.c_2 createGoogleApiClient(final Context context) {
-        com.google.android.gms.common.api.c_2 googleApiClient = new com.google.android.gms.common.api.c_2.a_2(context)
-                .a(com.google.android.gms.a.b_2.a)
-                .b();
+    public static com.google.android.gms.common.api.GoogleApiClient createGoogleApiClient(final Context context) {
+        com.google.android.gms.common.api.GoogleApiClient googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                .addApi(com.google.android.gms.a.b_2.a)
+                .build();
 
         return googleApiClient;
     }
 
-    public static void startAppIndexing(com.google.android.gms.common.api.c_2 googleApiClient, String title, String articleUri) {
+    public static void startAppIndexing(com.google.android.gms.common.api.GoogleApiClient googleApiClient, String title, String articleUri) {
         // Connects and records a view only when the client is neither connected nor connecting.
-        if (!googleApiClient.i() && !googleApiClient.j()) {
-            googleApiClient.e();
+        if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
 
             Uri webUrl = Uri.parse("http://portal.example/" + articleUri);
             Uri appUri = Uri.parse("android-app://reader.app.example/" +
@@ -37,10 +37,10 @@ public class AppIndexingHelper {
         }
     }
 
-    public static void endAppIndexing(com.google.android.gms.common.api.c_2 googleApiClient, String title, String articleUri) {
+    public static void endAppIndexing(com.google.android.gms.common.api.GoogleApiClient googleApiClient, String title, String articleUri) {
         // Ends the view and disconnects only while connected or connecting; both URIs are built
         // the same way as on start.
-        if (googleApiClient.i() || googleApiClient.j()) {
+        if (googleApiClient.isConnected() || googleApiClient.isConnecting()) {
             com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a(
                     "http://schema.org/ViewAction",
                     title,
@@ -50,7 +50,7 @@ public class AppIndexingHelper {
             );
 
             com.google.android.gms.a.b_2.c.b(googleApiClient, viewAction);
-            googleApiClient.g();
+            googleApiClient.disconnect();
         }
     }
 }

@@ -831,7 +831,7 @@ public class AppUtils
 
 				// The time is recorded before the dialog is shown, and only when a newer version
 				// code exists.
-				Managers.getPrefManager().setLastUpdateDialogTime(System.currentTimeMillis());
+				Managers.getPrefManager().setAppVersionCheckTime(System.currentTimeMillis());
 				final Dialog dialog = new Dialog(context);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.popup_dialog);
@@ -1030,13 +1030,14 @@ public class AppUtils
 	}
 
 	/**
-	 * The sample size comes from whatever outWidth and outHeight the new options object holds at
-	 * this point.
+	 * A first pass reads only the image bounds, from which the sample size is computed.
 	 */
 	public static Bitmap decodeSampledResource(Resources res, int resId, int reqWidth, int reqHeight)
 	{
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(res, resId, options);
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -1128,10 +1129,10 @@ public class AppUtils
 	public static void syncUserProperties(Context context)
 	{
 		AppSettings prefs = Managers.getPrefManager();
-		com.moe.pushlibrary.a_2.a(context).a("User ID", prefs.getUserId());
-		com.moe.pushlibrary.a_2.a(context).a("Name", prefs.getName());
-		com.moe.pushlibrary.a_2.a(context).a("Gender", prefs.getGender());
-		com.moe.pushlibrary.a_2.a(context).a("Age Range", prefs.getAgeRange());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("User ID", prefs.getUserId());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Name", prefs.getName());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Gender", prefs.getGender());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Age Range", prefs.getAgeRange());
 		String email = "";
 
 		if (prefs.hasToken())
@@ -1141,13 +1142,13 @@ public class AppUtils
 			AppLogger.log("AppUtils", "Login With: " + ((!prefs.getEmail().equals("")) ? "Facebook" : "Gmail"));
 		}
 
-		com.moe.pushlibrary.a_2.a(context).a("Email", email);
-		com.moe.pushlibrary.a_2.a(context).a("Regional News Selected", prefs.getLocalCityName());
-		com.moe.pushlibrary.a_2.a(context).a("Notification Status", prefs.isNotifBreakingNews() ? "On" : "Off");
-		com.moe.pushlibrary.a_2.a(context).a("Audience Cluster ID", prefs.getAudienceClusterId());
-		com.moe.pushlibrary.a_2.a(context).a("Edition", LocalePrefs.getLocaleId(context));
-		com.moe.pushlibrary.a_2.a(context).a("Logged in with Facebook", prefs.hasFbId() ? "true" : "false");
-		com.moe.pushlibrary.a_2.a(context).a("Count of article read", prefs.getArticleReadCounter());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Email", email);
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Regional News Selected", prefs.getLocalCityName());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Notification Status", prefs.isNotifBreakingNews() ? "On" : "Off");
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Audience Cluster ID", prefs.getAudienceClusterId());
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Edition", LocalePrefs.getLocaleId(context));
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Logged in with Facebook", prefs.hasFbId() ? "true" : "false");
+		com.moe.pushlibrary.MoEHelper.getInstance(context).setUserAttribute("Count of article read", prefs.getArticleReadCounter());
 
 		AppLogger.log("AppUtils", "User ID: " + prefs.getUserId());
 		AppLogger.log("AppUtils", "Name: " + prefs.getName());

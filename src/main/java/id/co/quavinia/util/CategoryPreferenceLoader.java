@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
-import id.co.common.net.http.client.HttpResponse;
+import id.co.a.a.http.Response2;
 import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.core.ContentManager;
 import id.co.quavinia.core.loader.BabeRequestFactory;
@@ -53,7 +53,7 @@ class CategoryPreferenceLoader implements HttpManagerObserver {
     }
 
     @Override
-    public void onComplete(HttpRequest httpRequest, int i, HttpResponse response) {
+    public void onComplete(HttpRequest httpRequest, int i, Response2 response) {
         // Request code 0 is the load, 1 is the update, as passed to sendRequestDefault.
         if (i == 0) {
             if (response != null && response.getStatusCode() == 200) {

@@ -15,7 +15,7 @@ import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
 import id.co.a.a.http.Response2;
 import id.co.quavinia.core.Comment;
-import id.co.quavinia.core.loader.ApiRequestFactory;
+import id.co.quavinia.core.loader.BabeRequestFactory;
 import id.co.quavinia.ui.component.LoadingDialog;
 
 import technology.mainspring.babenews.R;
@@ -70,7 +70,7 @@ public class CommentActionHelper {
         urlParams.put("data", token);
         urlParams.put("token",Managers.getPrefManager().getToken());
 
-        ApiRequestFactory requestFactory = ApiRequestFactory.getInstance();
+        BabeRequestFactory requestFactory = BabeRequestFactory.getInstance();
 
         requestFactory.sendRequestDefault(requestQueue, requestType, requestFactory.postCommentStatus(context,urlParams));
     }
@@ -99,7 +99,7 @@ public class CommentActionHelper {
         urlParams.put("comment_id", Long.toString(c.getCommentId()));
         urlParams.put("token", Managers.getPrefManager().getToken());
 
-        ApiRequestFactory requestFactory = ApiRequestFactory.getInstance();
+        BabeRequestFactory requestFactory = BabeRequestFactory.getInstance();
 
         // A sourceType of 1 selects the true variant of the report request; any other value
         // selects false. Each branch both adds and sends a freshly built request.
@@ -145,7 +145,7 @@ public class CommentActionHelper {
         urlParams.put("token", Managers.getPrefManager().getToken());
         urlParams.put("comment_id", Long.toString(comment.getCommentId()));
 
-        ApiRequestFactory requestFactory = ApiRequestFactory.getInstance();
+        BabeRequestFactory requestFactory = BabeRequestFactory.getInstance();
 
         switch (c.sourceType) {
             case 1:
@@ -305,7 +305,7 @@ public class CommentActionHelper {
      */
     private void resetSession() {
         Managers.getPrefManager().removeLoginData(LocalePrefs.getLocaleId(context));
-        Managers.getPrefManager().resetUserData();
+        Managers.getPrefManager().clearLoginSessions();
     }
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
-import id.co.platform.base.net.http.Response;
+import id.co.a.a.http.Response2;
 import id.co.a.util.ResultCode;
-import id.co.quavinia.core.ContentCallback;
+import id.co.quavinia.core.ContentManager2.ContentCallback;
 import id.co.quavinia.core.loader.BabeRequestFactory;
 import id.co.quavinia.core.model.content.JContentItem;
 
@@ -54,7 +54,7 @@ public class ContentLoader {
 			public void onFailure(HttpRequest request, int id) {}
 			
 			@Override
-			public void onComplete(HttpRequest request, int id, Response response) {
+			public void onComplete(HttpRequest request, int id, Response2 response) {
 				handleResponse(response);
 			}
 		});
@@ -91,7 +91,7 @@ public class ContentLoader {
 			public void onFailure(HttpRequest request, int id) {}
 			
 			@Override
-			public void onComplete(HttpRequest request, int id, Response response) {
+			public void onComplete(HttpRequest request, int id, Response2 response) {
 				handleResponse(response);
 			}
 		});
@@ -115,7 +115,7 @@ public class ContentLoader {
         }
 	}
 	
-	private void handleResponse(Response response) {
+	private void handleResponse(Response2 response) {
 		if (response == null) {
 			callback.notifyResult(ErrorCode.EErrBadResponse, null);
 			return;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
-import id.co.base.lib.network.http.HttpResponse;
+import id.co.a.a.http.Response2;
 import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.core.loader.BabeRequestFactory;
 import technology.mainspring.babenews.R;
@@ -99,7 +99,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
             this.listener.hideProgress();
         }
         this.shouldResolve = true;
-        this.apiClient.e();
+        this.apiClient.connect();
     }
 
     @Override
@@ -130,10 +130,10 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
             userName = person.j().c();
         }
         String gender = person.g() == 2 ? "OTHER" : person.g() == 0 ? "MALE" : "FEMALE";
-        // The known bounds are appended after the "Undefined-Undefined" prefix
+        // The known bounds replace the "Undefined-Undefined" default
         String ageRange = "Undefined-Undefined";
         if (person.c() != null) {
-            ageRange = ageRange + (person.c().f() ? Integer.valueOf(person.c().e()) : "Min") + "-";
+            ageRange = (person.c().f() ? Integer.valueOf(person.c().e()) : "Min") + "-";
             ageRange = ageRange + (person.c().d() ? Integer.valueOf(person.c().c()) : "Max");
         }
         String gpId = person.h();
@@ -159,9 +159,9 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
         AppLogger.log(str, "mGoogleApiClient addOnConnectionFailedListener.onConnectionFailed: mIsResolving " + this.isResolving);
         AppLogger.log(str, "mGoogleApiClient addOnConnectionFailedListener.onConnectionFailed: mShouldResolve " + this.shouldResolve);
         if (!this.isResolving && this.shouldResolve) {
-            if (!result.a()) {
-                AppLogger.log(str, "mGoogleApiClient addOnConnectionFailedListener.onConnectionFailed: ERROR " + result.c() + " " + result.toString());
-                GoogleApiAvailability.getInstance().getErrorDialog(this.activity, result.c(), 1003, new DialogInterface.OnCancelListener() {
+            if (!result.hasResolution()) {
+                AppLogger.log(str, "mGoogleApiClient addOnConnectionFailedListener.onConnectionFailed: ERROR " + result.getErrorCode() + " " + result.toString());
+                GoogleApiAvailability.getInstance().getErrorDialog(this.activity, result.getErrorCode(), 1003, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         GoogleAccountManager.this.cancel();
@@ -174,11 +174,11 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
                 } catch (IntentSender.SendIntentException e) {
                     AppLogger.log(str, "Could not resolve ConnectionResult:\n" + e.getMessage());
                     this.isResolving = false;
-                    this.apiClient.e();
+                    this.apiClient.connect();
                 }
             }
         } else {
-            fail(result.c() + ": " + result.toString());
+            fail(result.getErrorCode() + ": " + result.toString());
             AppLogger.log(str, "mGoogleApiClient addOnConnectionFailedListener.onConnectionFailed: SIGNED OUT?");
         }
         AppLogger.log(str, "mGoogleApiClient addOnConnectionFailedListener.onConnectionFailed: END");
@@ -189,7 +189,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
         if (resultCode == -1) {
             if (this.apiClient != null) {
                 AppLogger.log("JGoogleAccMan", "reconnect");
-                this.apiClient.e();
+                this.apiClient.connect();
                 return;
             }
             doLogin();
@@ -206,7 +206,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
         AppLogger.log(str, "getDisplayName()");
         String url = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token;
         try {
-            HttpResponse aResponse = BabeRequestFactory.getInstance().fetchUrl(url);
+            Response2 aResponse = BabeRequestFactory.getInstance().fetchUrl(url);
             if (aResponse != null) {
                 int statusCode = aResponse.getStatusCode();
                 if (statusCode == 200) {
@@ -342,7 +342,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
             }
 
             @Override
-            public void onComplete(HttpRequest aRequest, int owner, HttpResponse response) {
+            public void onComplete(HttpRequest aRequest, int owner, Response2 response) {
                 if (!PopupHelper.isActivityAlive(GoogleAccountManager.this.activity)) {
                     return;
                 }
@@ -487,7 +487,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
             }
 
             @Override
-            public void onComplete(HttpRequest aRequest, int owner, HttpResponse response) {
+            public void onComplete(HttpRequest aRequest, int owner, Response2 response) {
                 if (!PopupHelper.isActivityAlive(GoogleAccountManager.this.activity)) {
                     return;
                 }
@@ -587,7 +587,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
     private void fail(String message) {
         AppLogger.log("JGoogleAccMan", "onFail(): " + message);
         if (this.apiClient != null) {
-            this.apiClient.g();
+            this.apiClient.disconnect();
         }
         if (this.listener != null) {
             AppLogger.log("JGoogleAccMan", "execute - msg: " + message);
@@ -604,7 +604,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
     private void cancel() {
         AppLogger.log("JGoogleAccMan", "onCancel()");
         if (this.apiClient != null) {
-            this.apiClient.g();
+            this.apiClient.disconnect();
         }
         if(this.listener != null){
             AppLogger.log("JGoogleAccMan", "execute");
@@ -621,7 +621,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
     private void succeed(boolean isLogout) {
         AppLogger.log("JGoogleAccMan", "onSuccess()");
         if (this.apiClient != null) {
-            this.apiClient.g();
+            this.apiClient.disconnect();
         }
         if (this.user.isGcmNewId()) {
             this.user.setGcmNewIdFlag(false);

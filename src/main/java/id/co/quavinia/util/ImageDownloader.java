@@ -99,7 +99,6 @@ public class ImageDownloader {
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
             connection.connect();
 
             AppLogger.log("JImageManager", "aFileName: " + context.getFilesDir() + aFileName);

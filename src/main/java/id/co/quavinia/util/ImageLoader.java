@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,8 +45,8 @@ public class ImageLoader {
      * Returns null when the url is null or empty, or when building the request throws (including
      * OutOfMemoryError), so callers must handle null and fall back.
      */
-    private static com.bumptech.glide.a_2 createSafeRequest(Context context, String imgurl) {
-        com.bumptech.glide.a_2 request = null;
+    private static com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> createSafeRequest(Context context, String imgurl) {
+        com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> request = null;
 
         try {
 
@@ -54,13 +54,13 @@ public class ImageLoader {
             // listeners as the cause of an exception rather than escaping the loader.
             request =
                     imgurl != null && !imgurl.isEmpty()
-                            ? g_2.b(context)
-                            .g()
-                            .e()
+                            ? Glide.with(context)
+                            .fromString()
+                            .asBitmap()
 
-                            .b(new SafeDownsampler(context))
-                            .a(imgurl)
-                            .a(true)
+                            .imageDecoder(new SafeDownsampler(context))
+                            .load(imgurl)
+                            .skipMemoryCache(true)
                     : null;
 
         } catch (Exception | OutOfMemoryError e) {
@@ -75,36 +75,36 @@ public class ImageLoader {
      * Always returns a request: a fallback request is built when the url is missing or the normal
      * build fails, so loadImage never has to special-case a bad url.
      */
-    private static com.bumptech.glide.e_2 buildRequest(Context context, String imgurl, int errorResId, boolean isAnimated) {
+    private static com.bumptech.glide.GenericRequestBuilder buildRequest(Context context, String imgurl, int errorResId, boolean isAnimated) {
 
-        com.bumptech.glide.a_2 request = createSafeRequest(context, imgurl);
+        com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> request = createSafeRequest(context, imgurl);
 
         if (request == null) {
             try {
 
                 // An empty model lets the error resource set here show up, with the same 500
                 // figure the second fallback passes.
-                return g_2.b(context)
+                return Glide.with(context)
 
-                        .a("")
-                        .e(errorResId)
-                        .a(500)
-                        .a();
+                        .load("")
+                        .error(errorResId)
+                        .crossFade(500)
+                        .dontAnimate();
 
             } catch (Exception | OutOfMemoryError e) {
 
                 // Second fallback if even the error-resource request fails: loads the grey colour
                 // resource directly.
-                return g_2.b(context)
-                        .a(Integer.valueOf(R.color.JTBoldGrey))
-                        .a(500)
-                        .a();
+                return Glide.with(context)
+                        .load(Integer.valueOf(R.color.JTBoldGrey))
+                        .crossFade(500)
+                        .dontAnimate();
             }
         } else {
             // The error placeholder is attached only on this path; the fallback paths above set
             // their own.
-            request.b(errorResId);
-            return isAnimated ? request.b() : request.a();
+            request.error(errorResId);
+            return isAnimated ? request : request.dontAnimate();
         }
     }
 
@@ -116,29 +116,29 @@ public class ImageLoader {
 
         try {
 
-            com.bumptech.glide.e_2 myRequest = null;
+            com.bumptech.glide.GenericRequestBuilder myRequest = null;
 
             // Each type picks an error image and priority; KKilat and KCategoryIcon are not
             // handled here, so myRequest stays null for them and nothing is loaded.
             if (imageType == ImageType.KArticleList) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_system_img_empty, true)
-                        .b(Priority.LOW);
+                        .priority(Priority.LOW);
 
             } else if (imageType == ImageType.KWideImage) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_babe_default, true)
-                        .b(Priority.NORMAL);
+                        .priority(Priority.NORMAL);
 
             } else if (imageType == ImageType.KTwitterProfile) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_setting_login, true)
-                        .b(Priority.NORMAL);
+                        .priority(Priority.NORMAL);
 
             } else if (imageType == ImageType.KAvatarPicture) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_user_default, true)
-                        .b(Priority.LOW);
+                        .priority(Priority.LOW);
 
             } else if (imageType == ImageType.KBlankOnError) {
 
@@ -151,7 +151,7 @@ public class ImageLoader {
             } else if (imageType == ImageType.KSquareImage) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_event_default, true)
-                        .d(R.drawable.ic_event_default);
+                        .placeholder(R.drawable.ic_event_default);
 
             } else if (imageType == ImageType.KHeader) {
 
@@ -161,23 +161,23 @@ public class ImageLoader {
             } else if (imageType == ImageType.KViewOriginal) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_babe_default, true)
-                        .b(Priority.IMMEDIATE);
+                        .priority(Priority.IMMEDIATE);
 
             } else if (imageType == ImageType.KRelatedArticle) {
 
                 myRequest = buildRequest(context, imgurl, R.drawable.ic_system_img_empty, true)
-                        .d(R.drawable.ic_system_img_empty)
-                        .b(Priority.NORMAL);
+                        .placeholder(R.drawable.ic_system_img_empty)
+                        .priority(Priority.NORMAL);
             }
 
             // Null only when the image type matched none of the branches above.
             if (myRequest != null) {
 
                 myRequest
-                        .b(
-                                new com.bumptech.glide.g.a.h.a_2() {
+                        .animate(
+                                new com.bumptech.glide.request.animation.ViewPropertyAnimation.Animator() {
                                     @Override
-                                    public void a(View target) {
+                                    public void animate(View target) {
 
                                         // Starts fully transparent so the 500 ms animator fades
                                         // the image in from alpha 0 to 1.
@@ -190,9 +190,9 @@ public class ImageLoader {
                                     }
                                 });
                 myRequest
-                        .a(new com.bumptech.glide.g.b.b_2(imageView) {
+                        .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                             @Override
-                            public void a(Exception exception, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception exception, Drawable errorDrawable) {
 
                                 // SafeDownsampler wraps decode OutOfMemoryError, so its cause is
                                 // checked here to show plain grey instead of the error drawable.
@@ -228,15 +228,15 @@ public class ImageLoader {
      * Returns null if the request cannot be built. The -1, -1 passed to c are the same values
      * loadBitmap's default size uses.
      */
-    public static com.bumptech.glide.g.a_2<File> downloadFile(Context context, String url) {
+    public static com.bumptech.glide.request.FutureTarget<File> downloadFile(Context context, String url) {
 
-        com.bumptech.glide.g.a_2<File> target = null;
+        com.bumptech.glide.request.FutureTarget<File> target = null;
 
         try {
 
-            target = g_2.b(context)
-                    .a(Uri.parse(url))
-                    .c(-1, -1);
+            target = Glide.with(context)
+                    .load(Uri.parse(url))
+                    .downloadOnly(-1, -1);
 
         } catch (Exception | OutOfMemoryError e) {
 
@@ -268,18 +268,18 @@ public class ImageLoader {
             try {
 
                 bitmap =
-                        g_2.b(context)
-                                .g()
-                                .e()
+                        Glide.with(context)
+                                .fromString()
+                                .asBitmap()
 
-                                .b(new SafeDownsampler(context))
-                                .a(imgurl)
-                                .b(R.drawable.ic_babe_default)
-                                .a(Priority.IMMEDIATE)
-                                .a(new com.bumptech.glide.g.f<String, Bitmap>() {
+                                .imageDecoder(new SafeDownsampler(context))
+                                .load(imgurl)
+                                .error(R.drawable.ic_babe_default)
+                                .priority(Priority.IMMEDIATE)
+                                .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
 
                                     @Override
-                                    public boolean a(Exception e, String model, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
 
                                         // Returning true marks the failure as handled for memory
                                         // errors only; other errors fall through to the default
@@ -289,14 +289,14 @@ public class ImageLoader {
                                     }
 
                                     @Override
-                                    public boolean a(Bitmap resource, String model, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                                         // False leaves normal delivery of the loaded bitmap
                                         // unchanged.
                                         return false;
                                     }
                                 })
-                                .d(size.x, size.y)
+                                .into(size.x, size.y)
                                 .get();
 
             } catch (Exception | OutOfMemoryError e) {
@@ -309,28 +309,28 @@ public class ImageLoader {
             try {
 
                 // Same as the KKilat branch but without IMMEDIATE priority.
-                bitmap = g_2.b(context)
-                        .g()
-                        .e()
+                bitmap = Glide.with(context)
+                        .fromString()
+                        .asBitmap()
 
-                        .b(new SafeDownsampler(context))
-                        .a(imgurl)
-                        .b(R.drawable.ic_babe_default)
-                        .a(new com.bumptech.glide.g.f<String, Bitmap>() {
+                        .imageDecoder(new SafeDownsampler(context))
+                        .load(imgurl)
+                        .error(R.drawable.ic_babe_default)
+                        .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
 
                             @Override
-                            public boolean a(Exception e, String model, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
 
                                 return e != null && e.getCause() instanceof OutOfMemoryError;
                             }
 
                             @Override
-                            public boolean a(Bitmap resource, String model, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                                 return false;
                             }
                         })
-                        .d(size.x, size.y)
+                        .into(size.x, size.y)
                         .get();
 
             } catch (Exception | OutOfMemoryError e) {
@@ -344,7 +344,7 @@ public class ImageLoader {
 
     // Rethrows an OutOfMemoryError during decoding as a RuntimeException,
     // so the request listeners above see it as the exception's cause
-    static class SafeDownsampler extends com.bumptech.glide.load.resource.bitmap.p {
+    static class SafeDownsampler extends com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder {
 
         public SafeDownsampler(Context context) {
 
@@ -355,11 +355,11 @@ public class ImageLoader {
          * Only OutOfMemoryError is wrapped; other errors propagate unchanged.
          */
         @Override
-        public com.bumptech.glide.load.b.k<Bitmap> a(InputStream is, int outWidth, int outHeight) {
+        public com.bumptech.glide.load.engine.Resource<Bitmap> decode(InputStream is, int outWidth, int outHeight) {
 
             try {
 
-                return super.a(is, outWidth, outHeight);
+                return super.decode(is, outWidth, outHeight);
 
             } catch (OutOfMemoryError e) {
 

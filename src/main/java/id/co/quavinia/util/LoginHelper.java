@@ -5,7 +5,7 @@ import android.app.Activity;
 import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
-import id.co.platform.base.net.http.Response;
+import id.co.a.a.http.Response2;
 import id.co.talmetec.event.payload.Property;
 import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.core.loader.BabeRequestFactory;
@@ -164,7 +164,7 @@ public class LoginHelper {
             }
 
             @Override
-            public void onComplete(HttpRequest request, int id, Response response) {
+            public void onComplete(HttpRequest request, int id, Response2 response) {
                 try {
                     // A negative status code is treated as a transport failure; any non-negative
                     // code goes on to body parsing.
@@ -218,8 +218,7 @@ public class LoginHelper {
         loginData.gender = profile.getGender().toUpperCase();
         loginData.ageRange = profile.getAgeRange();
         loginData.birthday = profile.getBirthday();
-        // The email field is set from the first name here; the real email is sent in params.
-        loginData.email = profile.getFirstName();
+        loginData.email = profile.getEmail();
         loginData.fbId = profile.getId();
         loginData.fbToken = fbToken;
         String strDate = AppUtils.getCurrentDateTime();
@@ -342,7 +341,7 @@ public class LoginHelper {
         AppLogger.log(tag, "loadCategoriesPreference()");
 
         final CategoryPreferenceLoader prefLoader = new CategoryPreferenceLoader(activity,
-                new CategoryPreferenceLoader.Callback2() {
+                new CategoryPreferenceLoader.Callback() {
                     @Override
                     public void onResult(boolean reloaded) {
                         // The new-GCM-id flag is cleared once a login has used it.

@@ -185,9 +185,8 @@ public class PopupHelper {
             txtMessage.setText(message);
             toast.show();
         } catch (OutOfMemoryError e) {
-            // The fallback only builds a plain toast and never calls show(), so nothing appears
-            // when the custom layout runs out of memory.
-            Toast.makeText(context, message, duration);
+            // The fallback shows a plain toast when the custom layout runs out of memory.
+            Toast.makeText(context, message, duration).show();
             e.printStackTrace();
         }
     }
@@ -221,7 +220,7 @@ public class PopupHelper {
             imgIcon.setImageResource(R.drawable.ic_toast_info);
             toast.show();
         } catch (OutOfMemoryError e) {
-            Toast.makeText(context, message, duration);
+            Toast.makeText(context, message, duration).show();
             e.printStackTrace();
         }
     }
@@ -396,7 +395,7 @@ public class PopupHelper {
         txtDialogTitle.setText(context.getString(R.string.setting_title_category));
 
         //Set message
-        JTextView txtDialogMessage = (JTextView) dialog.findViewById(com.facebook.ads.R.id.text);
+        JTextView txtDialogMessage = (JTextView) dialog.findViewById(R.id.text);
         txtDialogMessage.setText(message);
 
         // Set section add button.
@@ -446,7 +445,7 @@ public class PopupHelper {
             txtDialogTitle.setText(title);
 
             //Set message
-            JTextView txtDialogMessage = (JTextView) dialog.findViewById(com.facebook.ads.R.id.text);
+            JTextView txtDialogMessage = (JTextView) dialog.findViewById(R.id.text);
             txtDialogMessage.setText(message);
             if (message == null || message.equals("")) txtDialogMessage.setVisibility(View.GONE);
             else txtDialogMessage.setVisibility(View.VISIBLE);
@@ -473,7 +472,7 @@ public class PopupHelper {
             grid.setContentItems(contentList);
             grid.setColumnCount(KCNColumns);
             grid.setLayoutType(KCNType);
-            grid.refresh();
+            grid.buildGrid();
 
             //Track view
             final TrackedScrollView scrollView = (TrackedScrollView)dialog.findViewById(R.id.gridScrollView);
@@ -516,7 +515,7 @@ public class PopupHelper {
                 final List<JContentItem> contentList = grid.getItemList();
                 final ArrayList<String> jsonList = new ArrayList<>();
                 for (int i = 0; i < contentList.size(); i++) {
-                    View v = grid.getItemView(i);
+                    View v = grid.getItemViewAt(i);
                     if (v == null) continue;
 
                     Rect r2 = new Rect();
@@ -532,30 +531,30 @@ public class PopupHelper {
                         int pId = 0;
 
                         // Items of type 4 are not tracked
-                        if (contentList.get(i).getType() == 4) continue;
+                        if (contentList.get(i).getContentType() == 4) continue;
 
                         // Types 0 to 3 are read as news items with id, category and publisher;
                         // type 5 is read as a billboard with only an id, and other types keep id
                         // "-1" and zero ids.
-                        if (contentList.get(i).getType() == 0 ||
-                                contentList.get(i).getType() == 3 ||
-                                contentList.get(i).getType() == 2 ||
-                                contentList.get(i).getType() == 1) {
+                        if (contentList.get(i).getContentType() == 0 ||
+                                contentList.get(i).getContentType() == 3 ||
+                                contentList.get(i).getContentType() == 2 ||
+                                contentList.get(i).getContentType() == 1) {
                             JNewsContent tItem = (JNewsContent) contentList.get(i);
-                            id = String.valueOf(tItem.getNews().getId());
-                            cId = tItem.getNews().getCategoryId();
-                            pId = tItem.getNews().getPublisherId();
+                            id = String.valueOf(tItem.getNewsAttribute().getId());
+                            cId = tItem.getNewsAttribute().getCategoryId();
+                            pId = tItem.getNewsAttribute().getPublisherId();
                         }
 
-                        if (contentList.get(i).getType() == 5) {
-                            id = "" + ((JBillboardContent) contentList.get(i)).getBillboard().getId();
+                        if (contentList.get(i).getContentType() == 5) {
+                            id = "" + ((JBillboardContent) contentList.get(i)).getBillboardAttribute().getId();
                         }
 
                         Property kPropertyID = new Property("id", id);
-                        Property kPropertyType = new Property("type", String.valueOf(contentList.get(i).getType()));
+                        Property kPropertyType = new Property("type", String.valueOf(contentList.get(i).getContentType()));
                         Property kPropertyCID = new Property("cid", String.valueOf(cId));
                         Property kPropertyPID = new Property("pid", String.valueOf(pId));
-                        Property kPropertyLabel = new Property("label", contentList.get(i).getTrackingInfo().getLabel());
+                        Property kPropertyLabel = new Property("label", contentList.get(i).getAnalytics().getLabels());
                         Property kPropertyPos = new Property("pos", String.valueOf(i));
                         Property[] kProperties = {
                                 kPropertyID,
@@ -568,9 +567,9 @@ public class PopupHelper {
 
                         // Each item is logged at most once because its flag is set after the first
                         // report, even across later scrolls.
-                        if (!contentList.get(i).isViewTracked()) {
+                        if (!contentList.get(i).isPinned()) {
                             jsonList.add(Property.toObjectJson(kProperties));
-                            contentList.get(i).setViewTracked(true);
+                            contentList.get(i).setPinned(true);
                         }
                     }
                 }
@@ -637,7 +636,7 @@ public class PopupHelper {
             txtDialogTitle.setText(title);
 
             //Set message
-            JTextView txtDialogMessage = (JTextView) dialog.findViewById(com.facebook.ads.R.id.text);
+            JTextView txtDialogMessage = (JTextView) dialog.findViewById(R.id.text);
             txtDialogMessage.setText(message);
             if (message == null || message.equals("")) txtDialogMessage.setVisibility(View.GONE);
             else txtDialogMessage.setVisibility(View.VISIBLE);
@@ -913,7 +912,7 @@ public class PopupHelper {
     public static Dialog showReportCommentDialog(final Context context, final id.co.quavinia.core.Comment comment, final Comment.CommentLoadListener listener) {
         String txtBefore = context.getApplicationContext().getString(R.string.babe_dialog_report_comment_prefix);
         String txtAfter = context.getApplicationContext().getString(R.string.babe_dialog_report_comment_suffix);
-        return showConfirmDialog(context, txtBefore + comment.getUserName() + txtAfter, "", new View.OnClickListener() {
+        return showConfirmDialog(context, txtBefore + comment.getUsername() + txtAfter, "", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Dialog dialog = (Dialog) view.getTag();
@@ -1026,7 +1025,7 @@ public class PopupHelper {
 
         // When the invite view should hide, the dialog is never shown and null is returned, so
         // callers must check for it.
-        if (!viewContent.shouldHide()) {
+        if (!viewContent.isEmpty()) {
             // Set view size
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1087,7 +1086,7 @@ public class PopupHelper {
             // A new row is inflated for every position with no view reuse, so only the selected
             // row gets the grey background.
             View view = inflater.inflate(R.layout.list_dropdown_item, null);
-            JTextView txtTitle = (JTextView) view.findViewById(com.facebook.ads.R.id.title);
+            JTextView txtTitle = (JTextView) view.findViewById(R.id.title);
             txtTitle.setText(listItem.get(position));
             if (position == selectedIdx)
                 txtTitle.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.JTLightestGrey));

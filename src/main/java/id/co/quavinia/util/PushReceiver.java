@@ -17,7 +17,7 @@ import id.co.quavinia.core.AppSettings;
 import id.co.quavinia.core.loader.BabeRequestFactory;
 import id.co.quavinia.data.NotificationRepository;
 import id.co.quavinia.service.NotificationService;
-import id.co.quavinia.ui.receiver.BabeMoEngageReceiver;
+import id.co.quavinia.ui.receiver.MoEngagePushReceiver;
 import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import technology.mainspring.babenews.R;
 
 @SuppressLint("NewApi")
-public class PushReceiver extends BabeMoEngageReceiver {
+public class PushReceiver extends MoEngagePushReceiver {
 
     private static AppSettings settings;
     private static String gcmId = "";

@@ -22,8 +22,8 @@ import technology.mainspring.babenews.R;
  * exit from fullscreen.
  */
 public class YoutubePlayerController extends BroadcastReceiver implements
-        com.google.android.youtube.player.d_2.b_2, com.google.android.youtube.player.d_2.c_2,
-        com.google.android.youtube.player.d_2.d_3, com.google.android.youtube.player.d_2.e_2,
+        com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener,
+        com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener, com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener,
         Runnable {
 
     private final String logTag = "YoutubeInitializer";
@@ -34,7 +34,7 @@ public class YoutubePlayerController extends BroadcastReceiver implements
 
     private PlayerCallback callback;
 
-    private com.google.android.youtube.player.d_2 player;
+    private com.google.android.youtube.player.YouTubePlayer player;
 
     private InterceptFrameLayout layout;
 
@@ -117,8 +117,8 @@ public class YoutubePlayerController extends BroadcastReceiver implements
 
                     this.layout.setId(containerId);
 
-                    final com.google.android.youtube.player.e_2 youtubeFragment = com.google.android.youtube.player.e_2
-                            .a();
+                    final com.google.android.youtube.player.YouTubePlayerSupportFragment youtubeFragment = com.google.android.youtube.player.YouTubePlayerSupportFragment
+                            .newInstance();
 
                     FragmentManager fragmentManager = activity
                             .getSupportFragmentManager();
@@ -129,8 +129,8 @@ public class YoutubePlayerController extends BroadcastReceiver implements
                     // player already released only logs.
                     if (player != null) {
                         try {
-                            player.b();
-                            player.a();
+                            player.pause();
+                            player.release();
                         } catch (Exception e) {
                             AppLogger
                                     .log(logTag, "err: youtube player has been released.");
@@ -154,7 +154,7 @@ public class YoutubePlayerController extends BroadcastReceiver implements
                     // stopped.
                     layout.setDisableChildTouch(true);
 
-                    youtubeFragment.a(
+                    youtubeFragment.initialize(
                             activity.getResources()
                                     .getString(R.string.developer_key),
                             YoutubePlayerController.this);
@@ -167,7 +167,7 @@ public class YoutubePlayerController extends BroadcastReceiver implements
 
     public void pausePlayer() {
         try {
-            player.b();
+            player.pause();
             autoPlay = false;
         } catch (Exception e) {
         }
@@ -183,8 +183,8 @@ public class YoutubePlayerController extends BroadcastReceiver implements
     // region youtube player method
 
     @Override
-    public void a(com.google.android.youtube.player.d_2.g provider,
-                  com.google.android.youtube.player.d_2 youTubePlayer,
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider,
+                  com.google.android.youtube.player.YouTubePlayer youTubePlayer,
                   boolean wasRestored) {
         AppLogger
                 .log(logTag, "youtube id: "
@@ -208,22 +208,22 @@ public class YoutubePlayerController extends BroadcastReceiver implements
             fragmentId = containerId;
             initialized = false;
 
-            player.a((com.google.android.youtube.player.d_2.b_2) this);
-            player.a((com.google.android.youtube.player.d_2.e_2) this);
-            player.a(8);
-            player.a((com.google.android.youtube.player.d_2.d_3) this);
+            player.setOnFullscreenListener(this);
+            player.setPlayerStateChangeListener(this);
+            player.setFullscreenControlFlags(8);
+            player.setPlaybackEventListener(this);
 
             if (autoPlay) {
-                player.b(youtubeId, startSeconds);
+                player.loadVideo(youtubeId, startSeconds);
             } else {
-                player.a(youtubeId, startSeconds);
+                player.cueVideo(youtubeId, startSeconds);
             }
         }
     }
 
     @Override
-    public void a(com.google.android.youtube.player.d_2.g arg0,
-                  com.google.android.youtube.player.c_2 errorReason) {
+    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider arg0,
+                  com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
 
         // Failing initialization hides the player and opens the video URL in the in-app browser.
         handler.removeCallbacks(this);
@@ -267,30 +267,30 @@ public class YoutubePlayerController extends BroadcastReceiver implements
 
     // region playback event listener
     @Override
-    public void a() {
+    public void onPlaying() {
         AppLogger.log(logTag, "onPlaying");
         layout.setDisableChildTouch(false);
     }
 
     @Override
-    public void b() {
+    public void onPaused() {
         AppLogger.log(logTag, "onPaused");
         layout.setDisableChildTouch(false);
     }
 
     @Override
-    public void c() {
+    public void onStopped() {
         AppLogger.log(logTag, "onStopped");
         layout.setDisableChildTouch(false);
     }
 
     @Override
-    public void b(boolean isBuffering) {
+    public void onBuffering(boolean isBuffering) {
         AppLogger.log(logTag, "onBuffering: " + isBuffering);
     }
 
     @Override
-    public void a(int position) {
+    public void onSeekTo(int position) {
         AppLogger.log(logTag, "onSeekTo: " + position);
     }
     // endregion
@@ -298,7 +298,7 @@ public class YoutubePlayerController extends BroadcastReceiver implements
     // region fullscreen listener
 
     @Override
-    public void a(boolean isFullscreen) {
+    public void onFullscreen(boolean isFullscreen) {
         AppLogger.log(logTag, "onFullscreen: " + isFullscreen);
 
         if (isFullscreen) {
@@ -307,38 +307,38 @@ public class YoutubePlayerController extends BroadcastReceiver implements
             LocalBroadcastManager.getInstance(activity).registerReceiver(YoutubePlayerController.this, new IntentFilter("fullscreen_exit_event"));
             Intent intent = new Intent(activity, FullscreenYoutubePlayerActivity.class);
             intent.putExtra("video_id", AppUtils.extractYoutubeId(videoId));
-            intent.putExtra("auto_play", player.c());
-            intent.putExtra("start_time_millis", player.d());
+            intent.putExtra("auto_play", player.isPlaying());
+            intent.putExtra("start_time_millis", player.getCurrentTimeMillis());
             activity.startActivity(intent);
 
-            player.a(false);
+            player.setFullscreen(false);
         }
     }
     // endregion
 
     // region playback event listener
     @Override
-    public void d() {
+    public void onLoading() {
         AppLogger.log(logTag, "onLoading");
     }
 
     @Override
-    public void a(String videoId) {
+    public void onLoaded(String videoId) {
         AppLogger.log(logTag, "onLoaded: " + videoId);
     }
 
     @Override
-    public void e() {
+    public void onAdStarted() {
 
     }
 
     @Override
-    public void f() {
+    public void onVideoStarted() {
         AppLogger.log(logTag, "onVideoStarted");
     }
 
     @Override
-    public void g() {
+    public void onVideoEnded() {
         AppLogger.log(logTag, "onVideoEnded");
     }
 
@@ -347,7 +347,7 @@ public class YoutubePlayerController extends BroadcastReceiver implements
     // region error listeners
 
     @Override
-    public void a(com.google.android.youtube.player.d_2.a_2 errorReason) {
+    public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason errorReason) {
         AppLogger.log(logTag, "onError: " + errorReason.name());
     }
 

@@ -364,21 +364,21 @@ public class BabeApiClient {
         // check user id and guest user id
         int userId = Managers.getPrefManager().getUserId();
         // A stored guest id is used only when no user id is set.
-        if (Managers.getPrefManager().getGuestUserId(LocalePrefs.getLocaleId(context)) != -1
+        if (Managers.getPrefManager().getLocaleUserId(LocalePrefs.getLocaleId(context)) != -1
                 && userId == -1) {
-            userId = Managers.getPrefManager().getGuestUserId(LocalePrefs.getLocaleId(context));
+            userId = Managers.getPrefManager().getLocaleUserId(LocalePrefs.getLocaleId(context));
         }
 
         // A user id of 0 clears both stored ids and is sent as -1.
         if (userId == 0) {
-            Managers.getPrefManager().setGuestUserId(LocalePrefs.getLocaleId(context), -1);
+            Managers.getPrefManager().setLocaleUserId(LocalePrefs.getLocaleId(context), -1);
             Managers.getPrefManager().setUserId(-1);
             userId = -1;
         }
 
         sb.append("/news/init");
         sb.append("/isEvent/").append(1);
-        sb.append("/type/").append(Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(Managers.getPrefManager().getListType());
         sb.append("/user_id/").append(userId);
         sb.append("/data.json");
 
@@ -396,14 +396,14 @@ public class BabeApiClient {
 
         // check user id and guest user id
         int userId = Managers.getPrefManager().getUserId();
-        if (Managers.getPrefManager().getGuestUserId(LocalePrefs.getLocaleId(context)) != -1
+        if (Managers.getPrefManager().getLocaleUserId(LocalePrefs.getLocaleId(context)) != -1
                 && userId == -1) {
-            userId = Managers.getPrefManager().getGuestUserId(LocalePrefs.getLocaleId(context));
+            userId = Managers.getPrefManager().getLocaleUserId(LocalePrefs.getLocaleId(context));
         }
 
         // Both stored ids are cleared here, but the request does not use userId.
         if (userId == 0) {
-            Managers.getPrefManager().setGuestUserId(LocalePrefs.getLocaleId(context), -1);
+            Managers.getPrefManager().setLocaleUserId(LocalePrefs.getLocaleId(context), -1);
             Managers.getPrefManager().setUserId(-1);
         }
 
@@ -453,7 +453,7 @@ public class BabeApiClient {
             // fetch 20.
             sb.append("/perPage/").append((getNew == 1) ? 50 : 20);
         }
-        sb.append("/type/").append(Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(Managers.getPrefManager().getListType());
         sb.append("/data.json");
 
         AppLogger.log("BaBeOkHttp3","getNewsByCategoryPckg: " + sb.toString());
@@ -485,10 +485,10 @@ public class BabeApiClient {
         if (lastPos != null && !lastPos.trim().isEmpty()) {
             sb.append("/lastPos/").append(lastPos);
         }
-        sb.append("/type/").append(Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(Managers.getPrefManager().getListType());
 
-        if (!Managers.getPrefManager().getAcId().isEmpty()) {
-            sb.append("/acId/").append(Managers.getPrefManager().getAcId());
+        if (!Managers.getPrefManager().getAudienceClusterId().isEmpty()) {
+            sb.append("/acId/").append(Managers.getPrefManager().getAudienceClusterId());
         }
 
         sb.append("/category/").append(categoryList);
@@ -511,8 +511,8 @@ public class BabeApiClient {
         sb.append("/category/").append(exitCategoryList);
         sb.append("/type/1");
 
-        if (!Managers.getPrefManager().getAcId().isEmpty()) {
-            sb.append("/acId/").append(Managers.getPrefManager().getAcId());
+        if (!Managers.getPrefManager().getAudienceClusterId().isEmpty()) {
+            sb.append("/acId/").append(Managers.getPrefManager().getAudienceClusterId());
         }
 
         sb.append("/userId/").append(Managers.getPrefManager().getUserId());
@@ -529,14 +529,14 @@ public class BabeApiClient {
             return null;
         }
 
-        int regionId = Managers.getPrefManager().getRegionId();
+        int regionId = Managers.getPrefManager().getLocalCityId();
         sb.append("/news/region/id/").append(regionId);
         sb.append("/getNew/").append(getNew);
         if (lastPos != null && !lastPos.isEmpty()) {
             sb.append("/lastPos/").append(lastPos);
         }
         sb.append("/perPage/").append((getNew == 1) ? 50 : 20);
-        sb.append("/type/").append(Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(Managers.getPrefManager().getListType());
         sb.append("/data.json");
 
         AppLogger.log("BaBeOkHttp3","getLocalArticles: " + sb.toString());
@@ -584,7 +584,7 @@ public class BabeApiClient {
 
         sb.append("/news/detailExt");
         sb.append("/id/").append(articleId);
-        sb.append("/userId/").append(Managers.getPrefManager().isLoggedIn() ? Managers.getPrefManager().getUserId() : 0);
+        sb.append("/userId/").append(Managers.getPrefManager().hasToken() ? Managers.getPrefManager().getUserId() : 0);
         sb.append("/category/").append(categoryList);
         sb.append("/res/").append(resolution);
         sb.append("/source/").append(source);
@@ -624,7 +624,7 @@ public class BabeApiClient {
         }
 
         sb.append("/news/mostCommented");
-        sb.append("/type/").append(englishOnly ? "1" : Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(englishOnly ? "1" : Managers.getPrefManager().getListType());
         sb.append("/data.json");
 
         AppLogger.log("BaBeOkHttp3","getMostCommented: " + sb.toString());
@@ -733,7 +733,7 @@ public class BabeApiClient {
 
         sb.append("/news/getViewHistory");
         sb.append("/user_id/").append(userId);
-        sb.append("/type/").append(englishOnly ? "1" : Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(englishOnly ? "1" : Managers.getPrefManager().getListType());
         sb.append("/data.json");
 
         AppLogger.log("BaBeOkHttp3","getHistoryArticles: " + sb.toString());
@@ -766,7 +766,7 @@ public class BabeApiClient {
 
         sb.append("/news/getFavorite");
         sb.append("/user_id/").append(userId);
-        sb.append("/type/").append(englishOnly ? "1" : Managers.getPrefManager().getContentType());
+        sb.append("/type/").append(englishOnly ? "1" : Managers.getPrefManager().getListType());
         sb.append("/data.json");
 
         AppLogger.log("BaBeOkHttp3","getFavoriteArticles: " + sb.toString());
@@ -781,9 +781,7 @@ public class BabeApiClient {
             return null;
         }
 
-        // No slash is inserted before this path, unlike the other endpoints, so the base URL must
-        // end with one.
-        sb.append("news/addView");
+        sb.append("/news/addView");
 
         AppLogger.log("BaBeOkHttp3","postReadCount: " + sb.toString());
 

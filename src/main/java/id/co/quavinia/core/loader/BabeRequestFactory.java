@@ -11,9 +11,9 @@ import id.co.talrolor.core.edition.ManifestCallback;
 import id.co.a.a.http.GetRequest;
 import id.co.a.a.http.HttpFetcher;
 import id.co.a.a.http.HttpRequest;
-import id.co.lib.core.net.http.HttpResponse;
+import id.co.a.a.http.Response2;
 import id.co.a.a.http.PostRequest;
-import id.co.lib.core.net.http.RequestParams;
+import id.co.a.a.http.Request2;
 import id.co.a.util.Md5Hasher;
 import id.co.a.util.ResultCode;
 import id.co.quavinia.core.UserAgentHelper;
@@ -72,7 +72,7 @@ public final class BabeRequestFactory {
       };
       // The loader's own requests carry the standard BABE headers, built through getRequestHeaders
       // like every other call here.
-      LocaleLoader loader = new LocaleLoader(Managers.getPrefManager().getLocaleSource(context.getApplicationContext()), callback,
+      LocaleLoader loader = new LocaleLoader(Managers.getPrefManager().getManifestUrl(context.getApplicationContext()), callback,
           getRequestHeaders(context.getApplicationContext()), context.getApplicationContext());
       loader.fetchLocales();
     } catch (Exception e) {
@@ -202,12 +202,12 @@ public final class BabeRequestFactory {
     return linkedHashMap;
   }
 
-  public ResultCode sendRequest(HttpRequest httpRequest, int method, RequestParams requestParams, boolean poll) {
+  public ResultCode sendRequest(HttpRequest httpRequest, int method, Request2 requestParams, boolean poll) {
     return sendRequestWithTimeout(httpRequest, method, requestParams, poll, 0);
   }
 
   // timeoutLevel 0 uses the short timeouts, anything else the long ones
-  private ResultCode sendRequestWithTimeout(HttpRequest httpRequest, int method, RequestParams requestParams, boolean poll, int timeoutLevel) {
+  private ResultCode sendRequestWithTimeout(HttpRequest httpRequest, int method, Request2 requestParams, boolean poll, int timeoutLevel) {
     ResultCode code;
     if ((httpRequest == null) || (requestParams == null)) {
       code = ResultCode.KErrNotReady;
@@ -220,11 +220,11 @@ public final class BabeRequestFactory {
     return code;
   }
 
-  public ResultCode sendRequestDefault(HttpRequest httpRequest, int method, RequestParams requestParams) {
+  public ResultCode sendRequestDefault(HttpRequest httpRequest, int method, Request2 requestParams) {
     return sendRequest(httpRequest, method, requestParams, false);
   }
 
-  public ResultCode sendLongRequest(HttpRequest httpRequest, int method, RequestParams requestParams) {
+  public ResultCode sendLongRequest(HttpRequest httpRequest, int method, Request2 requestParams) {
     return sendRequestWithTimeout(httpRequest, method, requestParams, false, 1);
   }
 
@@ -233,9 +233,9 @@ public final class BabeRequestFactory {
    * Returns a KErrCancel response with a one-byte body when no base URL is known, instead of null
    * like the builders below. The keyword is appended to the path exactly as given.
    */
-  public synchronized HttpResponse fetchUrl(Context context, String keyword) {
+  public synchronized Response2 fetchUrl(Context context, String keyword) {
     if (getBaseUrl(context).trim().isEmpty()) {
-      return new HttpResponse(ResultCode.KErrCancel.getCode(), new byte[]{0}, "");
+      return new Response2(ResultCode.KErrCancel.getCode(), new byte[]{0}, "");
     } else {
       String url = getBaseUrl(context) + "/search/suggestion/string/" + keyword;
       GetRequest req = new GetRequest(url);
@@ -249,7 +249,7 @@ public final class BabeRequestFactory {
   /**
    * Sends no headers at all, unlike the context-based fetch.
    */
-  public synchronized HttpResponse fetchUrl(String url) {
+  public synchronized Response2 fetchUrl(String url) {
     GetRequest req = new GetRequest(url);
     HttpFetcher http = new HttpFetcher(req, null);
     return http.execute(false);
@@ -395,7 +395,7 @@ public final class BabeRequestFactory {
 
       String url = getBaseUrlForKey(context, key) + "/search/tags/tag/" + tag + "/getNew/" + (getNew ? "1" : "0");
       // testApi forces feed type 1 in place of the stored feed type.
-      url += "/type/" + (testApi ? "1" : Managers.getPrefManager().getFeedType());
+      url += "/type/" + (testApi ? "1" : Managers.getPrefManager().getListType());
       url += lastId == null ? "" : "/lastPos/" + lastId;
       url += "/perPage/" + 20;
       url += appendix;
@@ -419,7 +419,7 @@ public final class BabeRequestFactory {
     } else {
 
       String url = getBaseUrlForKey(context, key) + "/search/publisher/id/" + publisherId + "/getNew/" + (getNew ? "1" : "0");
-      url += "/type/" + (testApi ? "1" : Managers.getPrefManager().getFeedType());
+      url += "/type/" + (testApi ? "1" : Managers.getPrefManager().getListType());
       url += lastPostId == null ? "" : "/lastPos/" + lastPostId;
       url += "/perPage/" + 20;
 
@@ -633,7 +633,7 @@ public final class BabeRequestFactory {
       return null;
     } else {
       String url = getBaseUrl(context) + "/event/id/" + id;
-      url += "/type/" + (poll ? "1" : Managers.getPrefManager().getFeedType());
+      url += "/type/" + (poll ? "1" : Managers.getPrefManager().getListType());
       url += needRefresh==1?"/shortDesc/1/getNew/1":"/getNew/0";
       url += lastId == null ? "" : "/lastPos/" + lastId;
       url += "/data.json";

@@ -47,9 +47,9 @@ public class TargetRouter {
     public TargetRouter(final Activity activity, final int action, final String target) {
         this.activity = activity;
         this.action = action;
-        // The target is trimmed and lower-cased once here, so every prefix check and every search
-        // topic or URL passed on sees the lower-cased form. A null target throws here.
-        this.target = target.trim().toLowerCase();
+        // The target is trimmed once here; the prefix checks lower-case it themselves, so search
+        // topics and URLs keep their case. A null target throws here.
+        this.target = target.trim();
     }
 
     public TargetRouter(final Fragment fragment, final int action, final String target) {
@@ -118,10 +118,8 @@ public class TargetRouter {
 
         if (isOpenHome) {
             final Intent homeIntent = new Intent(activity, MainActivity.class);
-            // setFlags replaces rather than adds, so only FLAG_ACTIVITY_SINGLE_TOP is in effect
-            // after the next line.
             homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            homeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(homeIntent);
             // The broadcast goes out after the home activity is asked to start; the "target" extra
             // is a "section:tab" pair such as "0:3".
@@ -197,7 +195,7 @@ public class TargetRouter {
             for (final JItemLocalCity city : cities) {
                 if (localCityId == city.getCityId()) {
                     Managers.getPrefManager().setLocalCity(String.format(Locale.getDefault(), "%d_%s", city.getCityId(), city.getTitle()));
-                    Managers.getPrefManager().notifyLocalCityChanged();
+                    Managers.getPrefManager().disableCitySelection();
                     break;
                 }
             }

@@ -43,7 +43,7 @@ public class AdHolder extends NewsHolder {
 		// ad type 0 is Facebook, 1 is AdMob app install, 2 is AdMob content
 		// check if ad exists; if not then hide ad container
 		if (content.getAdType() == 0) {
-			NativeAd nativeAd = content.getFacebookAd();
+			NativeAd nativeAd = content.getNativeAd();
 
 			if (nativeAd == null) {
 				adContainer.setVisibility(View.GONE);
@@ -51,11 +51,11 @@ public class AdHolder extends NewsHolder {
 			else {
 				try {
 					// inflate and bind view if not exists
-					if (content.getFacebookAdView() == null) {
+					if (content.getAdView() == null) {
 						synchronized (nativeAd) {
 							View adView = LayoutInflater.from(itemView.getContext()).inflate(layoutResId, null);
 							AdViewFactory.bindAdView(content, adView);
-							content.setFacebookAdView(adView);
+							content.setAdView(adView);
 						}
 					}
 
@@ -63,10 +63,10 @@ public class AdHolder extends NewsHolder {
 					// A view can have only one parent, so the frame is cleared before the cached
 					// ad view is added.
 					contentFrame.removeAllViews();
-					contentFrame.addView(content.getFacebookAdView());
+					contentFrame.addView(content.getAdView());
 					// Registered on every bind because the frame belonging to this holder may
 					// differ from the one used last time.
-					nativeAd.registerViewForInteraction(contentFrame);
+					nativeAd.registerViewForInteraction(contentFrame, null);
 				}
 				catch (OutOfMemoryError e) {
 					adContainer.setVisibility(View.GONE);
@@ -79,9 +79,9 @@ public class AdHolder extends NewsHolder {
 		} else if (content.getAdType() == 1 || content.getAdType() == 2) {
 			com.google.android.gms.ads.formats.NativeAd nativeAd;
 			if (content.getAdType() == 1) {
-				nativeAd = content.getAppInstallAd();
+				nativeAd = content.getAdMobAd();
 			} else {
-				nativeAd = content.getContentAd();
+				nativeAd = content.getPublisherAd();
 			}
 
 			if (nativeAd == null) {
@@ -89,7 +89,7 @@ public class AdHolder extends NewsHolder {
 			} else {
 				try {
 					// inflate and bind view if not exists
-					if (content.getAdMobAdView() == null) {
+					if (content.getNativeAdView() == null) {
 						// For AdMob the inflated layout is wrapped in the matching NativeAdView
 						// subclass, and setNativeAd is called after the child views are bound.
 						synchronized (nativeAd) {
@@ -103,16 +103,16 @@ public class AdHolder extends NewsHolder {
 							}
 							nativeAdView.addView(adView);
 
-							AdViewFactory.bindAdView(content, nativeAdView);
+							AdViewFactory.renderNativeAdView(content, nativeAdView);
 							nativeAdView.setNativeAd(nativeAd);
 
-							content.setAdMobAdView(nativeAdView);
+							content.setNativeAdView(nativeAdView);
 						}
 					}
 
 					adContainer.setVisibility(View.VISIBLE);
 					contentFrame.removeAllViews();
-					contentFrame.addView(content.getAdMobAdView());
+					contentFrame.addView(content.getNativeAdView());
 				}
 				catch (OutOfMemoryError e) {
 					adContainer.setVisibility(View.GONE);

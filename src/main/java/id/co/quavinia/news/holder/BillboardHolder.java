@@ -43,7 +43,7 @@ public class BillboardHolder extends NewsHolder {
      * left by the previous item.
      */
     public void bind(JBillboardContent content, boolean selected) {
-        JBillboardAttribute attribute = content.getAttribute();
+        JBillboardAttribute attribute = content.getBillboardAttribute();
         annotation.setText(attribute.getHeader());
         title2.setText(attribute.getTitle());
 
@@ -58,14 +58,14 @@ public class BillboardHolder extends NewsHolder {
         // The header icon is shown only when images are enabled and image mode is not 2; otherwise
         // it is hidden.
         if (!attribute.getHeaderIcon().equals("") && !attribute.getHeaderIcon().equals("null")
-                && Managers.getPrefManager().isImageEnabled() && Managers.getPrefManager().getImageMode() != 2) {
+                && Managers.getPrefManager().shouldShowPic() && Managers.getPrefManager().getViewType() != 2) {
             annotationIcon2.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(itemView.getContext(), attribute.getHeaderIcon(), annotationIcon2, ImageType.KTransparent);
         } else {
             annotationIcon2.setVisibility(View.GONE);
         }
 
-        boolean isDarkMode = Managers.getPrefManager().getTheme() == 2;
+        boolean isDarkMode = Managers.getPrefManager().getViewMode() == 2;
 
         // Unselected cards get the transparent colour as foreground, which removes any highlight
         // left on a recycled view.

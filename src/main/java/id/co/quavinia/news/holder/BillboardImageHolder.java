@@ -27,13 +27,13 @@ public class BillboardImageHolder extends BillboardHolder {
     public void bind(JBillboardContent content, boolean selected) {
         super.bind(content, selected);
 
-        JBillboardAttribute attribute = content.getAttribute();
+        JBillboardAttribute attribute = content.getBillboardAttribute();
         infoContainer.setBackgroundColor(ActivityCompat.getColor(itemView.getContext(), R.color.JTBlackTransparent));
 
         // An empty or "null" image URL skips loading, so a recycled view keeps its previous
         // bitmap.
-        if (!attribute.getBackgroundImage().equals("") && !attribute.getBackgroundImage().equals("null")) {
-            ImageLoader.loadImage(itemView.getContext(), attribute.getBackgroundImage(), background, ImageType.KWideImage);
+        if (!attribute.getImage().equals("") && !attribute.getImage().equals("null")) {
+            ImageLoader.loadImage(itemView.getContext(), attribute.getImage(), background, ImageType.KWideImage);
         }
     }
 }

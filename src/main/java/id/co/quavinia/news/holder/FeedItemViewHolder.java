@@ -10,6 +10,7 @@ import android.view.View.OnClickListener;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 
+import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.talrolor.core.edition.LocaleUrls;
 import id.co.talmetec.event.payload.Property;
 import id.co.a.a.http.HttpManagerObserver;
@@ -80,7 +81,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
                         // attached to its frame. Recycling it would move the video onto another
                         // item.
                         setIsRecyclable(false);
-						TrackerHub.logGaEventWithLabel(itemView.getContext(), TrackerHub.GaAction.KGaVideoAct, "Play Video", content.getNewsAttribute().getVideoUrl());
+						TrackerHub.logGaEventWithLabel(itemView.getContext(), TrackerHub.GaAction.KGaVideoAct, "Play Video", content.getNewsAttribute().getSourceUrl());
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("item", Property.toArrayJson(new String[] {
                                 Property.toObjectJson(new Property[]{
@@ -88,7 +89,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
                                         new Property("type", String.valueOf(content.getContentType())),
                                         new Property("cid", String.valueOf(content.getNewsAttribute().getCategoryId())),
                                         new Property("pid", String.valueOf(content.getNewsAttribute().getPublisherId())),
-                                        new Property("label", content.getAnalytics().getLabel()),
+                                        new Property("label", content.getAnalytics().getLabels()),
                                         new Property("pos", Integer.valueOf(position))
                                 })
                         }));
@@ -99,17 +100,17 @@ public class FeedItemViewHolder extends WideImageViewHolder {
                         params.put("data", "[]");
                         params.put("loc", location);
 			        	TrackerHub.logEvent2(itemView.getContext(), TrackerHub.AnalyticsEvent.KClick, 0d, params);
-						youtubeController.start(videoFrame, content.getNewsAttribute().getId(), content.getNewsAttribute().getVideoUrl(), position, 0);
+						youtubeController.start(videoFrame, content.getNewsAttribute().getId(), content.getNewsAttribute().getSourceUrl(), position, 0);
 					} else {
 						// When the YouTube service is unavailable, the video URL opens in the
 						// in-app browser instead.
-						openEventWeb(content.getNewsAttribute().getVideoUrl());
+						openEventWeb(content.getNewsAttribute().getSourceUrl());
 					}
 
                     // Runs on both paths, so the item is marked and saved as soon as it is tapped,
                     // even if only the web fallback opened.
                     content.setFlag1(true);
-                    Managers.getSettingsManager().updateContent(content);
+                    Managers.getSettingsManager().addToHistory(content);
 				}
 
 			});
@@ -132,17 +133,17 @@ public class FeedItemViewHolder extends WideImageViewHolder {
             @Override
             public void onClick(View v) {
 
-                if (Managers.getPrefManager().isLoggedIn()) {
+                if (Managers.getPrefManager().hasToken()) {
                     // The local toggle, the saved favorites and the button state change first. The
                     // server post follows and reports the new value, so a failed post leaves local
                     // and server state out of sync.
                     content.setFlag2(!content.isFlag2());
 
                     if (content.isFlag2()) {
-                        Managers.getSettingsManager().addFavorite(content);
+                        Managers.getSettingsManager().markRead(content);
                         favoriteText.setSelected(true);
                     } else {
-                        Managers.getSettingsManager().removeFavorite(content);
+                        Managers.getSettingsManager().removeSaved(content);
                         favoriteText.setSelected(false);
                     }
                     postFavorite(content);
@@ -237,7 +238,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
                 new Property("type", ""),
                 new Property("cid", String.valueOf(content.getNewsAttribute().getCategoryId())),
                 new Property("pid", String.valueOf(content.getNewsAttribute().getPublisherId())),
-                new Property("label", content.getAnalytics().getLabel()),
+                new Property("label", content.getAnalytics().getLabels()),
                 new Property("pos", position),
         };
         Map<String, String> params = new HashMap<>();
@@ -255,14 +256,14 @@ public class FeedItemViewHolder extends WideImageViewHolder {
                 "Tags",
                 "Article Title"};
         String[] moengageValues = new String[] {
-                content.getNewsAttribute().getSourceName(),
+                content.getNewsAttribute().getPublisher(),
                 content.getNewsAttribute().getCategoryName(),
-                content.getNewsAttribute().getTags(),
+                content.getNewsAttribute().getTagsText(),
                 content.getNewsAttribute().getTitle()};
         TrackerHub.trackMoEngage(itemView.getContext(), "Share Article",
                 moengageProps, moengageValues);
 
-        String shareUrl = LocaleUrls.getSelectedAssetsCdnUrl(itemView.getContext()) + content.getNewsAttribute().getId();
+        String shareUrl = LocaleUrls.getAssetsCdnUrl(itemView.getContext(), LocalePrefs.getLocaleId(itemView.getContext())) + content.getNewsAttribute().getId();
         PopupHelper.shareText(itemView.getContext(), content.getNewsAttribute().getTitle(), shareUrl);
     }
 

@@ -27,7 +27,7 @@ public class NewsGalleryHolder extends NewsHolder {
     public void bind(JNewsContent content, boolean showDate, boolean showRankNumber, boolean showCommentCount) {
         super.bind(content, showDate, showRankNumber, showCommentCount);
 
-        int imageCount = content.getArticle().getImageUrls().length;
+        int imageCount = content.getNewsAttribute().getImageList().length;
         // Cleared first so a recycled row does not keep images from its previous article.
         imagesContainer.removeAllViews();
 
@@ -42,7 +42,7 @@ public class NewsGalleryHolder extends NewsHolder {
             int spaceWidth = (int) itemView.getContext().getResources().getDimension(R.dimen.size3);
             space.setLayoutParams(new LinearLayout.LayoutParams(spaceWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 
-            ImageLoader.loadImage(itemView.getContext(), content.getArticle().getImageUrls()[i], iv, ImageType.KArticleList);
+            ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImageList()[i], iv, ImageType.KArticleList);
             imagesContainer.addView(iv);
             // A gap goes only between images, so n images get n-1 spaces; an empty array leaves
             // the row empty.

@@ -56,47 +56,47 @@ public class NewsHolder extends RecyclerView.ViewHolder {
 
 		// Categories are shown only on the main screen and only when the article has one.
 		if (itemView.getContext() instanceof MainActivity) {
-			if (!content.getArticle().getCategory().isEmpty()) {
+			if (!content.getNewsAttribute().getCategoryName().isEmpty()) {
                 showCategory = true;
 			}
 		}
 
 		category.setVisibility(showCategory ? View.VISIBLE : View.GONE);
-		category.setText(content.getArticle().getCategory());
+		category.setText(content.getNewsAttribute().getCategoryName());
 		pubDate.setVisibility(showDate ? View.VISIBLE : View.GONE);
 		// The publish date is in seconds; multiplying by 1000 gives milliseconds, e.g. 1500000000
 		// becomes 1500000000000. The cast to long comes first so the product does not overflow
 		// int.
-		pubDate.setText(AppUtils.getTimeAgo(itemView.getContext(), ((long) content.getArticle().getPubDate()) * 1000));
-		title.setText(content.getArticle().getTitle());
-		publisher.setText(content.getArticle().getPublisher());
+		pubDate.setText(AppUtils.getTimeAgo(itemView.getContext(), ((long) content.getNewsAttribute().getPublished()) * 1000));
+		title.setText(content.getNewsAttribute().getTitle());
+		publisher.setText(content.getNewsAttribute().getPublisher());
 
         if (favIcon != null) {
-            favIcon.setVisibility(content.isFavorite() ? View.VISIBLE : View.GONE);
+            favIcon.setVisibility(content.isFlag2() ? View.VISIBLE : View.GONE);
         }
 
 		// Unread articles get the bold title font.
-		title.setFont(itemView.getContext(), content.isRead() ? FontManager.getNormalFontName(itemView.getContext()) : FontManager.getBoldFontName(itemView.getContext()));
+		title.setFont(itemView.getContext(), content.isFlag1() ? FontManager.getNormalFontName(itemView.getContext()) : FontManager.getBoldFontName(itemView.getContext()));
 
 		commentCountContainer.setVisibility(showCommentCount ? View.VISIBLE : View.GONE);
-		commentCount.setText(content.getArticle().getCommentCount() + "");
+		commentCount.setText(content.getNewsAttribute().getCommentCount() + "");
 
 		if (category2 != null) {
-            if (showRankNumber && !content.getArticle().getLabel().equals("")) {
+            if (showRankNumber && !content.getNewsAttribute().getAnnotation().equals("")) {
                 category2.setVisibility(View.VISIBLE);
                 // Label colour goes straight to Color.parseColor, which throws on an empty or
                 // unparsable value.
-                category2.setTextColor(Color.parseColor(content.getArticle().getLabelColor()));
-                category2.setText(content.getArticle().getLabel().toUpperCase());
+                category2.setTextColor(Color.parseColor(content.getNewsAttribute().getAnnotationColor()));
+                category2.setText(content.getNewsAttribute().getAnnotation().toUpperCase());
             } else {
                 category2.setVisibility(View.GONE);
             }
         }
 
         if (annotationIcon != null) {
-            if (showRankNumber && !content.getArticle().getLabel().equals("") && !content.getArticle().getLabelIcon().equals("") && !content.getArticle().getLabelIcon().equals("null")) {
+            if (showRankNumber && !content.getNewsAttribute().getAnnotation().equals("") && !content.getNewsAttribute().getAnnotationIcon().equals("") && !content.getNewsAttribute().getAnnotationIcon().equals("null")) {
                 annotationIcon.setVisibility(View.VISIBLE);
-                ImageLoader.loadImage(itemView.getContext(), content.getArticle().getLabelIcon(), annotationIcon, ImageType.KTransparent);
+                ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getAnnotationIcon(), annotationIcon, ImageType.KTransparent);
             } else {
                 annotationIcon.setVisibility(View.GONE);
             }
@@ -186,7 +186,7 @@ public class NewsHolder extends RecyclerView.ViewHolder {
 		delimiter.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		delimiter.setText(" | ");
 		delimiter.setFont(itemView.getContext(), FontManager.getNormalFontName(itemView.getContext()));
-		delimiter.setTextColor(ActivityCompat.getColor(itemView.getContext(), Managers.getPrefManager().getTheme() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
+		delimiter.setTextColor(ActivityCompat.getColor(itemView.getContext(), Managers.getPrefManager().getViewMode() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
 		delimiter.setTag("delimiter");
 
 		// A view not found in its parent gets no delimiter.

@@ -24,7 +24,7 @@ public class NewsImageHolder extends NewsHolder {
     public void bind(JNewsContent content, boolean showDate, boolean showRankNumber, boolean showCommentCount) {
         super.bind(content, showDate, showRankNumber, showCommentCount);
 
-        ImageLoader.loadImage(itemView.getContext(), content.getArticle().getImageUrl(), newsImage, ImageType.KArticleList);
+        ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImage(), newsImage, ImageType.KArticleList);
     }
 
     @Override

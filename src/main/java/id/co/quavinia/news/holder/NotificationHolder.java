@@ -27,8 +27,8 @@ public class NotificationHolder extends NewsImageHolder {
     public void bind(ProfileNotification item) {
         publisher.setText(item.getTypeLabel(itemView.getContext()).toUpperCase(Locale.getDefault()));
         category.setText(item.getTypeLabel(itemView.getContext()).toUpperCase(Locale.getDefault()));
-        pubDate.setText(AppUtils.getTimeAgo(itemView.getContext(), item.getTime()));
-        title.setText(item.getMessage());
+        pubDate.setText(AppUtils.getTimeAgo(itemView.getContext(), item.getUpdateTime()));
+        title.setText(item.getNewsTitle());
 
         title.setFont(itemView.getContext(), item.isRead() ? FontManager.getNormalFontName(itemView.getContext()) : FontManager.getBoldFontName(itemView.getContext()));
 
@@ -42,7 +42,7 @@ public class NotificationHolder extends NewsImageHolder {
 
         // Without a usable image, types 1 and 4 show a centred default icon; every other type
         // hides the thumbnail.
-        if (!Managers.getPrefManager().isImageEnabled() || TextUtils.isEmpty(item.getImageUrl()) || Managers.getPrefManager().getImageMode() == 2) {
+        if (!Managers.getPrefManager().shouldShowPic() || TextUtils.isEmpty(item.getNewsImageUrl()) || Managers.getPrefManager().getViewType() == 2) {
             newsImage.setImageResource(R.color.JTTransparent);
             newsImage.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -55,7 +55,7 @@ public class NotificationHolder extends NewsImageHolder {
             }
         } else {
             newsImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String picturePath = item.getImageUrl();
+            String picturePath = item.getNewsImageUrl();
 
             // The URL template gets a fixed size of 225 in place of the ${SIZE} token.
             if (picturePath.contains("${SIZE}")) {

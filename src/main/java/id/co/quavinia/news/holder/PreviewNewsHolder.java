@@ -41,11 +41,11 @@ public class PreviewNewsHolder extends NewsHolder {
         super.bind(content, showDate, showRankNumber, showCommentCount);
 
         // The ellipsis is always appended, even when the preview text is short.
-        String previewText = content.getPreviewText(itemView.getContext()) + "...";
+        String previewText = content.getSummary(itemView.getContext()) + "...";
 
         // Needs a non-empty URL that is not the literal "null", and images turned on; image mode
         // is not checked here.
-        if (!TextUtils.isEmpty(content.getArticle().getImageUrl()) && !content.getArticle().getImageUrl().equals("null") && Managers.getPrefManager().isImageEnabled()) {
+        if (!TextUtils.isEmpty(content.getNewsAttribute().getImage()) && !content.getNewsAttribute().getImage().equals("null") && Managers.getPrefManager().shouldShowPic()) {
             commentCountContainer.setVisibility(View.GONE);
             commentCountContainer2.setVisibility(showCommentCount ? View.VISIBLE : View.GONE);
             previewFrame.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class PreviewNewsHolder extends NewsHolder {
             lp.height = this.previewText.getMeasuredHeight();
             previewImage.setLayoutParams(lp);
 
-            ImageLoader.loadImage(itemView.getContext(), content.getArticle().getImageUrl(), previewImage, ImageType.KArticleList);
+            ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImage(), previewImage, ImageType.KArticleList);
         } else {
             this.previewText.setText(previewText);
             commentCountContainer.setVisibility(showCommentCount ? View.VISIBLE : View.GONE);
@@ -69,8 +69,8 @@ public class PreviewNewsHolder extends NewsHolder {
             previewFrame.setVisibility(View.GONE);
         }
         // Both counters are filled so whichever one is visible is current.
-        commentCount.setText(content.getArticle().getCommentCount() + "");
-        commentCount2.setText(content.getArticle().getCommentCount() + "");
+        commentCount.setText(content.getNewsAttribute().getCommentCount() + "");
+        commentCount2.setText(content.getNewsAttribute().getCommentCount() + "");
     }
 
     @Override

@@ -42,14 +42,14 @@ public class TwitterNewsHolder extends RecyclerView.ViewHolder {
 
     public void bind(JNewsContent content, boolean showDate) {
         // Only null or empty counts as missing here; the literal "null" would still be loaded.
-        boolean hasPicture = content.getArticle().getImageUrl() != null && !content.getArticle().getImageUrl().equals("");
-        boolean hasProfPic = content.getArticle().getProfilePicUrl() != null && !content.getArticle().getProfilePicUrl().equals("");
+        boolean hasPicture = content.getNewsAttribute().getImage() != null && !content.getNewsAttribute().getImage().equals("");
+        boolean hasProfPic = content.getNewsAttribute().getImageProfile() != null && !content.getNewsAttribute().getImageProfile().equals("");
 
-        publisher.setText(content.getArticle().getPublisher());
-        title.setTwitterText(content.getArticle().getTitle());
+        publisher.setText(content.getNewsAttribute().getPublisher());
+        title.setTwitterText(content.getNewsAttribute().getTitle());
         // Titles are always the normal font, with no bold for unread items.
         title.setFont(itemView.getContext(), FontManager.getNormalFontName(itemView.getContext()));
-        pubDate.setText(AppUtils.getTimeAgo(itemView.getContext(), ((long) content.getArticle().getPubDate()) * 1000));
+        pubDate.setText(AppUtils.getTimeAgo(itemView.getContext(), ((long) content.getNewsAttribute().getPublished()) * 1000));
 
         pubDate.setVisibility(showDate ? View.VISIBLE : View.GONE);
         newsPic.setVisibility(hasPicture ? View.VISIBLE : View.GONE);
@@ -57,11 +57,11 @@ public class TwitterNewsHolder extends RecyclerView.ViewHolder {
 
         // Images are loaded only when present; otherwise the view is hidden instead of cleared.
         if (hasPicture) {
-            ImageLoader.loadImage(itemView.getContext(), content.getArticle().getImageUrl(), newsPic, ImageType.KWideImage);
+            ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImage(), newsPic, ImageType.KWideImage);
         }
 
         if (hasProfPic) {
-            ImageLoader.loadImage(itemView.getContext(), content.getArticle().getProfilePicUrl(), profilePic, ImageType.KTwitterProfile);
+            ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImageProfile(), profilePic, ImageType.KTwitterProfile);
         }
 
         refreshViews();
@@ -107,7 +107,7 @@ public class TwitterNewsHolder extends RecyclerView.ViewHolder {
         delimiter.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         delimiter.setText(" | ");
         delimiter.setFont(itemView.getContext(), FontManager.getNormalFontName(itemView.getContext()));
-        delimiter.setTextColor(ActivityCompat.getColor(itemView.getContext(), Managers.getPrefManager().getTheme() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
+        delimiter.setTextColor(ActivityCompat.getColor(itemView.getContext(), Managers.getPrefManager().getViewMode() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
         delimiter.setTag("delimiter");
 
         if (currentIndex != -1) {

@@ -26,8 +26,8 @@ public class WideImageViewHolder extends NewsHolder {
 		super.bind(content, linkablePublisher, showSource, highlight);
 		// The image is skipped in display mode 2 or when image loading is off. The view then keeps
 		// whatever image it had before.
-		if(Managers.getPrefManager().getDisplayMode() != 2 && Managers.getPrefManager().isImageLoadEnabled()) {
-			ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImageUrl(), image, ImageLoader.ImageType.KWideImage);
+		if(Managers.getPrefManager().getViewType() != 2 && Managers.getPrefManager().shouldShowPic()) {
+			ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImage(), image, ImageLoader.ImageType.KWideImage);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import id.co.quavinia.core.TabConstants.CategoryTab;
+import id.co.quavinia.core.Category.CategoryTab;
 import id.co.quavinia.ui.fragment.ArticleListFragment;
 import id.co.quavinia.ui.fragment.BaseFragment;
 import id.co.quavinia.ui.fragment.CategoryFocusListFragment;
@@ -54,7 +54,7 @@ public class ArticleTabsAdapter extends BaseTabsAdapter {
 		// The special category code selects the focus list, which is assumed to fit within the
 		// current tab count. Every other index becomes an article list for that position.
 		if (position == CategoryTab.KSpecial.getCode()) {
-            fragment = CategoryFocusListFragment.handlePendingLogin();
+            fragment = CategoryFocusListFragment.newInstance();
             fragments.put(position, fragment);
             return fragment;
         }

@@ -39,7 +39,7 @@ public class LocalCityTabsAdapter extends BaseTabsAdapter implements PagerSlidin
         } else if (position == 3) {
 			// Shows the city picker until a city is chosen. After that, the local home page is
 			// shown.
-			if (Managers.getPrefManager().shouldPickLocalCity()) {
+			if (Managers.getPrefManager().isCitySelectionShown()) {
 				fragment = LocalCityFragment.newInstance(this);
 			} else {
 				fragment = HomeLocalFragment.newInstance();
@@ -57,7 +57,7 @@ public class LocalCityTabsAdapter extends BaseTabsAdapter implements PagerSlidin
 		// notifyDataSetChanged then rebuilds the local tab, because every item reports
 		// POSITION_NONE.
 		Managers.getPrefManager().setLocalCity(String.format(Locale.getDefault(), "%d_%s", city.getCityId(), city.getTitle()));
-		Managers.getPrefManager().commit();
+		Managers.getPrefManager().disableCitySelection();
 		notifyDataSetChanged();
 	}
 }

@@ -83,7 +83,7 @@ public class ProfileTabsAdapter extends FragmentPagerAdapter {
 					fragment = HistoryFragment.newInstance();
 					break;
 				case 2:
-					fragment = ProfileCommentsFragment.handlePendingLogin();
+					fragment = ProfileCommentsFragment.newInstance();
 					break;
 				case 3:
 					fragment = FavoriteFragment.newInstance();

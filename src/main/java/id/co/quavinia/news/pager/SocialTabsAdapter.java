@@ -26,7 +26,7 @@ public class SocialTabsAdapter extends BaseTabsAdapter implements PagerSlidingTa
     public Fragment getItem(int position) {
         BaseFragment fragment;
         if (position == 1) {
-            fragment = TopCommentFragment.handlePendingLogin();
+            fragment = TopCommentFragment.newInstance();
         } else if (position == 2) {
             fragment = TopCommentatorFragment.newInstance(1);
         } else {

@@ -86,7 +86,7 @@ public class ArticleFocusListActivity extends BaseThemeActivity
             setTitle(title.toUpperCase(Locale.getDefault()));
         }
 
-        Managers.getSettingsManager().refresh();
+        Managers.getSettingsManager().loadCategories();
 
         loadContent(null);
 
@@ -110,10 +110,9 @@ public class ArticleFocusListActivity extends BaseThemeActivity
             public void onClick(View view) {
                 // The button stays disabled until the info dialog is dismissed, which stops
                 // repeated taps from stacking dialogs. If detailText is still empty, no dialog
-                // opens and the button stays disabled.
-                infoButton.setEnabled(false);
-
+                // opens and the button stays enabled.
                 if (!detailText.equals("")) {
+                    infoButton.setEnabled(false);
                     showErrorDialog(categoryMenuItem.getTitle(), detailText, categoryMenuItem.getIcon());
                 }
             }
@@ -299,12 +298,12 @@ public class ArticleFocusListActivity extends BaseThemeActivity
                             if ( firstPageData.getContents() != null ) {
                                 // Saved and seen ids are reloaded first, so the flags reflect
                                 // state changed in other screens.
-                                Managers.getSettingsManager().loadSavedIds();
-                                Managers.getSettingsManager().loadSeenIds();
+                                Managers.getSettingsManager().reloadSaved();
+                                Managers.getSettingsManager().reloadHistory();
                                 for (JContentItem i : firstPageData.getContents()) {
                                     if ( i instanceof JNewsContent ) {
-                                        ((JNewsContent)i).setSeen(Managers.getSettingsManager().indexOfSeenId( ((JNewsContent)i).getArticle().getId() ) != -1);
-                                        ((JNewsContent)i).setSaved(Managers.getSettingsManager().indexOfSavedId( ((JNewsContent)i).getArticle().getId() ) != -1);
+                                        ((JNewsContent)i).setFlag1(Managers.getSettingsManager().indexOfHistory( ((JNewsContent)i).getNewsAttribute().getId() ) != -1);
+                                        ((JNewsContent)i).setFlag2(Managers.getSettingsManager().indexOfSaved( ((JNewsContent)i).getNewsAttribute().getId() ) != -1);
                                     }
                                 }
                                 adapter.applyItems(firstPageData.getContents(), 1);
@@ -418,18 +417,18 @@ public class ArticleFocusListActivity extends BaseThemeActivity
     }
 
     private void trackBillboardClick(JBillboardContent item, int position) {
-        TargetRouter router = new TargetRouter(this, item.getBillboard().getTargetType(), item.getBillboard().getTargetValue());
+        TargetRouter router = new TargetRouter(this, item.getBillboardAttribute().getAction(), item.getBillboardAttribute().getTarget());
         router.dispatch();
 
         // The hidden flag records that a click was already reported, so each billboard sends at
         // most one click event.
         if(!item.isHidden()) {
             Property[] properties = {
-                new Property("id", ""+item.getBillboard().getId()),
+                new Property("id", ""+item.getBillboardAttribute().getId()),
                 new Property("type", String.valueOf(item.getContentType())),
                 new Property("cid", "0"),
                 new Property("pid", "0"),
-                new Property("label", item.getAnalytics().getLabel()),
+                new Property("label", item.getAnalytics().getLabels()),
                 new Property("pos", position)
             };
 
@@ -451,7 +450,7 @@ public class ArticleFocusListActivity extends BaseThemeActivity
         // The pager receives the index within the news-only list, not the raw adapter position,
         // because its cache is filled from getNewsItems.
         nextIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
-        nextIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", intent.getIntExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", Managers.getPrefManager().getCategoryId()));
+        nextIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", intent.getIntExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", Managers.getPrefManager().getCategory()));
         nextIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_NAME", categoryMenuItem.getTitle());
         nextIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", "topic:" + parentFocusCategory + ":" + categoryMenuItem.getId());
         // Tells the pager whether this item's click was already reported, read before the flag is
@@ -483,11 +482,11 @@ public class ArticleFocusListActivity extends BaseThemeActivity
             if(!data.isHidden()) {
                 Map<String, String> tagData = new HashMap<String, String>();
                 tagData.put("item", Property.toArrayJson(new String[] { Property.toObjectJson( new Property[] {
-                        new Property("id", String.valueOf(data.getArticle().getId())),
+                        new Property("id", String.valueOf(data.getNewsAttribute().getId())),
                         new Property("type", String.valueOf(data.getContentType())),
-                        new Property("cid", String.valueOf(data.getArticle().getCategoryId())),
-                        new Property("pid", String.valueOf(data.getArticle().getParentCategoryId())),
-                        new Property("label", data.getAnalytics().getLabel()),
+                        new Property("cid", String.valueOf(data.getNewsAttribute().getCategoryId())),
+                        new Property("pid", String.valueOf(data.getNewsAttribute().getPublisherId())),
+                        new Property("label", data.getAnalytics().getLabels()),
                         new Property("pos", Integer.valueOf(position))
                     } ) } ) );
                 tagData.put("type", "");
@@ -525,12 +524,12 @@ public class ArticleFocusListActivity extends BaseThemeActivity
                                 || adapter.getItems().get(pos).getContentType() == 2
                                 || adapter.getItems().get(pos).getContentType() == 3) {
                             JNewsContent newsItem = (JNewsContent) adapter.getItems().get(pos);
-                            id = String.valueOf(newsItem.getArticle().getId());
-                            category_id = newsItem.getArticle().getCategoryId();
-                            parent_category_id = newsItem.getArticle().getParentCategoryId();
+                            id = String.valueOf(newsItem.getNewsAttribute().getId());
+                            category_id = newsItem.getNewsAttribute().getCategoryId();
+                            parent_category_id = newsItem.getNewsAttribute().getPublisherId();
                         } else if(adapter.getItems().get(pos).getContentType() == 5){
                             JBillboardContent billboardItem = (JBillboardContent) adapter.getItems().get(pos);
-                            id = ""+billboardItem.getBillboard().getId();
+                            id = ""+billboardItem.getBillboardAttribute().getId();
                             category_id = 0;
                             parent_category_id = 0;
                         } else if(adapter.getItems().get(pos).getContentType() == -1){}
@@ -540,7 +539,7 @@ public class ArticleFocusListActivity extends BaseThemeActivity
                                 new Property("type", String.valueOf(adapter.getItems().get(pos).getContentType())),
                                 new Property("cid", String.valueOf(category_id)),
                                 new Property("pid", String.valueOf(parent_category_id)),
-                                new Property("label", adapter.getItems().get(pos).getAnalytics().getLabel()),
+                                new Property("label", adapter.getItems().get(pos).getAnalytics().getLabels()),
                                 new Property("pos", String.valueOf(pos))
                         };
                         // The pinned flag marks an item as already reported, so each item is sent
@@ -652,7 +651,7 @@ public class ArticleFocusListActivity extends BaseThemeActivity
             StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) ArticleFocusListActivity.this.recyclerView.getLayoutManager();
             int maxValue = 0;
             // Takes the largest value across all spans as the furthest position reached.
-            for (int i : sglm.b(null)) {
+            for (int i : sglm.findLastVisibleItemPositions(null)) {
                 if (i > maxValue)
                     maxValue = i;
             }

@@ -185,7 +185,7 @@ public class ArticleListPagerActivity extends BaseThemeActivity {
         }
 
         if ((savedCategory != Managers.getPrefManager().getViewMode()) || isRecreate) {
-            Intent intent = new Intent(this, getClass());
+            Intent intent = new Intent(getIntent());
             // Turns off the transition animation so the restart looks like an in-place refresh.
             overridePendingTransition(0, 0);
             startActivity(intent);

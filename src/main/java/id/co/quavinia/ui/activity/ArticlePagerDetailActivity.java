@@ -119,15 +119,17 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
     private final int sourceCategory = 2;
     private final int sourceDefault = sourceCategory;
 
-    public void onContentRequested() {
+    public void onScrollStart() {
     }
 
     /**
-     * Replaces the adapter's articles with this activity's list and refreshes the title; errors
-     * are only printed.
+     * Takes the longer list a list screen handed on again through the NewsContentCache after
+     * appending items, gives it to the adapter and refreshes the title; errors are only printed.
      */
-    public void refreshArticles() {
+    public void onScrollThresholdPassed() {
         try {
+            List<JNewsContent> pending = NewsContentCache.getInstance().drainPendingItems();
+            if (pending.size() > articles.size()) articles = pending;
             pagerAdapter.setArticles(articles);
             pagerAdapter.notifyDataSetChanged();
             updateTitle();
@@ -136,7 +138,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
         }
     }
 
-    public void notifyAdapterChanged() {
+    public void onHalfRead() {
         try {
             pagerAdapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -374,7 +376,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
             List<Category> categories = Managers.getSettingsManager().getCategories();
             for (Category category : categories) {
                 if (category.getId() == Managers.getPrefManager().getCategory()) {
-                    titleCategory = category.getName();
+                    titleCategory = category.getTitle();
                     break;
                 }
             }
@@ -402,11 +404,10 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
     }
 
     /**
-     * The icon shows on if either the article flag or the flag captured on entering the page is
-     * set.
+     * The icon follows the article's favorite flag.
      */
     private void updateFavoriteIcon() {
-        if (!currentArticle.isFlag2() && !currentFavorite) {
+        if (!currentArticle.isFlag2()) {
             AppLogger.log(TAG, "setting as not favorite");
             favoriteIcon.setImageResource(R.drawable.ic_system_favoff);
         } else {
@@ -448,11 +449,11 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
             // differs from the one captured on entering the page.
             currentArticle.setFlag2(false); //set as unfavorite
             iv.setImageResource(R.drawable.ic_system_favoff);
-            Managers.getSettingsManager().removeFavorite(currentArticle);
+            Managers.getSettingsManager().removeSaved(currentArticle);
 
             // 3 is the favorite category
             if (Managers.getPrefManager().getCategory() != 3) {
-                Managers.getSettingsManager().adjustPrefIndex(currentArticle.getNewsAttribute().getCategoryId(), -2);
+                Managers.getSettingsManager().updateCategoryHits(currentArticle.getNewsAttribute().getCategoryId(), -2);
             }
             AppLogger.log(TAG, "pref index increment done as the fave is toggled");
         } else {
@@ -467,7 +468,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                     new Property("type", ""),
                     new Property("cid", String.valueOf(currentArticle.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(currentArticle.getNewsAttribute().getPublisherId())),
-                    new Property("label", currentArticle.getAnalytics().getLabel()),
+                    new Property("label", currentArticle.getAnalytics().getLabels()),
                     new Property("pos", position)
             };
             Map<String, String> extras = new HashMap<>();
@@ -486,18 +487,18 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                             "Tags",
                             "Article Title"
                     }, new String[]{
-                            currentArticle.getNewsAttribute().getSourceName(),
+                            currentArticle.getNewsAttribute().getPublisher(),
                             currentArticle.getNewsAttribute().getCategoryName(),
-                            currentArticle.getNewsAttribute().getTags(),
+                            currentArticle.getNewsAttribute().getTagsText(),
                             currentArticle.getNewsAttribute().getTitle()
                     });
 
             currentArticle.setFlag2(true); //set as favorite
             iv.setImageResource(R.drawable.ic_system_favon);
             //save favorite
-            Managers.getSettingsManager().addFavorite(currentArticle);
+            Managers.getSettingsManager().markRead(currentArticle);
             if (Managers.getPrefManager().getCategory() != 3){
-                Managers.getSettingsManager().adjustPrefIndex(Managers.getPrefManager().getCategory(), 2);
+                Managers.getSettingsManager().updateCategoryHits(Managers.getPrefManager().getCategory(), 2);
             }
             AppLogger.log(TAG, "pref index increment done as the fave is toggled");
         }
@@ -520,7 +521,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                 new Property("type", ""),
                 new Property("cid", String.valueOf(currentArticle.getNewsAttribute().getCategoryId())),
                 new Property("pid", String.valueOf(currentArticle.getNewsAttribute().getPublisherId())),
-                new Property("label", currentArticle.getAnalytics().getLabel()),
+                new Property("label", currentArticle.getAnalytics().getLabels()),
                 new Property("pos", position)
         };
         Map<String, String> extras = new HashMap<>();
@@ -540,9 +541,9 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                         "Tags",
                         "Article Title"
                 }, new String[]{
-                        currentArticle.getNewsAttribute().getSourceName(),
+                        currentArticle.getNewsAttribute().getPublisher(),
                         currentArticle.getNewsAttribute().getCategoryName(),
-                        currentArticle.getNewsAttribute().getTags(),
+                        currentArticle.getNewsAttribute().getTagsText(),
                         currentArticle.getNewsAttribute().getTitle()
                 });
 
@@ -729,7 +730,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
         List<Category> categories = Managers.getSettingsManager().getCategories();
         for (Category category : categories) {
             if (category.getId() == Managers.getPrefManager().getCategory()) {
-                titleCategory = category.getName();
+                titleCategory = category.getTitle();
                 break;
             }
         }
@@ -765,7 +766,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                     if (preferences.hasToken()) {
                         toggleFavorite(favoriteIcon);
                     } else {
-                        showAppDialog(0);
+                        openDialog(0);
 
                         Appsee.startScreen("Login");
                         AppLogger.log("appsee", "Login");
@@ -775,7 +776,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                 case R.id.layoutShare:
                     // The share link is the selected CDN URL followed directly by the article id.
                     shareArticle(currentArticle.getNewsAttribute().getTitle(),
-                            LocaleUrls.getSelectedAssetsCdnUrl(ArticlePagerDetailActivity.this) +
+                            LocaleUrls.getAssetsCdnUrl(ArticlePagerDetailActivity.this, LocalePrefs.getLocaleId(ArticlePagerDetailActivity.this)) +
                                     currentArticle.getNewsAttribute().getId());
                     break;
                 case R.id.layoutHome:
@@ -808,7 +809,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                     new Property("type", String.valueOf(currentArticle.getContentType())),
                     new Property("cid", String.valueOf(currentArticle.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(currentArticle.getNewsAttribute().getPublisherId())),
-                    new Property("label", currentArticle.getAnalytics().getLabel()),
+                    new Property("label", currentArticle.getAnalytics().getLabels()),
                     new Property("pos", currentArticle.getListPosition())
             };
             Map<String, String> extras = new HashMap<>();
@@ -835,7 +836,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                     new Property("type", String.valueOf(currentArticle.getContentType())),
                     new Property("cid", String.valueOf(currentArticle.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(currentArticle.getNewsAttribute().getPublisherId())),
-                    new Property("label", currentArticle.getAnalytics().getLabel()),
+                    new Property("label", currentArticle.getAnalytics().getLabels()),
                     new Property("pos", currentArticle.getListPosition())
             };
             Map<String, String> extras = new HashMap<>();
@@ -971,7 +972,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
         AppLogger.log(TAG, "doFacebookLogout");
         preferences.removeLoginData(LocalePrefs.getLocaleId(this));
 
-        preferences.resetUserData();
+        preferences.clearLoginSessions();
 
         (new LoginHelper(this, new LoginHelper.LogoutListener() {
             @Override

@@ -78,8 +78,8 @@ public class CommentInputActivity extends BaseDialogActivity implements View.OnC
         // reply.
         parentComment = (Comment) getIntent().getSerializableExtra(
                 "id.co.quavinia.ui.activity.CommentReplyListActivity.parentComment");
-        targetComment = getIntent().getIntExtra(
-                "id.co.quavinia.ui.activity.CommentReplyListActivity.targetComment", 0);
+        targetComment = getIntent().getByteExtra(
+                "id.co.quavinia.ui.activity.CommentReplyListActivity.targetComment", (byte) 0);
         // fromClassName must be passed; it is dereferenced without a null check below and decides
         // the hint and tracking label.
         fromClassName = getIntent().getStringExtra(
@@ -184,9 +184,9 @@ public class CommentInputActivity extends BaseDialogActivity implements View.OnC
                         TrackerHub.trackMoEngage(this, "Comment Interaction",
                                 new String[] { "Source Name", "Category Name", "Tags",
                                         "Article Title", "Action Type" },
-                                new String[] { content.getNewsAttribute().getSourceName(),
+                                new String[] { content.getNewsAttribute().getPublisher(),
                                         content.getNewsAttribute().getCategoryName(),
-                                        content.getNewsAttribute().getTags(),
+                                        content.getNewsAttribute().getTagsText(),
                                         content.getNewsAttribute().getTitle(), "Post" });
                         Property[] properties = new Property[] {
                                 new Property("id",
@@ -195,8 +195,8 @@ public class CommentInputActivity extends BaseDialogActivity implements View.OnC
                                 new Property("cid",
                                         String.valueOf(content.getNewsAttribute().getCategoryId())),
                                 new Property("pid",
-                                        String.valueOf(content.getNewsAttribute().getPid())),
-                                new Property("label", content.getAnalytics().getLabel()),
+                                        String.valueOf(content.getNewsAttribute().getPublisherId())),
+                                new Property("label", content.getAnalytics().getLabels()),
                                 new Property("pos",
                                         getIntent()
                                                 .getIntExtra(
@@ -334,7 +334,7 @@ public class CommentInputActivity extends BaseDialogActivity implements View.OnC
         // Local login data is cleared first; the result code 3 is set only after the Facebook
         // logout reports back.
         preferences.removeLoginData(LocalePrefs.getLocaleId(this));
-        preferences.resetUserData();
+        preferences.clearLoginSessions();
         LoginHelper helper = new LoginHelper(this, new LoginHelper.LogoutListener() {
             @Override
             public void onLoading3() {

@@ -44,7 +44,7 @@ import technology.mainspring.babenews.R;
  * Comment list for one article, paged 10 per request in the chosen sort order, with native ads
  * spliced in at server-given positions offset past the rows already shown.
  */
-public class CommentListActivity extends CommentBaseActivity implements View.OnClickListener
+public class CommentListActivity extends CommentReplyListActivity implements View.OnClickListener
 {
     /**
      * Sort code sent to the server; 12 sorts by likes, 11 by newest and 10 by score, and the sort
@@ -111,7 +111,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
 
     @SuppressLint("SetTextI18n")
     @Override
-    protected View createHeader()
+    protected View onScrollThresholdPassed()
     {
         View headerLayout = inflater.inflate(R.layout.part_comment_list_header, null);
         JTextView title = (JTextView) headerLayout.findViewById(R.id.txtArticleTitle);
@@ -121,23 +121,23 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
         // The publish date is in seconds and Date expects milliseconds, so 1500000000 becomes
         // 1500000000000.
-        Date d = new Date(newsContent.getArticle().getPubDate() * 1000L);
+        Date d = new Date(newsContent.getNewsAttribute().getPublished() * 1000L);
         String timeString = formatter.format(d);
 
-        title.setText(newsContent.getArticle().getTitle());
-        publisher.setText(newsContent.getArticle().getPublisher());
+        title.setText(newsContent.getNewsAttribute().getTitle());
+        publisher.setText(newsContent.getNewsAttribute().getPublisher());
         // The separator is added only when a publisher name is shown; with an empty publisher the
         // line starts with the bare time.
-        pubDate.setText((newsContent.getArticle().getPublisher().equals("") ? "" : " | ") + timeString);
+        pubDate.setText((newsContent.getNewsAttribute().getPublisher().equals("") ? "" : " | ") + timeString);
 
         return headerLayout;
     }
 
     @Override
-    protected Intent createInputIntent()
+    protected Intent onHalfRead()
     {
         Intent inputIntent = new Intent(this, CommentInputActivity.class);
-        inputIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articleId", newsContent.getArticle().getId());
+        inputIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articleId", newsContent.getNewsAttribute().getId());
 
         // The target position (default -1) and location are passed through so the input screen can
         // report where the new comment belongs.
@@ -150,7 +150,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
     }
 
     @Override
-    protected CommentAdapter createAdapter()
+    protected CommentAdapter onArticleEnd()
     {
         return new CommentAdapter(this, newsContent, this, getIntent().getStringExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentLoc"));
     }
@@ -174,7 +174,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
             pendingCall.cancel();
             pendingCall = null;
         }
-        pendingCall = newsContent.fetchComments(this, 10, this.sortType, new BabeApiClient.ResultCallback()
+        pendingCall = newsContent.requestPage(this, 10, this.sortType, new BabeApiClient.ResultCallback()
         {
             @Override
             public void onResult(int code, String msg)
@@ -245,7 +245,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
                         boolean isOlBosku = false;
                         // An ad whose page-relative slot falls at or beyond this page's new
                         // comment count has no comment to sit beside, so it is skipped.
-                        if(ads.getAdsAttribute().getListPosition() >= temp.size())
+                        if(ads.getAdsAttribute().getPosition() >= temp.size())
                         {
                             isOlBosku = true;
                         }
@@ -253,12 +253,12 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
 
                         // Page-relative slot turned into an absolute adapter position: slot 3 with
                         // 20 comments and 2 ads already shown becomes 25.
-                        ads.getAdsAttribute().setListPosition(ads.getAdsAttribute().getListPosition() + comments.size() + this.ads.size());
+                        ads.getAdsAttribute().setPosition(ads.getAdsAttribute().getPosition() + comments.size() + this.ads.size());
                         for (JAdsContent newTemp : this.ads)//untuk cek supaya ads ga ke add 2x pada position yg sama
                         {
                             // Ads at, or next to, an existing ad's position are dropped, so two
                             // ads are never placed side by side.
-                            if(newTemp.getAdsAttribute().getListPosition() == ads.getAdsAttribute().getListPosition() || newTemp.getAdsAttribute().getListPosition() == ads.getAdsAttribute().getListPosition() - 1 || newTemp.getAdsAttribute().getListPosition() == ads.getAdsAttribute().getListPosition() + 1)
+                            if(newTemp.getAdsAttribute().getPosition() == ads.getAdsAttribute().getPosition() || newTemp.getAdsAttribute().getPosition() == ads.getAdsAttribute().getPosition() - 1 || newTemp.getAdsAttribute().getPosition() == ads.getAdsAttribute().getPosition() + 1)
                             {
                                 isOlBosku = true;
                                 break;
@@ -268,7 +268,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
                         // response.
                         for (int pos:Positions)//untuk cek supaya ads ga ke add 2x pada position yg sama
                         {
-                            if(pos == ads.getAdsAttribute().getListPosition() || pos == ads.getAdsAttribute().getListPosition() - 1 || pos == ads.getAdsAttribute().getListPosition() + 1)
+                            if(pos == ads.getAdsAttribute().getPosition() || pos == ads.getAdsAttribute().getPosition() - 1 || pos == ads.getAdsAttribute().getPosition() + 1)
                             {
                                 isOlBosku = true;
                                 break;
@@ -277,20 +277,20 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
 
                         if(!isOlBosku)
                         {
-                            Positions.add(ads.getAdsAttribute().getListPosition());
-                            AdViewFactory.loadListAd(this, ads, "comment", ads.getAdsAttribute().getListPosition(), new AdViewFactory.ListAdListener()
+                            Positions.add(ads.getAdsAttribute().getPosition());
+                            AdViewFactory.loadListAd(this, ads, "comment", ads.getAdsAttribute().getPosition(), new AdViewFactory.ListAdListener()
                             {
                                 @Override
                                 public void onLoaded(Object data)
                                 {
                                     // Only known native ad object types are stored; any other
                                     // payload leaves the placeholder empty.
-                                    if (data instanceof NativeAd || data instanceof com.google.android.gms.ads.formats.c_2 || data instanceof com.google.android.gms.ads.formats.d_2)
+                                    if (data instanceof NativeAd || data instanceof com.google.android.gms.ads.formats.NativeAppInstallAd || data instanceof com.google.android.gms.ads.formats.NativeContentAd)
                                     {
                                         ads.setAd(data);
                                         if (adapter != null)
                                         {
-                                            adapter.notifyItemChanged(ads.getAdsAttribute().getListPosition());
+                                            adapter.notifyItemChanged(ads.getAdsAttribute().getPosition());
                                         }
                                     }
                                 }
@@ -299,7 +299,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
                                 public void onFailed()
                                 {
                                     ads.setAd(null);
-                                    if (adapter != null) adapter.notifyItemChanged(ads.getAdsAttribute().getListPosition());
+                                    if (adapter != null) adapter.notifyItemChanged(ads.getAdsAttribute().getPosition());
                                 }
                             });
                             // The slot is reserved with an empty ad at once, and the row is
@@ -339,17 +339,17 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
         if(err == ErrorCode.EErrNone)
         {
             AppLogger.log("CommentReplyListActivity", "comment size: " + newsContent.getComments().size());
-            loadingHelper.reset();
+            loadingHelper.hide();
             comments.addAll(temp);
             // The page count stops at the server's total, so scrolling past the last page fetches
             // that page again, and the id filter discards the duplicates.
-            if(page < newsContent.getTotalPages())
+            if(page < newsContent.getPages())
             {
                 page++;
                 AppLogger.log("CommentReplyListActivity", "mCurrentPage : " + page);
             }
 
-            newsContent.setCurrentPage(page);
+            newsContent.setNextPage(page);
 
             if(prefs.isCommentReloadPending()) prefs.setCommentReloadPending(false);
         }
@@ -357,8 +357,8 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
         {
             // The empty state is shown only when nothing is on screen yet; a failed later page
             // keeps the existing list.
-            if(comments == null || comments.size() == 0) showEmptyState();
-            else loadingHelper.reset();
+            if(comments == null || comments.size() == 0) getLastActionIndex();
+            else loadingHelper.hide();
         }
 
         if(bottomPanel != null) bottomPanel.setEnabled(true);
@@ -427,10 +427,10 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
         // Sorting stays disabled until applyResults runs for the new load.
         bottomPanel.setEnabled(false);
         page = 1;
-        if(newsContent != null) newsContent.setCurrentPage(page);
+        if(newsContent != null) newsContent.setNextPage(page);
         comments.clear();
         ads.clear();
-        loadingHelper.reset();
+        loadingHelper.hide();
         loadComments(true);
 
         if(this.sortType == 11)
@@ -473,23 +473,23 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
                 break;
 
             case R.id.layoutMostLatest:
-                TrackerHub.trackMoEngage(this, "Comment Interaction", new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"}, new String[]{newsContent.getArticle().getPublisher(), newsContent.getArticle().getCategoryName(), newsContent.getArticle().getTags(), newsContent.getArticle().getTitle(), "Sort"});
+                TrackerHub.trackMoEngage(this, "Comment Interaction", new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"}, new String[]{newsContent.getNewsAttribute().getPublisher(), newsContent.getNewsAttribute().getCategoryName(), newsContent.getNewsAttribute().getTagsText(), newsContent.getNewsAttribute().getTitle(), "Sort"});
                 setSortType((byte) 11);
                 break;
 
             case R.id.layoutMostReplied:
-                TrackerHub.trackMoEngage(this, "Comment Interaction", new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"}, new String[]{newsContent.getArticle().getPublisher(), newsContent.getArticle().getCategoryName(), newsContent.getArticle().getTags(), newsContent.getArticle().getTitle(), "Sort"});
+                TrackerHub.trackMoEngage(this, "Comment Interaction", new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"}, new String[]{newsContent.getNewsAttribute().getPublisher(), newsContent.getNewsAttribute().getCategoryName(), newsContent.getNewsAttribute().getTagsText(), newsContent.getNewsAttribute().getTitle(), "Sort"});
                 setSortType((byte) 10);
                 break;
 
             case R.id.layoutMostLike:
-                TrackerHub.trackMoEngage(this, "Comment Interaction", new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"}, new String[]{newsContent.getArticle().getPublisher(), newsContent.getArticle().getCategoryName(), newsContent.getArticle().getTags(), newsContent.getArticle().getTitle(), "Sort"});
+                TrackerHub.trackMoEngage(this, "Comment Interaction", new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"}, new String[]{newsContent.getNewsAttribute().getPublisher(), newsContent.getNewsAttribute().getCategoryName(), newsContent.getNewsAttribute().getTagsText(), newsContent.getNewsAttribute().getTitle(), "Sort"});
                 setSortType((byte) 12);
                 break;
 
             case R.id.btnLogin:
             {
-                this.showLoginDialog(3);
+                this.openDialog(3);
                 Appsee.startScreen("Login");
                 AppLogger.log("appsee", "Login");
                 break;
@@ -511,7 +511,7 @@ public class CommentListActivity extends CommentBaseActivity implements View.OnC
 
                 // The largest last-visible index across all spans is used to tell whether the end
                 // of the list has been reached.
-                int[] spanArray = ((StaggeredGridLayoutManager) commentList.getLayoutManager()).b(null);
+                int[] spanArray = ((StaggeredGridLayoutManager) commentList.getLayoutManager()).findLastVisibleItemPositions(null);
                 pastVisibleItems = 0;
                 for(int i : spanArray) if(i > pastVisibleItems) pastVisibleItems = i;
 

@@ -169,7 +169,7 @@ public abstract class CommentReplyListActivity extends BaseThemeActivity impleme
       int commentId = data.getIntExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.commentId", -1);
       // newsContent may be null here. The exception is caught, so the refresh and setResult below
       // still run.
-      Comment currentComment = new Comment(commentId, prefs.getUserId(), newsContent.getNewsAttribute().getNewsId(), prefs.getName(), prefs.getEmail(), comment, new Date().getTime(), "", targetComment);
+      Comment currentComment = new Comment(commentId, prefs.getUserId(), newsContent.getNewsAttribute().getId(), prefs.getName(), prefs.getEmail(), comment, new Date().getTime(), "", targetComment);
       //Add new record
       if (commentId != -1) {
         // Inserted at index 0 so the newest comment shows at the top.
@@ -276,7 +276,7 @@ public abstract class CommentReplyListActivity extends BaseThemeActivity impleme
         getIntent().getStringExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentLoc"));
     intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", "#0075F8");
     intent.putExtra("extra_comment_id", comment.getCommentId());
-    intent.putExtra("extra_news_id", newsContent.getNewsAttribute().getNewsId());
+    intent.putExtra("extra_news_id", newsContent.getNewsAttribute().getId());
     intent.putExtra("extra_auto_keyboard", true);
     intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_ITEM", newsContent);
     // 1001 is routed to onReplyResult, which subclasses can override.
@@ -410,7 +410,7 @@ public abstract class CommentReplyListActivity extends BaseThemeActivity impleme
       // The body describes the opposite of the current state, because confirming toggles the
       // filter.
       String body = getString(filterOn ? R.string.setting_filtercomment_0_dialog : R.string.setting_filtercomment_1_dialog);
-      dialog = PopupHelper.showYesNoDialog(CommentReplyListActivity.this, getString(R.string.setting_filtercomment_title), body, new View.OnClickListener() {
+      dialog = PopupHelper.showConfirmDialog(CommentReplyListActivity.this, getString(R.string.setting_filtercomment_title), body, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               // Toggles between 0 and 1. Any value other than 1 becomes 1.
@@ -498,7 +498,7 @@ public abstract class CommentReplyListActivity extends BaseThemeActivity impleme
     // Clears the stored login first, so the filter label and logout callbacks read the reset
     // preferences.
     prefs.removeLoginData(LocalePrefs.getLocaleId(this));
-    prefs.resetUserData();
+    prefs.clearLoginSessions();
     updateFilterLabel(prefs.getFilterComment() == 1);
     LoginHelper logoutHelper = new LoginHelper(this, new LoginHelper.LogoutListener() {
       @Override

@@ -117,7 +117,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
         if (savedInstanceState != null) {
             this.finish();
         } else {
-            Managers.getSettingsManager().load();
+            Managers.getSettingsManager().loadCategories();
             onHalfRead();
             this.refreshNews(null);
 
@@ -149,7 +149,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
             // One column on phones, two on tablets in portrait, three on tablets in landscape.
             int columns = AppUtils.isTablet() ? (AppUtils.isLandscape(this) ? 3 : 2) : 1;
             StaggeredGridLayoutManager stl = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager());
-            stl.a(columns);
+            stl.setSpanCount(columns);
         }
     }
 
@@ -325,7 +325,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
     }
 
     private void trackBillboardClick(JBillboardContent item, int position) {
-        new TargetRouter(this, item.getNewsAttribute().getParentType(), item.getNewsAttribute().getParentId()).dispatch();
+        new TargetRouter(this, item.getBillboardAttribute().getAction(), item.getBillboardAttribute().getTarget()).dispatch();
 
         // isHidden marks an item whose click was already logged, so each billboard is reported at
         // most once.
@@ -334,11 +334,11 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
             int cid = 0;
             int pid = 0;
 
-            properties[0] = new Property("id", "" + item.getNewsAttribute().getId());
+            properties[0] = new Property("id", "" + item.getBillboardAttribute().getId());
             properties[1] = new Property("type", String.valueOf(item.getContentType()));
             properties[2] = new Property("cid", String.valueOf(cid));
             properties[3] = new Property("pid", String.valueOf(pid));
-            properties[4] = new Property("label", item.getAnalytics().getLabel());
+            properties[4] = new Property("label", item.getAnalytics().getLabels());
             properties[5] = new Property("pos", position);
 
             Map<String, String> eventData = new HashMap<>();
@@ -367,7 +367,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
         // The pager gets the index among news items only, not the adapter position that includes
         // ads and billboards.
         articleIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
-        articleIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", this.intent.getIntExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", Managers.getPrefManager().getCategoryId()));
+        articleIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", this.intent.getIntExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", Managers.getPrefManager().getCategory()));
         articleIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_NAME", categoryItem.getTitle());
         articleIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", "trending");
         articleIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", newsContent.isHidden());
@@ -410,8 +410,8 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                             new Property("id", String.valueOf(newsContent.getNewsAttribute().getId())),
                             new Property("type", String.valueOf(newsContent.getContentType())),
                             new Property("cid", String.valueOf(newsContent.getNewsAttribute().getCategoryId())),
-                            new Property("pid", String.valueOf(newsContent.getNewsAttribute().getChannelId())),
-                            new Property("label", newsContent.getAnalytics().getLabel()),
+                            new Property("pid", String.valueOf(newsContent.getNewsAttribute().getPublisherId())),
+                            new Property("label", newsContent.getAnalytics().getLabels()),
                             new Property("pos", Integer.valueOf(position))
                     })
             }));
@@ -447,10 +447,10 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                     JNewsContent newsItem = (JNewsContent) adapter.getItems().get(position);
                     id = String.valueOf(newsItem.getNewsAttribute().getId());
                     cid = newsItem.getNewsAttribute().getCategoryId();
-                    pid = newsItem.getNewsAttribute().getChannelId();
+                    pid = newsItem.getNewsAttribute().getPublisherId();
                 } else if (adapter.getItems().get(position).getContentType() == 5) {
                     JBillboardContent billItem = (JBillboardContent) adapter.getItems().get(position);
-                    id = billItem.getNewsAttribute().getId() + "";
+                    id = billItem.getBillboardAttribute().getId() + "";
                 } else
                     id = "-1";
 
@@ -459,7 +459,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                 properties[1] = new Property("type", String.valueOf(adapter.getItems().get(position).getContentType()));
                 properties[2] = new Property("cid", String.valueOf(cid));
                 properties[3] = new Property("pid", String.valueOf(pid));
-                properties[4] = new Property("label", adapter.getItems().get(position).getAnalytics().getLabel());
+                properties[4] = new Property("label", adapter.getItems().get(position).getAnalytics().getLabels());
                 properties[5] = new Property("pos", String.valueOf(position));
 
                 // isPinned marks items already reported as shown, so each item is sent once per
@@ -719,8 +719,8 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                                 @Override
                                 public void onLoaded(Object ad) {
                                     if (ad instanceof NativeAd ||
-                                            ad instanceof com.google.android.gms.ads.formats.c_2 ||
-                                            ad instanceof com.google.android.gms.ads.formats.d_2) {
+                                            ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd ||
+                                            ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                                         ((JAdsContent) item).setAd(ad);
                                         // The list may have been replaced or shrunk before the ad
                                         // callback runs, so out-of-range positions are not
@@ -779,17 +779,17 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
 
                 if (freshItems != null) {
                     // UPDATE SETTINGS COLLECTION
-                    Managers.getSettingsManager().loadFlag2Ids();
-                    Managers.getSettingsManager().loadFlag1Ids();
+                    Managers.getSettingsManager().reloadSaved();
+                    Managers.getSettingsManager().reloadHistory();
 
                     // UPDATE FLAG FOR EACH ITEM
                     for (JContentItem i : freshItems) {
                         if (i instanceof JNewsContent) {
                             ((JNewsContent) i).setFlag1(
-                                    Managers.getSettingsManager().indexOfFlag1Id(((JNewsContent) i).getNewsAttribute().getId()) != -1);
+                                    Managers.getSettingsManager().indexOfHistory(((JNewsContent) i).getNewsAttribute().getId()) != -1);
 
                             ((JNewsContent) i).setFlag2(
-                                    Managers.getSettingsManager().indexOfFlag2Id(((JNewsContent) i).getNewsAttribute().getId()) != -1);
+                                    Managers.getSettingsManager().indexOfSaved(((JNewsContent) i).getNewsAttribute().getId()) != -1);
                         }
                     }
 
@@ -807,6 +807,9 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                             return;
                         } else {
                             adapter.applyItems(freshItems, 2);
+                            // The open pager takes the longer list from the cache.
+                            NewsContentCache.getInstance().setPendingItems(adapter.getNewsItems());
+                            if (pagerActivity != null) pagerActivity.onScrollThresholdPassed();
                         }
                     }
 
@@ -922,7 +925,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) EventArticleListActivity.this.recyclerView.getLayoutManager();
 
             // LAST VISIBLE POSITIONS PER SPAN
-            int[] fixedItem = layoutManager.b(null);
+            int[] fixedItem = layoutManager.findLastVisibleItemPositions(null);
 
             int maxVisibleIndex = 0;
             for (int val : fixedItem) {
@@ -930,7 +933,7 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
             }
 
             // FIRST VISIBLE POSITIONS PER SPAN
-            fixedItem = layoutManager.a(null);
+            fixedItem = layoutManager.findFirstVisibleItemPositions(null);
 
             int minVisibleIndex = Integer.MAX_VALUE;
             for (int val : fixedItem) {

@@ -142,7 +142,7 @@ public class LoginActivity extends BaseDialogActivity {
         GoogleAccountManager.GoogleLoginListener listener = new GoogleAccountManager.GoogleLoginListener() {
 
             @Override
-            public void onSuccess2(LoginData data, boolean firstCreateUser) {
+            public void onSuccess(LoginData data, boolean firstCreateUser) {
 
                 if (loginLabel != null) {
                     if (loginLabel.equals("Comment")) {

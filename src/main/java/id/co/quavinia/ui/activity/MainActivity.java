@@ -32,7 +32,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.moe.pushlibrary.models.InAppMessage;
 
-import id.co.shared.lib.analytics.SendPolicy;
+import id.co.a.a.logging.LogTracker;
 import id.co.talmetec.event.payload.Property;
 import id.co.talrolor.core.edition.CountryPrefs;
 import id.co.talrolor.core.edition.LanguagePrefs;
@@ -60,7 +60,7 @@ import id.co.quavinia.ui.fragment.HomeFragment;
 import id.co.quavinia.ui.fragment.LeftNavigationFragment;
 import id.co.quavinia.ui.fragment.SocialFragment;
 import id.co.quavinia.ui.fragment.TrendingTopicFragment;
-import id.co.quavinia.ui.receiver.BabeMoEngageReceiver;
+import id.co.quavinia.ui.receiver.MoEngagePushReceiver;
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.AppUtils;
 import id.co.quavinia.util.DeepLinkHandler;
@@ -88,7 +88,7 @@ import org.json.JSONObject;
 
 import technology.mainspring.babenews.R;
 
-public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_2.b_2 {
+public class MainActivity extends BaseThemeActivity implements com.moengage.inapp.InAppManager.InAppMessageListener {
 
     private final int exitDialogId = 10;
 
@@ -126,7 +126,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
-
+        com.moengage.inapp.InAppManager.getInstance().setInAppListener(this);
 
         // count the app open unless the activity was restarted by an edition or settings change
         if (!getIntent().getBooleanExtra("id.co.quavinia.ui.activity.SplashActivity.onEditionChange", false) &&
@@ -154,7 +154,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
 
         // SHOW SIGN UP FIRST
-        if (!preferences.hasToken() && BabeMoEngageReceiver.callback == null && preferences.getOpenCounter() == 2) {
+        if (!preferences.hasToken() && MoEngagePushReceiver.callback == null && preferences.getOpenCounter() == 2) {
             if (!getIntent().getBooleanExtra("id.co.quavinia.ui.activity.SplashActivity.onEditionChange", false) &&
                     !getIntent().getBooleanExtra("id.co.quavinia.ui.activity.MainActivity.onSettingsChange", false)) {
                 onHalfRead();
@@ -198,7 +198,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                 JSONObject jsonObject = new JSONObject(data);
 
                 JSONArray jsonArray = jsonObject.getJSONArray("announcement");
-                List<Announcement> announcement = Announcement.parseAnnouncements(jsonArray.toString());
+                ArrayList<Announcement> announcement = Announcement.parseAnnouncements(jsonArray.toString());
                 this.announcement = Announcement.findNewerAnnouncement(this, announcement);
 
             }
@@ -393,7 +393,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
     private void loadAdsContent() {
 
-        Managers.getArticleManager().fetchAds(new ContentManager2.AdsCallback() {
+        Managers.getArticleManager().fetchMostDownloaded(new ContentManager2.AdsCallback() {
             @Override
             public void onResult(ErrorCode errorCode, List<JAdsContent> data) {
 
@@ -412,7 +412,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
     private void showInterstitialAd(final JAdsContent adsContent) {
 
-        String PLACEMENT_ID = adsContent.getAdsAttribute().getPlacement().getId();
+        String PLACEMENT_ID = adsContent.getAdsAttribute().getDesc().getUnitId();
 
         // The ad object and its listener are created once per activity. Later calls with a
         // different placement id only reload the existing ad.
@@ -443,7 +443,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                                         new Property("type", String.valueOf(adsContent.getContentType())),
                                         new Property("cid", ""),
                                         new Property("pid", ""),
-                                        new Property("label", adsContent.getAnalytics().getLabel()),
+                                        new Property("label", adsContent.getAnalytics().getLabels()),
                                         new Property("pos", adsContent.getAdsAttribute().getPosition())})
                         }));
                         map.put("type", "");
@@ -519,7 +519,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                                         new Property("type", String.valueOf(adsContent.getContentType())),
                                         new Property("cid", ""),
                                         new Property("pid", ""),
-                                        new Property("label", adsContent.getAnalytics().getLabel()),
+                                        new Property("label", adsContent.getAnalytics().getLabels()),
                                         new Property("pos", adsContent.getAdsAttribute().getPosition())})
                         }));
                         map.put("type", "");
@@ -530,6 +530,10 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                     }
 
 
+                }
+
+                @Override
+                public void onLoggingImpression(Ad ad) {
                 }
 
                 private void removeAdActionView() {
@@ -762,7 +766,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
     private final CategorySelectFirstFragment.CategorySelectListener categoryCallback = new CategorySelectFirstFragment.CategorySelectListener() {
 
         @Override
-        public void onSelectionFinished() {
+        public void onSelectionDone() {
             if (!isFinishing()) {
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -925,11 +929,11 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                             // send, and a second open within 24 hours (86400000 ms) of the last
                             // open sends normally. Every other case sends on rotation.
                             if (preferences.getOpenCounter() == 1) {
-                                TrackerHub.sendBabeLog(getApplicationContext(), SendPolicy.sendForced);
-                            } else if (preferences.getOpenCounter() == 2 && System.currentTimeMillis() - preferences.getLastOpenTime() < 86400000L) {
-                                TrackerHub.sendBabeLog(getApplicationContext(), SendPolicy.sendNormal);
+                                TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendForced);
+                            } else if (preferences.getOpenCounter() == 2 && System.currentTimeMillis() - preferences.getTrackerMGLastSession() < 86400000L) {
+                                TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendNormal);
                             } else {
-                                TrackerHub.sendBabeLog(getApplicationContext(), SendPolicy.sendOnRotation);
+                                TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendOnRotation);
                             }
 
                             // clear session
@@ -1051,7 +1055,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
         } else if (id == apologyDialogId) {
 
-            dialog = PopupHelper.showTwoButtonDialog(this, getString(R.string.babe_dialog_apologize_message), "", getString(R.string.babe_dialog_close), new View.OnClickListener() {
+            dialog = PopupHelper.showConfirmDialog(this, getString(R.string.babe_dialog_apologize_message), "", getString(R.string.babe_dialog_close), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TrackerHub.logGaEventWithLabel(MainActivity.this, TrackerHub.GaAction.KGaRateBabeAct, "Give Star", "Tutup");
@@ -1157,7 +1161,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                             switch (msgType) {
 
                                 case 0:
-                                    Managers.getPrefManager().setNotifTimestamp(0L);
+                                    Managers.getPrefManager().setNotifReplyCommentLastId(0L);
                                     Intent pepopoIntent = new Intent(this, NotificationNewsDetailsActivity.class);
                                     pepopoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     pepopoIntent.putExtras(baseIntent);
@@ -1246,7 +1250,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
                             // With no pending articles this activity finishes behind the opened
                             // screen, leaving only the detail screen.
-                            if (Managers.getSettingsManager().getPendingArticles().isEmpty()) {
+                            if (Managers.getSettingsManager().getCategories().isEmpty()) {
                                 finish();
                             }
                         } catch (Exception e) {
@@ -1262,14 +1266,14 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                         deeplinkIntent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", "deeplink");
                         startActivityForResult(deeplinkIntent, 111);
 
-                        if (Managers.getSettingsManager().getPendingArticles().isEmpty()) {
+                        if (Managers.getSettingsManager().getCategories().isEmpty()) {
                             finish();
                         }
 
                     } else {
                         // A launch with extras that matches no route restarts through
                         // SplashActivity unless articles are pending.
-                        if (Managers.getSettingsManager().getPendingArticles().isEmpty()) {
+                        if (Managers.getSettingsManager().getCategories().isEmpty()) {
                             startActivity(new Intent(this, SplashActivity.class));
                             finish();
                         }
@@ -1317,7 +1321,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
     private void refreshNavigation() {
 
-        navigationFragment.refresh();
+        navigationFragment.openDrawer();
 
         if (announcement != null) {
 
@@ -1378,7 +1382,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
                         // User data is reset and a Facebook logout starts before the edition
                         // switch. The GCM id is cleared only when that logout completes.
-                        preferences.resetUserData();
+                        preferences.clearLoginSessions();
 
                         LoginHelper loginHelperFB = new LoginHelper(MainActivity.this, new LoginHelper.LogoutListener() {
                             @Override
@@ -1437,16 +1441,16 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
         LanguagePrefs.setAppLanguage(this, language);
 
         if (Managers.getPrefManager().getOpenCounter() == 1) {
-            TrackerHub.sendBabeLog(getApplicationContext(), SendPolicy.sendForced);
-        } else if (Managers.getPrefManager().getOpenCounter() == 2 && System.currentTimeMillis() - Managers.getPrefManager().getLastOpenTime() < 86400000L) {
-            TrackerHub.sendBabeLog(getApplicationContext(), SendPolicy.sendNormal);
+            TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendForced);
+        } else if (Managers.getPrefManager().getOpenCounter() == 2 && System.currentTimeMillis() - Managers.getPrefManager().getTrackerMGLastSession() < 86400000L) {
+            TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendNormal);
         } else {
-            TrackerHub.sendBabeLog(getApplicationContext(), SendPolicy.sendOnRotation);
+            TrackerHub.sendBabeLog(getApplicationContext(), LogTracker.sendOnRotation);
         }
 
-        // Launch state 3 and a cleared notification flag are written before finish, so
+        // The default category 3 and a cleared notification flag are written before finish, so
         // SplashActivity sees them on startup.
-        preferences.setLaunchState(3);
+        preferences.setCategory(3);
         preferences.setNotifAvailable(false);
 
 
@@ -1493,7 +1497,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
         // In-app messages are only taken over for users without a token when no login callback is
         // already pending. Otherwise the library's default handling applies.
-        if (!Managers.getPrefManager().hasToken() && BabeMoEngageReceiver.callback == null) {
+        if (!Managers.getPrefManager().hasToken() && MoEngagePushReceiver.callback == null) {
 
             try {
                 JSONObject jsonObject = new JSONObject(inAppMessage.content);
@@ -1501,7 +1505,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
 
                 if (inAppType == 0) {
 
-                    com.moe.pushlibrary.a_2.a((Context) this).a(inAppMessage, true);
+                    com.moe.pushlibrary.MoEHelper.getInstance(this).inAppShown(inAppMessage, true);
 
 
                     boolean autoLogin = jsonObject.getBoolean("autoLogin");
@@ -1510,15 +1514,15 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.b.a_
                     intent.putExtra("extra_auto_login", autoLogin);
                     // The callback stays set while the login screen runs. onCreate and this method
                     // both check it to avoid opening a second login.
-                    BabeMoEngageReceiver.callback = new BabeMoEngageReceiver.ArticleCallback() {
+                    MoEngagePushReceiver.callback = new MoEngagePushReceiver.ArticleCallback() {
                         @Override
                         public void onSuccess() {
-                            com.moe.pushlibrary.a_2.a((Context) MainActivity.this).a(inAppMessage);
+                            com.moe.pushlibrary.MoEHelper.getInstance(MainActivity.this).inAppClicked(inAppMessage);
                         }
 
                         @Override
                         public void onFailure() {
-                            com.moe.pushlibrary.a_2.a((Context) MainActivity.this).a(inAppMessage.rules != null ? inAppMessage.rules.campaignId : "");
+                            com.moe.pushlibrary.MoEHelper.getInstance(MainActivity.this).inAppDismissed(inAppMessage.rules != null ? inAppMessage.rules.campaignId : "");
                         }
                     };
 

@@ -36,8 +36,8 @@ import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.talrolor.core.edition.LocaleUrls;
 import id.co.talrolor.core.edition.ManifestCallback;
 import id.co.talrolor.core.edition.UrlManager;
-import id.co.sdk.core.locale.manifest.model.Manifest;
 import id.co.talrolor.net.model.Country;
+import id.co.talrolor.net.parse.dto.CountriesResponse;
 import id.co.a.a.http.HttpManagerObserver;
 import id.co.a.a.http.HttpRequest;
 import id.co.a.a.http.Response2;
@@ -58,8 +58,8 @@ import id.co.quavinia.core.Comment;
 import id.co.quavinia.core.CommentStore;
 import id.co.quavinia.core.model.attribute.JNewsAttribute;
 import id.co.quavinia.core.model.content.JNewsContent;
+import id.co.quavinia.core.loader.BabeApiClient;
 import id.co.quavinia.core.loader.BabeRequestFactory;
-import id.co.quavinia.core.network.ContentRequest;
 import id.co.quavinia.service.GcmTokenRegisterService;
 import id.co.quavinia.ui.component.ArticleScrollView;
 import id.co.quavinia.ui.component.CommentListView;
@@ -202,7 +202,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                 if (preferences.hasToken()) {
                     toggleFavorite(favoriteIcon);
                 } else {
-                    showAppDialog(2);
+                    openDialog(2);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                             setTitle(getString(R.string.notification_breaking_news).toUpperCase(Locale.getDefault()));
                             NotificationRepository notifDb = new NotificationRepository(this);
                             notifDb.open();
-                            notifDb.markNotificationRead(4, newId, "");
+                            notifDb.markAsRead(4, newId, "");
                             notifDb.close();
                             break;
                         case 5:
@@ -292,14 +292,14 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                             setTitle(getString(R.string.notification_info_babe).toUpperCase(Locale.getDefault()));
                             notifDb = new NotificationRepository(this);
                             notifDb.open();
-                            notifDb.markNotificationRead(6, newId, "");
+                            notifDb.markAsRead(6, newId, "");
                             notifDb.close();
                             break;
                         default:
                             setTitle(getString(R.string.notification_info_babe).toUpperCase(Locale.getDefault()));
                             notifDb = new NotificationRepository(this);
                             notifDb.open();
-                            notifDb.markNotificationRead(1, newId, "");
+                            notifDb.markAsRead(1, newId, "");
                             notifDb.close();
                             break;
                     }
@@ -448,7 +448,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                                         .toUpperCase(Locale.getDefault()));
                                 NotificationRepository notifDb = new NotificationRepository(this);
                                 notifDb.open();
-                                notifDb.markNotificationRead(4, newsId, "");
+                                notifDb.markAsRead(4, newsId, "");
                                 notifDb.close();
                                 break;
                             case 5:
@@ -460,7 +460,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                                         .toUpperCase(Locale.getDefault()));
                                 notifDb = new NotificationRepository(this);
                                 notifDb.open();
-                                notifDb.markNotificationRead(6, newsId, "");
+                                notifDb.markAsRead(6, newsId, "");
                                 notifDb.close();
                                 break;
                             default:
@@ -468,7 +468,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                                         .toUpperCase(Locale.getDefault()));
                                 notifDb = new NotificationRepository(this);
                                 notifDb.open();
-                                notifDb.markNotificationRead(1, newsId, "");
+                                notifDb.markAsRead(1, newsId, "");
                                 notifDb.close();
                                 break;
 
@@ -614,13 +614,13 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                             article.setContentType(0);
                             JNewsAttribute attribute = new JNewsAttribute();
                             attribute.setId(Long.parseLong(newsId));
-                            article.setNewsAttribute(attribute);
-                            article.setContentCallback(this);
+                            article.setAttribute(attribute);
+                            article.setListener(this);
                         }
                         startActivityForResult(it, 1001);
                         NotificationRepository notifDb = new NotificationRepository(this);
                         notifDb.open();
-                        notifDb.markNotificationRead(0, newsId, commentID);
+                        notifDb.markAsRead(0, newsId, commentID);
                         notifDb.close();
                     }
                 }
@@ -1077,15 +1077,15 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                         article.setContentType(0);
                         JNewsAttribute attribute = new JNewsAttribute();
                         attribute.setId(articleId);
-                        article.setNewsAttribute(attribute);
-                        article.setContentCallback(this);
+                        article.setAttribute(attribute);
+                        article.setListener(this);
                         // Any earlier article request is cancelled first so a late response for an
                         // old id cannot overwrite the new article.
                         if (articleCall != null) {
                             articleCall.cancel();
                             articleCall = null;
                         }
-                        articleCall = article.requestContent(this, localeId);
+                        articleCall = article.refreshFromCache(this, localeId);
                     } else {
                         PopupHelper.showToast(this, getResources().getString(R.string.txt_load_err_invalid_url));
                         finish();
@@ -1136,18 +1136,18 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                         article.setContentType(0);
                         JNewsAttribute attribute = new JNewsAttribute();
                         attribute.setId(articleId);
-                        article.setNewsAttribute(attribute);
-                        article.setContentCallback(NotificationNewsDetailsActivity.this);
+                        article.setAttribute(attribute);
+                        article.setListener(NotificationNewsDetailsActivity.this);
                         if (articleCall != null) {
                             articleCall.cancel();
                             articleCall = null;
                         }
-                        articleCall = article.requestContent(NotificationNewsDetailsActivity.this,
+                        articleCall = article.refreshFromCache(NotificationNewsDetailsActivity.this,
                                 localeId);
                     } else {
                         // An unknown locale shows a toast and closes the screen instead of loading
                         // an article.
-                        PopupHelper.showTimedToast(NotificationNewsDetailsActivity.this,
+                        PopupHelper.showToast(NotificationNewsDetailsActivity.this,
                                 NotificationNewsDetailsActivity.this.getResources().getString(R.string.txt_load_err_invalid_url), 1);
                         finish();
                     }
@@ -1331,18 +1331,18 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             AppLogger.log("NotificationNewsDetailsActivity", "retrieveArticleComments");
             if (article != null) {
                 // Comments always restart from page 1; any earlier comment request is cancelled.
-                article.setCommentPage(1);
+                article.setNextPage(1);
                 if (commentCall != null) {
                     commentCall.cancel();
                     commentCall = null;
                 }
                 // Requests 5 comments; the byte 12 argument is passed through as given.
-                commentCall = article.requestComments(NotificationNewsDetailsActivity.this, 5, (byte) 12,
-                        new ContentRequest.CommentCallback() {
+                commentCall = article.requestPage(NotificationNewsDetailsActivity.this, 5, (byte) 12,
+                        new BabeApiClient.ResultCallback() {
                             private final Activity activity = NotificationNewsDetailsActivity.this;
 
                             @Override
-                            public void onResponse(int status, String response) {
+                            public void onResult(int status, String response) {
                                 AppLogger.log("NotificationNewsDetailsActivity", "onCommentRetrieved");
                                 commentCall = null;
                                 if (PopupHelper.isActivityAlive(activity)) {
@@ -1390,7 +1390,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             initDirectShare();
             directView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             directView.setNewsTitle(article.getNewsAttribute().getTitle());
-            directView.setNewsLink(LocaleUrls.getSelectedAssetsCdnUrl(this) + article.getNewsAttribute().getId());
+            directView.setNewsLink(LocaleUrls.getAssetsCdnUrl(this, LocalePrefs.getLocaleId(this)) + article.getNewsAttribute().getId());
             directShareLayout.removeAllViews();
             directShareLayout.addView(directView);
         }
@@ -1411,7 +1411,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     if (getIntent().getExtras().containsKey("id.co.quavinia.ui.receiver.JWidgetProvider.openArticleByWidget")) {
                         if (!getIntent().getExtras().containsKey("id.co.quavinia.ui.component.ListViewCommentArticle.EXTRA_COMMENT_LIST_ARTICLE_LABEL")) {
                             int actionId = isComplete ? 1 : 5;
-                            article.sendReadCount(this, (byte) actionId, msgtype);
+                            article.reportAction(this, (byte) actionId, msgtype);
                         }
                     }
                 }
@@ -1424,7 +1424,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         if (localeId.equalsIgnoreCase(LocalePrefs.getLocaleId(this))) {
             // The favorite is posted only if it changed since setupFavorite recorded
             // favoriteState.
-            if (article != null && article.isFavorite() != favoriteState) {
+            if (article != null && article.isFlag2() != favoriteState) {
                 postFavorite(article);
             }
         }
@@ -1435,7 +1435,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
      * ignored.
      */
     private void postFavorite(JNewsContent newsBabe) {
-        AppLogger.log("NotificationNewsDetailsActivity", "postFavorite : " + newsBabe.isFavorite());
+        AppLogger.log("NotificationNewsDetailsActivity", "postFavorite : " + newsBabe.isFlag2());
 
         HttpRequest request = new HttpRequest(1, new HttpManagerObserver() {
             @Override
@@ -1467,7 +1467,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         Map<String, String> params = new HashMap<>();
         params.put("news_id", String.valueOf(newsBabe.getNewsAttribute().getId()));
         params.put("user_id", String.valueOf(Managers.getPrefManager().getUserId()));
-        params.put("status", String.valueOf(newsBabe.isFavorite() ? "1" : "0"));
+        params.put("status", String.valueOf(newsBabe.isFlag2() ? "1" : "0"));
         params.put("token", Managers.getPrefManager().getToken());
 
         BabeRequestFactory babeRequest = BabeRequestFactory.getInstance();
@@ -1520,12 +1520,12 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     getIntent().getStringExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION"));
             commentListLayout.addView(commentListView);
 
-            setCommentCount(article.getCommentCount());
+            setCommentCount(article.getTotalCount());
             commentHeaderView.setText(getResources().getString(R.string.txt_comment) + " ("
-                    + article.getCommentCount() + ")");
+                    + article.getTotalCount() + ")");
             // With zero or fewer comments the empty message is added inside the list area and the
             // load button is hidden.
-            if (article.getCommentCount() <= 0) {
+            if (article.getTotalCount() <= 0) {
                 loadCommentsButton.setVisibility(View.GONE);
                 emptyCommentView.setVisibility(View.VISIBLE);
                 commentListLayout.addView(emptyCommentView);
@@ -1562,10 +1562,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
 
     private void openCommentList() {
         // The full comment list opens only when the article has at least one comment.
-        if (PopupHelper.isActivityAlive(this) && article != null && article.getCommentCount() > 0) {
-            if (!article.isClickTracked()) {
+        if (PopupHelper.isActivityAlive(this) && article != null && article.getTotalCount() > 0) {
+            if (!article.isHidden()) {
                 trackClickEvent();
-                article.setClickTracked(true);
+                article.setHidden(true);
             }
 
             // Opening comments once sends any read events not yet sent.
@@ -1630,7 +1630,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     getString(R.string.action_retry), new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             ((Dialog) v.getTag()).dismiss();
-                            showAppDialog(2);
+                            openDialog(2);
                             Appsee.startScreen("Login");
                             AppLogger.log("appsee", "Login");
                         }
@@ -1805,12 +1805,13 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         AppLogger.log("NotificationNewsDetailsActivity", "setupFavorite");
         // Favorite state comes from the local favorites list, not the server; favoriteState keeps
         // it to detect changes on exit.
-        if (Managers.getSettingsManager().findFavoriteIndex(this.article.getNewsAttribute().getId()) == -1) {
-            article.setFavorite(false);
+        Managers.getSettingsManager().reloadSaved();
+        if (Managers.getSettingsManager().indexOfSaved(this.article.getNewsAttribute().getId()) == -1) {
+            article.setFlag2(false);
         } else {
-            article.setFavorite(true);
+            article.setFlag2(true);
         }
-        if (article.isFavorite()) {
+        if (article.isFlag2()) {
             AppLogger.log("NotificationNewsDetailsActivity", "setting as favorite");
             favoriteIcon.setImageResource(R.drawable.ic_system_favon);
         } else {
@@ -1818,7 +1819,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             favoriteIcon.setImageResource(R.drawable.ic_system_favoff);
         }
 
-        favoriteState = article.isFavorite();
+        favoriteState = article.isFlag2();
     }
 
     private void toggleFavorite(ImageView imageFav) {
@@ -1829,25 +1830,25 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     new Property("type", ""),
                     new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                    new Property("label", article.getTrackerInfo().getLabel()),
+                    new Property("label", article.getAnalytics().getLabels()),
                     new Property("pos", getIntent().getIntExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", -1)),
             };
             Map<String , String> params = new HashMap<>();
             params.put("item", Property.toArrayJson(new String[]{Property.toObjectJson(item)}));
-            params.put("type", String.valueOf(article.getNewsType()));
+            params.put("type", String.valueOf(article.getContentType()));
             params.put("loc", getIntent().getStringExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION"));
             params.put("pos", "");
             params.put("data", "[]");
-            if (article.isFavorite()) {
+            if (article.isFlag2()) {
                 TrackerHub.logGaEventWithLabel(NotificationNewsDetailsActivity.this, TrackerHub.GaAction.KGaArticleDetailAct, "Favorite", "remove");
                 TrackerHub.logEvent2(this, TrackerHub.AnalyticsEvent.KFavorite, 0.0, params);
-                article.setFavorite(false);
+                article.setFlag2(false);
                 imageFav.setImageResource(R.drawable.ic_system_favoff);
-                Managers.getSettingsManager().removeFavorite(article);
+                Managers.getSettingsManager().removeSaved(article);
                 // Category 3 keeps its index; for others removal adjusts the article's category by
                 // -2 and adding adjusts the current category by +2.
                 if (Managers.getPrefManager().getCategory() != 3) {
-                    Managers.getSettingsManager().adjustCategoryIndex(
+                    Managers.getSettingsManager().updateCategoryHits(
                             article.getNewsAttribute().getCategoryId(), -2);
                 }
                 AppLogger.log("NotificationNewsDetailsActivity", "pref index increment done as the fave is toggled");
@@ -1857,11 +1858,11 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                 TrackerHub.trackMoEngage(this, "Bookmark Article", new String[]{"Source Name", "Category Name", "Tags", "Article Title"},
                         new String[] {article.getNewsAttribute().getPublisher(), article.getNewsAttribute().getCategoryName(),
                                 article.getNewsAttribute().getTagsText(), article.getNewsAttribute().getTitle()});
-                article.setFavorite(true);
+                article.setFlag2(true);
                 imageFav.setImageResource(R.drawable.ic_system_favon);
-                Managers.getSettingsManager().addFavorite(article);
+                Managers.getSettingsManager().markRead(article);
                 if (Managers.getPrefManager().getCategory() != 3) {
-                    Managers.getSettingsManager().adjustCategoryIndex(
+                    Managers.getSettingsManager().updateCategoryHits(
                             Managers.getPrefManager().getCategory(), 2);
                 }
                 AppLogger.log("NotificationNewsDetailsActivity", "pref index increment done as the fave is toggled");
@@ -1883,7 +1884,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                 new Property("type", ""),
                 new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                 new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                new Property("label", article.getTrackerInfo().getLabel()),
+                new Property("label", article.getAnalytics().getLabels()),
                 new Property("pos", getIntent().getIntExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", -1)),
         };
         Map<String , String> params = new HashMap<>();
@@ -1905,13 +1906,13 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
      */
     private void applyLocaleFromRecords(String localeId) {
         try {
-            Manifest manifest = UrlManager.getManifest(this);
+            CountriesResponse manifest = UrlManager.getManifest(this);
             for (int i = 0; i < manifest.getCountries().length; i++) {
                 Country country = manifest.getCountries()[i];
                 for (int j = 0; j < country.getLanguages().length; j++) {
                     if (country.getLanguages()[j].getLocaleId().equalsIgnoreCase(localeId)) {
-                        localeCountry = manifest.getCountries()[i].getId();
-                        localeLanguage = manifest.getCountries()[i].getLanguages()[j].getLanguageCode();
+                        localeCountry = manifest.getCountries()[i].getCode();
+                        localeLanguage = manifest.getCountries()[i].getLanguages()[j].getCode();
                         this.localeId = manifest.getCountries()[i].getLanguages()[j].getLocaleId();
                         CountryPrefs.setSelectedCountryId(this, localeCountry);
                         LocalePrefs.setLocaleId(this, this.localeId);
@@ -1938,7 +1939,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     handleNewComment();
                 }
             } else if (resultCode == 3) {
-                showAppDialog(2);
+                openDialog(2);
                 Appsee.startScreen("Login");
                 AppLogger.log("appsee", "Login");
                 updateAvatar(true);
@@ -1957,9 +1958,9 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             // Login result 101 shows the login-failed dialog, cancel shows login again, and OK
             // replays the action that needed login.
             if (resultCode == 101) {
-                showAppDialog(0);
+                openDialog(0);
             } else if (resultCode == RESULT_CANCELED) {
-                showAppDialog(2);
+                openDialog(2);
                 Appsee.startScreen("Login");
                 AppLogger.log("appsee", "Login");
             } else if (resultCode == RESULT_OK) {
@@ -2061,7 +2062,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
     }
 
     private void hitPublisher(String sourceUrl) {
-        if (!AppUtils.isDataSaverEnabled(this)) {
+        if (!AppUtils.isPreReleaseBuild(this)) {
             AppLogger.log("NotificationNewsDetailsActivity", "hitPublisher: " + sourceUrl);
             showOriginalView(false);
         }
@@ -2074,14 +2075,14 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
     @Override public void onLoaded() {
         if (!trackingPending) {
             trackingPending = true;
-            if (!article.isShowTracked()) {
+            if (!article.isPinned()) {
                 trackShowEvent();
-                article.setShowTracked(true);
+                article.setPinned(true);
             }
 
-            if (!article.isClickTracked()) {
+            if (!article.isHidden()) {
                 trackClickEvent();
-                article.setClickTracked(true);
+                article.setHidden(true);
             }
         }
         finishLoadingNews();
@@ -2100,10 +2101,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     || getIntent().getStringExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION").equalsIgnoreCase("widget")) {
                 Property[] item = {
                         new Property("id", String.valueOf(article.getNewsAttribute().getId())),
-                        new Property("type", String.valueOf(article.getNewsType())),
+                        new Property("type", String.valueOf(article.getContentType())),
                         new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                         new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                        new Property("label", article.getTrackerInfo().getLabel()),
+                        new Property("label", article.getAnalytics().getLabels()),
                         new Property("pos", getIntent().getIntExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", -1)),
                 };
                 Map<String, String> params = new HashMap<>();
@@ -2125,10 +2126,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             if (!getIntent().getStringExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION").startsWith("history")) {
                 Property[] item = {
                         new Property("id", String.valueOf(article.getNewsAttribute().getId())),
-                        new Property("type", String.valueOf(article.getNewsType())),
+                        new Property("type", String.valueOf(article.getContentType())),
                         new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                         new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                        new Property("label", article.getTrackerInfo().getLabel()),
+                        new Property("label", article.getAnalytics().getLabels()),
                         new Property("pos", getIntent().getIntExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", -1)),
                 };
                 Map<String, String> params = new HashMap<>();
@@ -2151,10 +2152,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
     @Override
     public void onScrollStart() {
         if (PopupHelper.isActivityAlive(this) && article != null) {
-            if (!article.isRead()) {
-                article.setRead(true);
+            if (!article.isFlag1()) {
+                article.setFlag1(true);
                 if (localeId.equalsIgnoreCase(LocalePrefs.getLocaleId(this))) {
-                    Managers.getSettingsManager().addHistory(article);
+                    Managers.getSettingsManager().addToHistory(article);
                 }
                 Managers.getPrefManager().incrementArticleReadCounter();
                 if (shouldHitPublisher) {
@@ -2283,7 +2284,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             title = getString(R.string.action_login_to_comment);
         }
         bundle.putString("dialog_yesno_login_title", title);
-        showAppDialogWithArgs(2, bundle);
+        openDialog(2, bundle);
         Appsee.startScreen("Login");
         AppLogger.log("appsee", "Login");
     }
@@ -2314,14 +2315,14 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
     @Override public void onCommentReported(Comment comment) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("comment", comment);
-        showAppDialogWithArgs(1, bundle);
+        openDialog(1, bundle);
     }
 
     /**
      * Scroll and end events only set flags; the events are sent on pause or when comments open.
      */
     @Override
-    public void onScrollEnd() {
+    public void onHalfRead() {
          if (!wasCompleted) {
              partialReadSent = true;
 
@@ -2342,10 +2343,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         try {
             Property[] item = {
                     new Property("id", String.valueOf(article.getNewsAttribute().getId())),
-                    new Property("type", String.valueOf(article.getNewsType())),
+                    new Property("type", String.valueOf(article.getContentType())),
                     new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                    new Property("label", article.getTrackerInfo().getLabel()),
+                    new Property("label", article.getAnalytics().getLabels()),
                     new Property("pos", getIntent().getIntExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", -1)),
             };
             Map<String, String> params = new HashMap<>();
@@ -2365,10 +2366,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         try {
             Property[] item = {
                     new Property("id", String.valueOf(article.getNewsAttribute().getId())),
-                    new Property("type", String.valueOf(article.getNewsType())),
+                    new Property("type", String.valueOf(article.getContentType())),
                     new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                    new Property("label", article.getTrackerInfo().getLabel()),
+                    new Property("label", article.getAnalytics().getLabels()),
                     new Property("pos", getIntent().getIntExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", -1)),
             };
             Map<String, String> params = new HashMap<>();
@@ -2400,7 +2401,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             if (completeReadSent) {
                 trackCompleteRead();
             }
-            wasCompleted = article.isClickTracked();
+            wasCompleted = article.isHidden();
             partialReadSent = false;
             completeReadSent = false;
         }

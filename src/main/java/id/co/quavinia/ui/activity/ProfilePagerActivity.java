@@ -101,7 +101,7 @@ public class ProfilePagerActivity extends BaseThemeActivity {
         super.onResume();
         AppLogger.log("appsee", "screen: " + "Profile Page");
         Appsee.startScreen("Profile Page");
-        cachedUserSetting = Managers.getPrefManager().getCachedUserSetting();
+        cachedUserSetting = Managers.getPrefManager().getCategory();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ProfilePagerActivity extends BaseThemeActivity {
         super.onStop();
         // Writes back the setting read in onResume, so changes made to it while this screen was
         // open are not kept past onStop.
-        Managers.getPrefManager().saveUserSetting(cachedUserSetting);
+        Managers.getPrefManager().setCategory(cachedUserSetting);
     }
 
 }

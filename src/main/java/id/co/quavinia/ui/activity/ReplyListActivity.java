@@ -161,8 +161,8 @@ public class ReplyListActivity extends CommentReplyListActivity {
             if (errorCode == ErrorCode.EErrNone) {
                 AppLogger.log("CommentReplyListActivity", "err = none");
                 comments.addAll(parentComment.getReplies());
-                loadingHelper.reset();
-                adapter.updateItems(comments, new ArrayList<Long>());
+                loadingHelper.hide();
+                adapter.updateItems(comments, new ArrayList<>());
 
                 headerView.setVisibility(View.VISIBLE);
                 ownerTextView.setText(parentComment.getUsername());

@@ -62,7 +62,7 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        cachedUserSetting = Managers.getPrefManager().getCachedUserSetting();
+        cachedUserSetting = Managers.getPrefManager().getCategory();
 
         searchInput = (JAutoCompleteEditText) findViewById(R.id.txtSearch);
         popularContainer = (LinearLayout) findViewById(R.id.llPopularSearch);
@@ -123,7 +123,7 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
                     // the layout's default.
                     findViewById(R.id.layoutSearch).setBackgroundColor(Color.parseColor(headerColor));
                 } catch (Exception e) {
-                    Managers.getPrefManager().saveHeaderColor("#212121");
+                    Managers.getPrefManager().setCategoryColor("#212121");
                     e.printStackTrace();
                 }
             }
@@ -165,8 +165,8 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
                 // The pinned state shown comes from the preferences after the toggle, not from a
                 // flipped local flag.
                 String selectedKeyword = favoriteGrid.getItemList().get(pos);
-                Managers.getPrefManager().toggleFavoriteKeyword(selectedKeyword);
-                favoriteGrid.setPinned(pos, Managers.getPrefManager().isKeywordPinned(selectedKeyword));
+                Managers.getPrefManager().addPinnedTopic(selectedKeyword);
+                favoriteGrid.setPinned(pos, Managers.getPrefManager().isPinnedTopic(selectedKeyword));
             }
         });
     }
@@ -210,7 +210,7 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
     }
 
     private void loadFavoriteKeywords() {
-        favoriteKeywords = Managers.getPrefManager().getFavoriteKeywords();
+        favoriteKeywords = Managers.getPrefManager().getPinnedTopics();
         favoriteGrid.setData(favoriteKeywords);
         favoriteGrid.refresh();
         favoriteContainer.setVisibility(favoriteKeywords.size() > 0 ? View.VISIBLE : View.GONE);
@@ -273,7 +273,7 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
 
         Intent intent = new Intent(this, SearchArticleListActivity.class);
         intent.putExtra("id.co.quavinia.ui.activity.SearchArticleListActivity.EXTRA_RELATED_TOPIC_ENTITY", searchEntity);
-        intent.putExtra("id.co.quavinia.ui.activity.SearchArticleListActivity.EXTRA_PUBLISHER_ID", publisherId);
+        intent.putExtra("id.co.quavinia.ui.activity.SearchArticleListActivity.EXTRA_PUBLISHER_ID", (int) publisherId);
         intent.putExtra("id.co.quavinia.ui.activity.SearchArticleListActivity.EXTRA_SEARCH_FILTER", Managers.getPrefManager().getSearchFilter());
 
         startActivityForResult(intent, 1);
@@ -283,7 +283,7 @@ public class SearchActivity extends BaseThemeActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Brings back the setting read at creation, undoing any change made by the result screen.
-        Managers.getPrefManager().saveUserSetting(cachedUserSetting);
+        Managers.getPrefManager().setCategory(cachedUserSetting);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
 
         intent = getIntent();
 
-        Managers.getPrefManager().setPagerViewType(122);
+        Managers.getPrefManager().setCategory(122);
 
         // 0 manual search, 1 from publisher, any other value is treated like related topic.
         sourceType = intent.getIntExtra("id.co.quavinia.ui.activity.SearchArticleListActivity.EXTRA_TYPE", 0);
@@ -182,7 +182,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
         pinContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Managers.getPrefManager().togglePin(ContentLoader.getInstance(context).getCacheKey());
+                Managers.getPrefManager().addPinnedTopic(ContentLoader.getInstance(context).getCacheKey());
                 updatePinButton();
             }
         });
@@ -331,7 +331,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
     }
 
     private void updatePinButton(){
-        if(Managers.getPrefManager().isPinned(ContentLoader.getInstance(this).getCacheKey())){
+        if(Managers.getPrefManager().isPinnedTopic(ContentLoader.getInstance(this).getCacheKey())){
             ((ImageView)pinContainer.findViewById(R.id.imgPin)).setImageResource(R.drawable.ic_system_pinon);
         }else{
             ((ImageView)pinContainer.findViewById(R.id.imgPin)).setImageResource(R.drawable.ic_system_pinoff);
@@ -451,7 +451,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
     }
 
     private void trackBillboardClick(JBillboardContent jcontent, int position) {
-        TargetRouter router = new TargetRouter(this, jcontent.getBillboardAttribute().getTargetType(), jcontent.getBillboardAttribute().getTargetValue());
+        TargetRouter router = new TargetRouter(this, jcontent.getBillboardAttribute().getAction(), jcontent.getBillboardAttribute().getTarget());
         router.dispatch();
 
         // Billboards log the click only once; the hidden flag records that it was sent.
@@ -473,7 +473,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
                     new Property("type", jcontent.getContentType() + ""),
                     new Property("cid", "0"),
                     new Property("pid", "0"),
-                    new Property("label", jcontent.getAnalytics().getLabel()),
+                    new Property("label", jcontent.getAnalytics().getLabels()),
                     new Property("pos", position)
             };
             Map<String, String> params = new HashMap<>();
@@ -557,7 +557,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
                         new Property("type", nc.getContentType() + ""),
                         new Property("cid", nc.getNewsAttribute().getCategoryId()+""),
                         new Property("pid", nc.getNewsAttribute().getPublisherId()+""),
-                        new Property("label", nc.getAnalytics().getLabel()),
+                        new Property("label", nc.getAnalytics().getLabels()),
                         new Property("pos", position)};
                 Map<String, String> params = new HashMap<>();
                 params.put("item", Property.toArrayJson(
@@ -627,7 +627,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
                                 new Property("type", ((JContentItem) adapter.getItems().get(fv)).getContentType() + ""),
                                 new Property("cid", cid + ""),
                                 new Property("pid", pid + ""),
-                                new Property("label", ((JContentItem) adapter.getItems().get(fv)).getAnalytics().getLabel()),
+                                new Property("label", ((JContentItem) adapter.getItems().get(fv)).getAnalytics().getLabels()),
                                 new Property("pos", fv + "")};
 
 
@@ -668,6 +668,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
 
     private void refreshPager() {
         if (pagerDetail != null) {
+            NewsContentCache.getInstance().setPendingItems(adapter.getNewsItems());
             pagerDetail.onScrollThresholdPassed();
         }
     }
@@ -726,7 +727,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
         }
         // Updates the columns in place so the list is kept on rotation.
         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.a(newSpanCount);
+        layoutManager.setSpanCount(newSpanCount);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -753,7 +754,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
             // Largest last visible position over all columns of the staggered grid.
             int pastVisibleItems = 0;
 
-            int[] lastPositions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).b(null);
+            int[] lastPositions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(null);
             for (int pos : lastPositions) {
                 if (pos >= pastVisibleItems) {
                     pastVisibleItems = pos;
@@ -853,8 +854,8 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
                             new AdViewFactory.ListAdListener() {
                                 @Override
                                 public void onLoaded(Object ad) {
-                                    if (ad instanceof NativeAd || ad instanceof com.google.android.gms.ads.formats.c_2
-                                            || ad instanceof com.google.android.gms.ads.formats.d_2) {
+                                    if (ad instanceof NativeAd || ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd
+                                            || ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                                         ((JAdsContent) item).setAd(ad);
                                         // The ad may arrive after the list was cleared or
                                         // shortened, so rows past the end are not refreshed.
@@ -914,14 +915,14 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
             }
         } else {
             if (items.size() > 0) {
-                Managers.getSettingsManager().loadBookmarks();
-                Managers.getSettingsManager().loadReadHistory();
+                Managers.getSettingsManager().reloadSaved();
+                Managers.getSettingsManager().reloadHistory();
                 for (JContentItem content : items) {
                     if (content.getContentType() == 0) {
-                        ((JNewsContent) content).setRead(Managers.getSettingsManager().indexOfRead(
+                        ((JNewsContent) content).setFlag1(Managers.getSettingsManager().indexOfHistory(
                                 ((JNewsContent) content).getNewsAttribute().getId())
                                 != -1);
-                        ((JNewsContent) content).setBookmarked(Managers.getSettingsManager().indexOfBookmark(
+                        ((JNewsContent) content).setFlag2(Managers.getSettingsManager().indexOfSaved(
                                 ((JNewsContent) content).getNewsAttribute().getId())
                                 != -1);
                     }

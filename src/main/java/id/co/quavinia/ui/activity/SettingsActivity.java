@@ -176,7 +176,7 @@ public class SettingsActivity extends BaseThemeActivity {
 				
 				// The switch counts as on only when the stored manifest URL exactly equals this
 				// formatted address with the current version code. Any other URL reads as off.
-				boolean state = prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(SettingsActivity.this)));
+				boolean state = prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", prefs.getApiHost(), AppUtils.getVersionCode(SettingsActivity.this)));
 				alignToggle(toggle, false);			
 				
 				TranslateAnimation anim;
@@ -199,12 +199,12 @@ public class SettingsActivity extends BaseThemeActivity {
 				@Override public void onAnimationRepeat(Animation animation) { }				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					boolean state = prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(SettingsActivity.this)));
+					boolean state = prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", prefs.getApiHost(), AppUtils.getVersionCode(SettingsActivity.this)));
 					// Index 0 is chosen when the switch was on, and index 1 otherwise. The screen
 					// is then rebuilt from the new URL.
 					prefs.setManifestIndex(getApplicationContext(), state ? 0 : 1);
 										
-					setToggleState(switcher, prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(SettingsActivity.this))));
+					setToggleState(switcher, prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", prefs.getApiHost(), AppUtils.getVersionCode(SettingsActivity.this))));
 					setupViews(mainScroll.getScrollY());
 					switcher.setOnClickListener(ToggleClickListener.this);
 					toggle.setOnClickListener(ToggleClickListener.this);
@@ -215,8 +215,8 @@ public class SettingsActivity extends BaseThemeActivity {
 		switcher.setOnClickListener(new ToggleClickListener(switcher, toggle));
 		toggle.setOnClickListener(new ToggleClickListener(switcher, toggle));		
 		
-		setToggleState(switcher, prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(SettingsActivity.this))));
-		alignToggle(toggle, prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(SettingsActivity.this))));	 
+		setToggleState(switcher, prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", prefs.getApiHost(), AppUtils.getVersionCode(SettingsActivity.this))));
+		alignToggle(toggle, prefs.getManifestUrl(SettingsActivity.this).equals(String.format(Locale.getDefault(), "http://%s/api/b2/init?platform=android&ver=%d", prefs.getApiHost(), AppUtils.getVersionCode(SettingsActivity.this))));	 
 		
 		if (!AppUtils.isTablet()) {
 			//less data
@@ -367,7 +367,7 @@ public class SettingsActivity extends BaseThemeActivity {
 				view.startAnimation(PopupHelper.createBounceAnimation(new Runnable() {
 					@Override
 					public void run() {
-						SettingsActivity.this.displayDialog(3);
+						SettingsActivity.this.openDialog(3);
 					}					
 				}));
 			}
@@ -375,7 +375,7 @@ public class SettingsActivity extends BaseThemeActivity {
 		
 		// The history row is disabled and shows the empty text when there is no history. The same
 		// check runs again after the history is cleared.
-		if (Managers.getSettingsManager().getHistory().size() > 0) {
+		if (Managers.getSettingsManager().getHistoryList().size() > 0) {
 			setRowEnabled(R.id.llSettingHistory, R.id.txtTitleStgHistory, R.id.txtDescStgHistory);
 			setTextRes(R.id.txtDescStgHistory, R.string.setting_history_desc);
 		} else {
@@ -724,7 +724,7 @@ public class SettingsActivity extends BaseThemeActivity {
 		Bundle b = new Bundle();
 		b.putInt("type", type);
 		b.putString("message", message);
-		displayDialogWithArgs(0, b);
+		openDialog(0, b);
 		Appsee.startScreen("Login");
 		AppLogger.log("appsee","Login");
 	}
@@ -736,14 +736,14 @@ public class SettingsActivity extends BaseThemeActivity {
 		Bundle b = new Bundle();
 		b.putInt("type", type);
 		b.putString("message", message);
-		displayDialogWithArgs(1, b);
+		openDialog(1, b);
 	}
 	
 	/**
 	 * Dialog id 2 is the logout confirmation. It takes no args.
 	 */
 	private void onArticleEnd() {
-		displayDialogWithArgs(2, new Bundle());		
+		openDialog(2, new Bundle());		
 	}
 	
 	@Override
@@ -761,7 +761,7 @@ public class SettingsActivity extends BaseThemeActivity {
 					        clearServerHistory();
 					        Managers.getSettingsManager().clearHistory();
 					        
-							if (Managers.getSettingsManager().getHistory().size() > 0) {
+							if (Managers.getSettingsManager().getHistoryList().size() > 0) {
 								setRowEnabled(R.id.llSettingHistory, R.id.txtTitleStgHistory, R.id.txtDescStgHistory);
 								setTextRes(R.id.txtDescStgHistory, R.string.setting_history_desc);
 							} else {
@@ -786,7 +786,7 @@ public class SettingsActivity extends BaseThemeActivity {
 			// them.
 			params_type = args.getInt("type");
 			final String message = args.getString("message");
-			dialog = PopupHelper.showChoiceDialog(this, getResources().getString(R.string.babe_dialog_login_fail),
+			dialog = PopupHelper.showConfirmDialog(this, getResources().getString(R.string.babe_dialog_login_fail),
 					getResources().getString(R.string.babe_dialog_login_fail_message),
 					getString(R.string.action_retry), new OnClickListener() {
 						@Override
@@ -838,14 +838,14 @@ public class SettingsActivity extends BaseThemeActivity {
 						TrackerHub.trackMoEngage(getApplicationContext(), "Settings", new String[]{"Action Type", "Parameter"}, new String[]{"Logout", ""});
 						fbHelper.logoutFacebook2((byte) 1);
 						Managers.getPrefManager().clearGplusSession();
-                        com.moe.pushlibrary.a_2.a(getApplicationContext()).c();
+                        com.moe.pushlibrary.MoEHelper.getInstance(getApplicationContext()).logoutUser();
 						refreshLoginStatus();
 					} else if(loginType == 2 || (loginType == 1 && !prefs.hasFbId())){
 						TrackerHub.logFlurryEventPairs("Logout Setting", new Pair<String, String>("", "Google"));
 						TrackerHub.logGaEventWithLabel(SettingsActivity.this, TrackerHub.GaAction.KGaGoogleAct, "Logout", "Settings");
 						TrackerHub.trackMoEngage(getApplicationContext(), "Settings", new String[]{"Action Type", "Parameter"}, new String[]{"Logout", ""});					
 						Managers.getPrefManager().clearEmailSession();
-                        com.moe.pushlibrary.a_2.a(getApplicationContext()).c();
+                        com.moe.pushlibrary.MoEHelper.getInstance(getApplicationContext()).logoutUser();
 
 						Map<String, String> requiredParam = new HashMap<String, String>();
 						requiredParam.put("item", Property.toArrayJson(new String[]{Managers.getPrefManager().getGplusId()}));
@@ -1021,15 +1021,15 @@ public class SettingsActivity extends BaseThemeActivity {
 				// cancel, which reopens the login dialog. Both read the type from loginData, and
 				// any exception there is swallowed.
 				if (resultCode == 101) {
-					if (loginData.second.getInt("type") == 1) {
+					if (lastDialogState.second.getInt("type") == 1) {
 						showLoginFailure(1, getResources().getString(R.string.babe_dialog_login_fb_desc));
-					} else if (loginData.second.getInt("type") == 2) {
+					} else if (lastDialogState.second.getInt("type") == 2) {
 						showLoginFailure(2, getResources().getString(R.string.babe_dialog_login_google_desc));
 					}
 				} else if (resultCode == 0) {	// cancel
-					if (loginData.second.getInt("type") == 1) {
+					if (lastDialogState.second.getInt("type") == 1) {
 						showLoginDialog(1, getResources().getString(R.string.babe_dialog_login_fb_desc));
-					} else if (loginData.second.getInt("type") == 2) {
+					} else if (lastDialogState.second.getInt("type") == 2) {
 						showLoginDialog(2, getResources().getString(R.string.babe_dialog_login_google_desc));
 					}				
 				} else {

@@ -112,7 +112,7 @@ public class SplashActivity extends BaseThemeActivity {
 
         // AppsFlyer is set up before the trackers start, and the tracker setup receives the
         // preload result.
-        AppsFlyerLib.getInstance().a(this);
+        AppsFlyerLib.getInstance().sendDeepLinkData(this);
 
         TrackerHub.initAll(this, handleLoginResult());
 
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseThemeActivity {
             // Marks the version label when a pre-release build points at the test manifest URL for
             // its own version code.
             if (AppUtils.isPreReleaseBuild(this) &&
-                    Managers.getPrefManager().getManifestUrl(getApplicationContext()).equalsIgnoreCase(String.format("http://api.newsportal.example/api/b2/init?platform=android&ver=%d", AppUtils.getVersionCode(this)))) {
+                    Managers.getPrefManager().getManifestUrl(getApplicationContext()).equalsIgnoreCase(String.format("http://%s/api/b2/init?platform=android&ver=%d", Managers.getPrefManager().getApiHost(), AppUtils.getVersionCode(this)))) {
                 versionName = versionName + " [TEST API]";
             }
             txtVer.setText(getResources().getString(R.string.babe_version) + " " + versionName);
@@ -159,7 +159,7 @@ public class SplashActivity extends BaseThemeActivity {
 
         hideActionBar();
 
-        Managers.getSettingsManager().reload();
+        Managers.getSettingsManager().loadCategories();
         CommentStore.getInstance(this.getApplicationContext()).purgeOldRecords();
         AppLogger.log("SplashActivity", "onCreate ready to exit");
     }
@@ -233,7 +233,7 @@ public class SplashActivity extends BaseThemeActivity {
         AppUtils.syncUserProperties(this);
         BabeApiClient.ResultCallback resultCallback = new BabeApiClient.ResultCallback() {
             @Override
-            public void onComplete(int aResponseCode, String aContentByte) {
+            public void onResult(int aResponseCode, String aContentByte) {
                 AppLogger.log("SplashActivity", "OnComplete is called okhttp3");
                 // Cleared first so the timeout does not cancel a call that has already completed.
                 mCallNews = null;
@@ -329,7 +329,7 @@ public class SplashActivity extends BaseThemeActivity {
                     AppLogger.log("SplashActivity", "actualArticles");
                     // Cached articles are cleared before the "actual" key is checked, so a
                     // response without that key leaves the article cache empty rather than stale.
-                    Managers.getArticleManager().clearArticles();
+                    Managers.getArticleManager().clearContents();
                     if (!result.isNull("actual")) {
                         actualArticles = result.getJSONObject("actual");
                         AppLogger.log("SplashActivity", "response metadata actual articles: " + actualArticles.toString());
@@ -347,9 +347,9 @@ public class SplashActivity extends BaseThemeActivity {
                     // version 0, app of the day off, ads off, analytics off. Any value other than
                     // 1 also counts as off.
                     if (!result.isNull("appVersion")) {
-                        Managers.getArticleManager().setAppVersion(result.getInt("appVersion"));
+                        Managers.getArticleManager().setLatestVersionCode(result.getInt("appVersion"));
                     } else {
-                        Managers.getArticleManager().setAppVersion(0);
+                        Managers.getArticleManager().setLatestVersionCode(0);
                     }
 
                     if (!result.isNull("appOfTheDay")) {
@@ -385,8 +385,8 @@ public class SplashActivity extends BaseThemeActivity {
                     // Reloads the stored categories before they are merged. If none are stored, or
                     // none are visible, the category selection screen is flagged to show, even
                     // when the server then sends categories.
-                    Managers.getSettingsManager().refresh();
-                    if(Managers.getSettingsManager().getCategories().size()<=0 || Managers.getSettingsManager().getVisibleCategories().size()<=0){
+                    Managers.getSettingsManager().loadCategories();
+                    if(Managers.getSettingsManager().getCategories().size()<=0 || Managers.getSettingsManager().getVisibleCategoryIds().size()<=0){
                         Managers.getPrefManager().setBabeShowSelection(true);
                     }
 
@@ -409,7 +409,7 @@ public class SplashActivity extends BaseThemeActivity {
                             AppLogger.log("SplashActivity", "adding category " + aCategory.getTitle() + " - type: " + (int) aCategory.getType());
                             Managers.getSettingsManager().addCategory(aCategory);
                         }
-                        Managers.getSettingsManager().refresh();
+                        Managers.getSettingsManager().loadCategories();
                         // Remove the categories that the server no longer sends
                         for(Category aC : Managers.getSettingsManager().getCategories()){
                             boolean ada = false;
@@ -428,7 +428,7 @@ public class SplashActivity extends BaseThemeActivity {
                     }
 
                     if (actualArticles != null) {
-                        Managers.getArticleManager().cacheArticles(JNewsContent.parseContentList(actualArticles.toString()));
+                        Managers.getArticleManager().setContents(JNewsContent.parseContentList(actualArticles.toString()));
                     }
 
                     // Update information about cities
@@ -535,7 +535,7 @@ public class SplashActivity extends BaseThemeActivity {
             // Download announcement
             BabeApiClient.ResultCallback resultCallback = new BabeApiClient.ResultCallback() {
                 @Override
-                public void onComplete(int aResponseCode, String aContentByte) {
+                public void onResult(int aResponseCode, String aContentByte) {
                     AppLogger.log("SplashActivity", "OnComplete is called");
 
                     mCallAnn = null;
@@ -750,6 +750,10 @@ public class SplashActivity extends BaseThemeActivity {
                     AppLogger.log("JAppsFlyer", String.format("onAppOpenAttribution -> Key = %s , Value= %s", jAttrName, map.get(jAttrName)));
                 }
             }
+
+            @Override
+            public void onAttributionFailure(String s) {
+            }
         });
     }
 
@@ -797,7 +801,7 @@ public class SplashActivity extends BaseThemeActivity {
                         // load path to finish.
                         mAppReloadDone = mEditionChange || getIntent().getBooleanExtra("id.co.quavinia.ui.activity.SplashActivity.onEditionChange", false);
                         Managers.reinit(getApplicationContext());
-                        Managers.getSettingsManager().reload();
+                        Managers.getSettingsManager().loadCategories();
                         CommentStore.getInstance(getApplicationContext()).purgeOldRecords();
                         AppUtils.saveToFile(SplashActivity.this, "recommended_content_list.json", "");
                         TrackerHub.resetActionLogger(getApplicationContext());
@@ -1002,7 +1006,7 @@ public class SplashActivity extends BaseThemeActivity {
                 // away underneath it. Calling this from any thread is allowed because the work
                 // runs on the UI thread.
                 mIsErrorDialogShowing = true;
-                showManagedDialog(0, lArgs);
+                openDialog(0, lArgs);
             }
         });
     }
@@ -1098,7 +1102,7 @@ public class SplashActivity extends BaseThemeActivity {
             countryNum = manifest.getCountries().length;
 
             if (countryNum == 1) {
-                languageNum = manifest.getCountries()[0].getLocales().length;
+                languageNum = manifest.getCountries()[0].getLanguages().length;
             }
 
             AppLogger.log("MyLocation", "number of country: " + countryNum);
@@ -1142,8 +1146,8 @@ public class SplashActivity extends BaseThemeActivity {
                                 CountryPrefs.setSelectedCountryId(SplashActivity.this, manifest.getCountries()[i].getCode());
                                 // Each country's first locale is taken as its default. Countries
                                 // with no locales are not handled here.
-                                LocalePrefs.setLocaleId(SplashActivity.this, manifest.getCountries()[i].getLocales()[0].getCode());
-                                LanguagePrefs.setAppLanguage(SplashActivity.this, manifest.getCountries()[i].getLocales()[0].getLanguage());
+                                LocalePrefs.setLocaleId(SplashActivity.this, manifest.getCountries()[i].getLanguages()[0].getLocaleId());
+                                LanguagePrefs.setAppLanguage(SplashActivity.this, manifest.getCountries()[i].getLanguages()[0].getCode());
 
                                 onHalfRead();
 
@@ -1154,8 +1158,8 @@ public class SplashActivity extends BaseThemeActivity {
 
                     // No country matched, select the first edition
                     CountryPrefs.setSelectedCountryId(SplashActivity.this, manifest.getCountries()[0].getCode());
-                    LocalePrefs.setLocaleId(SplashActivity.this, manifest.getCountries()[0].getLocales()[0].getCode());
-                    LanguagePrefs.setAppLanguage(SplashActivity.this, manifest.getCountries()[0].getLocales()[0].getLanguage());
+                    LocalePrefs.setLocaleId(SplashActivity.this, manifest.getCountries()[0].getLanguages()[0].getLocaleId());
+                    LanguagePrefs.setAppLanguage(SplashActivity.this, manifest.getCountries()[0].getLanguages()[0].getCode());
 
                     onHalfRead();
 
@@ -1168,8 +1172,8 @@ public class SplashActivity extends BaseThemeActivity {
             } else /* countryNum <= 1 && languageNum <= 1 */ {
                 // This is for user using the app for the first time
                 CountryPrefs.setSelectedCountryId(SplashActivity.this, manifest.getCountries()[0].getCode());
-                LocalePrefs.setLocaleId(SplashActivity.this, manifest.getCountries()[0].getLocales()[0].getCode());
-                LanguagePrefs.setAppLanguage(SplashActivity.this, manifest.getCountries()[0].getLocales()[0].getLanguage());
+                LocalePrefs.setLocaleId(SplashActivity.this, manifest.getCountries()[0].getLanguages()[0].getLocaleId());
+                LanguagePrefs.setAppLanguage(SplashActivity.this, manifest.getCountries()[0].getLanguages()[0].getCode());
 
                 onHalfRead();
             }

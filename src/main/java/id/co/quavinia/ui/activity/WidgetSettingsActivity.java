@@ -532,7 +532,7 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
         ManifestCallback result = new ManifestCallback() {
 
             @Override
-            public void onSuccess(LocaleLoader loader, int total) {
+            public void onLocalesAvailable(LocaleLoader loader, int total) {
                 try {
                     CountriesResponse res = UrlManager
                         .getManifest(WidgetSettingsActivity.this);
@@ -543,7 +543,7 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
                     // The locale count is only read when there is a single country. More than one
                     // country or locale means the user has a real choice to make.
                     if (counter == 1) {
-                        localeCount = res.getCountries()[0].getLocales().length;
+                        localeCount = res.getCountries()[0].getLanguages().length;
                     }
 
                     // Stored preferences already name a country, so the manifest is not used to
@@ -588,10 +588,10 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
                                             WidgetSettingsActivity.this, res.getCountries()[i].getCode()
                                         );
                                         LocalePrefs.setLocaleId(
-                                            WidgetSettingsActivity.this, res.getCountries()[i].getLocales()[0].getId()
+                                            WidgetSettingsActivity.this, res.getCountries()[i].getLanguages()[0].getLocaleId()
                                         );
                                         LanguagePrefs.setAppLanguage(
-                                            WidgetSettingsActivity.this, res.getCountries()[i].getLocales()[0].getLanguage()
+                                            WidgetSettingsActivity.this, res.getCountries()[i].getLanguages()[0].getCode()
                                         );
 
                                         PushReceiver.trackShow(WidgetSettingsActivity.this);
@@ -608,10 +608,10 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
                                     WidgetSettingsActivity.this, res.getCountries()[0].getCode()
                                 );
                                 LocalePrefs.setLocaleId(
-                                    WidgetSettingsActivity.this, res.getCountries()[0].getLocales()[0].getId()
+                                    WidgetSettingsActivity.this, res.getCountries()[0].getLanguages()[0].getLocaleId()
                                 );
                                 LanguagePrefs.setAppLanguage(
-                                    WidgetSettingsActivity.this, res.getCountries()[0].getLocales()[0].getLanguage()
+                                    WidgetSettingsActivity.this, res.getCountries()[0].getLanguages()[0].getCode()
                                 );
 
                                 PushReceiver.trackShow(WidgetSettingsActivity.this);
@@ -622,9 +622,9 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
                             CountryPrefs.setSelectedCountryId(WidgetSettingsActivity.this,
                                 res.getCountries()[0].getCode());
                             LocalePrefs.setLocaleId(WidgetSettingsActivity.this,
-                                res.getCountries()[0].getLocales()[0].getId());
+                                res.getCountries()[0].getLanguages()[0].getLocaleId());
                             LanguagePrefs.setAppLanguage(WidgetSettingsActivity.this,
-                                res.getCountries()[0].getLocales()[0].getLanguage());
+                                res.getCountries()[0].getLanguages()[0].getCode());
 
                             PushReceiver.trackShow(WidgetSettingsActivity.this);
 
@@ -640,7 +640,7 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
             }
 
             @Override
-            public void onFailure(LocaleLoader loader, ResultCode errorCode) {
+            public void onLocaleError(LocaleLoader loader, ResultCode errorCode) {
                 hideLoading();
 
                 CategoryPickerDialog picker = new CategoryPickerDialog(WidgetSettingsActivity.this);
@@ -702,7 +702,7 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
                                 Managers.getSettingsManager().addCategory(c);
                             }
 
-                            Managers.getSettingsManager().commit();
+                            Managers.getSettingsManager().loadCategories();
 
                             // remove category which are not in dynamic
                             // category
@@ -728,7 +728,7 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
             }
         };
 
-        BabeApiClient.getInstance(this).fetchConfig(result);
+        BabeApiClient.getInstance(this).getCategoryMap(result);
     }
 
     private void showLoading(final String message) {

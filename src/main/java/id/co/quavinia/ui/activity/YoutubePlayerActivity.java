@@ -72,7 +72,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements View.O
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
                            boolean wasRestored) {
         player.setPlayerStateChangeListener(this);
-        player.a(videoId);
+        player.loadVideo(videoId);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements View.O
     }
 
     @Override
-    public void d() {
+    public void onLoading() {
     }
 
     @Override
@@ -93,15 +93,15 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements View.O
     }
 
     @Override
-    public void e() {
+    public void onAdStarted() {
     }
 
     @Override
-    public void f() {
+    public void onVideoStarted() {
     }
 
     @Override
-    public void g() {
+    public void onVideoEnded() {
     }
 
     @Override

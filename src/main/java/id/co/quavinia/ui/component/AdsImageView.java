@@ -39,7 +39,7 @@ public class AdsImageView extends JImageView {
     public void loadAdImage(final NativeAd.Image image) {
         int loadingColor;
         // Theme mode 2 uses the dark placeholder color; every other mode uses the light one.
-        if (Managers.getPrefManager().getThemeMode() == 2) {
+        if (Managers.getPrefManager().getViewMode() == 2) {
             loadingColor = ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey);
         } else {
             loadingColor = ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey);
@@ -56,11 +56,13 @@ public class AdsImageView extends JImageView {
             return;
         }
 
-        Glide.b(getContext())
-        .a(Uri.parse(image.getUrl()))
-        .e()
-        .a(true)
-        .b()
+        // The served Audience Network SDK keeps an image's URL to itself (NativeAdBase.Image has
+        // only its size), so there is no model to load: Glide reports the failure at once.
+        Glide.with(getContext())
+        .load((Uri) null)
+        .asBitmap()
+        .skipMemoryCache(true)
+        .dontAnimate()
         .priority(Priority.LOW)
         .listener(new RequestListener<Uri, Bitmap>() {
 
@@ -70,8 +72,8 @@ public class AdsImageView extends JImageView {
                 if (attempt == 0) {
                     loadImageWithRetry(image, attempt + 1);
                 } else {
-                    // Fall back to the Facebook SDK's own image download
-                    NativeAd.downloadAndDisplayImage(image, AdsImageView.this);
+                    // The Facebook SDK's own image download is gone from the served SDK; the
+                    // placeholder stays.
                 }
                 // Returning false lets Glide carry on with its own failure handling after the
                 // retry or fallback has been started.
@@ -80,13 +82,13 @@ public class AdsImageView extends JImageView {
 
             @Override
             public boolean onResourceReady(Bitmap resource, Uri uri, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                AdsImageView.this.setDrawableAnimated(new BitmapDrawable(AdsImageView.this.getContext().getResources(), resource));
+                AdsImageView.this.crossFadeTo(new BitmapDrawable(AdsImageView.this.getContext().getResources(), resource));
                 // Returning true stops Glide from setting the bitmap itself, so only the animated
                 // transition applies it.
                 return true;
             }
 
         })
-        .d(image.getWidth(), image.getHeight());
+        .into(image.getWidth(), image.getHeight());
     }
 }

@@ -43,10 +43,10 @@ public class AdsImageViewBig extends AdsImageView {
     }
 
     @Override
-    protected void setDrawableAnimated(Drawable drawable) {
-        TransitionDrawable td = createTransitionDrawable(drawable);
+    void crossFadeTo(Drawable drawable) {
+        TransitionDrawable td = createTransition(drawable);
         adjustHeightToRatio();
-        applyTransition(td);
+        startTransition(td);
     }
 
     /**

@@ -33,9 +33,9 @@ public class AppInviteView extends DirectShareView {
      * context. Every other case sends a plain-text share to the chosen package.
      */
     @Override
-    public void shareTo(DirectShareView.ShareEntity entity, String textExtra) {
+    public void shareToApp(DirectShareView.ShareTarget entity, String textExtra) {
         try {
-            if (AppInviteDialog.canShow() && entity == DirectShareView.ShareEntity.FACEBOOK) {
+            if (AppInviteDialog.canShow() && entity == DirectShareView.ShareTarget.FACEBOOK) {
                 TrackerHub.logFlurryEvent("Setting Invite Friend");
                 TrackerHub.logGaEvent(getContext(), TrackerHub.GaAction.KGaSettingsAct,"Invite Friend");
                 TrackerHub.trackMoEngage(getContext(), "Settings", new String[]{"Action Type", "Parameter"}, new String[]{"Undang Teman", ""});
@@ -67,24 +67,24 @@ public class AppInviteView extends DirectShareView {
     }
 
     @Override
-    protected List<DirectShareView.ShareEntity> getShareEntities() {
+    protected List<DirectShareView.ShareTarget> getShareEntities() {
         // Facebook is always put first, even when it is not among the entities the parent returns.
-        List<DirectShareView.ShareEntity> list = super.getShareEntities();
-        if(!list.contains(DirectShareView.ShareEntity.FACEBOOK))
-            list.add(0, DirectShareView.ShareEntity.FACEBOOK);
+        List<DirectShareView.ShareTarget> list = super.getShareEntities();
+        if(!list.contains(DirectShareView.ShareTarget.FACEBOOK))
+            list.add(0, DirectShareView.ShareTarget.FACEBOOK);
         return list;
     }
 
     @Override
-    protected Drawable getEntityDrawable(DirectShareView.ShareEntity entity)
+    protected Drawable getAppIcon(DirectShareView.ShareTarget entity)
             throws PackageManager.NameNotFoundException {
         // The Facebook icon comes from a bundled resource, so it is shown even when the app is not
         // installed.
-        if (entity == DirectShareView.ShareEntity.FACEBOOK) {
+        if (entity == DirectShareView.ShareTarget.FACEBOOK) {
             return ContextCompat.getDrawable(getContext(), R.drawable.ic_btn_facebook);
         }
 
-        return super.getEntityDrawable(entity);
+        return super.getAppIcon(entity);
     }
 
     @Override

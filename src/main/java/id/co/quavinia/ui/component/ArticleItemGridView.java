@@ -86,8 +86,8 @@ public abstract class ArticleItemGridView extends LinearLayout {
             ArrayList<JNewsContent> newsContents = filterNewsContent(list);
             itemList.addAll(newsContents);
         }
-        Managers.getSettingsManager().applyItemStates(getItemList());
-        Managers.getSettingsManager().applyItemFlags(getItemList());
+        Managers.getSettingsManager().markReadItems(getItemList());
+        Managers.getSettingsManager().markSavedItems(getItemList());
     }
 
     public ArrayList<JNewsContent> filterNewsContent(List<JContentItem> list) {
@@ -188,13 +188,13 @@ public abstract class ArticleItemGridView extends LinearLayout {
             ImageView imgNewsPic = (ImageView) newsView.findViewById(R.id.imgNewsPic);
 
             txtTitle.setText(((JNewsContent) data).getNewsAttribute().getTitle());
-            txtPublisher.setText(((JNewsContent) data).getNewsAttribute().getPublisherName());
+            txtPublisher.setText(((JNewsContent) data).getNewsAttribute().getPublisher());
             // Items with flag1 set get the normal font; all others are shown in bold.
             txtTitle.setFont(getContext(), ((JNewsContent) data).isFlag1()
                     ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
             txtCommentCount.setText("" + ((JNewsContent) data).getNewsAttribute().getCommentCount());
-            if (Managers.getPrefManager().isImageLoadEnabled()) {
-                ImageLoader.loadImage(getContext(), ((JNewsContent) data).getNewsAttribute().getImageUrl(), imgNewsPic, ImageLoader.ImageType.KRelatedArticle);
+            if (Managers.getPrefManager().shouldShowPic()) {
+                ImageLoader.loadImage(getContext(), ((JNewsContent) data).getNewsAttribute().getImage(), imgNewsPic, ImageLoader.ImageType.KRelatedArticle);
             }
             newsView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -224,7 +224,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
             // Ad type -1 means not yet loaded. The ad is fetched asynchronously and added to
             // flContent when it arrives, and a failure leaves the slot empty.
             if (data.getAdType() == -1) {
-                AdViewFactory.loadListAd(getContext(), data, whichAds, data.getAdsAttribute().getAdUnitId(), new AdViewFactory.ListAdListener() {
+                AdViewFactory.loadListAd(getContext(), data, whichAds, data.getAdsAttribute().getPosition(), new AdViewFactory.ListAdListener() {
                     @Override
                     public void onLoaded(Object ad) {
                         if (ad instanceof NativeAd) {
@@ -237,7 +237,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
                             AdViewFactory.bindAdView(data, fbAdViewContainer);
 
                             flContent.addView(fbAdViewContainer);
-                            fbAd.registerViewForInteraction(flContent);
+                            fbAd.registerViewForInteraction(flContent, null);
                         } else if (ad instanceof NativeAppInstallAd || ad instanceof NativeContentAd) {
                             data.setAd(ad);
                             View adMobViewContainer = LayoutInflater.from(getContext())
@@ -251,7 +251,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
                             }
                             adMobView.addView(adMobViewContainer);
 
-                            AdViewFactory.bindAdView(data, adMobView);
+                            AdViewFactory.renderNativeAdView(data, adMobView);
 
                             adMobView.setNativeAd((com.google.android.gms.ads.formats.NativeAd) ad);
                             flContent.addView(adMobView);
@@ -272,7 +272,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
                     AdViewFactory.bindAdView(data, fbAdViewContainer);
 
                     flContent.addView(fbAdViewContainer);
-                    data.getNativeAd().registerViewForInteraction(flContent);
+                    data.getNativeAd().registerViewForInteraction(flContent, null);
                 } else if (data.getAdType() == 1 || data.getAdType() == 2) {
                     View adMobViewContainer = LayoutInflater.from(getContext())
                             .inflate(getAdRes(), null);
@@ -287,7 +287,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
                     }
                     adMobView.addView(adMobViewContainer);
 
-                    AdViewFactory.bindAdView(data, adMobView);
+                    AdViewFactory.renderNativeAdView(data, adMobView);
 
                     flContent.addView(adMobView);
                 }
@@ -310,7 +310,7 @@ public abstract class ArticleItemGridView extends LinearLayout {
                             new Property("type", String.valueOf(((JContentItem) getItemList().get(position)).getContentType())),
                             new Property("cid", String.valueOf(((JNewsContent) getItemList().get(position)).getNewsAttribute().getCategoryId())),
                             new Property("pid", String.valueOf(((JNewsContent) getItemList().get(position)).getNewsAttribute().getPublisherId())),
-                            new Property("label", ((JContentItem) getItemList().get(position)).getAnalytics().getLabel()),
+                            new Property("label", ((JContentItem) getItemList().get(position)).getAnalytics().getLabels()),
                             new Property("pos", position)};
 
                     Map<String, String> customParamsWithFilters = new HashMap<>();

@@ -125,8 +125,8 @@ public class CategoryGridView extends LinearLayout {
         ImageView indicator = (ImageView) view.findViewById(R.id.imgIndicator);
 
         // The icon shows the first letter of the name, so an empty name throws here.
-        icon.setText(item.getItem().getName().substring(0, 1).toUpperCase());
-        name.setText(item.getItem().getName());
+        icon.setText(item.getItem().getTitle().substring(0, 1).toUpperCase());
+        name.setText(item.getItem().getTitle());
 
         int viewColor = 0;
         // Type 0 opens a category, types 1 and 3 report an action, and type 2 toggles selection in
@@ -148,7 +148,7 @@ public class CategoryGridView extends LinearLayout {
                 // category color from the item
                 try {
                     // A missing or malformed item color falls back to the dark default.
-                    viewColor = Color.parseColor(item.getItem().getColor());
+                    viewColor = Color.parseColor(item.getItem().getHeaderColor());
                 } catch (Exception e) {
                     viewColor = Color.parseColor("#212121");
                 }  // default color
@@ -187,7 +187,7 @@ public class CategoryGridView extends LinearLayout {
 
                 // category color from the item when selected
                 try {
-                    viewColor = Color.parseColor(item.isSelected() ? item.getItem().getColor() : "#999999");
+                    viewColor = Color.parseColor(item.isSelected() ? item.getItem().getHeaderColor() : "#999999");
                 } catch (Exception e) {
                     viewColor = Color.parseColor(item.isSelected() ? "#212121" : "#999999");
                 }  // default color

@@ -78,9 +78,9 @@ public class CommentListView extends LinearLayout {
         Queue<Comment> comments = new LinkedList<>();
         List<JAdsContent> ads = new ArrayList<>();
         comments.addAll(oldItems);
-        if (news.getAds() != null) {
-            if (settings.isCommentAdsEnabled()) {
-                ads.addAll(news.getAds());
+        if (news.getCommentAds() != null) {
+            if (settings.isAdsEnabled()) {
+                ads.addAll(news.getCommentAds());
             }
         }
         int position = 0;
@@ -93,7 +93,7 @@ public class CommentListView extends LinearLayout {
             // ad only appears if its position is below the final list length; with no comments the
             // loop never runs and no ads are placed at all.
             for (JAdsContent jad: ads) {
-                if (jad.getSlot().getPosition()== position) {
+                if (jad.getAdsAttribute().getPosition()== position) {
                     ad = jad;
                     break;
                 }
@@ -157,14 +157,14 @@ public class CommentListView extends LinearLayout {
     private View bindAdView(View view, final int position) {
         // The item is matched back to its entry in the news ad list so the loaded ad is stored on
         // that shared object; this relies on buildItems having taken the ads from the same list.
-        int index = news.getAds().indexOf(items.get(position));
-        final JAdsContent adsContent = news.getAds().get(index);
+        int index = news.getCommentAds().indexOf(items.get(position));
+        final JAdsContent adsContent = news.getCommentAds().get(index);
         final FrameLayout flContent = (FrameLayout) view.findViewById(R.id.flContent);
 
         // Ad type -1 is not loaded yet, 0 is a Facebook ad, 1 an app install ad, 2 a content ad
         if (adsContent.getAdType()==-1) {
             AdViewFactory.loadListAd(getContext(), adsContent, "article:comment",
-                    adsContent.getSlot().getPosition(), new AdViewFactory.ListAdListener() {
+                    adsContent.getAdsAttribute().getPosition(), new AdViewFactory.ListAdListener() {
                         @Override
                         public void onLoaded(Object nativeAd) {
                             // Storing the loaded ad on the content object lets a later refresh
@@ -182,7 +182,7 @@ public class CommentListView extends LinearLayout {
                                 flContent.addView(adsView);
                                 // Interaction is registered on the whole frame, so a tap anywhere
                                 // in the ad container counts.
-                                ad.registerViewForInteraction(flContent);
+                                ad.registerViewForInteraction(flContent, null);
                             } else if (nativeAd instanceof NativeAppInstallAd ||
                                     nativeAd instanceof NativeContentAd) {
                                 View adsView = LayoutInflater.from(getContext()).
@@ -200,7 +200,7 @@ public class CommentListView extends LinearLayout {
                                 // hierarchy.
                                 adView.addView(adsView);
                                 adView.setNativeAd((com.google.android.gms.ads.formats.NativeAd) nativeAd);
-                                AdViewFactory.bindAdView(adsContent, adView);
+                                AdViewFactory.renderNativeAdView(adsContent, adView);
                                 flContent.addView(adView);
                             }
                         }
@@ -218,7 +218,7 @@ public class CommentListView extends LinearLayout {
                 llContainer.setBackgroundResource(R.drawable.bg_grey_border_rounded);
                 AdViewFactory.bindAdView(adsContent, adsView);
                 flContent.addView(adsView);
-                adsContent.getFacebookAd().registerViewForInteraction(flContent);
+                adsContent.getNativeAd().registerViewForInteraction(flContent, null);
             } else if (adsContent.getAdType() == 1 || adsContent.getAdType() == 2) {
                 View adsView = LayoutInflater.from(getContext()).
                         inflate(R.layout.ads_list_comment, null);
@@ -227,13 +227,13 @@ public class CommentListView extends LinearLayout {
                 NativeAdView adView;
                 if (adsContent.getAdType() == 1) {
                     adView = new NativeAppInstallAdView(getContext());
-                    adView.setNativeAd(adsContent.getAppInstallAd());
+                    adView.setNativeAd(adsContent.getAdMobAd());
                 } else {
                     adView = new NativeContentAdView(getContext());
-                    adView.setNativeAd(adsContent.getContentAd());
+                    adView.setNativeAd(adsContent.getPublisherAd());
                 }
                 adView.addView(adsView);
-                AdViewFactory.bindAdView(adsContent, adView);
+                AdViewFactory.renderNativeAdView(adsContent, adView);
                 flContent.addView(adView);
             }
         }
@@ -287,7 +287,7 @@ public class CommentListView extends LinearLayout {
 
         llContainer.setBackgroundResource(R.drawable.bg_grey_border_rounded);
 
-        if (settings.isAvatarEnabled()) {
+        if (settings.shouldShowPic()) {
             avatar.setVisibility(View.VISIBLE);
             avatar.setFixedSize(R.drawable.ic_user_default);
             avatar.setOnClickListener(listener);
@@ -302,14 +302,14 @@ public class CommentListView extends LinearLayout {
                 verify.setVisibility(View.VISIBLE);
                 break;
             default:
-                userName.setTextColor(((Managers.getPrefManager().getThemeStyle() == 2 ?
+                userName.setTextColor(((Managers.getPrefManager().getViewMode() == 2 ?
                         ContextCompat.getColor(activity, R.color.JTWhite) :
                         ContextCompat.getColor(activity, R.color.JTBlack))));
                 verify.setVisibility(View.GONE);
                 break;
         }
 
-        if (settings.isCommentActionEnabled()) {
+        if (settings.hasToken()) {
             // Comment id -1 marks a comment that has no server id yet; it is treated as not owned,
             // so it shows report instead of delete.
             if (comment.getUserId() == settings.getUserId() && comment.getCommentId() != -1L) {
@@ -354,7 +354,7 @@ public class CommentListView extends LinearLayout {
         username.setText(comment.getUsername());
         time.setText(AppUtils.getTimeAgo(activity, (comment.getTimestamp() * 1000L)));
 
-        if (settings.isAvatarEnabled()) {
+        if (settings.shouldShowPic()) {
             avatar.setVisibility(View.VISIBLE);
             avatar.setFixedSize(R.drawable.ic_user_default);
             avatar.setOnClickListener(listener);
@@ -369,7 +369,7 @@ public class CommentListView extends LinearLayout {
                 verify.setVisibility(View.VISIBLE);
                 break;
             default:
-                username.setTextColor(Managers.getPrefManager().getThemeStyle() == 2 ?
+                username.setTextColor(Managers.getPrefManager().getViewMode() == 2 ?
                         ContextCompat.getColor(activity, R.color.JTWhite) :
                         ContextCompat.getColor(activity, R.color.JTBlack));
                 verify.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class CommentListView extends LinearLayout {
 
         // With filter status 1, a filtered comment shows the filtered text in place of the deleted
         // notice.
-        if (settings.getCommentFilterStatus() == 1) {
+        if (settings.getFilterComment() == 1) {
             if (comment.isFiltered()) {
                 deleted.setText(activity.getString(R.string.txt_comment_filtered));
             }
@@ -400,8 +400,8 @@ public class CommentListView extends LinearLayout {
             if (news!=null) {
                 TrackerHub.trackMoEngage(activity, "Comment Interaction",
                         new String[] {"Source Name","Category Name","Tags","Article Title","Action Type"},
-                        new String[] {news.getDetails().getSourceName(),news.getDetails().getCategoryName(),
-                                news.getDetails().getTags(),news.getDetails().getTitle(),"Dislike"});
+                        new String[] {news.getNewsAttribute().getPublisher(),news.getNewsAttribute().getCategoryName(),
+                                news.getNewsAttribute().getTagsText(),news.getNewsAttribute().getTitle(),"Dislike"});
 
                 // Analytics failures are caught so they cannot stop the counter update that
                 // follows.
@@ -447,9 +447,9 @@ public class CommentListView extends LinearLayout {
             if (news!=null) {
                 TrackerHub.trackMoEngage(activity, "Comment Interaction",
                         new String[] {"Source Name","Category Name","Tags","Article Title","Action Type"},
-                        new String[] {news.getDetails().getSourceName(),
-                                news.getDetails().getCategoryName(),news.getDetails().getTags(),
-                                news.getDetails().getTitle(),"Like"});
+                        new String[] {news.getNewsAttribute().getPublisher(),
+                                news.getNewsAttribute().getCategoryName(),news.getNewsAttribute().getTagsText(),
+                                news.getNewsAttribute().getTitle(),"Like"});
 
                 try {
                     Map<String, String> params = new HashMap<>();
@@ -504,9 +504,9 @@ public class CommentListView extends LinearLayout {
                         if (news!=null)
                             TrackerHub.trackMoEngage(activity, "Comment Interaction",
                                     new String[] {"Source Name","Category Name","Tags","Article Title","Action Type"},
-                                    new String[] {news.getDetails().getSourceName(),
-                                            news.getDetails().getCategoryName(),news.getDetails().getTags(),
-                                            news.getDetails().getTitle(),"Report"});
+                                    new String[] {news.getNewsAttribute().getPublisher(),
+                                            news.getNewsAttribute().getCategoryName(),news.getNewsAttribute().getTagsText(),
+                                            news.getNewsAttribute().getTitle(),"Report"});
 
                         listener.onCommentDisliked(comment);
                     }
@@ -540,9 +540,9 @@ public class CommentListView extends LinearLayout {
             if (news!=null)
                 TrackerHub.trackMoEngage(activity, "Comment Interaction",
                         new String[] {"Source Name","Category Name","Tags","Article Title","Action Type"},
-                        new String[] {news.getDetails().getSourceName(),
-                                news.getDetails().getCategoryName(),news.getDetails().getTags(),
-                                news.getDetails().getTitle(),"Delete"});
+                        new String[] {news.getNewsAttribute().getPublisher(),
+                                news.getNewsAttribute().getCategoryName(),news.getNewsAttribute().getTagsText(),
+                                news.getNewsAttribute().getTitle(),"Delete"});
 
             listener.onCommentReported(comment);
             // A deleted comment drops the user's vote state so it is not shown as liked or
@@ -563,8 +563,8 @@ public class CommentListView extends LinearLayout {
             if (news!=null) {
                 TrackerHub.trackMoEngage(activity, "Comment Interaction",
                         new String[] {"Source Name","Category Name","Tags","Article Title","Action Type"},
-                        new String[] {news.getDetails().getSourceName(),
-                                news.getDetails().getCategoryName(),news.getDetails().getTags(), news.getDetails().getTitle(),"Read Reply"});
+                        new String[] {news.getNewsAttribute().getPublisher(),
+                                news.getNewsAttribute().getCategoryName(),news.getNewsAttribute().getTagsText(), news.getNewsAttribute().getTitle(),"Read Reply"});
             }
 
             listener.onCommentLiked(finalComment);
@@ -582,7 +582,7 @@ public class CommentListView extends LinearLayout {
         public void onClick(View view) {
             // With comment actions enabled, taps are handled here; otherwise every tap goes to the
             // listener, which must then be non-null.
-            if (settings.isCommentActionEnabled()) {
+            if (settings.hasToken()) {
                 switch (view.getId()) {
                     case R.id.imgUserAvatar:
                     case R.id.txtCommentOwner:

@@ -134,6 +134,8 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
 
     @Override
     protected void trackItemClick(int position) {
+        // Read before the parent's tracking marks the item hidden.
+        boolean firstClickStatus = getItemList().size() > 0 && ((JContentItem) getItemList().get(position)).isHidden();
         super.trackItemClick(position);
         // The size check only guards an empty list. A position at or past the end still throws.
         // Clicks on ads and other non-news items open nothing beyond the parent's tracking.
@@ -156,8 +158,8 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
             intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getTrackerLocation());
             // The category id 122 is written both to the intent and to preferences, so the two
             // stay in step.
-            Managers.getPrefManager().setCategoryId(122);
-            intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", ((JContentItem) getItemList().get(position)).isHidden());
+            Managers.getPrefManager().setCategory(122);
+            intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", firstClickStatus);
             // The pager reads its items from this shared cache rather than from the intent, so
             // this must be set before the activity starts.
             NewsContentCache.getInstance().setPendingItems(newsItems);
@@ -209,19 +211,19 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
             JNewsContent newsContent = (JNewsContent) contentItem;
 
             txtCategory.setVisibility(View.VISIBLE);
-            txtCategory.setText(newsContent.getArticle().getCategory());
+            txtCategory.setText(newsContent.getNewsAttribute().getCategoryName());
             txtPubDate.setVisibility(View.GONE);
-            txtTitle.setText(newsContent.getArticle().getTitle());
-            txtPublisher.setText(newsContent.getArticle().getPublisher());
+            txtTitle.setText(newsContent.getNewsAttribute().getTitle());
+            txtPublisher.setText(newsContent.getNewsAttribute().getPublisher());
 
-            imgFav.setVisibility(newsContent.isFavorite() ? View.VISIBLE : View.GONE);
+            imgFav.setVisibility(newsContent.isFlag2() ? View.VISIBLE : View.GONE);
             // Unread titles are bold and read titles use the normal font.
-            txtTitle.setFont(getContext(), newsContent.isRead() ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
+            txtTitle.setFont(getContext(), newsContent.isFlag1() ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
             llCommentCount.setVisibility(View.VISIBLE);
-            txtCommentCount.setText("" + newsContent.getArticle().getCommentCount());
+            txtCommentCount.setText("" + newsContent.getNewsAttribute().getCommentCount());
             txtCategory2.setVisibility(View.GONE);
             imgAnnotationIcon.setVisibility(View.GONE);
-            ImageLoader.loadImage(getContext(), newsContent.getArticle().getImageUrl(), imgNewsPic, ImageLoader.ImageType.KArticleList);
+            ImageLoader.loadImage(getContext(), newsContent.getNewsAttribute().getImage(), imgNewsPic, ImageLoader.ImageType.KArticleList);
 
             // Sizes are refreshed before the line heights are read below, so the height is
             // computed from the current font size.
@@ -301,7 +303,7 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
             // Type -1 means the ad is fetched now. The callback may arrive after this row has been
             // recycled, and it adds into the frame it captured at bind time.
             if (adsContent.getAdType() == -1) {
-                AdViewFactory.loadListAd(getContext(), adsContent, trackerLocation, adsContent.getAdsAttribute().getAdUnitId(), new AdViewFactory.ListAdListener() {
+                AdViewFactory.loadListAd(getContext(), adsContent, trackerLocation, adsContent.getAdsAttribute().getPosition(), new AdViewFactory.ListAdListener() {
 
                     @Override
                     public void onLoaded(Object ad) {
@@ -317,7 +319,7 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
                             frameLayout.addView(adView);
                             // Interaction is registered on the whole frame, so a tap anywhere in
                             // the row counts for the ad.
-                            nextNativeAd.registerViewForInteraction(frameLayout);
+                            nextNativeAd.registerViewForInteraction(frameLayout, null);
 
                         } else if (ad instanceof NativeAppInstallAd || ad instanceof NativeContentAd) {
 
@@ -333,7 +335,8 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
                             else
                                 googleAd = new NativeContentAdView(getContext());
 
-                            AdViewFactory.bindAdView(adsContent, googleAd);
+                            googleAd.addView(adView);
+                            AdViewFactory.renderNativeAdView(adsContent, googleAd);
                             googleAd.setNativeAd((com.google.android.gms.ads.formats.NativeAd) ad);
                             frameLayout.addView(googleAd);
                         }
@@ -354,7 +357,7 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
                 // earlier children.
                 frameLayout.addView(adView);
                 NativeAd nextNativeAd = adsContent.getNativeAd();
-                nextNativeAd.registerViewForInteraction(frameLayout);
+                nextNativeAd.registerViewForInteraction(frameLayout, null);
 
             } else if (adsContent.getAdType() == 1 || adsContent.getAdType() == 2) {
                 View adContainer = LayoutInflater.from(getContext()).inflate(getAdRes(), null);
@@ -370,7 +373,8 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
                     googleAd.setNativeAd(adsContent.getPublisherAd());
                 }
 
-                AdViewFactory.bindAdView(adsContent, googleAd);
+                googleAd.addView(adContainer);
+                AdViewFactory.renderNativeAdView(adsContent, googleAd);
                 frameLayout.addView(googleAd);
             }
 
@@ -435,7 +439,7 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
         txtDelimeter.setText(" | ");
         txtDelimeter.setFont(getContext(), FontManager.getNormalFontName(getContext()));
         // Theme type 2 gets white text, and every other theme gets grey.
-        txtDelimeter.setTextColor(ActivityCompat.getColor(getContext(), Managers.getPrefManager().getThemeType() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
+        txtDelimeter.setTextColor(ActivityCompat.getColor(getContext(), Managers.getPrefManager().getViewMode() == 2 ? R.color.JTWhite : R.color.JTFontGrey));
         txtDelimeter.setTag("delimiter");
         if (index != -1)
             llMore.addView(txtDelimeter, index + (after ? 1 : 0));

@@ -20,8 +20,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
 import technology.mainspring.babenews.R;
 import id.co.quavinia.util.PopupHelper;
@@ -337,21 +337,21 @@ public class JCircleImageView extends ImageView {
             if (imageUrl == null || imageUrl.isEmpty())
                 setImageDrawable(ContextCompat.getDrawable(getContext(), drawable));
             else {
-                g_2.b(getContext())
-                        .a(Uri.parse(imageUrl))
-                        .e()
-                        .a(true)
-                        .b()
-                        .a(i_2.NORMAL)
-                        .a(new com.bumptech.glide.g.f<Uri, Bitmap>() {
+                Glide.with(getContext())
+                        .load(Uri.parse(imageUrl))
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .dontAnimate()
+                        .priority(Priority.NORMAL)
+                        .listener(new com.bumptech.glide.request.RequestListener<Uri, Bitmap>() {
                             @Override
-                            public boolean a(Exception e, Uri uri, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                 setImageDrawable(ContextCompat.getDrawable(getContext(), drawable));
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Bitmap resource, Uri uri, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 BitmapDrawable bd = new BitmapDrawable(getContext().getResources(), resource);
                                 // The loaded bitmap is routed through setImageDrawable so it goes
                                 // through the shader path.
@@ -359,7 +359,7 @@ public class JCircleImageView extends ImageView {
                                 return true;
                             }
                         })
-                        .d(getWidth(), getHeight());
+                        .into(getWidth(), getHeight());
             }
         }
     }

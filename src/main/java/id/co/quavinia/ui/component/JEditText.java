@@ -54,7 +54,7 @@ public class JEditText extends EditText{
         // The font-size level runs from 0 to 4, with 2 as the default and unscaled. A 20px size
         // becomes 16, 18, 20, 22 or 24px. Any other level leaves the size unchanged.
         byte textSize = 2;
-        if (Managers.getPrefManager() != null) textSize = Managers.getPrefManager().getFontSizeLevel();
+        if (Managers.getPrefManager() != null) textSize = Managers.getPrefManager().getFontSize();
         float oldtextsize = this.getTextSize();
         switch(textSize){
             case 0 :

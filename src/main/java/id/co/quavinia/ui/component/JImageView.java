@@ -11,8 +11,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.Managers;
@@ -47,7 +47,7 @@ public class JImageView extends ImageView {
 
     public void loadImage(final String imageUrl, final int fallbackResourceId) {
         // Theme-dependent placeholder colour shown while the image loads
-        final ColorDrawable color = (Managers.getPrefManager().getThemeMode() == 2) ? new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey)) : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey));
+        final ColorDrawable color = (Managers.getPrefManager().getViewMode() == 2) ? new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey)) : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey));
         // The placeholder is set first so it becomes the starting layer of the cross-fade.
         this.setImageDrawable(color);
         loadImageWithRetry(imageUrl, fallbackResourceId, 0);
@@ -57,7 +57,7 @@ public class JImageView extends ImageView {
         AppLogger.log("JImageView", "loadImage");
         if (imageUrls != null && imageUrls.size() > 0) {
             // Theme mode 2 uses the dark grey placeholder and any other mode the light one.
-            final ColorDrawable color = (Managers.getPrefManager().getThemeMode() == 2) ? new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey)) : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey));
+            final ColorDrawable color = (Managers.getPrefManager().getViewMode() == 2) ? new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey)) : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey));
             this.setImageDrawable(color);
             loadImageAt(imageUrls, 0);
         }
@@ -71,15 +71,15 @@ public class JImageView extends ImageView {
                     crossFadeTo(ContextCompat.getDrawable(getContext(), drawable));
                 }
             } else {
-                g_2.b(getContext())
-                        .a(Uri.parse(imageUrl))
-                        .e()
-                        .a(true)
-                        .b()
-                        .a(i_2.NORMAL)
-                        .a(new com.bumptech.glide.g.f<Uri, Bitmap>() {
+                Glide.with(getContext())
+                        .load(Uri.parse(imageUrl))
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .dontAnimate()
+                        .priority(Priority.NORMAL)
+                        .listener(new com.bumptech.glide.request.RequestListener<Uri, Bitmap>() {
                             @Override
-                            public boolean a(Exception e, Uri uri, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                 // Attempts 0, 1 and 2 are made. The fallback is shown only after
                                 // the last one fails.
                                 if (currentAttempt < maxRetries) {
@@ -94,11 +94,11 @@ public class JImageView extends ImageView {
                             }
 
                             @Override
-                            public boolean a(Bitmap resource, Uri uri, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 crossFadeTo(new BitmapDrawable(getContext().getResources(), resource));
                                 return true;
                             }
-                        }).d( getWidth() == 0 ? Integer.MIN_VALUE : getWidth(), getHeight() == 0 ? Integer.MIN_VALUE : getHeight());
+                        }).into( getWidth() == 0 ? Integer.MIN_VALUE : getWidth(), getHeight() == 0 ? Integer.MIN_VALUE : getHeight());
             }
         }
     }
@@ -118,26 +118,26 @@ public class JImageView extends ImageView {
                     AppLogger.log("JImageView", "loadImage - exit (url empty/null)");
                     loadImageAt(imageUrls, atIndex + 1);
                 } else {
-                    g_2.b(getContext())
-                            .a(Uri.parse(url))
-                            .e()
-                            .a(true)
-                            .b()
-                            .a(i_2.NORMAL)
-                            .a(new com.bumptech.glide.g.f<Uri, Bitmap>() {
+                    Glide.with(getContext())
+                            .load(Uri.parse(url))
+                            .asBitmap()
+                            .skipMemoryCache(true)
+                            .dontAnimate()
+                            .priority(Priority.NORMAL)
+                            .listener(new com.bumptech.glide.request.RequestListener<Uri, Bitmap>() {
                                 @Override
-                                public boolean a(Exception e, Uri uri, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                     AppLogger.log("JImageView", "loadImage - Exception: " + e.getMessage());
                                     loadImageAt(imageUrls, atIndex + 1);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Bitmap resource, Uri uri, com.bumptech.glide.g.b.g<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(Bitmap resource, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     crossFadeTo(new BitmapDrawable(getContext().getResources(), resource));
                                     return true;
                                 }
-                            }).d( getWidth() == 0 ? Integer.MIN_VALUE : getWidth(), getHeight() == 0 ? Integer.MIN_VALUE : getHeight());
+                            }).into( getWidth() == 0 ? Integer.MIN_VALUE : getWidth(), getHeight() == 0 ? Integer.MIN_VALUE : getHeight());
                 }
             }
         }

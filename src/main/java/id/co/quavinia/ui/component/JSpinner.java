@@ -219,7 +219,7 @@ public class JSpinner extends FrameLayout {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_dropdown_item, null);
 
-                holder = new ViewHolder((JTextView) convertView.findViewById(com.facebook.ads.R.id.title));
+                holder = new ViewHolder((JTextView) convertView.findViewById(R.id.title));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -35,7 +35,6 @@ import id.co.quavinia.util.TrackerHub;
 import id.co.quavinia.ui.activity.EventWebActivity;
 import id.co.quavinia.ui.activity.YoutubePlayerActivity;
 
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -262,15 +261,7 @@ public class KilatTextView extends JTextView {
             // Links that look relative or non-web lose their link span. Only a non-empty range is
             // touched.
             if (spanEnd > spanStart) {
-                char[] chars = new char[spanEnd - spanStart];
-                contentText.getChars(spanStart, spanEnd, chars, 0);
                 contentText.removeSpan(span);
-                try {
-                    String expandedChars = Arrays.toString(chars);
-                    contentText.append(expandedChars, spanStart, spanEnd);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
 
         } else {
@@ -393,7 +384,7 @@ public class KilatTextView extends JTextView {
             }
         };
 
-        contentText.removeSpan(urlSpans);
+        for (URLSpan urlSpan : urlSpans) contentText.removeSpan(urlSpan);
         contentText.setSpan(tappableSpan, spanStart, spanEnd, flags);
 
         return (urlSpans.length > 0);
@@ -503,7 +494,7 @@ public class KilatTextView extends JTextView {
 
                 int color;
                 // Theme mode 2 uses the dark placeholder colour. Other modes use the light one.
-                if (Managers.getPrefManager().getThemeMode() == 2) {
+                if (Managers.getPrefManager().getViewMode() == 2) {
                     color = ContextCompat.getColor(appContext, R.color.JTSoftDarkGrey);
                 } else {
                     color = ContextCompat.getColor(appContext, R.color.JTLightestWhiteGrey);
@@ -613,7 +604,7 @@ public class KilatTextView extends JTextView {
 
                         int color;
 
-                        if (Managers.getPrefManager().getThemeMode() == 2) {
+                        if (Managers.getPrefManager().getViewMode() == 2) {
                             color = ContextCompat.getColor(appContext, R.color.JTSoftDarkGrey);
                         } else {
                             color = ContextCompat.getColor(appContext, R.color.JTLightestWhiteGrey);

@@ -65,7 +65,7 @@ public class LoadingDialog extends Dialog {
         LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.llLoadingLayout);
 
         // if dark scheme then change background dialog & text to dark
-        if (Managers.getPrefManager().getColorScheme() == 2) {
+        if (Managers.getPrefManager().getViewMode() == 2) {
             // Scheme value 2 selects the dark palette; any other value uses the light one.
             loadingLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.JTDarkDialog));
             titleView.setTextColor(ContextCompat.getColor(context, R.color.JTWhite));

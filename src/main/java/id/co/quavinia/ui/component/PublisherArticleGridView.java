@@ -38,7 +38,7 @@ public class PublisherArticleGridView extends ArticleItemGridView {
             // GA track related article click
             TrackerHub.logGaEventWithLabel(getContext(), TrackerHub.GaAction.KGaArticleDetailAct,
                     "Related Article From Publisher",
-                    ((JNewsContent) items.get(position)).getNewsAttribute().getName());
+                    ((JNewsContent) items.get(position)).getNewsAttribute().getPublisher());
             TrackerHub.logFbEvent(getContext(), "Article Publisher - " + position);
             TrackerHub.logFlurryEventPairs("Article Publisher", new Pair<String, String>("Position No", ""+position));
 
@@ -69,9 +69,9 @@ public class PublisherArticleGridView extends ArticleItemGridView {
                 intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", 122);
                 intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION",
                         getTrackerLocation());
-                Managers.getPrefManager().setCategoryId(122);
+                Managers.getPrefManager().setCategory(122);
                 intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS",
-                        getItemList().get(position).getFirstClickStatus());
+                        getItemList().get(position).isHidden());
                 // Hand the article list over to the pager
                 NewsContentCache.getInstance().setPendingItems(articles);
 

@@ -58,9 +58,9 @@ public class RecommendedArticleGridView extends ArticleItemGridView {
                 intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", 122);
                 intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION",
                         getTrackerLocation());
-                Managers.getPrefManager().setCategoryId(122);
+                Managers.getPrefManager().setCategory(122);
                 intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS",
-                        getItemList().get(position).getFirstClickStatus());
+                        getItemList().get(position).isHidden());
                 // Hand the article list over to the pager
                 NewsContentCache.getInstance().setPendingItems(articles);
 

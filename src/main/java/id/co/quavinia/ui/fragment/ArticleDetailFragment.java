@@ -117,7 +117,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
      * Created in onCreate and disconnected in onDestroy; the app-indexing start and end calls pass
      * it in.
      */
-    private com.google.android.gms.common.api.c_2 googleClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleClient;
 
     private LinearLayout commentLayout;
     private LinearLayout relatedLayout;
@@ -302,8 +302,8 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
     public void onDestroyView() {
         // The title is read before the null check on getNews, so a null news object would throw
         // here.
-        if (newsContent != null && !newsContent.getNews().getTitle().isEmpty()) {
-            AppIndexingHelper.endAppIndexing(googleClient, newsContent.getNews().getTitle(), String.valueOf(newsContent.getNews().getId()));
+        if (newsContent != null && !newsContent.getNewsAttribute().getTitle().isEmpty()) {
+            AppIndexingHelper.endAppIndexing(googleClient, newsContent.getNewsAttribute().getTitle(), String.valueOf(newsContent.getNewsAttribute().getId()));
         }
 
         super.onDestroyView();
@@ -348,11 +348,11 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
             dialog = PopupHelper.showDeleteCommentDialog(getHostActivity(), comment, new Comment.CommentLoadListener() {
                 @Override
-                public void onDeleteCancelled(Comment comment) {
+                public void onCommentFailed(Comment comment) {
                 }
 
                 @Override
-                public void onDeleteConfirmed(Comment comment) {
+                public void onCommentLoaded(Comment comment) {
                     PopupHelper.showInfoToast(getHostActivity(), getString(R.string.txt_comment_delete_in_progress));
 
                     // After the delete is confirmed, comments are fetched again from page 1 so the
@@ -462,13 +462,13 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             params.putString("fb_content_type", getHostActivity().getLastActionIndex());
 
             // Category 3 is left out of the category-preference counter.
-            if (newsContent.getNews().getCategoryId() != 3) {
-                Managers.getSettingsManager().incrementCategoryIndex(newsContent.getNews().getCategoryId(), 1);
+            if (newsContent.getNewsAttribute().getCategoryId() != 3) {
+                Managers.getSettingsManager().updateCategoryHits(newsContent.getNewsAttribute().getCategoryId(), 1);
 
-                AppLogger.log("ArticleDetailFragment", "pref index increment done as the news is read, cat id: " + newsContent.getNews().getCategoryId());
+                AppLogger.log("ArticleDetailFragment", "pref index increment done as the news is read, cat id: " + newsContent.getNewsAttribute().getCategoryId());
             }
 
-            getHostActivity().openRelatedTopic(newsContent.getNews().getTopic());
+            getHostActivity().openRelatedTopic(newsContent.getNewsAttribute().getTagsText());
 
             // Article info is already loaded, so the summary spinner from an earlier attempt is
             // hidden.
@@ -679,7 +679,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
         JTextView srcUrl = (JTextView) rootView.findViewById(R.id.txtSourceUrl);
 
-        srcUrl.setText(newsContent.getNews().getSourceUrl());
+        srcUrl.setText(newsContent.getNewsAttribute().getSourceUrl());
         srcUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View src) {
@@ -732,7 +732,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                             // in-app reader.
                             switch (getViewMode()) {
                                 case 1:
-                                    TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Open Source", newsContent.getNews().getPublisherName());
+                                    TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Open Source", newsContent.getNewsAttribute().getPublisher());
                                     switchArticleMode(0);
                                     break;
                                 default:
@@ -746,18 +746,18 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         });
 
         JTextView title = (JTextView) rootView.findViewById(R.id.txtTitleArticle);
-        title.setText(isTwitterContent ? newsContent.getNews().getPublisherName() : newsContent.getNews().getTitle());
+        title.setText(isTwitterContent ? newsContent.getNewsAttribute().getPublisher() : newsContent.getNewsAttribute().getTitle());
 
         JTextView txtPublisher = (JTextView) rootView.findViewById(R.id.txtPublisher);
         JTextView txtPubDate = (JTextView) rootView.findViewById(R.id.txtPubDate);
 
-        txtPublisher.setText(isTwitterContent ? getActivity().getResources().getString(R.string.txt_label_twitter) : newsContent.getNews().getPublisherName());
+        txtPublisher.setText(isTwitterContent ? getActivity().getResources().getString(R.string.txt_label_twitter) : newsContent.getNewsAttribute().getPublisher());
         // The publish time is in seconds and is converted to milliseconds; for example, 1500000000
         // becomes 1500000000000.
-        txtPubDate.setText(AppUtils.getTimeAgo(getHostActivity(), newsContent.getNews().getPublishTime() * 1000L));
+        txtPubDate.setText(AppUtils.getTimeAgo(getHostActivity(), newsContent.getNewsAttribute().getPublished() * 1000L));
 
         // For Twitter items the image is inserted above the text at index 0.
-        if (isTwitterContent && newsContent.getNews().getImageUrl() != null && !newsContent.getNews().getImageUrl().equals("")) {
+        if (isTwitterContent && newsContent.getNewsAttribute().getImage() != null && !newsContent.getNewsAttribute().getImage().equals("")) {
             ImageView imageArticle = new ImageView(activity);
             LinearLayout.LayoutParams imageArticleLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -768,7 +768,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
             bodyContainer.addView(imageArticle, 0);
 
-            ImageLoader.loadImage(getContext(), newsContent.getNews().getImageUrl(), imageArticle, ImageLoader.ImageType.KWideImage);
+            ImageLoader.loadImage(getContext(), newsContent.getNewsAttribute().getImage(), imageArticle, ImageLoader.ImageType.KWideImage);
         }
 
         scrollView = (ArticleScrollView) rootView.findViewById(R.id.svLayout);
@@ -835,7 +835,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
         // A zero-length alpha animation with fillAfter pins the overlay background at 0.8 opacity
         // in theme 2 and 0.6 otherwise.
-        float color = (Managers.getPrefManager().getThemeMode() == 2) ? 0.8f : 0.6f;
+        float color = (Managers.getPrefManager().getViewType() == 2) ? 0.8f : 0.6f;
 
         Animation alpha = new AlphaAnimation(color, color);
         alpha.setDuration(0);
@@ -847,7 +847,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 @Override
                 public void run() {
                     originalLoaded = false;
-                    loadPublisherPage(newsContent.getNews().getSourceUrl(), false);
+                    loadPublisherPage(newsContent.getNewsAttribute().getSourceUrl(), false);
                 }
             };
 
@@ -877,7 +877,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                         viewMode = 0;
 
                         if (!originalLoaded && !webViewStarted && newsContent != null) {
-                            loadPublisherPage(newsContent.getNews().getSourceUrl(), false);
+                            loadPublisherPage(newsContent.getNewsAttribute().getSourceUrl(), false);
                         } else if (originalLoaded) {
                             AppLogger.log("ArticleDetailFragment", "mPublisherViewLoadImage from switchArticleMode");
 
@@ -886,7 +886,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                         if (needsInfoRetrieval) {
                             if (getHostActivity() != null)
-                                getHostActivity().openRelatedTopic(newsContent.getNews().getTopic());
+                                getHostActivity().openRelatedTopic(newsContent.getNewsAttribute().getTagsText());
 
                             retrieveArticleInfo();
                         } else if (newsContent != null) {
@@ -917,7 +917,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 if (!originalLoaded && !webViewStarted && newsContent != null) {
-                                    loadPublisherPage(newsContent.getNews().getSourceUrl(), false);
+                                    loadPublisherPage(newsContent.getNewsAttribute().getSourceUrl(), false);
                                 } else if (originalLoaded) {
                                     AppLogger.log("ArticleDetailFragment", "mPublisherViewLoadImage from switchArticleMode");
 
@@ -926,7 +926,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                                 if (needsInfoRetrieval) {
                                     if (getHostActivity() != null)
-                                        getHostActivity().openRelatedTopic(newsContent.getNews().getTopic());
+                                        getHostActivity().openRelatedTopic(newsContent.getNewsAttribute().getTagsText());
 
                                     retrieveArticleInfo();
                                 } else if (newsContent != null) {
@@ -1023,11 +1023,12 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
     public void onScrollStart() {
         AppLogger.log("ArticleDetailFragment", "onArticleRead");
         // Reads newsContent before the null check that follows, so a null article would throw
-        // here. Flag16 makes sure the click is reported only once per article.
-        if (newsContent.isFlag16() == false) {
+        // here. The hidden flag (click sent, as the lists use it) makes sure the click is reported
+        // only once per article.
+        if (newsContent.isHidden() == false) {
             getHostActivity().trackClick();
 
-            newsContent.setFlag16(true);
+            newsContent.setHidden(true);
         }
         if ((newsContent != null)) {
             // Flag1 means the article has already been counted as read. The publisher page and the
@@ -1035,13 +1036,13 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             if (newsContent.isFlag1() == false) {
                 newsContent.setFlag1(true);
 
-                Managers.getSettingsManager().markArticleRead(newsContent);
-                Managers.getPrefManager().incrementReadCount();
+                Managers.getSettingsManager().addToHistory(newsContent);
+                Managers.getPrefManager().incrementArticleReadCounter();
 
                 if (pendingReadTrack) {
                     pendingReadTrack = false;
-                    if (!newsContent.getNews().getSourceUrl().trim().isEmpty()) {
-                        trackPublisherPage(newsContent.getNews().getSourceUrl());
+                    if (!newsContent.getNewsAttribute().getSourceUrl().trim().isEmpty()) {
+                        trackPublisherPage(newsContent.getNewsAttribute().getSourceUrl());
                     }
                 }
             } else {
@@ -1055,16 +1056,16 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
     @Override
     public void onScrollThresholdPassed() {
         AppLogger.log("ArticleDetailFragment", "onArticleTrack");
-        TrackerHub.logAppsFlyerEvent(getHostActivity(), "Article Read News - " + newsContent.getNews().getCategoryName(), "");
+        TrackerHub.logAppsFlyerEvent(getHostActivity(), "Article Read News - " + newsContent.getNewsAttribute().getCategoryName(), "");
         TrackerHub.logAppsFlyerEvent(getHostActivity(), "Article Read News", "");
 
 
-        TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Read News Article", newsContent.getNews().getCategoryName());
-        TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Publisher Name", newsContent.getNews().getPublisherName());
-        TrackerHub.logFlurryEventPairs("Article Publisher", new Pair<String, String>("Publisher Name", newsContent.getNews().getPublisherName()));
+        TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Read News Article", newsContent.getNewsAttribute().getCategoryName());
+        TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Publisher Name", newsContent.getNewsAttribute().getPublisher());
+        TrackerHub.logFlurryEventPairs("Article Publisher", new Pair<String, String>("Publisher Name", newsContent.getNewsAttribute().getPublisher()));
 
 
-        TrackerHub.logFbEvent(getHostActivity(), "Article Publisher - " + newsContent.getNews().getPublisherName());
+        TrackerHub.logFbEvent(getHostActivity(), "Article Publisher - " + newsContent.getNewsAttribute().getPublisher());
 
         // The reading source comes from the host's last action. When the article was opened from a
         // category, that is replaced by the tab at pager position 0 or 1.
@@ -1083,10 +1084,10 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
             TrackerHub.trackMoEngage(getHostActivity(), "Read Article",
                     new String[]{"Source Name", "Category Name", "Article Title", "Reading Source"},
-                    new String[]{newsContent.getNews().getPublisherName(), newsContent.getNews().getCategoryName(), newsContent.getNews().getTitle(), sourceAnalytics});
+                    new String[]{newsContent.getNewsAttribute().getPublisher(), newsContent.getNewsAttribute().getCategoryName(), newsContent.getNewsAttribute().getTitle(), sourceAnalytics});
         }
 
-        AppIndexingHelper.startAppIndexing(googleClient, newsContent.getNews().getTitle(), String.valueOf(newsContent.getNews().getId()));
+        AppIndexingHelper.startAppIndexing(googleClient, newsContent.getNewsAttribute().getTitle(), String.valueOf(newsContent.getNewsAttribute().getId()));
 
         // Passes true, which sends read-count source 0. Other callers send source 4.
         submitReadCount(true);
@@ -1164,7 +1165,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                     AppLogger.log("PublisherWeb", "onPageStarted: " + startedUrl);
 
                     if (isRetry)
-                        AppLogger.log("ArticleDetailFragment", "hit start: " + newsContent.getNews().getId());
+                        AppLogger.log("ArticleDetailFragment", "hit start: " + newsContent.getNewsAttribute().getId());
                 }
 
                 @Override
@@ -1217,7 +1218,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                     publisherWebView.getSettings().setLoadsImagesAutomatically(true);
 
                     if (isRetry)
-                        AppLogger.log("ArticleDetailFragment", "hit end: " + newsContent.getNews().getId());
+                        AppLogger.log("ArticleDetailFragment", "hit end: " + newsContent.getNewsAttribute().getId());
 
                     if (!buttonsHidden && !errorShown) {
                         handler.removeCallbacks(hideKilatRunnable);
@@ -1241,8 +1242,8 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                         if (newsContent.isFlag1() == false) {
                             newsContent.setFlag1(true);
-                            Managers.getSettingsManager().markArticleRead(newsContent);
-                            Managers.getPrefManager().incrementReadCount();
+                            Managers.getSettingsManager().addToHistory(newsContent);
+                            Managers.getPrefManager().incrementArticleReadCounter();
                         }
                     }
                 }
@@ -1346,7 +1347,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         if (!isTwitterContent && PopupHelper.isActivityAlive(activity)) {
             AppLogger.log("ArticleDetailFragment", "retrieveArticleComments");
 
-            newsContent.setCommentPage(1);
+            newsContent.setNextPage(1);
 
             if (commentCall != null) {
                 commentCall.cancel();
@@ -1424,7 +1425,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                                 ensureSummaryLoader();
                                 summaryLoader.hide();
 
-                                if (AppUtils.isDebugMode(getHostActivity()))
+                                if (AppUtils.isPreReleaseBuild(getHostActivity()))
                                     AppLogger.log("ArticleDetailFragment", "Article info - content: " + aInfoContent);
 
                                 try {
@@ -1451,7 +1452,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                                         // rather than allocating a new one.
                                         String[] tagsArray = new String[tagList.size()];
                                         tagsArray = tagList.toArray(tagsArray);
-                                        newsContent.getNews().setTags(tagsArray);
+                                        newsContent.getNewsAttribute().setTags(tagsArray);
 
                                         // Each of these keys must be present: getJSONObject throws
                                         // for a missing key, and the catch below then shows the
@@ -1498,21 +1499,19 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
     private void submitReadCount(boolean isTriggeredFromScroll) {
         AppLogger.log("ArticleDetailFragment", "submitReadCount");
-        newsContent.sendReadCount(getHostActivity(), isTriggeredFromScroll ? (byte) 0 : (byte) 4, -1);
+        newsContent.reportAction(getHostActivity(), isTriggeredFromScroll ? (byte) 0 : (byte) 4, -1);
     }
 
     /**
-     * Captures publisherWebView when the fragment is constructed, which is before
-     * initLoadingOriginal creates the web view, so the captured reference is null at that time.
+     * Reads publisherWebView when it runs, since initLoadingOriginal creates the web view after the
+     * fragment is constructed.
      */
     private final Runnable enableImagesRunnable = new Runnable() {
-        private final PublisherWebView webView = publisherWebView;
-
         @Override
         public void run() {
             if (PopupHelper.isActivityAlive(getActivity())) {
-                if (webView != null) {
-                    webView.getSettings().setLoadsImagesAutomatically(true);
+                if (publisherWebView != null) {
+                    publisherWebView.getSettings().setLoadsImagesAutomatically(true);
                 }
             }
         }
@@ -1677,7 +1676,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                     gridPublisher.buildGrid();
 
-                    samePublisherHeader.setText(String.format(activity.getResources().getString(R.string.txt_tag_more_article), newsContent.getNews().getPublisherName()));
+                    samePublisherHeader.setText(String.format(activity.getResources().getString(R.string.txt_tag_more_article), newsContent.getNewsAttribute().getPublisher()));
                     samePublisherHeader.applyHeaderStyle();
                 } else {
                     samePublisherHeader.setVisibility(View.GONE);
@@ -1710,7 +1709,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
     public void openCommentInput() {
         if (PopupHelper.isActivityAlive(activity)) {
-            if (userSettings.isLoggedIn()) {
+            if (userSettings.hasToken()) {
                 // Opening the comment box counts as engaging with the article, the same as a first
                 // scroll.
                 onScrollStart();
@@ -1718,8 +1717,8 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 TrackerHub.logGaEventWithLabel(getHostActivity(), TrackerHub.GaAction.KGaArticleDetailAct, "Comment", "Quick Comment");
 
                 Intent commentIntent = new Intent(getHostActivity(), CommentInputActivity.class);
-                commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articleId", newsContent.getNews().getId());
-                commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articlePosition", getHostActivity().getArticlePosition());
+                commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articleId", newsContent.getNewsAttribute().getId());
+                commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articlePosition", getHostActivity().getContentPosition());
                 commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.articleLocation", getHostActivity().getTrackLocation());
                 commentIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.fromClassName", ArticleDetailFragment.class.getName());
                 commentIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1736,10 +1735,10 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         // Does nothing when the article has no comments.
         if (PopupHelper.isActivityAlive(activity) && commentCount > 0L) {
 
-            if (newsContent.isFlag16() == false) {
+            if (newsContent.isHidden() == false) {
                 getHostActivity().trackClick();
 
-                newsContent.setFlag16(true);
+                newsContent.setHidden(true);
             }
             // The first time the comments are opened, partial and complete read events are sent
             // only if they are not already queued, so each is sent once.
@@ -1760,12 +1759,12 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
             TrackerHub.trackMoEngage(getHostActivity(), "Comment Interaction",
                     new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Action Type"},
-                    new String[]{newsContent.getNews().getPublisherName(), newsContent.getNews().getCategoryName(), newsContent.getNews().getTagsText(), newsContent.getNews().getTitle(), "Read All Comments"});
+                    new String[]{newsContent.getNewsAttribute().getPublisher(), newsContent.getNewsAttribute().getCategoryName(), newsContent.getNewsAttribute().getTagsText(), newsContent.getNewsAttribute().getTitle(), "Read All Comments"});
 
             Intent intent = new Intent(getHostActivity(), CommentListActivity.class);
 
             intent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetComment", (byte) 0);
-            intent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentPos", getHostActivity().getArticlePosition());
+            intent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentPos", getHostActivity().getContentPosition());
             intent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentLoc", getHostActivity().getTrackLocation());
 
             intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", "#0075F8");
@@ -1782,11 +1781,11 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 if (ensureTagView(false)) {
                     tagLayout.setVisibility(View.GONE);
                 }
-            } else if (newsContent.getNews().getTagList() != null) {
-                if (newsContent.getNews().getTagList().length > 0) {
+            } else if (newsContent.getNewsAttribute().getTags() != null) {
+                if (newsContent.getNewsAttribute().getTags().length > 0) {
                     ensureTagView(true);
 
-                    String labelTag = newsContent.getNews().getTagList()[0];
+                    String labelTag = newsContent.getNewsAttribute().getTags()[0];
 
                     // Only the header is hidden when the first tag is blank. The tag list itself
                     // is still shown.
@@ -1795,7 +1794,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                     tagLayout.setVisibility(View.VISIBLE);
                     tagListLayout.removeAllViews();
-                    RelatedTopicsView tagView = new RelatedTopicsView(getHostActivity(), newsContent.getNews().getTagList());
+                    RelatedTopicsView tagView = new RelatedTopicsView(getHostActivity(), newsContent.getNewsAttribute().getTags());
                     tagListLayout.addView(tagView);
 
                 } else {
@@ -1890,8 +1889,8 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         replyListIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetComment", (byte) 0);
         replyListIntent.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentLoc", getActivity().getIntent().getStringExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentLoc"));
         replyListIntent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", "#0075F8");
-        replyListIntent.putExtra("extra_comment_id", aComment.getId());
-        replyListIntent.putExtra("extra_news_id", newsContent.getNews().getId());
+        replyListIntent.putExtra("extra_comment_id", aComment.getCommentId());
+        replyListIntent.putExtra("extra_news_id", newsContent.getNewsAttribute().getId());
         replyListIntent.putExtra("extra_auto_keyboard", true);
         replyListIntent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_ITEM", newsContent);
 
@@ -1905,11 +1904,12 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
         getHostActivity().fadeOut();
 
-        // Flag32 makes sure the article-shown event is reported only once.
-        if (!newsContent.isFlag32()) {
+        // The pinned flag (shown event sent) makes sure the article-shown event is reported only
+        // once.
+        if (!newsContent.isPinned()) {
             getHostActivity().trackShow();
 
-            newsContent.setFlag32(true);
+            newsContent.setPinned(true);
         }
     }
 
@@ -1917,13 +1917,13 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
     private void loadDirectShare() {
         if (!isTwitterContent) {
             DirectShareView _directShareView = new DirectShareView(getActivity());
-            if (!_directShareView.isShareDisabled()) {
+            if (!_directShareView.isEmpty()) {
                 ensureDirectShareView();
                 _directShareView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                _directShareView.setNewsTitle(newsContent.getNews().getTitle());
+                _directShareView.setNewsTitle(newsContent.getNewsAttribute().getTitle());
                 // The share link is the CDN base URL with the article id appended.
-                _directShareView.setNewsLink(LocaleUrls.getSelectedAssetsCdnUrl(getActivity()) + newsContent.getNews().getId());
+                _directShareView.setNewsLink(LocaleUrls.getAssetsCdnUrl(getActivity(), LocalePrefs.getLocaleId(getActivity())) + newsContent.getNewsAttribute().getId());
 
                 directShareLayout.removeAllViews();
                 directShareLayout.addView(_directShareView);
@@ -1937,7 +1937,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         super.onDestroy();
 
         if (googleClient != null) {
-            googleClient.g();
+            googleClient.disconnect();
             googleClient = null;
         }
 
@@ -1957,7 +1957,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         }
 
         if (newsContent != null) {
-            newsContent.release();
+            newsContent.releaseResources();
             newsContent = null;
         }
 
@@ -2074,7 +2074,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
-                    AppLogger.log("ArticleDetailFragment", "onAnimationEnd setLoadsImagesAutomatically: " + userSettings.isLoadImagesEnabled());
+                    AppLogger.log("ArticleDetailFragment", "onAnimationEnd setLoadsImagesAutomatically: " + userSettings.shouldShowPic());
                     publisherWebView.getSettings().setLoadsImagesAutomatically(true);
                     webLoadingContainer.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -2088,7 +2088,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
     private void trackPublisherPage(String url) {
         // In debug builds the publisher page is not loaded for tracking.
-        if (!AppUtils.isDebugMode(getHostActivity())) {
+        if (!AppUtils.isPreReleaseBuild(getHostActivity())) {
             AppLogger.log("ArticleDetailFragment", "hitPublisher: " + url);
             loadPublisherPage(url, false);
         }
@@ -2107,16 +2107,16 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             AppLogger.log("mstracker", "tracking impression of item: " + String.valueOf(newsContent.getContentItems().get(a)));
             if (newsContent.getContentItems().get(a) instanceof JNewsContent) {
                 properties = new Property[]{
-                        new Property("id", String.valueOf(((JNewsContent) newsContent.getContentItems().get(a)).getNews().getId())),
+                        new Property("id", String.valueOf(((JNewsContent) newsContent.getContentItems().get(a)).getNewsAttribute().getId())),
                         new Property("type", String.valueOf(((JContentItem) newsContent.getContentItems().get(a)).getContentType())),
-                        new Property("cid", String.valueOf(((JNewsContent) newsContent.getContentItems().get(a)).getNews().getCategoryId())),
-                        new Property("pid", String.valueOf(((JNewsContent) newsContent.getContentItems().get(a)).getNews().getPublisherId())),
-                        new Property("label", ((JContentItem) newsContent.getContentItems().get(a)).getTrackingSource().getLabel()),
+                        new Property("cid", String.valueOf(((JNewsContent) newsContent.getContentItems().get(a)).getNewsAttribute().getCategoryId())),
+                        new Property("pid", String.valueOf(((JNewsContent) newsContent.getContentItems().get(a)).getNewsAttribute().getPublisherId())),
+                        new Property("label", ((JContentItem) newsContent.getContentItems().get(a)).getAnalytics().getLabels()),
                         new Property("pos", String.valueOf(a))
                 };
-                if (((JContentItem) newsContent.getContentItems().get(a)).isFlag32() == false) {
+                if (((JContentItem) newsContent.getContentItems().get(a)).isPinned() == false) {
                     track.add(Property.toObjectJson(properties));
-                    ((JContentItem) newsContent.getContentItems().get(a)).setFlag32(true);
+                    ((JContentItem) newsContent.getContentItems().get(a)).setPinned(true);
                 }
             }
         }
@@ -2140,16 +2140,16 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         for (int a = start; a <= end; a++) {
             if (newsContent.getRelatedItems().get(a) instanceof JNewsContent) {
                 properties = new Property[]{
-                        new Property("id", String.valueOf(((JNewsContent) newsContent.getRelatedItems().get(a)).getNews().getId())),
+                        new Property("id", String.valueOf(((JNewsContent) newsContent.getRelatedItems().get(a)).getNewsAttribute().getId())),
                         new Property("type", String.valueOf(((JContentItem) newsContent.getRelatedItems().get(a)).getContentType())),
-                        new Property("cid", String.valueOf(((JNewsContent) newsContent.getRelatedItems().get(a)).getNews().getCategoryId())),
-                        new Property("pid", String.valueOf(((JNewsContent) newsContent.getRelatedItems().get(a)).getNews().getPublisherId())),
-                        new Property("label", ((JContentItem) newsContent.getRelatedItems().get(a)).getTrackingSource().getLabel()),
+                        new Property("cid", String.valueOf(((JNewsContent) newsContent.getRelatedItems().get(a)).getNewsAttribute().getCategoryId())),
+                        new Property("pid", String.valueOf(((JNewsContent) newsContent.getRelatedItems().get(a)).getNewsAttribute().getPublisherId())),
+                        new Property("label", ((JContentItem) newsContent.getRelatedItems().get(a)).getAnalytics().getLabels()),
                         new Property("pos", String.valueOf(a))
                 };
-                if (((JContentItem) newsContent.getRelatedItems().get(a)).isFlag32() == false) {
+                if (((JContentItem) newsContent.getRelatedItems().get(a)).isPinned() == false) {
                     track.add(Property.toObjectJson(properties));
-                    ((JContentItem) newsContent.getRelatedItems().get(a)).setFlag32(true);
+                    ((JContentItem) newsContent.getRelatedItems().get(a)).setPinned(true);
                 }
             }
         }
@@ -2175,13 +2175,13 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             if (isTwitterContent) {
                 // Twitter items show their title as plain text. Articles render the body, with
                 // taps and media clicks wired in.
-                kilatText.setTwitterText(newsContent.getNews().getTitle());
+                kilatText.setTwitterText(newsContent.getNewsAttribute().getTitle());
             } else {
                 kilatText.setContent(
-                        newsContent.getNews().getBody(),
-                        userSettings.isLoadImagesEnabled(),
+                        newsContent.getNewsAttribute().getContent(),
+                        userSettings.shouldShowPic(),
                         getHostActivity(),
-                        newsContent.getNews().getSourceUrl(),
+                        newsContent.getNewsAttribute().getSourceUrl(),
                         new TappableSpan() {
                             @Override
                             public boolean onSingleTap() {
@@ -2207,18 +2207,17 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                             public void onVideoClick(String aOrigUrl) {
 
                                 Calendar calendar = Calendar.getInstance();
-                                // Calendar.MONTH is zero-based, so January is written as 0 in this
-                                // string.
+                                // Calendar.MONTH is zero-based, so one is added: January is 1.
                                 String dateString = calendar.get(Calendar.DATE)
-                                        + "-" + calendar.get(Calendar.MONTH)
+                                        + "-" + (calendar.get(Calendar.MONTH) + 1)
                                         + "-" + calendar.get(Calendar.YEAR);
 
                                 TrackerHub.trackMoEngage(activity, "Play Video",
                                         new String[]{"Source Name", "Category Name", "Tags", "Article Title", "Date"},
-                                        new String[]{newsContent.getNews().getPublisherName(),
-                                                newsContent.getNews().getCategoryName(),
-                                                newsContent.getNews().getTagsText(),
-                                                newsContent.getNews().getTitle(), dateString});
+                                        new String[]{newsContent.getNewsAttribute().getPublisher(),
+                                                newsContent.getNewsAttribute().getCategoryName(),
+                                                newsContent.getNewsAttribute().getTagsText(),
+                                                newsContent.getNewsAttribute().getTitle(), dateString});
                             }
                         }
                 );
@@ -2483,11 +2482,11 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         int duration = (int) ((System.currentTimeMillis() - displayStartTime) / 1000);
 
         Property[] properties = new Property[]{
-                new Property("id", String.valueOf(newsContent.getNews().getId())),
+                new Property("id", String.valueOf(newsContent.getNewsAttribute().getId())),
                 new Property("type", String.valueOf(newsContent.getContentType())),
-                new Property("cid", String.valueOf(newsContent.getNews().getCategoryId())),
-                new Property("pid", String.valueOf(newsContent.getNews().getPublisherId())),
-                new Property("label", newsContent.getTrackingSource().getLabel()),
+                new Property("cid", String.valueOf(newsContent.getNewsAttribute().getCategoryId())),
+                new Property("pid", String.valueOf(newsContent.getNewsAttribute().getPublisherId())),
+                new Property("label", newsContent.getAnalytics().getLabels()),
                 new Property("pos", activity.getContentPosition())
         };
 
@@ -2505,11 +2504,11 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
         int duration = (int) ((System.currentTimeMillis() - displayStartTime) / 1000);
 
         Property[] properties = new Property[]{
-                new Property("id", String.valueOf(newsContent.getNews().getId())),
+                new Property("id", String.valueOf(newsContent.getNewsAttribute().getId())),
                 new Property("type", String.valueOf(newsContent.getContentType())),
-                new Property("cid", String.valueOf(newsContent.getNews().getCategoryId())),
-                new Property("pid", String.valueOf(newsContent.getNews().getPublisherId())),
-                new Property("label", newsContent.getTrackingSource().getLabel()),
+                new Property("cid", String.valueOf(newsContent.getNewsAttribute().getCategoryId())),
+                new Property("pid", String.valueOf(newsContent.getNewsAttribute().getPublisherId())),
+                new Property("label", newsContent.getAnalytics().getLabels()),
                 new Property("pos", activity.getContentPosition())
         };
 
@@ -2541,7 +2540,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
         // Once the click flag is set, alreadyRead stops later half-read and end events from being
         // queued again.
-        alreadyRead = newsContent.isFlag16();
+        alreadyRead = newsContent.isHidden();
 
         partialReadPending = false;
         completeReadPending = false;

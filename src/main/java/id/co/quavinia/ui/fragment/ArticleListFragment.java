@@ -80,7 +80,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
         canLoadMore = true;
         loadingMore = false;
         loading = false;
-        categoryId = Managers.getPrefManager().getCategoryId();
+        categoryId = Managers.getPrefManager().getCategory();
     }
 
     public static ArticleListFragment newInstance(int pos)
@@ -146,12 +146,12 @@ public class ArticleListFragment extends ContentListFragment implements Componen
 
             // The loved and favorite flags are refreshed on the cached articles for this
             // requester, so the cached fallback matches the user's current marks.
-            for (JContentItem item : Managers.getSettingsManager().getCachedArticles(requester)) {
+            for (JContentItem item : Managers.getSettingsManager().getCategoryContents(requester)) {
                 if (item instanceof JNewsContent) {
-                    int indexLoved = Managers.getSettingsManager().getLovedIndex(((JNewsContent) item).getNewsAttribute().getId());
-                    int indexFavorite = Managers.getSettingsManager().getFavoriteIndex(((JNewsContent) item).getNewsAttribute().getId());
-                    ((JNewsContent) item).setLoved(indexLoved != -1);
-                    ((JNewsContent) item).setFavorite(indexFavorite != -1);
+                    int indexLoved = Managers.getSettingsManager().indexOfHistory(((JNewsContent) item).getNewsAttribute().getId());
+                    int indexFavorite = Managers.getSettingsManager().indexOfSaved(((JNewsContent) item).getNewsAttribute().getId());
+                    ((JNewsContent) item).setFlag1(indexLoved != -1);
+                    ((JNewsContent) item).setFlag2(indexFavorite != -1);
                 }
             }
 
@@ -161,16 +161,16 @@ public class ArticleListFragment extends ContentListFragment implements Componen
         } else {
             if (items.size() > 0) {
                 // handle cached state
-                Managers.getSettingsManager().reloadFavorites();
-                Managers.getSettingsManager().reloadLoved();
+                Managers.getSettingsManager().reloadSaved();
+                Managers.getSettingsManager().reloadHistory();
                 for (JContentItem item: items) {
                     // Content type 0 is cast to JNewsContent here. The error path above checks
                     // instanceof instead.
                     if (item.getContentType() == 0) {
-                        int indexLoved = Managers.getSettingsManager().getLovedIndex(((JNewsContent) item).getNewsAttribute().getId());
-                        int indexFavorite = Managers.getSettingsManager().getFavoriteIndex(((JNewsContent) item).getNewsAttribute().getId());
-                        ((JNewsContent) item).setLoved(indexLoved != -1);
-                        ((JNewsContent) item).setFavorite(indexFavorite != -1);
+                        int indexLoved = Managers.getSettingsManager().indexOfHistory(((JNewsContent) item).getNewsAttribute().getId());
+                        int indexFavorite = Managers.getSettingsManager().indexOfSaved(((JNewsContent) item).getNewsAttribute().getId());
+                        ((JNewsContent) item).setFlag1(indexLoved != -1);
+                        ((JNewsContent) item).setFlag2(indexFavorite != -1);
                     }
                 }
 
@@ -218,7 +218,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
 
     @Override
     @SuppressLint("DefaultLocale")
-    protected String getTrackLocation()
+    protected String getScreenLocation()
     {
         String location = "";
 
@@ -261,13 +261,13 @@ public class ArticleListFragment extends ContentListFragment implements Componen
     {
         // The track location is fixed when the adapter is created, using the categoryId and
         // section as they are at that point.
-        return new ArticleListAdapter((BaseThemeActivity)getActivity(), new ArrayList<JContentItem>(), AppUtils.isTablet(), true, true, getTrackLocation());
+        return new ArticleListAdapter((BaseThemeActivity)getActivity(), new ArrayList<JContentItem>(), AppUtils.isTablet(), true, true, getScreenLocation());
     }
 
     private void trackBillboardClick(JBillboardContent resp, int pos)
     {
         // open billboard target and track billboard click
-        TargetRouter target = new TargetRouter(this, resp.getBillboardAttribute().getTargetType(), resp.getBillboardAttribute().getTargetData());
+        TargetRouter target = new TargetRouter(this, resp.getBillboardAttribute().getAction(), resp.getBillboardAttribute().getTarget());
         target.dispatch();
 
         // The billboard target is always dispatched, but its click event is sent only once: the
@@ -278,14 +278,14 @@ public class ArticleListFragment extends ContentListFragment implements Componen
                     new Property("type", String.valueOf(resp.getContentType())),
                     new Property("cid", "" + "0"),
                     new Property("pid", "" + "0"),
-                    new Property("label", resp.getAnalytics().getLabel()),
+                    new Property("label", resp.getAnalytics().getLabels()),
                     new Property("pos", pos)
             };
 
             Map<String, String> data = new HashMap<>();
             data.put("item", Property.toArrayJson(new String[] { Property.toObjectJson(properties) }));
             data.put("type", "");
-            data.put("loc", getTrackLocation());
+            data.put("loc", getScreenLocation());
             data.put("pos", "");
             data.put("data", "[]");
 
@@ -335,7 +335,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
         } else {
             TrackerHub.logFlurryEventPairs("Home Read News", new Pair<String, String>("", "Terbaru"));
             TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaNewsListAct, "Open News Article", category);
-            TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaHomeAct, "Read Terbaru", "[" + (Managers.getPrefManager().getTrackPrefix().trim().equals("") ? 0 : Managers.getPrefManager().getTrackPrefix()) + "] - [" + position + "] - [" + resp.getNewsAttribute().getTitle() + "]");
+            TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaHomeAct, "Read Terbaru", "[" + (Managers.getPrefManager().getAudienceClusterId().trim().equals("") ? 0 : Managers.getPrefManager().getAudienceClusterId()) + "] - [" + position + "] - [" + resp.getNewsAttribute().getTitle() + "]");
             indexFromHomepage = true;
         }
 
@@ -351,13 +351,13 @@ public class ArticleListFragment extends ContentListFragment implements Componen
                     new Property("type", String.valueOf(resp.getContentType())),
                     new Property("cid", String.valueOf(resp.getNewsAttribute().getCategoryId())),
                     new Property("pid", String.valueOf(resp.getNewsAttribute().getPublisherId())),
-                    new Property("label", resp.getAnalytics().getLabel()),
+                    new Property("label", resp.getAnalytics().getLabels()),
                     new Property("pos", position)
             }) }));
             data.put("type", "");
             data.put("pos", "");
             data.put("data", "[]");
-            data.put("loc", getTrackLocation());
+            data.put("loc", getScreenLocation());
             TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KClick, 0, data);
 
             resp.setHidden(true);
@@ -365,7 +365,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
 
         // open article
         Intent intent = new Intent(getActivity(), ArticlePagerDetailActivity.class);
-        intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", Managers.getPrefManager().getHeaderColor());
+        intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", Managers.getPrefManager().getCategoryColor());
         // The adapter position is converted into an index among the news items only, because the
         // detail pager receives only that subset through NewsContentCache.
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
@@ -472,7 +472,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
                 int lastVisibleItem = 0;
                 // The layout may have several columns, so the largest reported position is taken
                 // as the last visible row. If no position exceeds 0, lastVisibleItem stays 0.
-                int[] visibleItems = ((StaggeredGridLayoutManager) ArticleListFragment.this.recyclerView.getLayoutManager()).b(null);
+                int[] visibleItems = ((StaggeredGridLayoutManager) ArticleListFragment.this.recyclerView.getLayoutManager()).findLastVisibleItemPositions(null);
                 for (int visibleItemIndex : visibleItems) {
                     if (visibleItemIndex > lastVisibleItem) {
                         lastVisibleItem = visibleItemIndex;
@@ -513,7 +513,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
         // The cache is used only when the list is empty, so cached items are never mixed with
         // items already loaded. This adds to the adapter's own list returned by getItems().
         if (items.size() == 0) {
-            items.addAll(Managers.getSettingsManager().getCachedArticles(categoryId));
+            items.addAll(Managers.getSettingsManager().getCategoryContents(categoryId));
         }
 
         // showRetry is called, but applyItems still runs afterwards, so the adapter is reset with
@@ -670,8 +670,8 @@ public class ArticleListFragment extends ContentListFragment implements Componen
             // The home tab always works on category 3 and a dark header color, written to
             // preferences so the detail screen and later requests read the same values.
             categoryId = 3;
-            Managers.getPrefManager().setCategoryId(categoryId);
-            Managers.getPrefManager().setHeaderColor("#212121");
+            Managers.getPrefManager().setCategory(categoryId);
+            Managers.getPrefManager().setCategoryColor("#212121");
 
             // Home loads only when it has nothing to show. Revisiting a filled tab keeps its
             // current list.
@@ -715,9 +715,9 @@ public class ArticleListFragment extends ContentListFragment implements Componen
     }
 
     @Override
-    protected void notifyAdapterChanged()
+    protected void onLoginFailed()
     {
-        super.notifyAdapterChanged();
+        super.onLoginFailed();
         // Because the whole data set is invalidated, every visible row is rebound.
         adapter.notifyDataSetChanged();
     }
@@ -748,14 +748,14 @@ public class ArticleListFragment extends ContentListFragment implements Componen
             e.printStackTrace();
         }
 
-        Managers.getSettingsManager().reloadFavorites();
-        Managers.getSettingsManager().reloadLoved();
+        Managers.getSettingsManager().reloadSaved();
+        Managers.getSettingsManager().reloadHistory();
         for (JContentItem item: adapter.getItems()) {
             if (item instanceof JNewsContent) {
-                int indexLoved = Managers.getSettingsManager().getLovedIndex(((JNewsContent) item).getNewsAttribute().getId());
-                int indexFavorite = Managers.getSettingsManager().getFavoriteIndex(((JNewsContent) item).getNewsAttribute().getId());
-                ((JNewsContent) item).setLoved(indexLoved != -1);
-                ((JNewsContent) item).setFavorite(indexFavorite != -1);
+                int indexLoved = Managers.getSettingsManager().indexOfHistory(((JNewsContent) item).getNewsAttribute().getId());
+                int indexFavorite = Managers.getSettingsManager().indexOfSaved(((JNewsContent) item).getNewsAttribute().getId());
+                ((JNewsContent) item).setFlag1(indexLoved != -1);
+                ((JNewsContent) item).setFlag2(indexFavorite != -1);
             }
         }
 
@@ -795,7 +795,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
             }
 
             StaggeredGridLayoutManager gridLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.a(columnSize);
+            gridLayoutManager.setSpanCount(columnSize);
         }
 
         super.onConfigurationChanged(newConfig);
@@ -806,7 +806,7 @@ public class ArticleListFragment extends ContentListFragment implements Componen
     public void onTrimMemory(int level)
     {
         try {
-            Managers.getArticleManager().trimMemory(level);
+            Managers.getArticleManager().onTrimMemory(level);
 
             AppLogger.log("TrimMemory", "ArticleListFragment: Level " + level);
             if (adapter != null) {

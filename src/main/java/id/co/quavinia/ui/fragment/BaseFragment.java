@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		if (visible) {
-			onVisibilityChanged(true);
+			onVisibilityChanged(false);
 		}
 	}
 
@@ -122,8 +122,8 @@ public class BaseFragment extends Fragment {
 	}
 
 	private void handlePendingLogin() {
-		// A stored login result is passed on at each resume; until a result has arrived, the data
-		// is null and nothing is called.
+		// A stored login result is passed on at the next resume, once; until a result has
+		// arrived, the data is null and nothing is called.
 		if (loginResultCode == Activity.RESULT_OK) {
 			if (loginResultData != null) {
 				onLoginStateChanged(loginResultData.getIntExtra("login_type", 0), true);
@@ -133,6 +133,7 @@ public class BaseFragment extends Fragment {
 				onLoginStateChanged(loginResultData.getIntExtra("login_type", 0), false);
 			}
 		}
+		loginResultData = null;
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class CategoryFocusListFragment extends BaseFragment implements View.OnCl
         focusItems = new ArrayList<CategoryFocusItem>();
         // The starting category is read from preferences once, at creation. loadData overwrites it
         // whenever it is called with a different id.
-        CATEGORY_ID = Managers.getPrefManager().getCurrentCategoryId(); 
+        CATEGORY_ID = Managers.getPrefManager().getCategory(); 
     }
 
     @Override
@@ -277,8 +277,8 @@ public class CategoryFocusListFragment extends BaseFragment implements View.OnCl
                                                     // other type is ignored and its slot keeps whatever
                                                     // it held before.
                                                     if ((adView instanceof NativeAd)
-                                                    		|| (adView instanceof com.google.android.gms.ads.formats.c_2)
-                                                            || (adView instanceof com.google.android.gms.ads.formats.d_2)) {
+                                                    		|| (adView instanceof com.google.android.gms.ads.formats.NativeAppInstallAd)
+                                                            || (adView instanceof com.google.android.gms.ads.formats.NativeContentAd)) {
                                                         ad.setAd(adView);
                                                         if (adapter != null) {
                                                             // The ad's own position is used as the adapter

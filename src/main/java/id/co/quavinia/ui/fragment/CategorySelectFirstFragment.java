@@ -226,7 +226,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
         // A pending request is released before super.onDestroy and the field is cleared, so no
         // reply is handled through it afterwards.
         if(this.httpRequest != null){
-            this.httpRequest.a();
+            this.httpRequest.cancel();
             this.httpRequest = null;
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
                     this.httpRequest = new HttpRequest(2, this );
                 }
                 BabeRequestFactory babeRequestFactory = BabeRequestFactory.getInstance();
-                ResultCode last = babeRequestFactory.sendRequest(this.httpRequest, 0, babeRequestFactory.getTop5Categories(getActivity()));
+                ResultCode last = babeRequestFactory.sendRequestDefault(this.httpRequest, 0, babeRequestFactory.getTop5Categories(getActivity()));
 
 		// The loading dialog is shown only when the request was accepted. Otherwise nothing on
 		// screen changes.
@@ -425,7 +425,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
                     }, getResources().getString(R.string.action_cancel).toUpperCase());
         }
 
-        return !PopupHelper.isActivityAlive(getActivity()) ? dialog : null;
+        return PopupHelper.isActivityAlive(getActivity()) ? dialog : null;
     }
 
     @Override
@@ -451,7 +451,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
         // the adapter's list.
         hashmap.put("categories", Managers.getSettingsManager().getVisibleCategoryIdsCsv());
         BabeRequestFactory babeRequestFactory = BabeRequestFactory.getInstance();
-        babeRequestFactory.sendRequest(this.httpRequest, 1, babeRequestFactory.saveVisibleCategories(getActivity(), hashmap));
+        babeRequestFactory.sendRequestDefault(this.httpRequest, 1, babeRequestFactory.saveVisibleCategories(getActivity(), hashmap));
     }
 
     private List<SortableItem> buildCategoryItems(){

@@ -129,7 +129,7 @@ public abstract class ContentListFragment extends BaseFragment implements View.O
         if (!visible) {
             // Video playback stops whenever the fragment is hidden, and impressions are re-armed
             // so the next visible pass reports them again.
-            adapter.getVideoManager().stopPlayback();
+            adapter.getVideoManager().releasePlayer();
         }
 
         impressionsSent = false;
@@ -257,8 +257,8 @@ public abstract class ContentListFragment extends BaseFragment implements View.O
                             @Override
                             public void onLoaded(Object ad) {
                                 if (ad instanceof NativeAd
-                                        || ad instanceof com.google.android.gms.ads.formats.c_2
-                                        || ad instanceof com.google.android.gms.ads.formats.d_2) {
+                                        || ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd
+                                        || ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                                     adsContent.setAd(ad);
                                     // Ads load asynchronously, so the adapter may be gone or
                                     // shorter by the time the callback runs; the position is
@@ -337,7 +337,7 @@ public abstract class ContentListFragment extends BaseFragment implements View.O
                             properties[1] = new Property("type", String.valueOf(adapter.getItems().get(pos).getContentType()));
                             properties[2] = new Property("cid", String.valueOf(cid));
                             properties[3] = new Property("pid", String.valueOf(pid));
-                            properties[4] = new Property("label", adapter.getItems().get(pos).getAnalytics().getLabel());
+                            properties[4] = new Property("label", adapter.getItems().get(pos).getAnalytics().getLabels());
                             properties[5] = new Property("pos", String.valueOf(pos));
 
                             if (!adapter.getItems().get(pos).isPinned()) {
@@ -430,8 +430,8 @@ public abstract class ContentListFragment extends BaseFragment implements View.O
         // Read and saved flags are refreshed from settings on return to the screen, because they
         // may have changed while the fragment was paused.
         if (adapter.getItemCount() > 0) {
-            Managers.getSettingsManager().updateReadState(adapter.getItems());
-            Managers.getSettingsManager().updateSavedState(adapter.getItems());
+            Managers.getSettingsManager().markReadItems(adapter.getItems());
+            Managers.getSettingsManager().markSavedItems(adapter.getItems());
             adapter.notifyDataSetChanged();
         }
     }

@@ -84,8 +84,8 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 	@SuppressLint("SimpleDateFormat")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		host.setTabsVisible(false);
-		host.resetHeader();
+		host.setHasTabs(false);
+		host.updateToolbar();
 		
 		View view = inflater.inflate(R.layout.fragment_extra_menu, container, false);
 		
@@ -124,7 +124,7 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 		
-		adapter.setOnItemClickListener(this);
+		adapter.setItemClickListener(this);
 		
 		refreshLayout.setColorSchemeResources(R.color.JTBlue, R.color.JTGreen, R.color.JTRed, R.color.JTYellowLighter);
 		refreshLayout.setChildView(recyclerView);
@@ -137,7 +137,7 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 		
 		host.setTitle(getString(R.string.tab_title_ekstra));
 		// The color is saved as well as applied, so the header color is kept after this screen.
-		Managers.getPrefManager().saveHeaderColor("#B30B99");
+		Managers.getPrefManager().setCategoryColor("#B30B99");
 		host.setHeaderColor(Color.parseColor("#B30B99"));
 		showLoading();
 		loadContent();
@@ -279,13 +279,13 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 								// still shown.
 								if (cats.size() > 0){
 									
-									Managers.getSettingsManager().clearSpecialCategories();
+									Managers.getSettingsManager().clearBookmarks();
 									
 									for (int i = 0; i < cats.size(); i++){
 										// A category is kept if it has a category id, or if it has
 										// an event URL to open in the web view.
 										if (cats.get(i).getCat() != 0 || !cats.get(i).getEventUrl().equals("")){
-											Managers.getSettingsManager().addSpecialCategory(cats.get(i));
+											Managers.getSettingsManager().addBookmark(cats.get(i));
 										}
 									}
 									
@@ -296,7 +296,7 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 											public void onLoaded(Object obj) {
 												// Only these ad object types are stored on the item.
 												// Any other type leaves the slot unchanged.
-												if (obj instanceof NativeAd || obj instanceof com.google.android.gms.ads.formats.c_2 || obj instanceof com.google.android.gms.ads.formats.d_2){
+												if (obj instanceof NativeAd || obj instanceof com.google.android.gms.ads.formats.NativeAppInstallAd || obj instanceof com.google.android.gms.ads.formats.NativeContentAd){
 													t.setAd(obj);
 													// The callback can fire after onDestroy has set
 													// adapter to null.
@@ -318,7 +318,7 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 									
 									// The stored list is read back after the update, so the merge
 									// works on the filtered categories.
-									List<CategoryInfo> merged = mergeItems(Managers.getSettingsManager().getSpecialCategories(), evs);
+									List<CategoryInfo> merged = mergeItems(Managers.getSettingsManager().getBookmarks(), evs);
 									adapter.setData(merged, ads);
 								}
 								showContent();
@@ -444,12 +444,15 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 		
 		while(cqueue.size() > 0 || adsqueue.size() > 0) {
 			ActionItem next = null;
-			for (int i = 0; i < adsqueue.size(); i++){
-				if (adsqueue.peek().getPos() == loop){
-					next = adsqueue.poll();
+			// Any queued item whose position is reached (or already passed, e.g. a second item
+			// with the same position) is taken, so the loop always ends.
+			for (ActionItem item : adsqueue){
+				if (item.getPos() <= loop){
+					next = item;
 					break;
 				}
 			}
+			adsqueue.remove(next);
 			if (next != null){
 				// An inactive item, or one placed past the end of the categories plus earlier
 				// items, is dropped but still advances skip. Its slot is not filled by a category.
@@ -474,7 +477,7 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 		// References are cleared so the adapter and views do not keep this fragment and its
 		// activity alive.
 		if (adapter != null){
-			adapter.setOnItemClickListener(null);
+			adapter.setItemClickListener(null);
 			adapter = null;
 		}
 		

@@ -41,7 +41,7 @@ public class FavoriteFragment extends ContentListFragment
 {
     private BaseThemeActivity activity;
     /**
-     * Passes the error code to onContentLoaded as extras[0]. The items are sent twice because
+     * Passes the error code to onItemsLoaded as extras[0]. The items are sent twice because
      * appendItems takes both a list and varargs extras.
      */
     private final ContentManager2.ContentCallback contentListener = new ContentManager2.ContentCallback()
@@ -89,11 +89,11 @@ public class FavoriteFragment extends ContentListFragment
     {
         showLoading();
 
-        Managers.getArticleManager().loadFavorites(contentListener, AppUtils.isTablet());
+        Managers.getArticleManager().loadRecent(contentListener, AppUtils.isTablet());
     }
 
     @Override
-    protected void onContentLoaded(List<JContentItem> newItems, Object...extras)
+    protected void onItemsLoaded(List<JContentItem> newItems, Object...extras)
     {
         // The first extra must be the ErrorCode supplied by contentListener. Any other shape fails
         // the cast or the index.
@@ -126,12 +126,12 @@ public class FavoriteFragment extends ContentListFragment
                 // shown falls back to whatever was saved before.
                 if (items.size() > 0)
                 {
-                    Managers.getSettingsManager().saveFavorites(AppUtils.toNewsContents(items));
+                    Managers.getSettingsManager().syncSaved(AppUtils.toNewsContents(items));
                 }
 
                 // The adapter is always filled from the settings store, not from the raw result,
                 // so the screen matches what was persisted.
-                adapter.applyItems(AppUtils.toContentItems(Managers.getSettingsManager().getFavorites()), 0);
+                adapter.applyItems(AppUtils.toContentItems(Managers.getSettingsManager().getSavedList()), 0);
 
                 if (adapter.getNewsItems().size() == 0)
                 {
@@ -150,7 +150,7 @@ public class FavoriteFragment extends ContentListFragment
                             @Override
                             public void run()
                             {
-                                trackImpressions(handlePendingLogin());
+                                trackImpressions(getScreenLocation());
                             }
                         }, 100);
                     }
@@ -166,7 +166,7 @@ public class FavoriteFragment extends ContentListFragment
     }
 
     @Override
-    protected String handlePendingLogin()
+    protected String getScreenLocation()
     {
         // "history:4" is used as this screen's tracking location everywhere: in the adapter, the
         // click event, the pager extras and impressions.
@@ -206,7 +206,7 @@ public class FavoriteFragment extends ContentListFragment
     @Override
     protected ArticleListAdapter createAdapter()
     {
-        return new ArticleListAdapter(activity, new ArrayList<JContentItem>(), AppUtils.isTablet(), true, false, handlePendingLogin());
+        return new ArticleListAdapter(activity, new ArrayList<JContentItem>(), AppUtils.isTablet(), true, false, getScreenLocation());
     }
 
     @Override
@@ -234,14 +234,14 @@ public class FavoriteFragment extends ContentListFragment
                     @Override
                     public void run()
                     {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100);
             }
         }
 
         // 126 is the category id for this screen. The same value is passed to the detail pager.
-        Managers.getPrefManager().setCurrentCategory(126);
+        Managers.getPrefManager().setCategory(126);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class FavoriteFragment extends ContentListFragment
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", 126);
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_NAME", activity.getString(R.string.txt_category_title_favorite));
-        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         // This is read before the click is logged, so the pager learns whether this item had
         // already been clicked.
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", item.isHidden());
@@ -303,14 +303,14 @@ public class FavoriteFragment extends ContentListFragment
                         new Property("type", String.valueOf(item.getContentType())),
                         new Property("cid", String.valueOf(item.getNewsAttribute().getCategoryId())),
                         new Property("pid", String.valueOf(item.getNewsAttribute().getPublisherId())),
-                        new Property("label", item.getAnalytics().getLabel()),
+                        new Property("label", item.getAnalytics().getLabels()),
                         new Property("pos", position)
                 };
 
                 Map<String, String> map = new HashMap<>();
                 map.put("item", Property.toArrayJson(new String[] { Property.toObjectJson(array) }));
                 map.put("type", "");
-                map.put("loc", handlePendingLogin());
+                map.put("loc", getScreenLocation());
                 map.put("pos", "");
                 map.put("data", "[]");
 
@@ -337,7 +337,7 @@ public class FavoriteFragment extends ContentListFragment
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE)
             {
-                trackImpressions(handlePendingLogin());
+                trackImpressions(getScreenLocation());
             }
         }
     }

@@ -254,7 +254,7 @@ public class FilmSynopsisFragment extends Fragment implements
 			}
 		});
 
-		if (Managers.getPrefManager().isLoadImageEnabled() == true) {
+		if (Managers.getPrefManager().shouldShowPic() == true) {
 			new AsyncTask<Object, Integer, Bitmap>() {
 
 				// Captured when the task is created, since onDestroy clears the field before the

@@ -42,7 +42,7 @@ public class HistoryFragment extends ContentListFragment
 {
     private BaseThemeActivity activity;
     /**
-     * The callback hands the ErrorCode through as extras[0] for onContentLoaded to read.
+     * The callback hands the ErrorCode through as extras[0] for onItemsLoaded to read.
      */
     private final ContentManager2.ContentCallback contentListener = new ContentManager2.ContentCallback()
     {
@@ -88,11 +88,11 @@ public class HistoryFragment extends ContentListFragment
     {
         showLoading();
 
-        Managers.getArticleManager().loadHistory(contentListener, AppUtils.isTablet());
+        Managers.getArticleManager().loadPopular(contentListener, AppUtils.isTablet());
     }
 
     @Override
-    protected void onContentLoaded(List<JContentItem> newItems, Object...extras)
+    protected void onItemsLoaded(List<JContentItem> newItems, Object...extras)
     {
         // This relies on contentListener putting the ErrorCode first in the extras.
         ErrorCode errorCode = (ErrorCode) extras[0];
@@ -129,11 +129,11 @@ public class HistoryFragment extends ContentListFragment
 
                 if (items.size() > 0)
                 {
-                    Managers.getSettingsManager().saveHistory(AppUtils.toNewsContents(items));
+                    Managers.getSettingsManager().syncHistory(AppUtils.toNewsContents(items));
                 }
 
                 // Rows always come from the settings store, not straight from the response.
-                adapter.applyItems(AppUtils.toContentItems(Managers.getSettingsManager().getHistory()), 0);
+                adapter.applyItems(AppUtils.toContentItems(Managers.getSettingsManager().getHistoryList()), 0);
 
                 if (adapter.getNewsItems().size() == 0)
                 {
@@ -152,7 +152,7 @@ public class HistoryFragment extends ContentListFragment
                             @Override
                             public void run()
                             {
-                                trackImpressions(handlePendingLogin());
+                                trackImpressions(getScreenLocation());
                             }
                         }, 100);
                     }
@@ -174,7 +174,7 @@ public class HistoryFragment extends ContentListFragment
     }
 
     @Override
-    protected String handlePendingLogin()
+    protected String getScreenLocation()
     {
         // "history:2" tags every tracking call and pager launch from this screen.
         return "history:2";
@@ -183,7 +183,7 @@ public class HistoryFragment extends ContentListFragment
     @Override
     protected ArticleListAdapter createAdapter()
     {
-        return new ArticleListAdapter(activity, new ArrayList<JContentItem>(), AppUtils.isTablet(), true, false, handlePendingLogin());
+        return new ArticleListAdapter(activity, new ArrayList<JContentItem>(), AppUtils.isTablet(), true, false, getScreenLocation());
     }
 
     @Override
@@ -211,14 +211,14 @@ public class HistoryFragment extends ContentListFragment
                     @Override
                     public void run()
                     {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100);
             }
         }
 
         // 127 is the category id for this screen and matches the extra sent to the pager.
-        Managers.getPrefManager().setCurrentCategory(127);
+        Managers.getPrefManager().setCategory(127);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class HistoryFragment extends ContentListFragment
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", 127);
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_NAME", activity.getString(R.string.txt_category_title_history));
-        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", item.isHidden());
 
         // Pager callbacks use positions within this list, so it must not change while the pager is
@@ -293,14 +293,14 @@ public class HistoryFragment extends ContentListFragment
                         new Property("type", String.valueOf(item.getContentType())),
                         new Property("cid", String.valueOf(item.getNewsAttribute().getCategoryId())),
                         new Property("pid", String.valueOf(item.getNewsAttribute().getPublisherId())),
-                        new Property("label", item.getAnalytics().getLabel()),
+                        new Property("label", item.getAnalytics().getLabels()),
                         new Property("pos", position)
                 };
 
                 Map<String, String> map = new HashMap<>();
                 map.put("item", Property.toArrayJson(new String[] { Property.toObjectJson(array) }));
                 map.put("type", "");
-                map.put("loc", handlePendingLogin());
+                map.put("loc", getScreenLocation());
                 map.put("pos", "");
                 map.put("data", "[]");
 
@@ -327,7 +327,7 @@ public class HistoryFragment extends ContentListFragment
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE)
             {
-                trackImpressions(handlePendingLogin());
+                trackImpressions(getScreenLocation());
             }
         }
     }

@@ -105,8 +105,8 @@ public class HomeFragment extends BaseFragment {
 
 		// An empty stored header color is replaced by a default dark color and applied; otherwise
 		// the header is made transparent.
-		if (Managers.getPrefManager().getHeaderColor().trim().equals("")) {
-			Managers.getPrefManager().setHeaderColor("#212121");
+		if (Managers.getPrefManager().getCategoryColor().trim().equals("")) {
+			Managers.getPrefManager().setCategoryColor("#212121");
 			int headerColor = (int) Color
 					.parseColor("#212121");
 			activity.setHeaderColor(headerColor);
@@ -180,25 +180,25 @@ public class HomeFragment extends BaseFragment {
 			case 0:
 				// The case numbers follow the tab order in the array resource; reordering tabs
 				// means changing these mappings too.
-				Managers.getPrefManager().setTabSourceType(104);
+				Managers.getPrefManager().setCategory(104);
 				TrackerHub.trackMoEngage(activity, "Home",
 						new String[] { "Tab Name" },
 						new String[] { "Beritaku" });
 				break;
 			case 1:
-				Managers.getPrefManager().setTabSourceType(3);
+				Managers.getPrefManager().setCategory(3);
 				TrackerHub.trackMoEngage(activity, "Home",
 						new String[] { "Tab Name" },
 						new String[] { "Terbaru" });
 				break;
 			case 2:
-				Managers.getPrefManager().setTabSourceType(107);
+				Managers.getPrefManager().setCategory(107);
 				TrackerHub.trackMoEngage(activity, "Home",
 						new String[] { "Tab Name" },
 						new String[] { "Populer" });
 				break;
 			case 3:
-				Managers.getPrefManager().setTabSourceType(109);
+				Managers.getPrefManager().setCategory(109);
 				TrackerHub.trackMoEngage(activity, "Home",
 						new String[] { "Tab Name" }, new String[] { "Lokal" });
 				break;

@@ -105,7 +105,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
         Map<String, String> value2 = new HashMap<>();
         value2.put("item", "[]");
         value2.put("type", "");
-        value2.put("loc", handlePendingLogin());
+        value2.put("loc", getScreenLocation());
         value2.put("pos", "");
         value2.put("data", "[]");
         TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KNav, 0, value2);
@@ -269,7 +269,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
     }
 
     @Override
-    protected void onFeedLoaded(List<JContentItem> table, Object[] extras) {
+    protected void onItemsLoaded(List<JContentItem> table, Object... extras) {
         // extras carries the error code at index 0 and the page index at index 1, in the order
         // appendItems receives them.
         ErrorCode errorCode = (ErrorCode) extras[0];
@@ -316,7 +316,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
     }
 
     @Override
-    protected String handlePendingLogin() {
+    protected String getScreenLocation() {
         return "tab:local";
     }
 
@@ -328,7 +328,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
 
     @Override
     protected ArticleListAdapter createAdapter() {
-        return new ArticleListAdapter((BaseThemeActivity) getActivity(), new ArrayList<JContentItem>(), AppUtils.isTablet(), true, true, handlePendingLogin());
+        return new ArticleListAdapter((BaseThemeActivity) getActivity(), new ArrayList<JContentItem>(), AppUtils.isTablet(), true, true, getScreenLocation());
     }
 
     @Override
@@ -354,7 +354,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
     }
 
     private void handleBillboardClick(JBillboardContent billboard, int i) {
-        new TargetRouter(this, billboard.getBillboardAttribute().getTarget(), billboard.getBillboardAttribute().getTargetParam()).dispatch();
+        new TargetRouter(this, billboard.getBillboardAttribute().getAction(), billboard.getBillboardAttribute().getTarget()).dispatch();
         // The click event is logged once per billboard; marking it hidden stops later clicks from
         // logging again.
         if (!billboard.isHidden()) {
@@ -364,7 +364,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
             // Billboards have no category or publisher, so cid and pid are sent as "0".
             Property prop3 = new Property("cid", "0");
             Property prop4 = new Property("pid", "0");
-            Property prop5 = new Property("label", billboard.getAnalytics().getLabel());
+            Property prop5 = new Property("label", billboard.getAnalytics().getLabels());
             Property prop6 = new Property("pos", i);
             Property[] links = {prop1, prop2, prop3, prop4, prop5, prop6};
             String item = Property.toArrayJson(new String[]{Property.toObjectJson(links)});
@@ -386,7 +386,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
         Intent intent = new Intent(getActivity(), ArticlePagerDetailActivity.class);
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FROM_HOMEPAGE", true);
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
-        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         // The hidden flag is read before tracking sets it, so the pager learns whether this is the
         // first click.
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", news.isHidden());
@@ -404,7 +404,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
                 Property prop2 = new Property("type", String.valueOf(news.getContentType()));
                 Property prop3 = new Property("cid", String.valueOf(news.getNewsAttribute().getCategoryId()));
                 Property prop4 = new Property("pid", String.valueOf(news.getNewsAttribute().getPublisherId()));
-                Property prop5 = new Property("label", news.getAnalytics().getLabel());
+                Property prop5 = new Property("label", news.getAnalytics().getLabels());
                 Property prop6 = new Property("pos", position);
                 Property[] links = {prop1, prop2, prop3, prop4, prop5, prop6};
                 String item = Property.toArrayJson(new String[]{Property.toObjectJson(links)});
@@ -468,7 +468,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
             // Span count is 1 on phones, and on tablets 2 in portrait and 3 in landscape.
             int orientation = AppUtils.isTablet() ? (AppUtils.isLandscape(getActivity()) ? 3 : 2) : 1;
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            staggeredGridLayoutManager.a(orientation);
+            staggeredGridLayoutManager.setSpanCount(orientation);
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -512,7 +512,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) HomeLocalFragment.this.recyclerView.getLayoutManager();
             // A staggered grid reports one last position per span, so the largest one is the true
             // end of the list.
-            int[] lastItemPositions = layoutManager.b(null);
+            int[] lastItemPositions = layoutManager.findLastVisibleItemPositions(null);
             int lastPos = 0;
             for (int pos : lastItemPositions) {
                 lastPos = pos > lastPos ? pos : lastPos;

@@ -19,7 +19,7 @@ import id.co.quavinia.ads.AdViewFactory;
 import id.co.quavinia.ads.BabeAdItemDesc;
 import id.co.quavinia.adapter.AdsListAdapter;
 import id.co.quavinia.core.AppSettings;
-import id.co.quavinia.core.AdsCallback;
+import id.co.quavinia.core.ContentManager2.AdsCallback;
 import id.co.quavinia.core.model.content.JAdsContent;
 import id.co.quavinia.ui.component.JTextView;
 import id.co.quavinia.ui.component.LoadingStateController;
@@ -58,6 +58,7 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getActivity().registerComponentCallbacks(this);
         appSettings = Managers.getPrefManager();
         loading = false;
     }
@@ -163,7 +164,7 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
             }
             StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
             // Only the span count changes on rotation. The layout manager and adapter are kept.
-            lm.a(spanCount);
+            lm.setSpanCount(spanCount);
         }
         articleAdapter.notifyDataSetChanged();
         super.onConfigurationChanged(newConfig);
@@ -258,19 +259,19 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
                 for (final JAdsContent content : items) {
                     // Tablets force the big layout on every item.
                     if (AppUtils.isTablet()){
-                        BabeAdItemDesc layoutAd = content.getAdsAttribute().getItemDesc();
+                        BabeAdItemDesc layoutAd = content.getAdsAttribute().getDesc();
                         layoutAd.setLayoutType(BabeAdItemDesc.LayoutType.KBig);
-                        content.getAdsAttribute().setItemDesc(layoutAd);
+                        content.getAdsAttribute().setDesc(layoutAd);
                     }
                     // Each ad loads on its own, so items are appended in completion order and may
                     // differ from the order in items.
-                    AdViewFactory.loadListAd(getActivity(), content, "appoftheday", content.getAdsAttribute().getAdUnit(), new AdViewFactory.ListAdListener() {
+                    AdViewFactory.loadListAd(getActivity(), content, "appoftheday", content.getAdsAttribute().getPosition(), new AdViewFactory.ListAdListener() {
                         @Override
                         public void onLoaded(Object view) {
                             // Loaded objects of any other type are dropped, so the item is never
                             // added. A failed load still adds the item with no ad.
-                            if(view instanceof NativeAd || view instanceof com.google.android.gms.ads.formats.c_2
-                                    || view instanceof com.google.android.gms.ads.formats.d_2) {
+                            if(view instanceof NativeAd || view instanceof com.google.android.gms.ads.formats.NativeAppInstallAd
+                                    || view instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                                 content.setAd(view);
                                 articles.add(content);
                                 if (articleAdapter != null){
@@ -317,7 +318,7 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
 
         @Override
         protected void handlePendingLogin() {
-            Managers.getArticleManager().fetchAdContents(this);
+            Managers.getArticleManager().fetchMostDownloadedOffline(this);
         }
     }
 }

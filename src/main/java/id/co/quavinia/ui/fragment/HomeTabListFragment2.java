@@ -135,7 +135,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
         // Registered here and unregistered in onDestroy, so onTrimMemory reaches this fragment
         // only while it exists.
         getActivity().registerComponentCallbacks(this);
-        List<Category> categories = Managers.getSettingsManager().getCategories(5, false);
+        List<Category> categories = Managers.getSettingsManager().getSignificantCategories(5, false);
         // Copied so that onVisible compares against a snapshot rather than a list the settings
         // manager may change. A null result becomes an empty list.
         sectionItems = categories == null ? new ArrayList<Category>()
@@ -183,7 +183,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
         Map<String, String> params = new HashMap<>();
         params.put("item", "[]");
         params.put("type", "");
-        params.put("loc", handlePendingLogin());
+        params.put("loc", getScreenLocation());
         params.put("pos", "");
         params.put("data", "[]");
 
@@ -194,7 +194,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
         // list is stale. It is saved to the cache and then cleared, so the block below reloads it.
         // Example: old ids {1,2,3}, new ids {1,2,4}, same size, 4 is missing, so the list is
         // reset.
-        List<Category> categories = Managers.getSettingsManager().getCategories(5, false);
+        List<Category> categories = Managers.getSettingsManager().getSignificantCategories(5, false);
         List<JContentItem> items = adapter.getItems();
 
         if (categories != null) {
@@ -256,7 +256,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100L);
             }
@@ -293,7 +293,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
         loadAnnouncement();
 
         AnnouncementArticleAdapter articleAdapter = (AnnouncementArticleAdapter) adapter;
-        Announcement cachedAnnouncement = articleAdapter.cacheItems();
+        Announcement cachedAnnouncement = articleAdapter.getAnnouncement();
 
         // The header bar shows only for an announcement whose button visibility is VISIBLE. The
         // text is bold while the announcement is not applicable. Tapping the button resets it to
@@ -374,7 +374,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
 
     private void openAnnouncement() {
         AnnouncementArticleAdapter articleAdapter = (AnnouncementArticleAdapter) adapter;
-        Announcement cachedAnnouncement = articleAdapter.cacheItems();
+        Announcement cachedAnnouncement = articleAdapter.getAnnouncement();
         if (cachedAnnouncement != null) {
             // Type 1 goes to the store page and records the current version. Other types dispatch
             // on button type: 0 opens a notification detail, 1 opens the in-app browser on the
@@ -436,7 +436,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                 Map<String, String> params = new HashMap<>();
                 params.put("item", item);
                 params.put("type", "");
-                params.put("loc", handlePendingLogin());
+                params.put("loc", getScreenLocation());
                 params.put("pos", "");
                 params.put("data", "[]");
 
@@ -510,7 +510,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                         addItems(true, list, type);
                     } else if (type == 0) { //paging / load more
                         showingCache = false;
-                        appendNextPage(list, type);
+                        appendItems(list, type);
                     } else if (type == 2) {
                         adapter.stopLoadMore();
 
@@ -529,7 +529,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        trackImpressions(handlePendingLogin());
+                                        trackImpressions(getScreenLocation());
                                     }
                                 }, 100);
                             }
@@ -568,7 +568,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
     }
 
     @Override
-    protected void appendItems(List<JContentItem> list, Object... extra) {
+    protected void onItemsLoaded(List<JContentItem> list, Object... extra) {
         // extra[0] must be the request type (an int). The optional extra[1] set to true suppresses
         // the impression post.
         int typeList = (int) extra[0];
@@ -594,7 +594,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                 if (adapter.getItemCount() > 0 && !showingCache) {
                     JRefreshContent refreshContent = new JRefreshContent();
                     JContentAnalytic analytic = new JContentAnalytic();
-                    analytic.setLabels(new String[]{"type:" + refreshContent.getContentType()});
+                    analytic.addLabels(new String[]{"type:" + refreshContent.getContentType()});
                     refreshContent.setAnalytics(analytic);
                     list.add(refreshContent);
                 }
@@ -614,7 +614,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100L);
             }
@@ -637,7 +637,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
     }
 
     @Override
-    protected String handlePendingLogin() {
+    protected String getScreenLocation() {
         // Used as the "loc" value in every analytics call in this tab.
         return "tab:main";
     }
@@ -669,7 +669,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
     @Override
     protected ArticleListAdapter createAdapter() {
         return new AnnouncementArticleAdapter((BaseThemeActivity) getActivity(), new ArrayList<JContentItem>(),
-                AppUtils.isTablet(), true, false, true, handlePendingLogin());
+                AppUtils.isTablet(), true, false, true, getScreenLocation());
     }
 
     // ------------------------------------------
@@ -825,16 +825,16 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
             String json =
                     "{\n  \"statusCode\": 0,\n  \"status\": \"OK\",\n  \"items\": [";
 
+            boolean first = true;
             while (iterator.hasNext()) {
                 JContentItem item = iterator.next();
                 if (item.getContentType() != -3 &&
                         item.getContentType() != -1 &&
                         item.getContentType() != 4) {
-                    // A comma follows each written item unless that item equals the last row of
-                    // the sublist.
-                    json = json + JContentItem.toJson(item) +
-                            (item.equals(sublist.get(sublist.size() - 1)) ? ""
-                                    : ",");
+                    // A comma goes before each written item but the first, so skipped rows
+                    // leave no trailing comma.
+                    json = json + (first ? "" : ",") + JContentItem.toJson(item);
+                    first = false;
                 }
             }
 
@@ -884,7 +884,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
             // adapter is redrawn so rows match the new span count.
             int spancount = AppUtils.isTablet() ?
                     AppUtils.isLandscape(getActivity()) ? 3 : 2 : 1;
-            ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(spancount);
+            ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spancount);
             adapter.notifyDataSetChanged();
         }
         super.onConfigurationChanged(newConfig);
@@ -958,7 +958,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
             Map<String, String> params = new HashMap<>();
             params.put("item", jItem);
             params.put("type", "");
-            params.put("loc", handlePendingLogin());
+            params.put("loc", getScreenLocation());
             params.put("pos", "");
             params.put("data", "[]");
 
@@ -976,8 +976,8 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
     private void onBillboardClick(JBillboardContent item, int position) {
         // Dispatches the target before logging, so navigation does not depend on analytics.
         new TargetRouter(HomeTabListFragment2.this,
-                item.getBillboardAttribute().getTargetType(),
-                item.getBillboardAttribute().getTargetValue()).dispatch();
+                item.getBillboardAttribute().getAction(),
+                item.getBillboardAttribute().getTarget()).dispatch();
 
         if (!item.isHidden()) {
             Property prop1 = new Property("id", "" + item.getBillboardAttribute().getId());
@@ -993,7 +993,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
             Map<String, String> params = new HashMap<>();
             params.put("item", jItem);
             params.put("type", "");
-            params.put("loc", handlePendingLogin());
+            params.put("loc", getScreenLocation());
             params.put("pos", "");
             params.put("data", "[]");
 
@@ -1011,7 +1011,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
         detail.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FROM_HOMEPAGE", true);
         detail.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION",
                 adapter.getNewsIndex(position));
-        detail.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        detail.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         detail.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS",
                 contentItem.isHidden());
         // Hands the article list to the pager so it can page through the same items.
@@ -1048,7 +1048,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                 if (adapter != null) {
                     ArrayList<JNewsContent> news = adapter.getNewsItems();
                     if (position < news.size()) {
-                        news.get(position).setRead(true);
+                        news.get(position).setFlag1(true);
                     }
                 }
             }
@@ -1080,7 +1080,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
             Map<String, String> params = new HashMap<>();
             params.put("item", item);
             params.put("type", "");
-            params.put("loc", handlePendingLogin());
+            params.put("loc", getScreenLocation());
             params.put("pos", "");
             params.put("data", "[]");
 
@@ -1106,7 +1106,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            trackImpressions(handlePendingLogin());
+                            trackImpressions(getScreenLocation());
                         }
                     }, 100L);
                 }
@@ -1120,7 +1120,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
             StaggeredGridLayoutManager layoutManager =
                     (StaggeredGridLayoutManager) HomeTabListFragment2.this.recyclerView.getLayoutManager();
 
-            int[] positions = layoutManager.b((int[]) null);
+            int[] positions = layoutManager.findLastVisibleItemPositions((int[]) null);
 
             // Highest last-visible position across all spans.
             int maxPosition = 0;

@@ -150,7 +150,7 @@ public class LeftNavigationFragment extends BaseFragment
 		if(editions.size()<=1)
 		{
 			rlMenuSelectEdition.setVisibility(View.GONE);
-			v.findViewById(com.facebook.ads.R.id.line1).setVisibility(View.GONE);
+			v.findViewById(R.id.line1).setVisibility(View.GONE);
 		}
 		((RelativeLayout)v.findViewById(R.id.rlMenuSetting)).setOnClickListener(clickListener);
 
@@ -297,13 +297,13 @@ public class LeftNavigationFragment extends BaseFragment
 						{
 							loginHelper.logoutFacebook2((byte) 1);
 							Managers.getPrefManager().clearGplusSession();
-							com.moe.pushlibrary.a_2.a(getActivity().getApplicationContext()).c();
+							com.moe.pushlibrary.MoEHelper.getInstance(getActivity().getApplicationContext()).logoutUser();
 							refreshHeader();
 						}
 						else if((logoutType==2 && !settings.hasFbId()) || (logoutType==2 && settings.hasGplusId()))
 						{
 							Managers.getPrefManager().clearEmailSession();
-							com.moe.pushlibrary.a_2.a(getActivity().getApplicationContext()).c();
+							com.moe.pushlibrary.MoEHelper.getInstance(getActivity().getApplicationContext()).logoutUser();
 							refreshHeader();
 						}
 
@@ -426,7 +426,7 @@ public class LeftNavigationFragment extends BaseFragment
 						((Dialog) view.getTag()).dismiss();
 						PushReceiver.cancelNotifications(getActivity());
 						JItemLocalCity.saveCache(getActivity(), "[]");
-						settings.resetUserData();
+						settings.clearLoginSessions();
 						new LoginHelper(getActivity(), new LoginHelper.LogoutListener()
 						{
 							@Override public void onLoading3() { }
@@ -438,10 +438,10 @@ public class LeftNavigationFragment extends BaseFragment
 								settings.setGcmId("");
 							}
 						}).logoutFacebook2((byte) 3);
-						// changeEdition receives the country code, the language's API value and
+						// changeEdition receives the country code, the language's locale id and
 						// the language code, in that order.
 						AbstractMap.SimpleEntry<Language, Country> pair = editions.get(index);
-						((MainActivity) getActivity()).changeEdition(pair.getValue().getCode(), pair.getKey().getApi(), pair.getKey().getCode());
+						((MainActivity) getActivity()).changeEdition(pair.getValue().getCode(), pair.getKey().getLocaleId(), pair.getKey().getCode());
 					}
 				},
 				new View.OnClickListener()
@@ -551,11 +551,9 @@ public class LeftNavigationFragment extends BaseFragment
 	@Override
 	public void onDestroyView()
 	{
-		// drawerToggle is nulled before removeDrawerListener is called, so that call is passed
-		// null. drawerLayout must have been set by setupDrawer, or this throws.
+		// drawerLayout must have been set by setupDrawer, or this throws.
 		getActivity().unregisterReceiver(notifReceiver);
 		notifReceiver = null;
-		drawerToggle = null;
 		nameText = null;
 		loginActionText = null;
 		menuProfileText = null;
@@ -570,6 +568,7 @@ public class LeftNavigationFragment extends BaseFragment
 		userImage = null;
 		drawerLayout.removeAllViews();
 		drawerLayout.removeDrawerListener(drawerToggle);
+		drawerToggle = null;
 		drawerLayout = null;
 		drawerView = null;
 		settings = null;

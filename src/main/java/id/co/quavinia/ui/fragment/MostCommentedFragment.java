@@ -45,7 +45,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
 
     private BaseThemeActivity activity;
     /**
-     * Nothing in this class sets requestPending to true. onDataLoaded resets it to false.
+     * Nothing in this class sets requestPending to true. onItemsLoaded resets it to false.
      */
     private boolean requestPending = false;
 
@@ -96,7 +96,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
     }
 
     @Override
-    protected void onDataLoaded(List<JContentItem> items, Object... args) {
+    protected void onItemsLoaded(List<JContentItem> items, Object... args) {
         // args[0] is the HTTP response code given to appendItems in fetchNews.
         int status = (int) args[0];
         if (PopupHelper.isActivityAlive(getActivity())) {
@@ -122,7 +122,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                trackImpressions(handlePendingLogin());
+                                trackImpressions(getScreenLocation());
                             }
                         }, 100);
                     }
@@ -151,7 +151,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
     }
 
     @Override
-    protected String handlePendingLogin() {
+    protected String getScreenLocation() {
         return "tab:most_commented";
     }
 
@@ -164,7 +164,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
     protected ArticleListAdapter createAdapter() {
         // The fourth adapter flag is false when the stored category is 126.
         return new ArticleListAdapter(activity, new ArrayList<JContentItem>(),
-                AppUtils.isTablet(), true, Managers.getPrefManager().getCategory() != 126, handlePendingLogin());
+                AppUtils.isTablet(), true, Managers.getPrefManager().getCategory() != 126, getScreenLocation());
     }
 
     @Override
@@ -186,7 +186,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
         // The news-item index must match the list put in NewsContentCache below.
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", Managers.getPrefManager().getCategory());
-        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         // Read before the click event sets hidden, so the pager gets the first-click state.
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", content.isHidden());
         NewsContentCache.getInstance().setPendingItems(adapter.getNewsItems());
@@ -196,16 +196,16 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
                 Property[] properties = {
                         new Property("id", String.valueOf(content.getNewsAttribute().getId())),
                         new Property("type", String.valueOf(content.getContentType())),
-                        new Property("cid", String.valueOf(content.getNewsAttribute().getCid())),
-                        new Property("pid", String.valueOf(content.getNewsAttribute().getPid())),
-                        new Property("label", content.getAnalytics().getLabel()),
+                        new Property("cid", String.valueOf(content.getNewsAttribute().getCategoryId())),
+                        new Property("pid", String.valueOf(content.getNewsAttribute().getPublisherId())),
+                        new Property("label", content.getAnalytics().getLabels()),
                         new Property("pos", position)
                 };
 
                 Map<String, String> data = new HashMap<>();
                 data.put("item", Property.toArrayJson(new String[]{Property.toObjectJson(properties)}));
                 data.put("type", "");
-                data.put("loc", handlePendingLogin());
+                data.put("loc", getScreenLocation());
                 data.put("pos", "");
                 data.put("data", "[]");
                 TrackerHub.logEvent2(activity, TrackerHub.AnalyticsEvent.KClick, 0, data);
@@ -222,7 +222,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
         if (recyclerView != null) {
             int spanCount = AppUtils.isTablet() ? (AppUtils.isLandscape(activity) ? 3 : 2) : 1;
             StaggeredGridLayoutManager gridManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            gridManager.a(spanCount);
+            gridManager.setSpanCount(spanCount);
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -236,7 +236,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
         Map<String, String> data = new HashMap<>();
         data.put("item", "[]");
         data.put("type", "");
-        data.put("loc", handlePendingLogin());
+        data.put("loc", getScreenLocation());
         data.put("pos", "");
         data.put("data", "[]");
         TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KNav, 0, data);
@@ -250,14 +250,14 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
         // happened while it was hidden.
         int spanCount = AppUtils.isTablet() ? (AppUtils.isLandscape(activity) ? 3 : 2) : 1;
         StaggeredGridLayoutManager gridManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-        gridManager.a(spanCount);
+        gridManager.setSpanCount(spanCount);
 
         if (adapter.getItemCount() != 0 && !impressionsSent) {
                 /* run send impressions */
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    trackImpressions(handlePendingLogin());
+                    trackImpressions(getScreenLocation());
                 }
             }, 100);
         }
@@ -280,7 +280,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
         try {
             // The article manager is trimmed for every level, before and apart from the list trim
             // below.
-            Managers.getArticleManager().trimMemory(level);
+            Managers.getArticleManager().onTrimMemory(level);
 
             if (adapter != null) {
                 AppLogger.log("TrimMemory", "Most Commented Article fragment: Level " + level);
@@ -320,7 +320,7 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100);
             }

@@ -20,7 +20,7 @@ import id.co.quavinia.ui.activity.BaseThemeActivity;
 import id.co.quavinia.ui.activity.NotificationNewsDetailsActivity;
 import id.co.quavinia.util.AppUtils;
 import id.co.quavinia.util.TrackerHub;
-import id.co.quavinia.util.ViewUtils;
+import id.co.quavinia.util.PopupHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class NotificationsFragment extends ContentListFragment {
     private void openNotification(ProfileNotification notification, int position) {
         if (!notification.isClicked()) {
             Property[] properties = {
-                    new Property("id", notification.getId()),
+                    new Property("id", notification.getNewsId()),
                     new Property("type", notification.getType()),
                     new Property("cid", ""),
                     new Property("pid", ""),
@@ -72,7 +72,7 @@ public class NotificationsFragment extends ContentListFragment {
             String[] jsonArrayKClick = {Property.toObjectJson(properties)};
             mapKClick.put("item", Property.toArrayJson(jsonArrayKClick));
             mapKClick.put("type", "");
-            mapKClick.put("loc", handlePendingLogin());
+            mapKClick.put("loc", getScreenLocation());
             mapKClick.put("pos", "");
             mapKClick.put("data", "[]");
 
@@ -81,12 +81,12 @@ public class NotificationsFragment extends ContentListFragment {
         }
 
         Intent intent = new Intent(getActivity(), NotificationNewsDetailsActivity.class);
-        intent.putExtra("id", notification.getId());
-        intent.putExtra("msgtype", "" + notification.getMessageType());
-        intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id", notification.getNewsId());
+        intent.putExtra("msgtype", "" + notification.getType());
+        intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", position);
         startActivityForResult(intent, 200);
-        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.parseInt(notification.getId()));
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.parseInt(notification.getNewsId()));
     }
 
     /**
@@ -95,7 +95,7 @@ public class NotificationsFragment extends ContentListFragment {
     private void openNotificationForResult(ProfileNotification notification, int position) {
         if (!notification.isClicked()) {
             Property[] properties = {
-                    new Property("id", notification.getId()),
+                    new Property("id", notification.getNewsId()),
                     new Property("type", notification.getType()),
                     new Property("cid", ""),
                     new Property("pid", ""),
@@ -107,7 +107,7 @@ public class NotificationsFragment extends ContentListFragment {
             String[] jsonArrayKClick = {Property.toObjectJson(properties)};
             mapKClick.put("item", Property.toArrayJson(jsonArrayKClick));
             mapKClick.put("type", "");
-            mapKClick.put("loc", handlePendingLogin());
+            mapKClick.put("loc", getScreenLocation());
             mapKClick.put("pos", "");
             mapKClick.put("data", "[]");
 
@@ -116,12 +116,12 @@ public class NotificationsFragment extends ContentListFragment {
         }
 
         Intent intent = new Intent(getActivity(), NotificationNewsDetailsActivity.class);
-        intent.putExtra("id", notification.getId());
-        intent.putExtra("msgtype", "" + notification.getMessageType());
-        intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id", notification.getNewsId());
+        intent.putExtra("msgtype", "" + notification.getType());
+        intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", position);
         startActivityForResult(intent, 200);
-        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.parseInt(notification.getId()));
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.parseInt(notification.getNewsId()));
     }
 
     /**
@@ -131,7 +131,7 @@ public class NotificationsFragment extends ContentListFragment {
     private void openCommentNotification(ProfileNotification notification, int position) {
         if (!notification.isClicked()) {
             Property[] properties = {
-                    new Property("id", notification.getId()),
+                    new Property("id", notification.getNewsId()),
                     new Property("type", notification.getType()),
                     new Property("cid", ""),
                     new Property("pid", ""),
@@ -143,7 +143,7 @@ public class NotificationsFragment extends ContentListFragment {
             String[] jsonArrayKClick = {Property.toObjectJson(properties)};
             mapKClick.put("item", Property.toArrayJson(jsonArrayKClick));
             mapKClick.put("type", "");
-            mapKClick.put("loc", handlePendingLogin());
+            mapKClick.put("loc", getScreenLocation());
             mapKClick.put("pos", "");
             mapKClick.put("data", "[]");
 
@@ -152,13 +152,13 @@ public class NotificationsFragment extends ContentListFragment {
         }
 
         Intent intent = new Intent(getActivity(), NotificationNewsDetailsActivity.class);
-        intent.putExtra("id", notification.getId());
-        intent.putExtra("msgtype", "" + notification.getMessageType());
+        intent.putExtra("id", notification.getNewsId());
+        intent.putExtra("msgtype", "" + notification.getType());
         intent.putExtra("comment_id", notification.getCommentId());
-        intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         intent.putExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_POS", position);
         startActivity(intent);
-        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.parseInt(notification.getId()));
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.parseInt(notification.getNewsId()));
     }
 
     @Override
@@ -189,7 +189,7 @@ public class NotificationsFragment extends ContentListFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100);
             }
@@ -222,7 +222,7 @@ public class NotificationsFragment extends ContentListFragment {
     protected void onItemsLoaded(List<JContentItem> items, Object... extras) {
         super.onItemsLoaded(items, extras);
 
-        if (!ViewUtils.isActivityAlive(getActivity())) {
+        if (!PopupHelper.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -240,7 +240,7 @@ public class NotificationsFragment extends ContentListFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        trackImpressions(handlePendingLogin());
+                        trackImpressions(getScreenLocation());
                     }
                 }, 100);
             }
@@ -248,7 +248,7 @@ public class NotificationsFragment extends ContentListFragment {
     }
 
     @Override
-    protected String handlePendingLogin() {
+    protected String getScreenLocation() {
         // The fixed tracking location for this list. It is also given to the adapter and to opened
         // details screens.
         return "history:1";
@@ -264,13 +264,13 @@ public class NotificationsFragment extends ContentListFragment {
         ProfileNotification notification = (ProfileNotification) adapter.getItem(position);
         // Type 0 opens at a comment, types 1 and 4 open normally, and type 6 opens through the
         // result variant. Any other type does nothing.
-        if (notification.getMessageType() == 0) {
+        if (notification.getType() == 0) {
             openCommentNotification(notification, position);
-        } else if (notification.getMessageType() == 1) {
+        } else if (notification.getType() == 1) {
             openNotification(notification, position);
-        } else if (notification.getMessageType() == 4) {
+        } else if (notification.getType() == 4) {
             openNotification(notification, position);
-        } else if (notification.getMessageType() == 6) {
+        } else if (notification.getType() == 6) {
             openNotificationForResult(notification, position);
         }
     }
@@ -278,7 +278,7 @@ public class NotificationsFragment extends ContentListFragment {
     // Sends one show event for the visible notifications that were not reported yet
     @Override
     protected void trackImpressions(String label) {
-        if (!ViewUtils.isActivityAlive(getActivity())) {
+        if (!PopupHelper.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -297,7 +297,7 @@ public class NotificationsFragment extends ContentListFragment {
 
             ProfileNotification notification = (ProfileNotification) adapter.getItem(currentPosition);
             Property[] properties = {
-                    new Property("id", notification.getId()),
+                    new Property("id", notification.getNewsId()),
                     new Property("type", notification.getType() + ""),
                     new Property("cid", ""),
                     new Property("pid", ""),
@@ -306,9 +306,9 @@ public class NotificationsFragment extends ContentListFragment {
             };
 
             // The shown flag keeps each notification from being reported more than once.
-            if (!adapter.getItem(currentPosition).isShown()) {
+            if (!adapter.getItem(currentPosition).isPinned()) {
                 rawItem.add(Property.toObjectJson(properties));
-                adapter.getItem(currentPosition).setShown(true);
+                adapter.getItem(currentPosition).setPinned(true);
             }
         }
 
@@ -331,7 +331,7 @@ public class NotificationsFragment extends ContentListFragment {
 
     @Override
     protected ArticleListAdapter createAdapter() {
-        return new AdsArticleAdapter((BaseThemeActivity) getActivity(), new ArrayList<JContentItem>(), AppUtils.isTablet(), false, true, false, handlePendingLogin());
+        return new AdsArticleAdapter((BaseThemeActivity) getActivity(), new ArrayList<JContentItem>(), AppUtils.isTablet(), false, true, false, getScreenLocation());
     }
 
     @Override
@@ -357,7 +357,7 @@ public class NotificationsFragment extends ContentListFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            trackImpressions(handlePendingLogin());
+                            trackImpressions(getScreenLocation());
                         }
                     }, 100);
                     break;

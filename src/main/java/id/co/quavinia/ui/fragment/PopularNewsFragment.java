@@ -76,7 +76,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
         Map<String, String> data = new HashMap<>();
         data.put("item", "[]");
         data.put("type", "");
-        data.put("loc", handlePendingLogin());
+        data.put("loc", getScreenLocation());
         data.put("pos", "");
         data.put("data", "[]");
         TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KNav, 0, data);
@@ -89,7 +89,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    trackImpressions(handlePendingLogin());
+                    trackImpressions(getScreenLocation());
                 }
             }, 100);
         }
@@ -110,7 +110,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
         if (loading) {
             showLoading();
         } else if (page == 1) {
-            // Cleared here so the refreshed list sends its impressions again once onDataLoaded
+            // Cleared here so the refreshed list sends its impressions again once onItemsLoaded
             // applies it.
             impressionsSent = false;
             refreshLayout.setRefreshing(true);
@@ -135,7 +135,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             // Impressions are counted each time scrolling stops, but only while the activity is
             // alive.
             if (PopupHelper.isActivityAlive(getActivity()) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                trackImpressions(handlePendingLogin());
+                trackImpressions(getScreenLocation());
             }
         }
     }
@@ -154,7 +154,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             @Override
             public void onSingleLoaded(ErrorCode err) {
                 if (PopupHelper.isActivityAlive(getActivity())) {
-                    // A failure is passed on with null items. onDataLoaded reads only the error
+                    // A failure is passed on with null items. onItemsLoaded reads only the error
                     // code on that path, so the null list is never used.
                     appendItems(null, err, page);
                 }
@@ -167,7 +167,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
      * requestArticles.
      */
     @Override
-    protected void onDataLoaded(List<JContentItem> items, Object... args) {
+    protected void onItemsLoaded(List<JContentItem> items, Object... args) {
         ErrorCode err = (ErrorCode) args[0];
         int page = (int) args[1];
         if (err != ErrorCode.EErrNone) {
@@ -188,7 +188,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            trackImpressions(handlePendingLogin());
+                            trackImpressions(getScreenLocation());
                         }
                     }, 100);
                 }
@@ -199,7 +199,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
     }
 
     @Override
-    protected String handlePendingLogin() {
+    protected String getScreenLocation() {
         // The tracking location string for this tab. It is used in events, the adapter and the
         // article intent.
         return "tab:popular";
@@ -213,9 +213,9 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
 
     @Override
     protected ArticleListAdapter createAdapter() {
-        // The adapter starts empty and is filled by applyItems in onDataLoaded.
+        // The adapter starts empty and is filled by applyItems in onItemsLoaded.
         return new ArticleListAdapter((BaseThemeActivity) getActivity(), new ArrayList<JContentItem>(),
-                AppUtils.isTablet(), false, true, true, handlePendingLogin());
+                AppUtils.isTablet(), false, true, true, getScreenLocation());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             // Tablets use 3 columns in landscape and 2 in portrait. Phones always use 1.
             int spanCount = AppUtils.isTablet() ? (AppUtils.isLandscape(getActivity()) ? 3 : 2) : 1;
             StaggeredGridLayoutManager gridManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            gridManager.a(spanCount);
+            gridManager.setSpanCount(spanCount);
             // Rebinds every item so it is laid out for the new column count.
             adapter.notifyDataSetChanged();
         }
@@ -287,21 +287,21 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
     private void handleBillboardClick(JBillboardContent content, int position) {
         // The target is dispatched on every click. The click event is logged only on the first
         // click, while the item is not yet hidden.
-        new TargetRouter(this, content.getBillboardAttribute().getTargetType(), content.getBillboardAttribute().getTargetValue()).dispatch();
+        new TargetRouter(this, content.getBillboardAttribute().getAction(), content.getBillboardAttribute().getTarget()).dispatch();
         if (!content.isHidden()) {
             Property[] property = {
                     new Property("id", content.getBillboardAttribute().getId() + ""),
                     new Property("type", String.valueOf(content.getContentType())),
                     new Property("cid", "0"),
                     new Property("pid", "0"),
-                    new Property("label", content.getAnalytics().getLabel()),
+                    new Property("label", content.getAnalytics().getLabels()),
                     new Property("pos", position)
             };
 
             Map<String, String> data = new HashMap<>();
             data.put("item", Property.toArrayJson(new String[]{Property.toObjectJson(property)}));
             data.put("type", "");
-            data.put("loc", handlePendingLogin());
+            data.put("loc", getScreenLocation());
             data.put("pos", "");
             data.put("data", "[]");
             TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KClick, 0, data);
@@ -317,7 +317,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
         // Passes the item's index among news items, not its adapter position, because the pager
         // receives only getNewsItems().
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_SELECTED_POSITION", adapter.getNewsIndex(position));
-        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", handlePendingLogin());
+        intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_TRACK_LOCATION", getScreenLocation());
         // Read before the click event below sets hidden, so the pager sees whether this is the
         // first click.
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FIRST_CLICK_STATUS", nc.isHidden());
@@ -327,7 +327,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
         TrackerHub.logFlurryEventPairs("Home Read News", new Pair<>("", "Populer"));
         TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaHomeAct, "Read Popular News",
                 "[" + (Managers.getPrefManager().getAudienceClusterId().trim().equals("") ? 0 : Managers.getPrefManager().getAudienceClusterId()) +
-                        "] - [" + position + "] - [" + nc.getNewsAttribute().getTrackingName() + "]");
+                        "] - [" + position + "] - [" + nc.getNewsAttribute().getTitle() + "]");
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_CATEGORY_ID", 107);
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_FROM_HOMEPAGE", true);
         // The category id 107 is stored before the pager starts, and the same value is sent as
@@ -344,7 +344,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
                 // empty list, not an index past its end.
                 if (adapter != null && adapter.getNewsItems().size() > 0) {
                     JNewsContent nc = (JNewsContent) adapter.getNewsItems().get(index);
-                    nc.setPinned(true);
+                    nc.setHidden(true);
                 }
             }
 
@@ -352,7 +352,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             public void onPageChanged(int index) {
                 if (adapter != null && adapter.getNewsItems().size() > 0) {
                     JNewsContent nc = (JNewsContent) adapter.getNewsItems().get(index);
-                    nc.setHidden(true);
+                    nc.setPinned(true);
                 }
             }
         });
@@ -361,16 +361,16 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             Property[] properties = {
                     new Property("id", String.valueOf(nc.getNewsAttribute().getId())),
                     new Property("type", String.valueOf(nc.getContentType())),
-                    new Property("cid", String.valueOf(nc.getNewsAttribute().getCid())),
-                    new Property("pid", String.valueOf(nc.getNewsAttribute().getPid())),
-                    new Property("label", nc.getAnalytics().getLabel()),
+                    new Property("cid", String.valueOf(nc.getNewsAttribute().getCategoryId())),
+                    new Property("pid", String.valueOf(nc.getNewsAttribute().getPublisherId())),
+                    new Property("label", nc.getAnalytics().getLabels()),
                     new Property("pos", position)
             };
 
             Map<String, String> data = new HashMap<>();
             data.put("item", Property.toArrayJson(new String[]{Property.toObjectJson(properties)}));
             data.put("type", "");
-            data.put("loc", handlePendingLogin());
+            data.put("loc", getScreenLocation());
             data.put("pos", "");
             data.put("data", "[]");
             TrackerHub.logEvent2(getActivity(), TrackerHub.AnalyticsEvent.KClick, 0, data);

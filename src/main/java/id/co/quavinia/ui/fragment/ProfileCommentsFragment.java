@@ -33,7 +33,7 @@ import id.co.quavinia.ui.component.JTextView;
 import id.co.quavinia.ui.component.LoadingStateController;
 import id.co.quavinia.util.Managers;
 import id.co.quavinia.util.TrackerHub;
-import id.co.quavinia.util.ViewUtils;
+import id.co.quavinia.util.PopupHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
-            view.startAnimation(ViewUtils.createBounceAnimation(new Runnable() {
+            view.startAnimation(PopupHelper.createBounceAnimation(new Runnable() {
                 @Override
                 public void run() {
                     // Item clicks report adapter positions that count header views, so the header
@@ -128,7 +128,7 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
     public void onComplete(HttpRequest httpRequest, int i, Response2 response) {
         // The response can arrive after the activity has gone away, and touching views then would
         // fail.
-        if (!ViewUtils.isActivityAlive(getActivity())) {
+        if (!PopupHelper.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -177,7 +177,7 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
         listView = (ListView) view.findViewById(R.id.lvNews);
         emptyView = (JTextView) view.findViewById(R.id.txtEmpty);
 
-        ViewUtils.setOverscrollGlowColor(activity, listView);
+        PopupHelper.setOverscrollGlowColor(activity, listView);
 
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnScrollListener(new CommentScrollListener());
@@ -300,7 +300,7 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
                 Property[] properties = {
                         new Property("id", String.valueOf(comments.get(position).getArticleId())),
                         new Property("type", ""),
-                        new Property("cid", String.valueOf(comments.get(position).getCategoryId())),
+                        new Property("cid", String.valueOf(comments.get(position).getCatId())),
                         new Property("pid", ""),
                         new Property("label", new String[0]),
                         new Property("pos", position)
@@ -372,7 +372,7 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
     private void showError() {
         // A load callback can arrive after the fragment has been torn down, which also clears
         // activity.
-        if (ViewUtils.isActivityAlive(activity)) {
+        if (PopupHelper.isActivityAlive(activity)) {
             emptyView.setVisibility(View.GONE);
 
             Runnable retry = new Runnable() {
@@ -393,17 +393,17 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
     // Sends one show event for the visible comments that were not reported yet
     private void trackImpressions(String location) {
         try {
-            // Visible positions include the header view. If the header is on screen, getCommentAt
-            // gets a shifted index, and any exception is swallowed below.
-            int start = listView.getFirstVisiblePosition();
-            int endAt = listView.getLastVisiblePosition();
+            // Visible positions include the header view, so the header count is subtracted to
+            // index into the comments, as item clicks do.
+            int start = Math.max(0, listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
+            int endAt = listView.getLastVisiblePosition() - listView.getHeaderViewsCount();
             ArrayList<String> rawItem = new ArrayList<>();
 
             for (int i = start; i <= endAt; i++) {
                 Property[] properties = {
-                        new Property("id", String.valueOf(((CommentAdapter2) listView.getAdapter()).getCommentAt(i).getArticleId())),
+                        new Property("id", String.valueOf(adapter.getCommentAt(i).getArticleId())),
                         new Property("type", ""),
-                        new Property("cid", String.valueOf(((CommentAdapter2) listView.getAdapter()).getCommentAt(i).getCategoryId())),
+                        new Property("cid", String.valueOf(adapter.getCommentAt(i).getCatId())),
                         new Property("pid", ""),
                         new Property("label", "[]"),
                         new Property("pos", i)
@@ -411,9 +411,9 @@ public class ProfileCommentsFragment extends BaseFragment implements HttpManager
 
                 // The pinned flag marks a comment as already reported, so each comment is counted
                 // at most once until resetState.
-                if (!((CommentAdapter2) listView.getAdapter()).getCommentAt(i).isPinned()) {
+                if (!adapter.getCommentAt(i).isPinned()) {
                     rawItem.add(Property.toObjectJson(properties));
-                    ((CommentAdapter2) listView.getAdapter()).getCommentAt(i).setPinned(true);
+                    adapter.getCommentAt(i).setPinned(true);
                 }
             }
 

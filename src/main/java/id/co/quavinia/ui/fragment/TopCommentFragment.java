@@ -17,7 +17,7 @@ import com.appsee.Appsee;
 import id.co.talmetec.event.payload.Property;
 import id.co.quavinia.adapter.TopCommentAdapter;
 import id.co.quavinia.core.ArticleComment;
-import id.co.quavinia.core.TopCommentsCallback;
+import id.co.quavinia.core.ContentManager2.TopCommentsCallback;
 import id.co.quavinia.ui.activity.BaseThemeActivity;
 import id.co.quavinia.ui.activity.NotificationNewsDetailsActivity;
 import id.co.quavinia.ui.component.JTextView;
@@ -162,7 +162,7 @@ public class TopCommentFragment extends BaseFragment implements View.OnClickList
     private void openComment(int position) {
         // The label has the form "[position]-[article title]-[comment text]", for example
         // "[2]-[Title]-[Text]".
-        TrackerHub.logGaEventWithLabel(activity, TrackerHub.GaAction.KGaSocialAct, "Read Top Komentar", String.format(Locale.getDefault(), "[%d]-[%s]-[%s]", position, adapter.getComments().get(position).getArticleTitle(), adapter.getComments().get(position).getCommentText()));
+        TrackerHub.logGaEventWithLabel(activity, TrackerHub.GaAction.KGaSocialAct, "Read Top Komentar", String.format(Locale.getDefault(), "[%d]-[%s]-[%s]", position, adapter.getComments().get(position).getArticleTitle(), adapter.getComments().get(position).getContent()));
 
         Intent intent = new Intent(activity, NotificationNewsDetailsActivity.class);
         // Message type and category are sent as fixed values with every top-comment open.
@@ -175,12 +175,12 @@ public class TopCommentFragment extends BaseFragment implements View.OnClickList
 
         Property[] property = new Property[6];
 
-        // A positive reply id means the row is a reply, so the article opens on that reply and
+        // A positive parent id means the row is a reply, so the article opens on that reply and
         // analytics records it. Otherwise the top-level comment id is used. The category id is
         // logged the same way in both branches.
-        if (adapter.getComments().get(position).getReplyId() > 0) {
-            intent.putExtra("comment_id", String.valueOf(adapter.getComments().get(position).getReplyId()));
-            property[0] = new Property("id", String.valueOf(adapter.getComments().get(position).getReplyId()));
+        if (adapter.getComments().get(position).getParentId() > 0) {
+            intent.putExtra("comment_id", String.valueOf(adapter.getComments().get(position).getParentId()));
+            property[0] = new Property("id", String.valueOf(adapter.getComments().get(position).getParentId()));
             property[1] = new Property("cid", String.valueOf(adapter.getComments().get(position).getCatId()));
         } else {
             intent.putExtra("comment_id", String.valueOf(adapter.getComments().get(position).getCommentId()));

@@ -160,7 +160,7 @@ public class TopCommentatorFragment extends BaseFragment implements View.OnClick
     private void fetchUsers() {
         BabeApiClient.getInstance(getActivity()).getTopCommentators(section, new BabeApiClient.ResultCallback() {
             @Override
-            public void onResponse(int resultCode, String json) {
+            public void onResult(int resultCode, String json) {
                 // The host is checked when the response arrives, because the user may have left
                 // the screen during the request.
                 boolean isAlive = PopupHelper.isActivityAlive(getActivity());

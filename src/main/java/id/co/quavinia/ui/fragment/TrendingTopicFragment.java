@@ -108,7 +108,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
         // paused.
         int column = AppUtils.isTablet() ? 3 : (AppUtils.isLandscape(getActivity()) ? 3 : 2);
         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.a(column);
+        layoutManager.setSpanCount(column);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
         activity.setTitle(getString(R.string.tab_title_trending));
         // The header color is stored in preferences as well as applied, so other screens can read
         // it back.
-        Managers.getPrefManager().saveHeaderColor("#FF5722");
+        Managers.getPrefManager().setCategoryColor("#FF5722");
         activity.setHeaderColor(Color.parseColor("#FF5722"));
 
         // The first load runs here, so onVisible only fetches again if that load produced nothing.
@@ -204,7 +204,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
         if (!loading) {
             BabeApiClient.getInstance(getActivity()).getTrendingCategories(categoryItem.getId(), new BabeApiClient.ResultCallback() {
                 @Override
-                public void onResponse(int resultCode, String json) {
+                public void onResult(int resultCode, String json) {
                     loading = false;
 
                     if (PopupHelper.isActivityAlive(activity)) {
@@ -218,7 +218,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
                         } else {
                             Gson g = new Gson();
                             Type type = new TypeToken<List<CategoryMenuItem>>() {
-                            }.b();
+                            }.getType();
                             try {
                                 List<CategoryMenuItem> topics = new ArrayList<>();
                                 List<JAdsContent> ads = new ArrayList<>();
@@ -228,7 +228,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
                                 if (response.has("topics")) {
                                     // A missing "topics" key leaves the list empty, which leads to
                                     // showRetry below.
-                                    topics.addAll((List<CategoryMenuItem>) g.a(response.getJSONArray("topics").toString(), type));
+                                    topics.addAll((List<CategoryMenuItem>) g.fromJson(response.getJSONArray("topics").toString(), type));
                                 }
 
                                 if (response.has("ads")) {
@@ -254,8 +254,8 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
                                                 // loaded object is ignored and the row is not
                                                 // refreshed.
                                                 if (object instanceof NativeAd
-                                                        || object instanceof com.google.android.gms.ads.formats.c_2
-                                                        || object instanceof com.google.android.gms.ads.formats.d_2) {
+                                                        || object instanceof com.google.android.gms.ads.formats.NativeAppInstallAd
+                                                        || object instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                                                     item.setAd(object);
                                                     // The adapter is null after onDestroy, and an ad may
                                                     // finish loading later.
@@ -302,7 +302,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
         // Rotation is handled here, so the column count changes without recreating the view.
         int column = AppUtils.isTablet() ? 3 : (AppUtils.isLandscape(getActivity()) ? 3 : 2);
         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.a(column);
+        layoutManager.setSpanCount(column);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class TrendingTopicFragment extends BaseFragment implements ComponentCall
         if (position != RecyclerView.NO_POSITION) {
             // The topic is read right away, before the animation, so a list change during the
             // bounce cannot change which topic opens.
-            final CategoryMenuItem item = adapter.getItems().get(position);
+            final CategoryMenuItem item = (CategoryMenuItem) adapter.getItems().get(position);
             view.startAnimation(PopupHelper.createBounceAnimation(new Runnable() {
                 @Override
                 public void run() {

@@ -147,7 +147,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
     }
 
     @Override
-    public NotificationCompat.Builder a(Context context, Bundle extras, com.moengage.a.a_2 paramCoMoECreateNotificationBuilderRequest) {
+    public NotificationCompat.Builder a(Context context, Bundle extras, com.moengage.config.ConfigStore paramCoMoECreateNotificationBuilderRequest) {
         AppLogger.log(TAG,"MoEngage onCreateNotification");
         pendingExtras = extras;
         // Written into the same bundle object the caller passed in.
@@ -191,7 +191,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
         return notifBuilder;
     }
 
-    private NotificationCompat.Builder buildBigPictureNotification(Context context, Bundle extras, com.moengage.a.a_2 paramCoMoECreateNotificationBuilderRequest) throws Exception {
+    private NotificationCompat.Builder buildBigPictureNotification(Context context, Bundle extras, com.moengage.config.ConfigStore paramCoMoECreateNotificationBuilderRequest) throws Exception {
         NotificationCompat.Builder notifBuilder;
         AppLogger.log(TAG,"MoEngage getBigPictureNotificationBuilder");
         try {
@@ -262,7 +262,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
 
     }
 
-    private NotificationCompat.Builder buildStandardNotification(Context context, Bundle extras, com.moengage.a.a_2 paramCoMoECreateNotificationBuilderRequest) {
+    private NotificationCompat.Builder buildStandardNotification(Context context, Bundle extras, com.moengage.config.ConfigStore paramCoMoECreateNotificationBuilderRequest) {
 
         String title, message, infoTitle;
 
@@ -416,7 +416,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
         this.article = new JNewsContent();
         JNewsAttribute attribute = new JNewsAttribute();
         attribute.setId(newsId);
-        this.article.setPage(0);
+        this.article.setNextPage(0);
         this.article.setAttribute(attribute);
 
         // on failure, retry once a minute up to MAX_RETRIES times
@@ -455,7 +455,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
                 }
             }
         };
-        this.article.setCallback(callback);
+        this.article.setListener(callback);
         this.article.setFlag8(true);
         this.article.refreshFromCache(context, LocalePrefs.getLocaleId(context));
     }
@@ -479,7 +479,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
         final int finalLargeNotifIcon = largeNotifIcon;
         ImageDownloader.DownloadCallback callback = new ImageDownloader.DownloadCallback() {
             @Override
-            public void onDownloaded(final Context context, String id, String title, String content, Bitmap bitmap) {
+            public void onImageLoaded(final Context context, String id, String title, String content, Bitmap bitmap) {
                 if (bitmap != null) {
                     largeIcon = AppUtils.cropToSquare(context, bitmap);
                 } else {
@@ -513,7 +513,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
                         new Property("type", String.valueOf(article.getContentType())),
                         new Property("cid", String.valueOf(article.getNewsAttribute().getCategoryId())),
                         new Property("pid", String.valueOf(article.getNewsAttribute().getPublisherId())),
-                        new Property("label", article.getAnalytics().getLabel()),
+                        new Property("label", article.getAnalytics().getLabels()),
                         new Property("pos", -1)
                 }));
 

@@ -66,7 +66,7 @@ public class UpdateWidgetService extends Service
 					// Locale count is used only when the manifest has exactly one country;
 					// otherwise it is 0 and only the country count decides.
 					if(manifest.getCountries().length == 1){
-						locale = manifest.getCountries()[0].getLocales().length;
+						locale = manifest.getCountries()[0].getLanguages().length;
 					} else {
 						locale = 0;
 					}
@@ -80,7 +80,7 @@ public class UpdateWidgetService extends Service
 					} else if (manifest.getCountries().length > 1 || locale > 1) {
 						// On later launches, an empty or "id" language is rewritten to "in" and
 						// the edition is kept.
-						if (Managers.getPrefManager().getLaunchCount() > 1
+						if (Managers.getPrefManager().getOpenCounter() > 1
 								&& (LanguagePrefs.getAppLanguage(getApplicationContext()).equals("") || LanguagePrefs
 										.getAppLanguage(getApplicationContext()).equals("id"))) {
 							LanguagePrefs.setAppLanguage(getApplicationContext(), "in");
@@ -92,25 +92,25 @@ public class UpdateWidgetService extends Service
 						for (int i = 0; i < manifest.getCountries().length; i++) {
 							// Matching the detected country ignores case; a null country code
 							// skips the loop and falls back to the first country.
-							if (myCountryCode != null && myCountryCode.equalsIgnoreCase(manifest.getCountries()[i].getCountryId())) {
+							if (myCountryCode != null && myCountryCode.equalsIgnoreCase(manifest.getCountries()[i].getCode())) {
 								AppLogger.log("MyLocation", "Edition selected based on country detected!");
-								CountryPrefs.setSelectedCountryId(getApplicationContext(), manifest.getCountries()[i].getCountryId());
-								LocalePrefs.setLocaleId(getApplicationContext(), manifest.getCountries()[i].getLocales()[0].getLocaleId());
-								LanguagePrefs.setAppLanguage(getApplicationContext(), manifest.getCountries()[i].getLocales()[0].getLanguage());
+								CountryPrefs.setSelectedCountryId(getApplicationContext(), manifest.getCountries()[i].getCode());
+								LocalePrefs.setLocaleId(getApplicationContext(), manifest.getCountries()[i].getLanguages()[0].getLocaleId());
+								LanguagePrefs.setAppLanguage(getApplicationContext(), manifest.getCountries()[i].getLanguages()[0].getCode());
 								PushReceiver.trackShow(getApplicationContext());
 								refreshArticleList();
 								return;
 							}
 						}
 						// No match: the first country and its first locale are used.
-						CountryPrefs.setSelectedCountryId(getApplicationContext(), manifest.getCountries()[0].getCountryId());
-						LocalePrefs.setLocaleId(getApplicationContext(), manifest.getCountries()[0].getLocales()[0].getLocaleId());
-						LanguagePrefs.setAppLanguage(getApplicationContext(), manifest.getCountries()[0].getLocales()[0].getLanguage());
+						CountryPrefs.setSelectedCountryId(getApplicationContext(), manifest.getCountries()[0].getCode());
+						LocalePrefs.setLocaleId(getApplicationContext(), manifest.getCountries()[0].getLanguages()[0].getLocaleId());
+						LanguagePrefs.setAppLanguage(getApplicationContext(), manifest.getCountries()[0].getLanguages()[0].getCode());
 						PushReceiver.trackShow(getApplicationContext());
 					} else {
-						CountryPrefs.setSelectedCountryId(getApplicationContext(), manifest.getCountries()[0].getCountryId());
-						LocalePrefs.setLocaleId(getApplicationContext(), manifest.getCountries()[0].getLocales()[0].getLocaleId());
-						LanguagePrefs.setAppLanguage(getApplicationContext(), manifest.getCountries()[0].getLocales()[0].getLanguage());
+						CountryPrefs.setSelectedCountryId(getApplicationContext(), manifest.getCountries()[0].getCode());
+						LocalePrefs.setLocaleId(getApplicationContext(), manifest.getCountries()[0].getLanguages()[0].getLocaleId());
+						LanguagePrefs.setAppLanguage(getApplicationContext(), manifest.getCountries()[0].getLanguages()[0].getCode());
 						PushReceiver.trackShow(getApplicationContext());	
 					}
 					
@@ -156,8 +156,8 @@ public class UpdateWidgetService extends Service
 	private void refreshArticleList(){
 		
 		if(AppUtils.isConnectedViaWifi(this, false)){
-			AppLogger.log(logTag, "Called refreshArticleList category: "+Managers.getPrefManager().getWidgetCategory());
-			ContentListManager.getInstance().loadLatestPage(getApplicationContext(), Managers.getPrefManager().getWidgetCategory(), 1, new ContentCallback() {
+			AppLogger.log(logTag, "Called refreshArticleList category: "+Managers.getPrefManager().getWidgetArticleCategory());
+			ContentListManager.getInstance().loadLatestPage(getApplicationContext(), Managers.getPrefManager().getWidgetArticleCategory(), 1, new ContentCallback() {
 				
 				@Override
 				public void onListLoaded(List<JContentItem> items) {
@@ -175,7 +175,7 @@ public class UpdateWidgetService extends Service
 			        // service, including a pending retry alarm.
 			        PendingIntent pendingIntent = PendingIntent.getService(UpdateWidgetService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			        
-					long repeatTime = Managers.getPrefManager().getWidgetUpdateInterval();
+					long repeatTime = Managers.getPrefManager().getWidgetRefreshInterval();
 
 					// First run is one interval from now, e.g. an interval of 3600000 ms fires an
 					// hour later and hourly after.

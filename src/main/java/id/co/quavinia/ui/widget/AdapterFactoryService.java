@@ -14,11 +14,11 @@ public class AdapterFactoryService extends RemoteViewsService {
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		
 		// The factory receives the same list stored in JWidgetProvider's static field.
-		JWidgetProvider.articles = AppUtils.toNewsContents(Managers.getArticleManager().getArticles(Managers.getPrefManager().getWidgetCategory()));
+		JWidgetProvider.articles = AppUtils.toNewsContents(Managers.getArticleManager().getContents(Managers.getPrefManager().getWidgetArticleCategory()));
 		
 		if (JWidgetProvider.articles.size() <= 0) {
 			// An empty list falls back to the cached articles for the same category.
-			JWidgetProvider.articles = Managers.getSettingsManager().getCachedArticles(Managers.getPrefManager().getWidgetCategory());
+			JWidgetProvider.articles = Managers.getSettingsManager().getCategoryContents(Managers.getPrefManager().getWidgetArticleCategory());
 		}
 		
         return new WidgetArticleFactory(getApplicationContext(),intent, JWidgetProvider.articles);

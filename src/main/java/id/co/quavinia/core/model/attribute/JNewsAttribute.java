@@ -91,7 +91,7 @@ public class JNewsAttribute extends JContentAttribute implements Parcelable {
         if (categoryColour == null || categoryColour.equals("")) {
             // Theme mode 2 picks white so the fallback colour stays readable; otherwise black,
             // formatted as "#FFFFFF" or "#000000".
-            final int textColor = Managers.getPrefManager().getThemeMode() == 2  ? Color.WHITE : Color.BLACK;
+            final int textColor = Managers.getPrefManager().getViewMode() == 2  ? Color.WHITE : Color.BLACK;
             return String.format("#%06X", (0xFFFFFF & textColor));
         }
         return categoryColour;
@@ -123,7 +123,7 @@ public class JNewsAttribute extends JContentAttribute implements Parcelable {
 
     public String getAnnotationColor() {
         if (annotationColor == null || annotationColor.equals("")) {
-            final int textColor = Managers.getPrefManager().getThemeMode() == 2  ? Color.WHITE : Color.BLACK;
+            final int textColor = Managers.getPrefManager().getViewMode() == 2  ? Color.WHITE : Color.BLACK;
             return String.format("#%06X", (0xFFFFFF & textColor));
         }
         return annotationColor;
@@ -234,9 +234,7 @@ public class JNewsAttribute extends JContentAttribute implements Parcelable {
             jAttribute = new JNewsAttribute();
 
             if (jObject.has("id")) {
-                // getInt limits the id to int range even though the field is a long; a larger id
-                // throws and the result is null.
-                jAttribute.id = jObject.getInt("id");
+                jAttribute.id = jObject.getLong("id");
             }
 
             if (jObject.has("title")) {

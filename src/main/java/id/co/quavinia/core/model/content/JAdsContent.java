@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdView;
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.ads.formats.d_2;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 
 import id.co.quavinia.core.JContentAnalytic;
 import id.co.quavinia.core.model.attribute.JAdsAttribute;
@@ -107,15 +107,15 @@ public class JAdsContent extends JContentItem implements Parcelable{
     }
 
     /**
-     * Maps the ad by runtime class: 0 for NativeAd, 1 for c_2, 2 for d_2, and -1 when no ad is set
+     * Maps the ad by runtime class: 0 for NativeAd, 1 for NativeAppInstallAd, 2 for NativeContentAd, and -1 when no ad is set
      * or the ad is some other type.
      */
     public int getAdType(){
         if(ad instanceof NativeAd){
             return 0;
-        }else if(ad instanceof c_2){
+        }else if(ad instanceof NativeAppInstallAd){
             return 1;
-        }else if(ad instanceof d_2){
+        }else if(ad instanceof NativeContentAd){
             return 2;
         }
         return -1;
@@ -125,12 +125,12 @@ public class JAdsContent extends JContentItem implements Parcelable{
         return (ad instanceof NativeAd)?(NativeAd)ad:null;
     }
 
-    public c_2 getAdMobAd(){
-        return (ad instanceof c_2)?(c_2)ad:null;
+    public NativeAppInstallAd getAdMobAd(){
+        return (ad instanceof NativeAppInstallAd)?(NativeAppInstallAd)ad:null;
     }
 
-    public d_2 getPublisherAd(){
-        return (ad instanceof d_2)?(d_2)ad:null;
+    public NativeContentAd getPublisherAd(){
+        return (ad instanceof NativeContentAd)?(NativeContentAd)ad:null;
     }
 
     /**
@@ -147,7 +147,7 @@ public class JAdsContent extends JContentItem implements Parcelable{
      */
     public static String toDescription(JAdsContent content){
         JAdsAttribute adsAttribute=content.getAdsAttribute();
-        return String.format(Locale.getDefault(),"{source:%d, desc:{id:\"%s\", layoutType:%d}}",adsAttribute.getSource().ordinal(),adsAttribute.getDesc().getId(),adsAttribute.getDesc().getLayoutType().ordinal());
+        return String.format(Locale.getDefault(),"{source:%d, desc:{id:\"%s\", layoutType:%d}}",adsAttribute.getSource().ordinal(),adsAttribute.getDesc().getUnitId(),adsAttribute.getDesc().getLayoutType().ordinal());
     }
 
     public View getAdView(){

@@ -19,9 +19,9 @@ import org.json.JSONObject;
 public abstract class JContentItem implements Parcelable{
 
     /**
-     * Bit 0x1 is pinned and bit 0x2 is hidden.
+     * Bit 0x1 is pinned and bit 0x2 is hidden. Kept out of Gson, whose "flags" is JNewsContent's.
      */
-    private int flags;
+    private transient int flags;
 
     protected JContentItem(){
     }
@@ -107,7 +107,7 @@ public abstract class JContentItem implements Parcelable{
                     case 1:
                     case 2:
                     case 3:
-                        return JNewsContent.newsFromJson(obj);
+                        return JNewsContent.fromJson4(obj);
                     case 4:
                         return JAdsContent.adsFromJson(obj);
                     case 5:

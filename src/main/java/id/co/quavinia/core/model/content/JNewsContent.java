@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 import id.co.a.util.ResultCode;
-import id.co.sdk.core.locale.LocaleUtils;
+import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.quavinia.ads.AdViewFactory;
 import id.co.quavinia.core.Category;
 import id.co.quavinia.core.Comment;
@@ -341,7 +341,7 @@ public class JNewsContent extends JContentItem implements Parcelable {
     public Call requestByCategories(Context context, BabeApiClient.ResultCallback resultCallback) {
         // The article info request carries the ids of the categories that the settings manager
         // returns for these arguments.
-        List<Category> categories = Managers.getSettingsManager().getCategories(4, false);
+        List<Category> categories = Managers.getSettingsManager().getSignificantCategories(4, false);
         int[] catIDs = new int[categories.size()];
         for (int i = 0; i < categories.size(); i++) {
             catIDs[i] = categories.get(i).getId();
@@ -361,7 +361,7 @@ public class JNewsContent extends JContentItem implements Parcelable {
         if (getNewsAttribute().getContent() == null || (getNewsAttribute().getContent() != null && getNewsAttribute().getContent().trim().isEmpty())) {
             ContentRepository repository = new ContentRepository(context.getApplicationContext());
             repository.open();
-            String requestedArticle = repository.getContentAttribute(0, getNewsAttribute().getId());
+            String requestedArticle = repository.getContentAttribute(getContentType(), getNewsAttribute().getId());
             repository.close();
             if (requestedArticle == null || requestedArticle.trim().isEmpty()) {
                 call = fetchArticle(context.getApplicationContext(), code, false);
@@ -426,7 +426,7 @@ public class JNewsContent extends JContentItem implements Parcelable {
     public Call refreshFromCache(final Context context, String code) {
 
         Call call = null;
-        if (code != null && code.equalsIgnoreCase(LocaleUtils.getLocale(context))) {
+        if (code != null && code.equalsIgnoreCase(LocalePrefs.getLocaleId(context))) {
             JNewsContent retrievedNews = null;
             ContentRepository repository = new ContentRepository(context.getApplicationContext());
             repository.open();
@@ -527,13 +527,13 @@ public class JNewsContent extends JContentItem implements Parcelable {
                 setDisplayType(Byte.parseByte(articles.getJSONObject(0).isNull("displayType") ? "0" : articles.getJSONObject(0).getString("displayType")));
             }
             if (articles.getJSONObject(0).has("tags")) {
-                getNewsAttribute().setTags(JsonListUtils.toList(articles.getJSONObject(0).getString("tags")));
+                getNewsAttribute().setTags(JsonListUtils.deserialize(articles.getJSONObject(0).getString("tags")));
             }
             if (articles.getJSONObject(0).has("image")) {
                 getNewsAttribute().setImage(articles.getJSONObject(0).getString("image"));
             }
             if (articles.getJSONObject(0).has("imageList")) {
-                getNewsAttribute().setImageList(articles.getJSONObject(0).has("imageList") ? JsonListUtils.toList(articles.getJSONObject(0).getString("imageList")) : null);
+                getNewsAttribute().setImageList(articles.getJSONObject(0).has("imageList") ? JsonListUtils.deserialize(articles.getJSONObject(0).getString("imageList")) : null);
             }
             if (articles.getJSONObject(0).has("imageProfile")) {
                 getNewsAttribute().setImageProfile(articles.getJSONObject(0).getString("imageProfile"));

@@ -11,7 +11,7 @@ import android.widget.ListView;
 /**
  * Builds the floating image for a dragged row from a bitmap copy of that row's current rendering.
  */
-public class DragShadowBuilder implements DragSortListView.i {
+public class DragShadowBuilder implements DragSortListView.FloatViewManager {
 
     private final ListView listView;
     private ImageView shadowView;
@@ -27,7 +27,7 @@ public class DragShadowBuilder implements DragSortListView.i {
     }
 
     @Override
-    public View c(int position) {
+    public View onCreateFloatView(int position) {
         // get the position in the listView
         int posInListView = listView.getHeaderViewsCount() + position - listView.getFirstVisiblePosition();
 
@@ -60,16 +60,16 @@ public class DragShadowBuilder implements DragSortListView.i {
     }
 
     @Override
-    public void a(View floatView, Point floatPoint, Point touchPoint) {
+    public void onDragFloatView(View floatView, Point floatPoint, Point touchPoint) {
 
     }
 
     /**
      * Clears the image before recycling so the view no longer draws the recycled bitmap. This
-     * assumes c returned a view, since shadowBitmap is set only there.
+     * assumes onCreateFloatView returned a view, since shadowBitmap is set only there.
      */
     @Override
-    public void a(View floatView) {
+    public void onDestroyFloatView(View floatView) {
         ((ImageView) floatView).setImageDrawable(null);
         shadowBitmap.recycle();
         shadowBitmap = null;

@@ -1,0 +1,47 @@
+package com.moe.pushlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.moengage.push.PushManager;
+import com.moengage.push.PushMessageListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PushGcmBroadcastReceiverTest {
+
+    @Test
+    public void pushReachesTheRegisteredListenerAndIsShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Bundle> shown = new ArrayList<>();
+        PushManager.getInstance(app).setMessageListener(new PushMessageListener() {
+            @Override
+            protected void b(Context context, Bundle extras) {
+                shown.add(extras);
+            }
+        });
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_from", "moengage")
+                .putExtra("gcm_title", "Breaking").putExtra("gcm_alert", "Hello").putExtra("gcm_campaign_id", "c1");
+
+        new PushGcmBroadcastReceiver().onReceive(app, push);
+
+        assertEquals(1, shown.size());
+        assertEquals("Hello", shown.get(0).getString("gcm_alert"));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+}

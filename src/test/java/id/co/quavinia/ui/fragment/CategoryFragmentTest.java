@@ -1,0 +1,44 @@
+package id.co.quavinia.ui.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import id.co.quavinia.core.Category;
+import id.co.quavinia.util.Managers;
+import id.co.quavinia.util.SortableItem;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The category tab lists the type 0 categories in the saved order; with an order that no longer
+ * fits the categories it falls back to their natural order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryFragmentTest {
+
+    private static int[] ids(List<SortableItem> items) {
+        int[] ids = new int[items.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = items.get(i).getItem().getId();
+        }
+        return ids;
+    }
+
+    @Test
+    public void savedOrderAppliesAndStaleOrderFallsBack() {
+        for (int id = 1; id <= 3; id++) {
+            Managers.getSettingsManager().addCategory(new Category(id, (byte) 0, "Cat " + id, "", true, 0, "#123456", (byte) 0));
+        }
+        // Not a type 0 category: never listed.
+        Managers.getSettingsManager().addCategory(new Category(9, (byte) 1, "Other", "", true, 0, "#123456", (byte) 0));
+
+        Managers.getPrefManager().setCategoryOrder(new int[]{2, 0, 1});
+        assertArrayEquals(new int[]{3, 1, 2}, ids(CategoryFragment.loadSortedItems()));
+
+        Managers.getPrefManager().setCategoryOrder(new int[]{5, 0, 1});
+        assertArrayEquals(new int[]{1, 2, 3}, ids(CategoryFragment.loadSortedItems()));
+    }
+}
