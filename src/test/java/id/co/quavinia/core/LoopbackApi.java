@@ -17,7 +17,6 @@ import id.co.talrolor.core.edition.ManifestCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -90,13 +89,7 @@ public class LoopbackApi {
      * are dropped, the host preference is set and the locale manifest is loaded.
      */
     public void pointApp(Context context) throws Exception {
-        clearStatic("id.co.quavinia.util.Managers", "prefManager", "settingsManager", "articleManager");
-        clearStatic("id.co.quavinia.core.loader.BabeApiClient", "instance");
-        clearStatic("id.co.quavinia.core.loader.BabeRequestFactory", "instance");
-        clearStatic("id.co.quavinia.util.TrackerHub", "logTracker");
-        clearStatic("id.co.talrolor.core.edition.LocalePrefs", "selectedLocaleId");
-        clearStatic("id.co.talrolor.core.edition.LocaleUrls", "baseUrl", "assetsUrl", "webUrl", "trackerUrl");
-        ContentListManager.getInstance().resetAll();
+        TestBabeApplication.resetStatics();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_host", host()).commit();
         Managers.reinit(context);
 
@@ -114,15 +107,6 @@ public class LoopbackApi {
         }, null, context).requestManifest(true);
         waitFor(() -> done[0] != null);
         assertTrue(String.valueOf(done[0]), done[0] == ResultCode.KErrNone);
-    }
-
-    private static void clearStatic(String className, String... fields) throws Exception {
-        Class<?> type = Class.forName(className);
-        for (String name : fields) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

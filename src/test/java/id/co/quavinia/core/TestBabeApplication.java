@@ -2,14 +2,43 @@ package id.co.quavinia.core;
 
 import com.moe.pushlibrary.internal.MoEServiceBinding;
 
+import java.lang.reflect.Field;
+
 /**
- * Robolectric takes this in place of BabeApplication in every test: it binds MoEService first, as the
- * system would, since Robolectric's bindService hands back no binder of its own.
+ * Robolectric takes this in place of BabeApplication in every test. It starts each test as a new
+ * process would: the app's singletons that hold an earlier test's context and URLs are dropped
+ * (Robolectric keeps loaded classes between tests), and MoEService is bound first, as the system
+ * would, since Robolectric's bindService hands back no binder of its own.
  */
 public class TestBabeApplication extends BabeApplication {
     @Override
     public void onCreate() {
+        resetStatics();
         MoEServiceBinding.install(this);
         super.onCreate();
+    }
+
+    /** Drops the singletons that hold an earlier test's context and URLs. */
+    static void resetStatics() {
+        try {
+            clearStatic("id.co.quavinia.util.Managers", "prefManager", "settingsManager", "articleManager");
+            clearStatic("id.co.quavinia.core.loader.BabeApiClient", "instance");
+            clearStatic("id.co.quavinia.core.loader.BabeRequestFactory", "instance");
+            clearStatic("id.co.quavinia.util.TrackerHub", "logTracker");
+            clearStatic("id.co.talrolor.core.edition.LocalePrefs", "selectedLocaleId");
+            clearStatic("id.co.talrolor.core.edition.LocaleUrls", "baseUrl", "assetsUrl", "webUrl", "trackerUrl");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ContentListManager.getInstance().resetAll();
+    }
+
+    private static void clearStatic(String className, String... fields) throws Exception {
+        Class<?> type = Class.forName(className);
+        for (String name : fields) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package id.co.quavinia.ui.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 
 import id.co.quavinia.core.Category;
 import id.co.quavinia.util.Managers;
@@ -29,16 +30,18 @@ public class CategoryFragmentTest {
 
     @Test
     public void savedOrderAppliesAndStaleOrderFallsBack() {
-        for (int id = 1; id <= 3; id++) {
+        // Ids from 4: category 3 is never stored.
+        for (int id = 4; id <= 6; id++) {
             Managers.getSettingsManager().addCategory(new Category(id, (byte) 0, "Cat " + id, "", true, 0, "#123456", (byte) 0));
         }
         // Not a type 0 category: never listed.
         Managers.getSettingsManager().addCategory(new Category(9, (byte) 1, "Other", "", true, 0, "#123456", (byte) 0));
 
         Managers.getPrefManager().setCategoryOrder(new int[]{2, 0, 1});
-        assertArrayEquals(new int[]{3, 1, 2}, ids(CategoryFragment.loadSortedItems()));
+        assertArrayEquals(new int[]{6, 4, 5}, ids(CategoryFragment.loadSortedItems()));
 
         Managers.getPrefManager().setCategoryOrder(new int[]{5, 0, 1});
-        assertArrayEquals(new int[]{1, 2, 3}, ids(CategoryFragment.loadSortedItems()));
+        assertArrayEquals(new int[]{4, 5, 6}, ids(CategoryFragment.loadSortedItems()));
+        assertNull(Managers.getPrefManager().getCategoryOrder());
     }
 }

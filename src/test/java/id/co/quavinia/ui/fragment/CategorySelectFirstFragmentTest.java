@@ -35,7 +35,8 @@ public class CategorySelectFirstFragmentTest {
 
     @Before
     public void setUp() {
-        for (int id = 1; id <= 7; id++) {
+        // Ids from 4: category 3 is never stored.
+        for (int id = 4; id <= 10; id++) {
             Managers.getSettingsManager().addCategory(new Category(id, (byte) 0, "Cat " + id, "", false, 0, "#123456", (byte) 0));
         }
         Managers.getPrefManager().setBabeShowSelection(true);
@@ -66,7 +67,7 @@ public class CategorySelectFirstFragmentTest {
         fragment.getView().findViewById(R.id.btnSave).performClick();
         assertEquals(1, done[0]);
         assertFalse(Managers.getPrefManager().isShowSelection());
-        assertEquals(Arrays.asList(1, 2, 3), Managers.getSettingsManager().getVisibleCategoryIds());
+        assertEquals(Arrays.asList(4, 5, 6), Managers.getSettingsManager().getVisibleCategoryIds());
     }
 
     @Test
@@ -76,6 +77,6 @@ public class CategorySelectFirstFragmentTest {
 
         assertEquals(1, done[0]);
         assertFalse(Managers.getPrefManager().isShowSelection());
-        assertEquals(Arrays.asList(1, 2, 3, 4, 5), Managers.getSettingsManager().getVisibleCategoryIds());
+        assertEquals(Arrays.asList(4, 5, 6, 7, 8), Managers.getSettingsManager().getVisibleCategoryIds());
     }
 }
