@@ -1,43 +1,36 @@
 package id.co.quavinia;
 
-import static org.junit.Assert.assertEquals;
+import static id.co.quavinia.RunningApp.clickRow;
+import static id.co.quavinia.RunningApp.idle;
+import static id.co.quavinia.RunningApp.openApp;
+import static id.co.quavinia.RunningApp.pointAppAt;
+import static id.co.quavinia.RunningApp.screenText;
+import static id.co.quavinia.RunningApp.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import id.co.quavinia.ui.activity.MainActivity;
 import id.co.quavinia.ui.activity.SplashActivity;
 import id.co.quavinia.ui.fragment.CategoryFragment;
 import id.co.quavinia.util.Managers;
-import newsapi.NewsApiServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import technology.mainspring.babenews.R;
 
@@ -47,23 +40,6 @@ import technology.mainspring.babenews.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** One server for the class: the app keeps its base URL in statics that outlive a test. */
-    private static NewsApiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new NewsApiServer().start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        pointAppAt(server.host());
-    }
 
     @Test
     public void start() {
@@ -113,55 +89,5 @@ public class AppStartTest {
         assertTrue(screenText(dialog.getWindow().getDecorView())
                 .contains(splash.get().getString(R.string.txt_load_err_server_unreachablel)));
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
-    }
-
-    static void clickRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    static void pointAppAt(String host) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("api_host", host).commit();
-    }
-
-    /** Splash, then the main screen it hands on to. */
-    static FragmentActivity openApp() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        splash.windowFocusChanged(true);
-        Intent next = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    static <T> T waitFor(Supplier<T> check) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            T value = check.get();
-            if (value != null) return value;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** The texts of the visible views, one a line. */
-    static String screenText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screenText(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }

@@ -1,0 +1,101 @@
+package id.co.quavinia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import id.co.quavinia.ui.activity.MainActivity;
+import id.co.quavinia.ui.activity.SplashActivity;
+import newsapi.NewsApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+/**
+ * Test support: the app run as a user runs it, against one news API server stand-in for the whole
+ * test run (stubs/java/newsapi), with the main looper driven while background requests finish.
+ */
+public final class RunningApp {
+    private static NewsApiServer server;
+
+    /** The server, started on a free loopback port on first use; the app is pointed at it. */
+    public static synchronized NewsApiServer server() {
+        if (server == null) {
+            try {
+                server = new NewsApiServer().start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        pointAppAt(server.host());
+        return server;
+    }
+
+    public static void pointAppAt(String host) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_host", host).commit();
+    }
+
+    /** Splash, then the main screen it hands on to. */
+    public static FragmentActivity openApp() {
+        server();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.windowFocusChanged(true);
+        Intent next = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Drives the main looper until check answers non-null (20 s at most). */
+    public static <T> T waitFor(Supplier<T> check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = check.get();
+            if (value != null) return value;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void clickRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The texts of the visible views, one a line. */
+    public static String screenText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screenText(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private RunningApp() {
+    }
+}
