@@ -40,9 +40,14 @@ public class NewsApiServer {
     private final List<JsonObject> comments = new ArrayList<>();
     private final Map<Long, Set<Long>> favorites = new HashMap<>();
     private final Map<Long, Set<Long>> history = new HashMap<>();
-    private final Map<Long, Integer> views = new HashMap<>();
+    /** Reads per article id that the app posted (news/addView). */
+    public final Map<Long, Integer> views = new HashMap<>();
     private final Map<String, JsonObject> logins = new LinkedHashMap<>();
     private final Map<Long, String> userCategories = new HashMap<>();
+    /** The paths the app requested, oldest first. */
+    public final List<String> paths = new ArrayList<>();
+    /** Further editions the manifest lists after the data file's own: manifest language objects. */
+    public final List<JsonObject> moreLanguages = new ArrayList<>();
     /** Bodies the app posted to the log and crash URLs, newest last. */
     public final List<String> logs = new ArrayList<>();
     private HttpServer server;
@@ -79,6 +84,7 @@ public class NewsApiServer {
         String raw = "POST".equals(ex.getRequestMethod()) ? read(ex) : "";
         Object reply;
         synchronized (this) {
+            paths.add(path);
             if (path.startsWith("/log/babe") || path.equals(BASE + "/log/crash")) logs.add(raw);
             reply = route(path, parseForm(raw));
         }
@@ -120,7 +126,7 @@ public class NewsApiServer {
             case "news/addView": return addView(form);
             case "category/read": return focusPage(num(p.get("categoryId")), p);
             case "category/focus": case "category/search": return focusList();
-            case "commentStream/data.json": return commentList(comments);
+            case "commentStream/data.json": return commentList(mostLiked(comments));
             case "commentHistory/userId": return commentList(filterComments("user_id", num(seg[2]), comments));
             case "data/announcement": return json("announcement", new JsonArray());
             case "data/subCategory": return topics(num(p.get("parent")));
@@ -131,7 +137,7 @@ public class NewsApiServer {
             case "search/suggestion": return suggestions(decode(seg[3]));
             case "search/tags": return page(search(decode(p.get("tag"))), p);
             case "search/publisher": return page(filter("publisherId", num(p.get("id"))), p);
-            case "event/id": return page(articles, p);
+            case "event/id": return eventPage(num(seg[2]), p);
             case "movie/detailMovie": return filmDetail(num(seg[2]));
             case "movie/listKota": return filmCities(num(seg[2]));
             case "movie/listTheater": return filmTheaters(num(seg[2]), decode(seg[3]));
@@ -177,6 +183,7 @@ public class NewsApiServer {
         JsonObject country = data.getAsJsonObject("country").deepCopy();
         JsonArray langs = new JsonArray();
         langs.add(lang);
+        for (JsonObject more : moreLanguages) langs.add(more);
         country.add("languages", langs);
         JsonArray countries = new JsonArray();
         countries.add(country);
@@ -201,8 +208,9 @@ public class NewsApiServer {
 
     // ---- article lists
 
+    /** 0, 1 and the app's "latest" feed 3 (ContentListManager.loadLatest, the widget's default) take every article. */
     private List<JsonObject> byCategory(long cat) {
-        return cat == 1 || cat == 0 ? articles : filter("categoryId", cat);
+        return cat == 1 || cat == 0 || cat == 3 ? articles : filter("categoryId", cat);
     }
 
     private List<JsonObject> filter(String key, long value) {
@@ -214,6 +222,12 @@ public class NewsApiServer {
     private List<JsonObject> popular(List<JsonObject> list) {
         List<JsonObject> out = new ArrayList<>(list);
         out.sort(Comparator.comparingInt((JsonObject a) -> views.getOrDefault(id(a), 0)).reversed());
+        return out;
+    }
+
+    private List<JsonObject> mostLiked(List<JsonObject> list) {
+        List<JsonObject> out = new ArrayList<>(list);
+        out.sort(Comparator.comparingInt((JsonObject c) -> c.get("totalLike").getAsInt()).reversed());
         return out;
     }
 
@@ -242,11 +256,14 @@ public class NewsApiServer {
         return out;
     }
 
-    /** One page after the lastPos cursor (an article id); "pos" is the cursor of the next page. */
+    /**
+     * One page after the lastPos cursor (an article id); "pos" is the cursor of the next page. A request
+     * for new items (getNew 1: a first load or a refresh) starts from the newest.
+     */
     private JsonObject page(List<JsonObject> list, Map<String, String> p) {
         int per = p.containsKey("perPage") ? (int) num(p.get("perPage")) : 20;
         int from = 0;
-        if (p.containsKey("lastPos")) {
+        if (p.containsKey("lastPos") && !"1".equals(p.get("getNew"))) {
             long last = num(p.get("lastPos"));
             for (int i = 0; i < list.size(); i++) if (id(list.get(i)) == last) from = i + 1;
         }
@@ -271,6 +288,16 @@ public class NewsApiServer {
         return reply;
     }
 
+    /** A trending topic's articles: those whose title or tags hold the topic's title; a refresh (getNew 1) nests the page in "items". */
+    private JsonObject eventPage(long topicId, Map<String, String> p) {
+        List<JsonObject> list = articles;
+        for (JsonElement e : data.getAsJsonArray("topics")) {
+            if (e.getAsJsonObject().get("id").getAsLong() == topicId) list = search(e.getAsJsonObject().get("title").getAsString());
+        }
+        JsonObject page = page(list, p);
+        return "1".equals(p.get("getNew")) ? json("items", page) : page;
+    }
+
     private JsonObject focusList() {
         JsonObject reply = json("focus", new JsonArray());
         reply.add("ads", new JsonArray());
@@ -281,7 +308,7 @@ public class NewsApiServer {
         JsonObject attr = new JsonObject();
         attr.addProperty("id", id(a));
         attr.add("title", a.get("title"));
-        attr.add("published", a.get("published"));
+        attr.addProperty("published", a.get("published").getAsLong() / 1000); // the app reads seconds; the data file holds millis
         attr.add("publisherId", a.get("publisherId"));
         attr.addProperty("publisher", publisher(a));
         attr.add("categoryId", a.get("categoryId"));
@@ -308,7 +335,7 @@ public class NewsApiServer {
         if (a == null) return null;
         JsonObject art = new JsonObject();
         art.add("title", a.get("title"));
-        art.add("published", a.get("published"));
+        art.addProperty("published", a.get("published").getAsLong() / 1000);
         art.addProperty("publisher", publisher(a));
         art.add("body", a.get("body"));
         art.addProperty("categoryId", a.get("categoryId").getAsString());
@@ -365,7 +392,8 @@ public class NewsApiServer {
 
     private JsonObject commentPage(long articleId, int page, int perPage, String order) {
         List<JsonObject> list = filterComments("article_id", articleId, topLevel());
-        if ("like".equals(order)) list.sort(Comparator.comparingInt((JsonObject c) -> c.get("totalLike").getAsInt()).reversed());
+        if ("like".equals(order)) list = mostLiked(list);
+        else if ("reply".equals(order)) list.sort(Comparator.comparingInt((JsonObject c) -> filterComments("reply_to", c.get("id").getAsLong(), comments).size()).reversed());
         else list.sort(Comparator.comparingLong((JsonObject c) -> c.get("timestamp").getAsLong()).reversed());
         int per = perPage <= 0 ? 10 : perPage;
         int from = Math.max(page - 1, 0) * per;
@@ -440,7 +468,7 @@ public class NewsApiServer {
                 out.add("articleTitle", a.get("title"));
                 out.addProperty("articleComments", commentCount(id(a)));
                 out.addProperty("publisherName", publisher(a));
-                out.add("articleTs", a.get("published"));
+                out.addProperty("articleTs", a.get("published").getAsLong() / 1000);
                 out.addProperty("articleImage", "");
                 out.add("catId", a.get("categoryId"));
             }
@@ -500,7 +528,7 @@ public class NewsApiServer {
     }
 
     private JsonObject specialMenu() {
-        JsonObject reply = json("categories", new JsonArray());
+        JsonObject reply = json("categories", data.get("specials"));
         reply.add("extras", new JsonArray());
         reply.add("ads", new JsonArray());
         return reply;
@@ -591,11 +619,10 @@ public class NewsApiServer {
         JsonObject out = new JsonObject();
         out.add("title", f.get("title"));
         out.addProperty("image", "");
-        out.add("sinopsis", f.get("sinopsis"));
         out.addProperty("synopsisSource", "");
         out.addProperty("insertedTs", 0);
-        out.addProperty("detail", "");
-        return out;
+        out.add("detail", f.get("sinopsis"));
+        return json("sinopsis", out);
     }
 
     private JsonObject filmCities(long id) {

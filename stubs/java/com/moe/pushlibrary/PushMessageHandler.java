@@ -1,5 +1,5 @@
 // Stand-in for the MoEngage SDK's push entry (com.moe.pushlibrary.PushMessageHandler): hands each received push to
-// the PushMessageListener registered with PushManager.
+// the PushMessageListener registered with PushManager, on a worker thread.
 package com.moe.pushlibrary;
 
 import android.content.Context;
@@ -17,11 +17,17 @@ public final class PushMessageHandler {
         if (extras == null) {
             return false;
         }
-        PushMessageListener listener = PushManager.getInstance(context).getMessageListener();
-        if (listener == null) {
-            listener = new PushMessageListener();
-        }
-        listener.onPushReceived(context.getApplicationContext(), extras);
+        PushMessageListener registered = PushManager.getInstance(context).getMessageListener();
+        final PushMessageListener listener = registered == null ? new PushMessageListener() : registered;
+        final Context app = context.getApplicationContext();
+        // Off the main thread, as the SDK runs its hooks: an app hook may wait there for loads
+        // whose results come back on the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPushReceived(app, extras);
+            }
+        }, "MoEPushHandler").start();
         return !extras.containsKey("gcm_alert");
     }
 }

@@ -12,8 +12,8 @@ import android.os.Bundle;
 import com.moengage.push.PushManager;
 import com.moengage.push.PushMessageListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +26,9 @@ import org.robolectric.annotation.Config;
 public class PushGcmBroadcastReceiverTest {
 
     @Test
-    public void pushReachesTheRegisteredListenerAndIsShown() {
+    public void pushReachesTheRegisteredListenerAndIsShown() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        final List<Bundle> shown = new ArrayList<>();
+        final List<Bundle> shown = new CopyOnWriteArrayList<>();
         PushManager.getInstance(app).setMessageListener(new PushMessageListener() {
             @Override
             protected void b(Context context, Bundle extras) {
@@ -39,6 +39,8 @@ public class PushGcmBroadcastReceiverTest {
                 .putExtra("gcm_title", "Breaking").putExtra("gcm_alert", "Hello").putExtra("gcm_campaign_id", "c1");
 
         new PushGcmBroadcastReceiver().onReceive(app, push);
+        // the listener runs on the SDK's worker thread
+        for (int i = 0; i < 100 && shown.isEmpty(); i++) Thread.sleep(50);
 
         assertEquals(1, shown.size());
         assertEquals("Hello", shown.get(0).getString("gcm_alert"));

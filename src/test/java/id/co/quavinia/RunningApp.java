@@ -82,7 +82,22 @@ public final class RunningApp {
     public static void clickRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        click(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /**
+     * A tap. Many of the app's click handlers act only when their bounce animation ends
+     * (PopupHelper.createBounceAnimation), which a device runs on the next frame it draws. On API 21+
+     * that animation set is empty, and Robolectric's animation runner never starts an empty set
+     * (its start time reads Long.MAX_VALUE), so the tap runs the frame's step here.
+     */
+    public static void click(View v) {
+        v.performClick();
+        android.view.animation.Animation bounce = v.getAnimation();
+        if (bounce != null && !bounce.hasEnded()) {
+            bounce.getTransformation(android.os.SystemClock.uptimeMillis(), new android.view.animation.Transformation());
+        }
+        idle();
     }
 
     /** The texts of the visible views, one a line. */

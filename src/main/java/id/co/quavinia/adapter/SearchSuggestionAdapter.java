@@ -92,7 +92,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter implements Filterable 
                         BabeRequestFactory factory = BabeRequestFactory.getInstance();
                         // Runs synchronously on the filter thread, so this blocks until the
                         // response arrives.
-                        Response2 response = factory.fetchUrl(getContext(), (String) sequence);
+                        Response2 response = factory.fetchUrl(getContext(), sequence.toString());
 
                         String payload = new String(response.getBody());
                         List<String> parsedTags = parseTags(payload);

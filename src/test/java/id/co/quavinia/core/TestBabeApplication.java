@@ -25,6 +25,7 @@ public class TestBabeApplication extends BabeApplication {
             clearStatic("id.co.quavinia.core.loader.BabeApiClient", "instance");
             clearStatic("id.co.quavinia.core.loader.BabeRequestFactory", "instance");
             clearStatic("id.co.quavinia.util.TrackerHub", "logTracker");
+            clearStatic("id.co.quavinia.util.ContentLoader", "instance");
             clearStatic("id.co.talrolor.core.edition.LocalePrefs", "selectedLocaleId");
             clearStatic("id.co.talrolor.core.edition.LocaleUrls", "baseUrl", "assetsUrl", "webUrl", "trackerUrl");
         } catch (Exception e) {
