@@ -10,6 +10,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import id.co.quavinia.ui.activity.MainActivity;
@@ -86,18 +89,24 @@ public final class RunningApp {
     }
 
     /**
-     * A tap. Many of the app's click handlers act only when their bounce animation ends
-     * (PopupHelper.createBounceAnimation), which a device runs on the next frame it draws. On API 21+
-     * that animation set is empty, and Robolectric's animation runner never starts an empty set
-     * (its start time reads Long.MAX_VALUE), so the tap runs the frame's step here.
+     * A tap. Many of the app's click handlers act only when the view's animation ends (the bounce of
+     * PopupHelper.createBounceAnimation, the slide of a settings switch), which a device runs on the
+     * frames it draws; Robolectric draws none, so the tap runs that animation to its end here.
      */
     public static void click(View v) {
         v.performClick();
-        android.view.animation.Animation bounce = v.getAnimation();
-        if (bounce != null && !bounce.hasEnded()) {
-            bounce.getTransformation(android.os.SystemClock.uptimeMillis(), new android.view.animation.Transformation());
-        }
+        finishAnimation(v);
         idle();
+    }
+
+    public static void finishAnimation(View v) {
+        Animation a = v.getAnimation();
+        if (a != null && !a.hasEnded()) {
+            Transformation t = new Transformation();
+            long now = AnimationUtils.currentAnimationTimeMillis();
+            a.getTransformation(now, t);
+            a.getTransformation(now + a.computeDurationHint() + 1, t);
+        }
     }
 
     /** The texts of the visible views, one a line. */

@@ -1,5 +1,6 @@
 package id.co.quavinia;
 
+import static id.co.quavinia.RunningApp.click;
 import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
@@ -17,9 +18,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -81,16 +79,6 @@ public class SettingsJobTest {
      * A tap, with the tapped view's animation run to its end as the frames drawn on a device would
      * run it (Robolectric draws none); the app acts when its tap animations end.
      */
-    private static void click(View v) {
-        v.performClick();
-        Animation a = v.getAnimation();
-        Transformation t = new Transformation();
-        long now = AnimationUtils.currentAnimationTimeMillis();
-        a.getTransformation(now, t);
-        a.getTransformation(now + a.computeDurationHint() + 1, t);
-        idle();
-    }
-
     private static String http(String method, String path, String form) throws Exception {
         return http(server(), method, path, form);
     }

@@ -1,5 +1,6 @@
 package id.co.quavinia;
 
+import static id.co.quavinia.RunningApp.finishAnimation;
 import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
@@ -18,9 +19,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -153,7 +152,7 @@ public class WidgetJobTest {
         idle();
         View row = list.getChildAt(position);
         list.performItemClick(row, position, position);
-        row.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        finishAnimation(row);
     }
 
     /**
