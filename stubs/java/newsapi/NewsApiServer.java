@@ -48,6 +48,8 @@ public class NewsApiServer {
     public final List<String> paths = new ArrayList<>();
     /** Further editions the manifest lists after the data file's own: manifest language objects. */
     public final List<JsonObject> moreLanguages = new ArrayList<>();
+    /** The announcements the data/announcement reply lists (app announcement objects); none by default. */
+    public final JsonArray announcements = new JsonArray();
     /** Bodies the app posted to the log and crash URLs, newest last. */
     public final List<String> logs = new ArrayList<>();
     private HttpServer server;
@@ -128,10 +130,10 @@ public class NewsApiServer {
             case "category/focus": case "category/search": return focusList();
             case "commentStream/data.json": return commentList(mostLiked(comments));
             case "commentHistory/userId": return commentList(filterComments("user_id", num(seg[2]), comments));
-            case "data/announcement": return json("announcement", new JsonArray());
+            case "data/announcement": return json("announcement", announcements);
             case "data/subCategory": return topics(num(p.get("parent")));
             case "data/specialmenu": return specialMenu();
-            case "data/mostDownload": return json("ads", new JsonArray());
+            case "data/mostDownload": return json("ads", data.get("mostDownloaded"));
             case "data/top5": return top5();
             case "search/popular": return json("tags", data.get("popularSearches"));
             case "search/suggestion": return suggestions(decode(seg[3]));
@@ -529,7 +531,7 @@ public class NewsApiServer {
 
     private JsonObject specialMenu() {
         JsonObject reply = json("categories", data.get("specials"));
-        reply.add("extras", new JsonArray());
+        reply.add("extras", data.get("extras"));
         reply.add("ads", new JsonArray());
         return reply;
     }

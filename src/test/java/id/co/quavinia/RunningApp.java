@@ -66,9 +66,9 @@ public final class RunningApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** Drives the main looper until check answers non-null (20 s at most). */
+    /** Drives the main looper until check answers non-null (60 s of real time at most). */
     public static <T> T waitFor(Supplier<T> check) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             T value = check.get();

@@ -233,7 +233,7 @@ public class TargetRouter {
 
     private void openWebPage() {
         final Intent intent = new Intent(activity, EventWebActivity.class);
-        // The page is shown only in-app, and the URL is the lower-cased target.
+        // The page is shown only in-app, and the URL is the target as given.
         intent.putExtra("id.co.quavinia.ui.activity.EventWebActivity.ENABLE_OPEN_EXTERNAL", false);
         intent.putExtra("id.co.quavinia.ui.activity.EventWebActivity.PAGE_TITLE", activity.getResources().getString(R.string.txt_internal_browser));
         intent.putExtra("id.co.quavinia.ui.activity.EventWebActivity.SOURCE_URL", target);
