@@ -3,7 +3,7 @@ package id.co.quavinia;
 import static id.co.quavinia.RunningApp.click;
 import static id.co.quavinia.RunningApp.clickRow;
 import static id.co.quavinia.RunningApp.idle;
-import static id.co.quavinia.RunningApp.openApp;
+import static id.co.quavinia.RunningApp.openSignedIn;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
@@ -26,7 +26,6 @@ import android.widget.ScrollView;
 import id.co.quavinia.news.pager.ProfileTabsAdapter;
 import id.co.quavinia.ui.activity.ArticlePagerDetailActivity;
 import id.co.quavinia.ui.activity.ProfilePagerActivity;
-import id.co.quavinia.util.LoginData;
 import id.co.quavinia.util.Managers;
 
 import org.junit.Test;
@@ -49,18 +48,6 @@ import technology.mainspring.babenews.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
-
-    /** The main screen with user 7 of the server's data signed in (sign-in services are stand-ins without accounts). */
-    static FragmentActivity openSignedIn() {
-        FragmentActivity main = openApp();
-        LoginData user = new LoginData();
-        user.babeId = 7;
-        user.babeToken = "token7";
-        user.fbId = "fb7";
-        user.babeName = "Budi";
-        Managers.getPrefManager().saveLoginUser(user);
-        return main;
-    }
 
     /** The home list's row tapped, and the article screen it starts. */
     private static ArticlePagerDetailActivity openArticle(FragmentActivity main, int row) {

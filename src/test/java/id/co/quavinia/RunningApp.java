@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import id.co.quavinia.ui.activity.MainActivity;
 import id.co.quavinia.ui.activity.SplashActivity;
+import id.co.quavinia.util.LoginData;
+import id.co.quavinia.util.Managers;
 import newsapi.NewsApiServer;
 
 import org.robolectric.Robolectric;
@@ -60,6 +62,18 @@ public final class RunningApp {
         Intent next = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** The main screen with user 7 of the server's data signed in (sign-in services are stand-ins without accounts). */
+    public static FragmentActivity openSignedIn() {
+        FragmentActivity main = openApp();
+        LoginData user = new LoginData();
+        user.babeId = 7;
+        user.babeToken = "token7";
+        user.fbId = "fb7";
+        user.babeName = "Budi";
+        Managers.getPrefManager().saveLoginUser(user);
+        return main;
     }
 
     public static void idle() {

@@ -3,6 +3,7 @@ package id.co.quavinia;
 import static id.co.quavinia.RunningApp.click;
 import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
+import static id.co.quavinia.RunningApp.openSignedIn;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
@@ -30,7 +31,6 @@ import id.co.quavinia.core.model.content.JNewsContent;
 import id.co.quavinia.ui.activity.MainActivity;
 import id.co.quavinia.ui.activity.SettingsActivity;
 import id.co.quavinia.ui.activity.SplashActivity;
-import id.co.quavinia.util.LoginData;
 import id.co.quavinia.util.Managers;
 import id.co.talrolor.core.edition.LocalePrefs;
 import id.co.talrolor.core.edition.LocaleUrls;
@@ -124,13 +124,7 @@ public class SettingsJobTest {
 
     @Test
     public void clearingHistoryEmptiesTheLocalListAndTheSignedInUsersServerHistory() throws Exception {
-        FragmentActivity main = openApp();
-        LoginData user = new LoginData();
-        user.babeId = 7;
-        user.babeToken = "token7";
-        user.fbId = "fb7";
-        user.babeName = "Tujuh";
-        Managers.getPrefManager().saveLoginUser(user);
+        FragmentActivity main = openSignedIn();
         JSONObject item = new JSONObject(http("GET", "/api/news/category/1/data.json", null)).getJSONArray("items").getJSONObject(0);
         Managers.getSettingsManager().addToHistory((JNewsContent) JContentItem.fromJson(item));
         http("POST", "/api/news/addView", "article_id=" + item.getJSONObject("attributes").getLong("id") + "&user_id=7");
