@@ -2,14 +2,18 @@ package id.co.quavinia;
 
 import static id.co.quavinia.RunningApp.click;
 import static id.co.quavinia.RunningApp.clickRow;
+import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -18,9 +22,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import id.co.quavinia.adapter.ArticleListAdapter;
 import id.co.quavinia.core.model.content.JNewsContent;
@@ -28,6 +35,7 @@ import id.co.quavinia.service.NotificationService;
 import id.co.quavinia.ui.activity.ArticlePagerDetailActivity;
 import id.co.quavinia.ui.activity.MainActivity;
 import id.co.quavinia.ui.activity.NotificationNewsDetailsActivity;
+import id.co.quavinia.ui.activity.SearchArticleListActivity;
 import id.co.quavinia.util.Managers;
 import id.co.quavinia.util.PushReceiver;
 import id.co.talrolor.core.edition.LocalePrefs;
@@ -78,11 +86,37 @@ public class ArticleJobTest {
         return detail;
     }
 
+    /** The view of the tree whose text is the given one. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void readArticle() {
+    public void readArticleStartsNothingUntilATagIsTapped() {
         int before = server().views.getOrDefault(1001L, 0);
-        readFirstArticle();
+        FragmentActivity detail = readFirstArticle();
         waitFor(() -> server().views.getOrDefault(1001L, 0) > before ? true : null);
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+
+        click((View) withText(detail.getWindow().getDecorView(), "#transportasi").getParent());
+        Intent tag = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SearchArticleListActivity.class.getName(), tag.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(SearchArticleListActivity.class, tag).setup().get();
+        String found = waitFor(() -> {
+            String text = screenText(list.findViewById(R.id.listContainer));
+            return text.isEmpty() ? null : text;
+        });
+        assertTrue(found.contains("Jalur sepeda baru dibuka di pusat kota"));
+        assertFalse(found.contains("Harga cabai"));
     }
 
     @Test

@@ -468,8 +468,6 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 AppLogger.log("ArticleDetailFragment", "pref index increment done as the news is read, cat id: " + newsContent.getNewsAttribute().getCategoryId());
             }
 
-            getHostActivity().openRelatedTopic(newsContent.getNewsAttribute().getTagsText());
-
             // Article info is already loaded, so the summary spinner from an earlier attempt is
             // hidden.
             if (!needsInfoRetrieval) {
@@ -885,9 +883,6 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                         }
 
                         if (needsInfoRetrieval) {
-                            if (getHostActivity() != null)
-                                getHostActivity().openRelatedTopic(newsContent.getNewsAttribute().getTagsText());
-
                             retrieveArticleInfo();
                         } else if (newsContent != null) {
                             updateCommentList(newsContent);
@@ -925,9 +920,6 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                                 }
 
                                 if (needsInfoRetrieval) {
-                                    if (getHostActivity() != null)
-                                        getHostActivity().openRelatedTopic(newsContent.getNewsAttribute().getTagsText());
-
                                     retrieveArticleInfo();
                                 } else if (newsContent != null) {
                                     updateCommentList(newsContent);
