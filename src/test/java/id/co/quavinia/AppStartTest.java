@@ -6,16 +6,25 @@ import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.pointAppAt;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.google.android.gms.analytics.CampaignTrackingService;
+import com.moe.pushlibrary.providers.MoEDataContract;
 
 import id.co.quavinia.ui.activity.SplashActivity;
 import id.co.quavinia.ui.fragment.CategoryFragment;
@@ -25,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +61,40 @@ public class AppStartTest {
         System.out.println(screen);
         assertTrue(screen.contains("Jalur sepeda baru dibuka di pusat kota"));
         assertTrue(screen.contains("Nasional"));
+    }
+
+    /** The push SDK's stored events, oldest first. */
+    private static String pushEvents(Application app) {
+        Cursor cursor = app.getContentResolver().query(MoEDataContract.DatapointEntity.getContentUri(app),
+                new String[]{"details"}, null, null, "_id ASC");
+        StringBuilder details = new StringBuilder();
+        while (cursor.moveToNext()) details.append(cursor.getString(0)).append('\n');
+        cursor.close();
+        return details.toString();
+    }
+
+    @Test
+    public void anInstallFromACampaignIsTrackedThenAnUpdate() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=tes"));
+        idle();
+        Intent campaign = shadowOf(app).getNextStartedService();
+        while (campaign.getComponent() == null || !CampaignTrackingService.class.getName().equals(campaign.getComponent().getClassName())) {
+            campaign = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("utm_source=tes", campaign.getStringExtra("referrer"));
+        assertNotNull(app.getPackageManager().resolveService(campaign, 0));
+
+        openApp();
+        assertTrue(waitFor(() -> pushEvents(app).contains("\"e\":\"INSTALL\"") ? pushEvents(app) : null).contains("\"VERSION\":1"));
+
+        PackageInfo newer = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        newer.versionCode = 2;
+        newer.versionName = "1.1";
+        openApp();
+        String events = waitFor(() -> pushEvents(app).contains("\"e\":\"UPDATE\"") ? pushEvents(app) : null);
+        assertEquals(events.indexOf("\"e\":\"INSTALL\""), events.lastIndexOf("\"e\":\"INSTALL\""));
+        assertTrue(events.contains("\"VERSION_TO\":2"));
     }
 
     @Test

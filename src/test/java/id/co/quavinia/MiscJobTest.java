@@ -174,6 +174,7 @@ public class MiscJobTest {
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         idle();
+        assertEquals("1.0", ((TextView) main.findViewById(R.id.txtMenuAppVersionInfo)).getText().toString());
         click(main.findViewById(R.id.rlMenuSetting));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -184,6 +185,8 @@ public class MiscJobTest {
         click(disclaimer.findViewById(R.id.txtTentangTitle));
         assertEquals(View.VISIBLE, about.getVisibility());
         assertEquals(AppUtils.toSpanned(disclaimer.getString(R.string.babe_about)).toString(), about.getText().toString());
+        click(disclaimer.findViewById(R.id.txtVersiTitle));
+        assertEquals("1.0", ((TextView) disclaimer.findViewById(R.id.txtVersiContent)).getText().toString());
     }
 
     @Test

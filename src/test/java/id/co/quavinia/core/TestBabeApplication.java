@@ -28,6 +28,7 @@ public class TestBabeApplication extends BabeApplication {
             clearStatic("id.co.quavinia.util.ContentLoader", "instance");
             clearStatic("id.co.talrolor.core.edition.LocalePrefs", "selectedLocaleId");
             clearStatic("id.co.talrolor.core.edition.LocaleUrls", "baseUrl", "assetsUrl", "webUrl", "trackerUrl");
+            clearStatic("com.moe.pushlibrary.MoEHelper", "instance");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
