@@ -127,7 +127,8 @@ public class NewsApiServer {
             case "news/getFavorite": return items(listed(favorites, num(p.get("user_id"))), 30);
             case "news/addView": return addView(form);
             case "category/read": return focusPage(num(p.get("categoryId")), p);
-            case "category/focus": case "category/search": return focusList();
+            case "category/focus": return focusList(num(seg[2]), "");
+            case "category/search": return focusList(num(p.get("categoryId")), decode(p.get("keyword")));
             case "commentStream/data.json": return commentList(mostLiked(comments));
             case "commentHistory/userId": return commentList(filterComments("user_id", num(seg[2]), comments));
             case "data/announcement": return json("announcement", announcements);
@@ -201,8 +202,8 @@ public class NewsApiServer {
         reply.addProperty("profileBgImage", "");
         reply.addProperty("topBanner", "");
         reply.addProperty("appVersion", 1);
-        reply.addProperty("appOfTheDay", 0);
-        reply.addProperty("ads", 0);
+        reply.add("appOfTheDay", ads().get("appOfTheDay"));
+        reply.add("ads", ads().get("enabled"));
         reply.addProperty("analyticsStat", 1);
         reply.add("region", data.get("regions"));
         return reply;
@@ -271,6 +272,10 @@ public class NewsApiServer {
         }
         List<JsonObject> part = list.subList(Math.min(from, list.size()), Math.min(from + per, list.size()));
         JsonObject reply = items(part, per);
+        for (JsonElement ad : ads().getAsJsonArray("list")) {
+            int at = ad.getAsJsonObject().getAsJsonObject("attributes").get("pos").getAsInt();
+            if (at <= part.size()) reply.getAsJsonArray("items").asList().add(at, ad);
+        }
         reply.addProperty("pos", part.isEmpty() ? "" : String.valueOf(id(part.get(part.size() - 1))));
         return reply;
     }
@@ -283,7 +288,7 @@ public class NewsApiServer {
 
     private JsonObject focusPage(long cat, Map<String, String> p) {
         JsonObject inner = page(byCategory(cat), p);
-        inner.addProperty("statusCode", 200);
+        inner.addProperty("statusCode", 0);
         inner.addProperty("status", "OK");
         JsonObject reply = json("items", inner);
         reply.addProperty("detail", "");
@@ -300,9 +305,17 @@ public class NewsApiServer {
         return "1".equals(p.get("getNew")) ? json("items", page) : page;
     }
 
-    private JsonObject focusList() {
-        JsonObject reply = json("focus", new JsonArray());
-        reply.add("ads", new JsonArray());
+    /** The category's focus items (article topics and films) whose name, hashtag or search keyword holds the keyword. */
+    private JsonObject focusList(long cat, String keyword) {
+        JsonArray focus = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("focus")) {
+            JsonObject f = e.getAsJsonObject();
+            String text = "";
+            for (String key : new String[]{"topicName", "hashtag", "searchKeyword"}) if (f.has(key)) text += " " + f.get(key).getAsString();
+            if (f.get("categoryId").getAsLong() == cat && text.toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT))) focus.add(f);
+        }
+        JsonObject reply = json("focus", focus);
+        reply.add("ads", ads().get("list"));
         return reply;
     }
 
@@ -360,7 +373,7 @@ public class NewsApiServer {
         if (a == null) return null;
         JsonObject dataArticle = new JsonObject();
         dataArticle.add("tags", a.get("tags"));
-        dataArticle.add("ads", new JsonArray());
+        dataArticle.add("ads", ads().get("detail"));
         List<JsonObject> related = new ArrayList<>(byCategory(a.get("categoryId").getAsLong()));
         related.remove(a);
         List<JsonObject> sameSource = filter("publisherId", a.get("publisherId").getAsLong());
@@ -408,7 +421,7 @@ public class NewsApiServer {
         reply.addProperty("totalReply", filterComments("article_id", articleId, comments).size() - list.size());
         reply.addProperty("next", from + per < list.size() ? page + 1 : 0);
         reply.addProperty("pages", (list.size() + per - 1) / per);
-        reply.add("ads", new JsonArray());
+        reply.add("ads", ads().get("list"));
         return reply;
     }
 
@@ -525,14 +538,14 @@ public class NewsApiServer {
             if (e.getAsJsonObject().get("parent").getAsLong() == parent) arr.add(e);
         }
         JsonObject reply = json("topics", arr);
-        reply.add("ads", new JsonArray());
+        reply.add("ads", ads().get("list"));
         return reply;
     }
 
     private JsonObject specialMenu() {
         JsonObject reply = json("categories", data.get("specials"));
         reply.add("extras", data.get("extras"));
-        reply.add("ads", new JsonArray());
+        reply.add("ads", ads().get("list"));
         return reply;
     }
 
@@ -670,6 +683,11 @@ public class NewsApiServer {
     }
 
     // ---- helpers
+
+    /** The data file's ad switches and ad items: "list" rows for the list pages, "detail" slots for an article. */
+    private JsonObject ads() {
+        return data.getAsJsonObject("ads");
+    }
 
     private JsonObject article(long id) {
         for (JsonObject a : articles) if (id(a) == id) return a;

@@ -7,6 +7,7 @@ import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,10 +27,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import id.co.quavinia.adapter.ArticleListAdapter;
+import id.co.quavinia.core.model.content.JAdsContent;
 import id.co.quavinia.core.model.content.JNewsContent;
 import id.co.quavinia.service.NotificationService;
 import id.co.quavinia.ui.activity.ArticlePagerDetailActivity;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -86,18 +90,6 @@ public class ArticleJobTest {
         return detail;
     }
 
-    /** The view of the tree whose text is the given one. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void readArticleStartsNothingUntilATagIsTapped() {
         int before = server().views.getOrDefault(1001L, 0);
@@ -107,7 +99,7 @@ public class ArticleJobTest {
         idle();
         assertNull(shadowOf(detail).getNextStartedActivity());
 
-        click((View) withText(detail.getWindow().getDecorView(), "#transportasi").getParent());
+        click(withText(detail.getWindow().getDecorView(), "#transportasi"));
         Intent tag = shadowOf(detail).getNextStartedActivity();
         assertEquals(SearchArticleListActivity.class.getName(), tag.getComponent().getClassName());
         Activity list = Robolectric.buildActivity(SearchArticleListActivity.class, tag).setup().get();
@@ -117,6 +109,35 @@ public class ArticleJobTest {
         });
         assertTrue(found.contains("Jalur sepeda baru dibuka di pusat kota"));
         assertFalse(found.contains("Harga cabai"));
+    }
+
+    /** The ad requests that the ad SDK has started (AdMob logs each). */
+    private static long adRequests() {
+        return ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.equals("Starting ad request.")).count();
+    }
+
+    @Test
+    public void theListsAdRowAndTheArticlesAdViewRequestTheirAds() {
+        FragmentActivity main = openApp();
+        RecyclerView list = waitFor(() -> {
+            RecyclerView rv = main.findViewById(R.id.listContainer);
+            return rv != null && screenText(rv).contains("Jalur sepeda") ? rv : null;
+        });
+        // the data file's list ad, at its row
+        assertTrue(((ArticleListAdapter) list.getAdapter()).getItem(2) instanceof JAdsContent);
+        assertTrue(waitFor(() -> adRequests() > 0 ? true : null));
+
+        long before = adRequests();
+        clickRow(list, 0);
+        FragmentActivity detail = Robolectric.buildActivity(ArticlePagerDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        // the article's ad view waits, hidden, under the body for its ad
+        ViewGroup below = waitFor(() -> {
+            ViewGroup post = detail.findViewById(R.id.llPostArticle);
+            return post != null && post.getChildCount() > 1 && post.getChildAt(1) instanceof LinearLayout ? (ViewGroup) post.getChildAt(1) : null;
+        });
+        assertTrue(((ViewGroup) below).getChildAt(1) instanceof FrameLayout);
+        assertTrue(waitFor(() -> adRequests() > before ? true : null));
     }
 
     @Test

@@ -1,11 +1,15 @@
 package id.co.quavinia;
 
 import static id.co.quavinia.RunningApp.click;
-import static id.co.quavinia.RunningApp.clickRow;
+import static id.co.quavinia.RunningApp.find;
 import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
+import static id.co.quavinia.RunningApp.openCategory;
+import static id.co.quavinia.RunningApp.pickCategories;
 import static id.co.quavinia.RunningApp.screenText;
+import static id.co.quavinia.RunningApp.specialTab;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +22,14 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import id.co.quavinia.adapter.ArticleListAdapter;
 import id.co.quavinia.core.model.content.JNewsContent;
+import id.co.quavinia.ui.activity.ArticleFocusListActivity;
 import id.co.quavinia.ui.activity.ArticleListPagerActivity;
 import id.co.quavinia.ui.activity.EventArticleListActivity;
 import id.co.quavinia.ui.activity.SelectLocalCityActivity;
@@ -49,12 +56,7 @@ public class BrowseJobTest {
 
     @Test
     public void categoryOpensItsArticlesAndPagesOnAtTheEnd() {
-        FragmentActivity main = pickThreeCategories();
-        withText(main.findViewById(R.id.gvCategory), "Nasional").performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(ArticleListPagerActivity.class.getName(), open.getComponent().getClassName());
-
-        Activity category = Robolectric.buildActivity(ArticleListPagerActivity.class, open).setup().get();
+        Activity category = openCategory(pickCategories("Nasional", "Olahraga", "Teknologi"), "Nasional");
         ViewGroup pager = category.findViewById(R.id.pager);
         String latest = waitFor(() -> screenText(pager.getChildAt(0)).contains("Harga cabai") ? screenText(pager.getChildAt(0)) : null);
         assertTrue(latest.contains("Jalur sepeda baru dibuka"));
@@ -66,6 +68,29 @@ public class BrowseJobTest {
         ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
         assertEquals(20, adapter.getNewsItems().size());
         list.scrollToPosition(19);
+        assertEquals(21, (int) waitFor(() -> adapter.getNewsItems().size() > 20 ? adapter.getNewsItems().size() : null));
+    }
+
+    @Test
+    public void specialTabListsTheCategorysFocusItemsNarrowsThemAndOpensAnArticleList() {
+        Activity category = openCategory(pickCategories("Nasional", "Olahraga", "Teknologi"), "Nasional");
+        RecyclerView focus = specialTab(category, "Harga Pangan");
+        assertTrue(screenText(focus).contains("Jalur Sepeda Jakarta"));
+        assertFalse(screenText(focus).contains("Langit Senja"));
+
+        EditText keyword = category.findViewById(R.id.txtSearch);
+        keyword.setText("pangan");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screenText(focus).contains("Harga Pangan") && !screenText(focus).contains("Jalur Sepeda") ? true : null);
+
+        click(withText(focus, "Harga Pangan"));
+        Intent open = shadowOf(category).getNextStartedActivity();
+        assertEquals(ArticleFocusListActivity.class.getName(), open.getComponent().getClassName());
+        Activity topic = Robolectric.buildActivity(ArticleFocusListActivity.class, open).setup().get();
+        RecyclerView list = topic.findViewById(R.id.listContainer);
+        ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
+        assertEquals(20, (int) waitFor(() -> adapter.getNewsItems().isEmpty() ? null : adapter.getNewsItems().size()));
+        list.scrollToPosition(adapter.getItemCount() - 1);
         assertEquals(21, (int) waitFor(() -> adapter.getNewsItems().size() > 20 ? adapter.getNewsItems().size() : null));
     }
 
@@ -163,20 +188,6 @@ public class BrowseJobTest {
         waitFor(() -> String.valueOf(rowText(pager, 2, 0)).contains("Arsip berita nasional 17") ? true : null);
     }
 
-    /** The first-run pick of three categories, which leaves the Category tab listing them. */
-    private static FragmentActivity pickThreeCategories() {
-        FragmentActivity main = openApp();
-        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
-        RecyclerView list = waitFor(() -> {
-            RecyclerView rv = main.findViewById(R.id.rvCategoryList);
-            return rv != null && rv.getChildCount() > 0 ? rv : null;
-        });
-        for (int i = 0; i < 3; i++) clickRow(list, i);
-        main.findViewById(R.id.btnSave).performClick();
-        idle();
-        return main;
-    }
-
     /** The text of a row of the list on the given page of a pager, once it is there. */
     private static String rowText(ViewGroup pager, int page, int row) {
         RecyclerView list = pager.getChildAt(page).findViewById(R.id.listContainer);
@@ -203,21 +214,5 @@ public class BrowseJobTest {
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
-    }
-
-    /** The clickable view holding the given text. */
-    private static View withText(View v, String text) {
-        View found = find(v, text);
-        while (found != null && !found.isClickable()) found = (View) found.getParent();
-        return found;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

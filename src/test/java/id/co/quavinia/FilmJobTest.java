@@ -1,20 +1,24 @@
 package id.co.quavinia;
 
-import static id.co.quavinia.RunningApp.openApp;
+import static id.co.quavinia.RunningApp.click;
+import static id.co.quavinia.RunningApp.openCategory;
+import static id.co.quavinia.RunningApp.pickCategories;
 import static id.co.quavinia.RunningApp.screenText;
+import static id.co.quavinia.RunningApp.specialTab;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import id.co.quavinia.core.CategoryMenuItem;
 import id.co.quavinia.ui.activity.FilmPagerActivity;
 import id.co.quavinia.ui.activity.FilmTheaterDetailActivity;
 
@@ -26,22 +30,25 @@ import org.robolectric.RobolectricTestRunner;
 import technology.mainspring.babenews.R;
 
 /**
- * A film focus item opened as CategoryFocusListFragment opens it (type 3): synopsis, schedule by
- * city and theatre, and a theatre's detail.
+ * A film of a category's Spesial tab (focus item type 3): synopsis, the category's articles,
+ * schedule by city and theatre, and a theatre's detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilmJobTest {
 
     @Test
     public void filmShowsSynopsisScheduleAndTheaterDetail() {
-        FragmentActivity main = openApp();
-        Intent intent = new Intent(main, FilmPagerActivity.class);
-        intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_ENABLE_TAB", true);
-        intent.putExtra("id.co.quavinia.ui.activity.FilmPagerActivity.EXTRA_CAT_FOCUS_ITEM",
-                new CategoryMenuItem("", 21, "", "Langit Senja", 3, ""));
+        Activity category = openCategory(pickCategories("Nasional", "Olahraga", "Hiburan"), "Hiburan");
+        RecyclerView focus = specialTab(category, "Langit Senja");
+        click(withText(focus, "Langit Senja"));
+        Intent intent = shadowOf(category).getNextStartedActivity();
+        assertEquals(FilmPagerActivity.class.getName(), intent.getComponent().getClassName());
         FilmPagerActivity film = Robolectric.buildActivity(FilmPagerActivity.class, intent).setup().get();
         View screen = film.getWindow().getDecorView();
         waitFor(() -> screenText(screen).contains("Kisah dua sahabat") ? true : null);
+
+        ((ViewPager) film.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> screenText(screen).contains("Festival musik akhir pekan dipadati penonton") ? true : null);
 
         ((ViewPager) film.findViewById(R.id.pager)).setCurrentItem(2);
         ListView theaters = waitFor(() -> {

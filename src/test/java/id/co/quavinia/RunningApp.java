@@ -3,6 +3,7 @@ package id.co.quavinia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import id.co.quavinia.ui.activity.ArticleListPagerActivity;
 import id.co.quavinia.ui.activity.MainActivity;
 import id.co.quavinia.ui.activity.SplashActivity;
 import id.co.quavinia.util.LoginData;
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.Supplier;
+
+import technology.mainspring.babenews.R;
 
 /**
  * Test support: the app run as a user runs it, against one news API server stand-in for the whole
@@ -76,6 +80,43 @@ public final class RunningApp {
         return main;
     }
 
+    /** The first-run pick of the named categories on the Kategori tab, which then lists them. */
+    public static FragmentActivity pickCategories(String... names) {
+        FragmentActivity main = openApp();
+        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+        RecyclerView list = waitFor(() -> {
+            RecyclerView rv = main.findViewById(R.id.rvCategoryList);
+            return rv != null && rv.getChildCount() > 0 ? rv : null;
+        });
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            for (String name : names) {
+                if (find(list.findViewHolderForAdapterPosition(i).itemView, name) != null) clickRow(list, i);
+            }
+        }
+        main.findViewById(R.id.btnSave).performClick();
+        idle();
+        return main;
+    }
+
+    /** A picked category's screen, as its tile on the Kategori tab opens it. */
+    public static Activity openCategory(FragmentActivity main, String name) {
+        withText(main.findViewById(R.id.gvCategory), name).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ArticleListPagerActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(ArticleListPagerActivity.class, open).setup().get();
+    }
+
+    /** A category screen's Spesial tab, once its list of focus items shows the given one. */
+    public static RecyclerView specialTab(Activity category, String shown) {
+        withText(category.getWindow().getDecorView(), "Spesial").performClick();
+        return waitFor(() -> {
+            RecyclerView rv = category.findViewById(R.id.rvContainer);
+            return rv != null && screenText(rv).contains(shown) ? rv : null;
+        });
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -121,6 +162,22 @@ public final class RunningApp {
             a.getTransformation(now, t);
             a.getTransformation(now + a.computeDurationHint() + 1, t);
         }
+    }
+
+    /** The clickable view holding the given text. */
+    public static View withText(View v, String text) {
+        View found = find(v, text);
+        while (found != null && !found.isClickable()) found = (View) found.getParent();
+        return found;
+    }
+
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The texts of the visible views, one a line. */
