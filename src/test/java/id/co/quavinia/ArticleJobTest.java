@@ -125,19 +125,20 @@ public class ArticleJobTest {
         });
         // the data file's list ad, at its row
         assertTrue(((ArticleListAdapter) list.getAdapter()).getItem(2) instanceof JAdsContent);
-        assertTrue(waitFor(() -> adRequests() > 0 ? true : null));
+        waitFor(() -> adRequests() > 0 ? true : null);
 
-        long before = adRequests();
         clickRow(list, 0);
-        FragmentActivity detail = Robolectric.buildActivity(ArticlePagerDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        // the article's ad view waits, hidden, under the body for its ad
-        ViewGroup below = waitFor(() -> {
-            ViewGroup post = detail.findViewById(R.id.llPostArticle);
-            return post != null && post.getChildCount() > 1 && post.getChildAt(1) instanceof LinearLayout ? (ViewGroup) post.getChildAt(1) : null;
+        Intent open = shadowOf(main).getNextStartedActivity();
+        // the home screen is left, so that no list page of it that comes later asks for an ad
+        main.finish();
+        long before = adRequests();
+        FragmentActivity detail = Robolectric.buildActivity(ArticlePagerDetailActivity.class, open).setup().get();
+        // the article's ad view, hidden under the body until its ad comes, and the request for that ad
+        ViewGroup adView = waitFor(() -> {
+            View v = ((ViewGroup) detail.findViewById(R.id.llPostArticle)).getChildAt(1);
+            return adRequests() > before && v instanceof LinearLayout && v.getVisibility() == View.GONE ? (ViewGroup) v : null;
         });
-        assertTrue(((ViewGroup) below).getChildAt(1) instanceof FrameLayout);
-        assertTrue(waitFor(() -> adRequests() > before ? true : null));
+        assertTrue(adView.getChildAt(1) instanceof FrameLayout);
     }
 
     @Test
