@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import id.co.quavinia.adapter.ArticleListAdapter;
 import id.co.quavinia.core.model.content.JNewsContent;
