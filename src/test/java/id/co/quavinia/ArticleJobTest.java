@@ -21,6 +21,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -117,15 +118,27 @@ public class ArticleJobTest {
     }
 
     @Test
-    public void theListsAdRowAndTheArticlesAdViewRequestTheirAds() {
+    public void theListsAdRowsAndTheArticlesAdViewsRequestTheirAds() {
+        // with the Facebook app installed, the home screen loads the app of the day's interstitial too
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+        AudienceNetworkCalls.calls.clear();
         FragmentActivity main = openApp();
         RecyclerView list = waitFor(() -> {
             RecyclerView rv = main.findViewById(R.id.listContainer);
             return rv != null && screenText(rv).contains("Jalur sepeda") ? rv : null;
         });
-        // the data file's list ad, at its row
+        // the data file's list ads, at their rows
         assertTrue(((ArticleListAdapter) list.getAdapter()).getItem(2) instanceof JAdsContent);
+        assertTrue(((ArticleListAdapter) list.getAdapter()).getItem(5) instanceof JAdsContent);
         waitFor(() -> adRequests() > 0 ? true : null);
+        waitFor(() -> AudienceNetworkCalls.calls.contains("load:most-downloaded-1") ? true : null);
+        // the Audience Network row's load fails for want of its host: the app's failure path leaves the row hidden
+        waitFor(() -> AudienceNetworkCalls.calls.contains("unregister:list-fb-1") ? true : null);
+        list.scrollToPosition(5);
+        idle();
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.llLayoutAd).getVisibility());
 
         clickRow(list, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -139,6 +152,9 @@ public class ArticleJobTest {
             return adRequests() > before && v instanceof LinearLayout && v.getVisibility() == View.GONE ? (ViewGroup) v : null;
         });
         assertTrue(adView.getChildAt(1) instanceof FrameLayout);
+        // the Audience Network slot above the title fails likewise and stays empty
+        waitFor(() -> AudienceNetworkCalls.calls.contains("unregister:detail-fb-1") ? true : null);
+        assertEquals(0, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.llKilatLayout)).getChildAt(0)).getChildCount());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class BrowseJobTest {
         RecyclerView list = waitFor(() -> rowText(pager, 1, 0) != null ? (RecyclerView) pager.getChildAt(1).findViewById(R.id.listContainer) : null);
         ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
         assertEquals(20, adapter.getNewsItems().size());
-        list.scrollToPosition(19);
+        list.scrollToPosition(adapter.getItemCount() - 1);
         assertEquals(21, (int) waitFor(() -> adapter.getNewsItems().size() > 20 ? adapter.getNewsItems().size() : null));
     }
 

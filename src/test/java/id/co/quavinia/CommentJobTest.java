@@ -77,8 +77,8 @@ public class CommentJobTest {
                 .findViewById(R.id.layoutMostLatest).performClick();
         String first = waitForText(list, "#11");
         assertTrue(first.indexOf("#11") < first.indexOf("#10"));
-        // the first page's ten comments and the data file's ad row
-        assertEquals(11, list.getAdapter().getItemCount());
+        // the first page's ten comments and the data file's two ad rows
+        assertEquals(12, list.getAdapter().getItemCount());
 
         // scrolled to the end, the next page is fetched and added below
         list.fling(0, 20000);
