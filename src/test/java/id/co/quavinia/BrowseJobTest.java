@@ -8,6 +8,7 @@ import static id.co.quavinia.RunningApp.openCategory;
 import static id.co.quavinia.RunningApp.pickCategories;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.specialTab;
+import static id.co.quavinia.RunningApp.tabList;
 import static id.co.quavinia.RunningApp.waitFor;
 import static id.co.quavinia.RunningApp.withText;
 import static org.junit.Assert.assertEquals;
@@ -138,11 +139,7 @@ public class BrowseJobTest {
     @Test
     public void trendingTopicOpensItsArticles() {
         FragmentActivity main = openApp();
-        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(3).performClick();
-        RecyclerView topics = waitFor(() -> {
-            RecyclerView rv = main.findViewById(R.id.rvContainer);
-            return rv != null && screenText(rv).contains("Musik") ? rv : null;
-        });
+        RecyclerView topics = tabList(main, ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(3), "Musik");
         click(withText(topics, "Jakarta"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(EventArticleListActivity.class.getName(), open.getComponent().getClassName());
@@ -159,11 +156,7 @@ public class BrowseJobTest {
     @Test
     public void extraTabOpensASpecialCategory() {
         FragmentActivity main = openApp();
-        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(4).performClick();
-        RecyclerView extras = waitFor(() -> {
-            RecyclerView rv = main.findViewById(R.id.rvContainer);
-            return rv != null && screenText(rv).contains("Sorotan Nasional") ? rv : null;
-        });
+        RecyclerView extras = tabList(main, ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(4), "Sorotan Nasional");
         click(withText(extras, "Sorotan Nasional"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleListPagerActivity.class.getName(), open.getComponent().getClassName());

@@ -5,6 +5,7 @@ import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,13 +58,6 @@ public class CommentJobTest {
         intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", "#0075F8");
         intent.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_ITEM", homeArticle(openApp(), articleId));
         return Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
-    }
-
-    private static String waitForText(View v, String text) {
-        return waitFor(() -> {
-            String t = screenText(v);
-            return t.contains(text) ? t : null;
-        });
     }
 
     @Test

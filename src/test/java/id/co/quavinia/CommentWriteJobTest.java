@@ -6,6 +6,7 @@ import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,13 +99,6 @@ public class CommentWriteJobTest {
                 if (holder != null && screenText(holder.itemView).contains(text)) return holder.itemView;
             }
             return null;
-        });
-    }
-
-    private static String waitForText(View v, String text) {
-        return waitFor(() -> {
-            String t = screenText(v);
-            return t.contains(text) ? t : null;
         });
     }
 

@@ -5,6 +5,7 @@ import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
+import static id.co.quavinia.RunningApp.tabList;
 import static id.co.quavinia.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -192,11 +193,7 @@ public class MiscJobTest {
     @Test
     public void theExtraMenusMostDownloadedRowOpensTheServersAppList() {
         FragmentActivity main = openApp();
-        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(4).performClick();
-        RecyclerView extras = waitFor(() -> {
-            RecyclerView rv = main.findViewById(R.id.rvContainer);
-            return rv != null && screenText(rv).contains("Aplikasi Terpopuler") ? rv : null;
-        });
+        RecyclerView extras = tabList(main, ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(4), "Aplikasi Terpopuler");
         View row = null;
         for (int i = 0; i < extras.getChildCount(); i++) {
             if (screenText(extras.getChildAt(i)).contains("Aplikasi Terpopuler")) row = extras.getChildAt(i);

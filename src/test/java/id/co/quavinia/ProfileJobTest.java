@@ -7,6 +7,7 @@ import static id.co.quavinia.RunningApp.openSignedIn;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,13 +94,6 @@ public class ProfileJobTest {
         synchronized (server()) {
             return server().paths.stream().anyMatch(p -> p.startsWith(prefix));
         }
-    }
-
-    private static String waitForText(View v, String text) {
-        return waitFor(() -> {
-            String t = screenText(v);
-            return t.contains(text) ? t : null;
-        });
     }
 
     @Test

@@ -110,9 +110,14 @@ public final class RunningApp {
 
     /** A category screen's Spesial tab, once its list of focus items shows the given one. */
     public static RecyclerView specialTab(Activity category, String shown) {
-        withText(category.getWindow().getDecorView(), "Spesial").performClick();
+        return tabList(category, withText(category.getWindow().getDecorView(), "Spesial"), shown);
+    }
+
+    /** A screen's tab, tapped, once the list it shows (rvContainer) holds the given text. */
+    public static RecyclerView tabList(Activity screen, View tab, String shown) {
+        tab.performClick();
         return waitFor(() -> {
-            RecyclerView rv = category.findViewById(R.id.rvContainer);
+            RecyclerView rv = screen.findViewById(R.id.rvContainer);
             return rv != null && screenText(rv).contains(shown) ? rv : null;
         });
     }
@@ -135,6 +140,15 @@ public final class RunningApp {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The texts of the visible views under v, once they hold every one of texts. */
+    public static String waitForText(View v, String... texts) {
+        return waitFor(() -> {
+            String t = screenText(v);
+            for (String text : texts) if (!t.contains(text)) return null;
+            return t;
+        });
     }
 
     public static void clickRow(RecyclerView list, int position) {

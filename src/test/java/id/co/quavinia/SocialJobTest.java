@@ -1,8 +1,8 @@
 package id.co.quavinia;
 
 import static id.co.quavinia.RunningApp.openApp;
-import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.waitForText;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,14 +31,6 @@ import technology.mainspring.babenews.R;
 /** The Social tab and the push inbox, against the news API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobTest {
-
-    private static String waitForText(View v, String... texts) {
-        return waitFor(() -> {
-            String t = screenText(v);
-            for (String text : texts) if (!t.contains(text)) return null;
-            return t;
-        });
-    }
 
     /** The page the pager shows at position. */
     private static View page(ViewPager pager, int position) {
