@@ -57,7 +57,7 @@ public class PushTracker extends FragmentActivity {
             String payload = extras.getString("action_payload");
             // A missing or malformed payload stops only the action; the activity still finishes.
             try {
-                JSONObject newPayload = new JSONObject(payload);
+                JSONObject newPayload = new JSONObject(null == payload ? "" : payload);
                 ActionManager.getInstance().performAction(this, tag, newPayload,
                         null, null);
             } catch (JSONException e) {
