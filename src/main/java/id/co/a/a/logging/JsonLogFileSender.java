@@ -152,10 +152,16 @@ public class JsonLogFileSender {
                 httpClient.send(0, false, 500, 1000);
             } catch (UnsupportedEncodingException e){
                 Logger.log("JJsonLogFileSender", "Unsupported Encoding Exception raised");
+                if (listener != null){
+                    listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrNotSupported);
+                }
                 lock.release();
                 return;
             } catch (OutOfMemoryError e){
                 Logger.log("JJsonLogFileSender", "OutOfMemoryError raised");
+                if (listener != null){
+                    listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrNoMemory);
+                }
                 lock.release();
                 return;
             }
@@ -171,8 +177,11 @@ public class JsonLogFileSender {
 
         @Override
         public void onFailure(HttpRequest manager, int transactionId){
-            // Failure frees the lock and clears sending, but does not notify the listener.
+            // Failure frees the lock and clears sending, and tells the listener so it frees its own.
             sending = false;
+            if (listener != null){
+                listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrCancel);
+            }
             lock.release();
         }
 
@@ -181,12 +190,18 @@ public class JsonLogFileSender {
             sending = false;
             if (response == null){
                 Logger.log("JJsonLogFileSender", "mHttpManagerObserver::OnComplete - aResponse is null");
+                if (listener != null){
+                    listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrNotFound);
+                }
                 lock.release();
                 return;
             }
             Logger.log("JJsonLogFileSender", "mHttpManagerObserver::OnComplete - aResponse.StatusCode(): " + response.getStatusCode());
             if (response.getBody() == null){
                 Logger.log("JJsonLogFileSender", "mHttpManagerObserver::OnComplete - aResponse.Content() is null");
+                if (listener != null){
+                    listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrNotFound);
+                }
                 lock.release();
                 return;
             }
@@ -222,11 +237,20 @@ public class JsonLogFileSender {
             }
 
             Logger.log("JJsonLogFileSender", "mHttpManagerObserver::OnComplete - error code: " + code);
+            if (response.getStatusCode() < 200 || response.getStatusCode() >= 300){
+                if (listener != null){
+                    listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrNotFound);
+                }
+                lock.release();
+                return;
+            }
+            // The lock is freed first, so a send that the caller starts once it hears of this one
+            // is not refused.
+            lock.release();
             if (listener != null){
                 // Success is reported, and the caller then deletes the rotated files.
                 listener.onSendComplete(JsonLogFileSender.this, ResultCode.KErrNone);
             }
-            lock.release();
             return;
         }
     };
@@ -239,8 +263,15 @@ public class JsonLogFileSender {
         this.sessionId = sessionId;
         this.newFlag = newFlag;
 
-        // The result is ignored, so reading starts even when the lock is already held.
-        lock.tryAcquire();
+        // Reading starts only when the lock is free; otherwise the earlier cycle is left to finish.
+        if (!lock.tryAcquire()) {
+            // The caller still hears of it, so a lock it holds for this send is freed; the
+            // rotated files stay for the next send.
+            if (listener != null){
+                listener.onSendComplete(this, ResultCode.KErrNotReady);
+            }
+            return;
+        }
         // Matches rotated files such as prefix.1 or prefix.23, but not the live file itself.
         logFileReader = new FileContentReader(context, combineObserver, filePrefix + "[\\.][0-9]+", ",");
         logFileReader.start();
