@@ -3,6 +3,7 @@ package id.co.quavinia.core;
 import com.moe.pushlibrary.internal.MoEServiceBinding;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 
 /**
  * Robolectric takes this in place of BabeApplication in every test. It starts each test as a new
@@ -29,6 +30,10 @@ public class TestBabeApplication extends BabeApplication {
             clearStatic("id.co.talrolor.core.edition.LocalePrefs", "selectedLocaleId");
             clearStatic("id.co.talrolor.core.edition.LocaleUrls", "baseUrl", "assetsUrl", "webUrl", "trackerUrl");
             clearStatic("com.moe.pushlibrary.MoEHelper", "instance");
+            // A log send that an earlier test left in flight never completes, so its locks are
+            // taken anew, as a new process would.
+            setStatic("id.co.a.a.logging.LogTracker", "lock3", new Semaphore(1));
+            setStatic("id.co.a.a.logging.JsonLogFileSender", "lock", new Semaphore(1));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -36,11 +41,14 @@ public class TestBabeApplication extends BabeApplication {
     }
 
     private static void clearStatic(String className, String... fields) throws Exception {
-        Class<?> type = Class.forName(className);
         for (String name : fields) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            setStatic(className, name, null);
         }
+    }
+
+    private static void setStatic(String className, String name, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

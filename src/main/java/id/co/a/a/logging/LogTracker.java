@@ -51,7 +51,7 @@ public class LogTracker extends RotatingLogToFileWriter {
         public void run() {
             Logger.log("JMaingamesTracker", "Thread.currentThread().getId(): " + Thread.currentThread().getId());
             Logger.log("JMaingamesTracker", "Requesting lock");
-            lock3.tryAcquire();
+            lock3.acquireUninterruptibly();
             Logger.log("JMaingamesTracker", "Lock acquired");
             LogTracker.super.write(event);
 
@@ -117,10 +117,10 @@ public class LogTracker extends RotatingLogToFileWriter {
         executor.submit(new Runnable(){
             @Override
             public void run(){
+                lock3.acquireUninterruptibly();
                 // Rotates even a small file so that everything logged so far is included in the
                 // upload.
                 forceRotate();
-                lock3.tryAcquire();
                 Logger.log("JMaingamesTracker", "Force Send Log");
                 if (LogTracker.this.lastSendTime == 0){
                     lastSendTime = System.currentTimeMillis();
