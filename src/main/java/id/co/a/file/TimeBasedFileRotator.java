@@ -52,6 +52,7 @@ public class TimeBasedFileRotator implements FileRotator{
             // The lock is static, so all rotators in the process serialize their renaming and
             // deleting.
             lock.lock();
+            try {
             Logger.log("JTimeBasedFileRotator","rotate - lock acquired");
             // Appends the current time, e.g. "log.txt" becomes "log.txt.1700000000000".
             FileUtils.renameFile(context, fileName, fileName + "." + Clock.currentTimeMillis());
@@ -64,8 +65,10 @@ public class TimeBasedFileRotator implements FileRotator{
                 }
             }
             
-            // Not in a finally block, so an exception above leaves the lock held.
+            } finally {
+            // In a finally block, so the lock is released even if an exception is thrown above.
             lock.unlock();
+            }
             Logger.log("JTimeBasedFileRotator","rotate - lock released");
             
         }
