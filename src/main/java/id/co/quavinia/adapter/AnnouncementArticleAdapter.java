@@ -135,8 +135,7 @@ public class AnnouncementArticleAdapter extends ArticleListAdapter {
         // first after prepending; this mutates the caller's list.
         if (super.getItemCount() > 0) {
             if(this.items.get(0).getContentType() == -2) {
-                this.items.remove(0);
-                items.add(0, announcement);
+                items.add(0, this.items.remove(0));
             }
         }
         super.prependItems(items);
