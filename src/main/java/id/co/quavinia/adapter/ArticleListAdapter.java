@@ -612,9 +612,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     void prependItems(List<JContentItem> items) {
         this.items.addAll(0, items);
         // The count includes the footer row while loading, so the cap can trim one item early.
-        // After trimming, items is a subList view backed by the old list.
+        // After trimming, items is a new list holding only the first maxItems items.
         if (getItemCount() > maxItems) {
-            this.items = this.items.subList(0, maxItems);
+            this.items = new ArrayList<>(this.items.subList(0, maxItems));
         }
         cacheItems();
         notifyDataSetChanged();
