@@ -98,7 +98,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		// The cast only holds if bg_category_initial inflates to a GradientDrawable; another shape
 		// type here would throw.
-		final GradientDrawable icon = (GradientDrawable) categoryHolder.iconView.getBackground();
+		final GradientDrawable icon =
+				(GradientDrawable) categoryHolder.iconView.getBackground().mutate();
 
 		icon.setColor(color);
 		icon.setStroke(2, color);
