@@ -150,19 +150,22 @@ public class CommentAdapter extends RecyclerView.Adapter {
         for (Iterator<JAdsContent> adsContentIterator = ads.iterator();
              adsContentIterator.hasNext();) {
             JAdsContent adsContent = adsContentIterator.next();
+            boolean exists = false;
 
             for (Iterator<JAdsContent> adsContentIterator1 = this.ads.iterator();
                  adsContentIterator1.hasNext();) {
                 JAdsContent adsContent1 = adsContentIterator1.next();
-                // The new ad is queued as soon as any current ad has a different position, not
-                // only when every current ad does. When the current ad list is empty the inner
-                // loop never runs, so no ad is queued.
-                if (adsContent.getAdsAttribute().getPosition() != adsContent1.getAdsAttribute().getPosition()) {
-                    newAds.add(adsContent);
+                // The new ad is queued only when no current ad holds the same position. When the
+                // current ad list is empty the inner loop never runs, so the ad is queued.
+                if (adsContent.getAdsAttribute().getPosition() == adsContent1.getAdsAttribute().getPosition()) {
+                    exists = true;
                     break;
                 }
             }
 
+            if (!exists) {
+                newAds.add(adsContent);
+            }
         }
         // add new items to list, and update the lists (ads and comments)
         int p = countComments();
