@@ -114,12 +114,6 @@ public class CommentAdapter2 extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (CommentViewHolder)convertView.getTag();
-
-			// A recycled top-comment view is returned as-is without rebinding, on the premise that
-			// position 0 always shows the same comment.
-			if (type == typeTop) {
-				return convertView;
-			}
 		}
 
 		try {
