@@ -128,24 +128,29 @@ public class MenuItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (Managers.getPrefManager().shouldShowPic()) {
             ImageLoader.loadImage(context, item.getImage(), objHolder.imageView,
                     ImageLoader.ImageType.KSquareImage);
+        } else {
+            objHolder.imageView.setImageDrawable(null);
         }
 
         objHolder.titleView.setText(item.getTopicName());
 
-        // Blank hashtags and a lone "#" hide the description; a recycled holder keeps it hidden,
-        // since it is not set back to visible.
+        // Blank hashtags and a lone "#" hide the description; otherwise it is shown again,
+        // so a recycled holder does not keep it hidden.
         if (item.getHashtag() == null || item.getHashtag().trim().equals("") || item.getHashtag().trim().equals("#")) {
             objHolder.descriptionView.setVisibility(View.GONE);
         } else {
+            objHolder.descriptionView.setVisibility(View.VISIBLE);
             objHolder.descriptionView.setText(item.getHashtag());
         }
 
-        // Only type 3 shows the rating block; it is not hidden again for other types, so recycled
-        // holders can keep it visible.
+        // Only type 3 shows the rating block; it is hidden for other types, so recycled
+        // holders do not keep it visible.
         if (item.getType() == 3) {
             objHolder.infoLayout.setVisibility(View.VISIBLE);
             objHolder.sourceLabelView.setText(item.getRatingSource());
             objHolder.ratingView.setText(item.getRating());
+        } else {
+            objHolder.infoLayout.setVisibility(View.GONE);
         }
 
         objHolder.bind();
