@@ -65,12 +65,16 @@ public class TopCommentAdapter extends RecyclerView.Adapter {
 		View mainContainer = null;
 
 		switch (viewType) {
-		// Only comment rows get a holder; for the header type this returns null.
+		// Comment rows get a full holder; the header type gets an empty placeholder view.
 		case typeComment:
 			mainContainer = inflater.inflate(R.layout.list_top_comment,
 					null);
 			mainContainer.setOnClickListener(itemClickListener);
 			holder = new CommentViewHolder(mainContainer);
+			break;
+		case typeHeader:
+			holder = new RecyclerView.ViewHolder(new View(context)) {
+			};
 			break;
 		
 		}
