@@ -878,8 +878,11 @@ public class AdViewFactory {
             imageTitleNewsAds.loadImages(photoUrls);
             ((NativeAppInstallAdView)adView).setImageView(imageTitleNewsAds);
             if ( adRating != null ) {
-                adRating.setVisibility(View.VISIBLE);
-                adRating.setStars(appInstall.getStarRating().intValue());
+                if ( appInstall.getStarRating() != null ) {
+                    adRating.setVisibility(View.VISIBLE);
+                    adRating.setStars(appInstall.getStarRating().intValue());
+                } else
+                    adRating.setVisibility(View.GONE);
             }
             titleNewsAds.setText(appInstall.getHeadline());
             ((NativeAppInstallAdView)adView).setHeadlineView(titleNewsAds);
@@ -953,19 +956,22 @@ public class AdViewFactory {
             bigImage = true;
 
         NativeAdView nativeAdView = null;
-        // The inflated layout is wrapped in the matching native ad view, which must have its ad
-        // set before renderNativeAdView binds the child views to it.
+        // The inflated layout is wrapped in the matching native ad view, which gets its ad only
+        // after renderNativeAdView has bound the child views to it.
         if (item.getAdType() == 1) {
             nativeAdView = new NativeAppInstallAdView(activity);
-            nativeAdView.setNativeAd(item.getAdMobAd());
         } else if (item.getAdType() == 2) {
             nativeAdView = new NativeContentAdView(activity);
-            nativeAdView.setNativeAd(item.getPublisherAd());
         } else
             return;
 
         nativeAdView.addView(adView);
         renderNativeAdView(item, nativeAdView);
+        if (item.getAdType() == 1) {
+            nativeAdView.setNativeAd(item.getAdMobAd());
+        } else {
+            nativeAdView.setNativeAd(item.getPublisherAd());
+        }
 
         if ( bigImage ) {
             final RelativeLayout rel = (RelativeLayout) adView.findViewById(R.id.imgLayout);
