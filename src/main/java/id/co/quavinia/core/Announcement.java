@@ -231,10 +231,11 @@ public class Announcement extends JContentItem implements Parcelable {
         dest.writeInt(state);
         dest.writeInt(versionCurrent);
         dest.writeInt(versionSupported);
-        // writeValue relies on the Parcel's generic value encoding for these inner objects;
-        // readValue below expects the same order.
-        dest.writeValue(button);
-        dest.writeValue(message);
+        // The inner objects are written as JSON strings; the constructor below reads them back in
+        // the same order.
+        Gson gson = new Gson();
+        dest.writeString(gson.toJson(button));
+        dest.writeString(gson.toJson(message));
     }
 
     public static final Creator<Announcement> CREATOR = new Creator<Announcement>() {
@@ -252,7 +253,8 @@ public class Announcement extends JContentItem implements Parcelable {
         this.state = source.readInt();
         this.versionCurrent = source.readInt();
         this.versionSupported = source.readInt();
-        this.button = (AnnouncementButton) source.readValue(AnnouncementButton.class.getClassLoader());
-        this.message = (AnnouncementMessage) source.readValue(AnnouncementMessage.class.getClassLoader());
+        Gson gson = new Gson();
+        this.button = gson.fromJson(source.readString(), AnnouncementButton.class);
+        this.message = gson.fromJson(source.readString(), AnnouncementMessage.class);
     }
 }
