@@ -1658,10 +1658,11 @@ public class AppSettings {
     private void applyLegacyMigration() {
         SharedPreferences.Editor editor = prefs.edit();
         // Copies the pre-locale category order and cluster id into keys for the current locale.
-        // Putting a null string removes the target key, so an absent legacy value clears the
-        // per-locale one.
-        editor.putString("localeCatOrder_"+ LocalePrefs.getLocaleId(context), prefs.getString("babe_category_order", null));
-        editor.putString("audienceClusterId_"+ LocalePrefs.getLocaleId(context), prefs.getString("babeAudienceClusterId", null));
+        // An absent legacy value leaves the per-locale key untouched.
+        if (prefs.contains("babe_category_order"))
+            editor.putString("localeCatOrder_"+ LocalePrefs.getLocaleId(context), prefs.getString("babe_category_order", null));
+        if (prefs.contains("babeAudienceClusterId"))
+            editor.putString("audienceClusterId_"+ LocalePrefs.getLocaleId(context), prefs.getString("babeAudienceClusterId", null));
         editor.apply();
 
         // Reloads the cache so the migrated category order is picked up right away. Reads come
