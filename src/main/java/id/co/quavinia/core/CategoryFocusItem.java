@@ -92,18 +92,35 @@ public class CategoryFocusItem implements Parcelable{
         });
     }
 
-    public static final Creator<CategoryMenuItem> CREATOR = new Creator<CategoryMenuItem>() {
+    private static String fromParcel(String value) {
+        return "null".equals(value) ? null : value;
+    }
 
-        public CategoryMenuItem readCategoryMenuItem(Parcel source) {
-            return new CategoryMenuItem(source); }
-        public CategoryMenuItem[] newCategoryMenuItemArray(int size) {
-            return new CategoryMenuItem[size]; }
+    public static final Creator<CategoryFocusItem> CREATOR = new Creator<CategoryFocusItem>() {
+
+        public CategoryFocusItem readCategoryMenuItem(Parcel source) {
+            String[] data = source.createStringArray();
+            CategoryFocusItem item = new CategoryFocusItem();
+            item.id = Integer.parseInt(data[0]);
+            item.categoryId = Integer.parseInt(data[1]);
+            item.image = fromParcel(data[2]);
+            item.topicName = fromParcel(data[3]);
+            item.hashtag = fromParcel(data[4]);
+            item.type = Integer.parseInt(data[5]);
+            item.searchKeyword = fromParcel(data[6]);
+            item.headerColor = fromParcel(data[7]);
+            item.league = fromParcel(data[8]);
+            item.rating = fromParcel(data[9]);
+            item.ratingSource = fromParcel(data[10]);
+            return item; }
+        public CategoryFocusItem[] newCategoryMenuItemArray(int size) {
+            return new CategoryFocusItem[size]; }
         @Override
-        public CategoryMenuItem createFromParcel(Parcel source) {
+        public CategoryFocusItem createFromParcel(Parcel source) {
             return readCategoryMenuItem(source);
         }
         @Override
-        public CategoryMenuItem[] newArray(int size) {
+        public CategoryFocusItem[] newArray(int size) {
             return newCategoryMenuItemArray(size);
         }
     };
