@@ -122,8 +122,9 @@ public class CategoryMenuItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The eight-element order here must match the Parcel constructor index by index. Null
-        // strings are written as "null" and read back as that text.
+        // The ten-element order here must match the Parcel constructor index by index. Null
+        // strings other than header colour and short description are written as "null" and read
+        // back as that text.
         dest.writeStringArray( new String[] {String.valueOf(this.label),
                 String.valueOf(this.id),
                 String.valueOf(this.icon),
@@ -131,7 +132,9 @@ public class CategoryMenuItem implements Parcelable {
                 String.valueOf(this.type),
                 String.valueOf(this.size),
                 String.valueOf(this.eventId),
-                String.valueOf(this.league)
+                String.valueOf(this.league),
+                this.headerColor,
+                this.shortDesc
         });
     }
 
@@ -154,7 +157,7 @@ public class CategoryMenuItem implements Parcelable {
     public CategoryMenuItem(Parcel in){
         // The array length must equal the number of strings written. The numeric entries are
         // parsed with parseInt, which throws on non-numeric text.
-        String[] data = new String[8];
+        String[] data = new String[10];
 
         in.readStringArray(data);
         this.label = data[0];
@@ -165,5 +168,7 @@ public class CategoryMenuItem implements Parcelable {
         this.size = Integer.parseInt(data[5]);
         this.eventId = Integer.parseInt(data[6]);
         this.league = data[7];
+        this.headerColor = data[8];
+        this.shortDesc = data[9];
     }
 }
