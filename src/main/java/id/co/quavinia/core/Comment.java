@@ -135,12 +135,11 @@ public class Comment implements Serializable {
 		this.articleId = 0;
 		this.replyCount = 0;
 		this.userType = 0;
-		this.username = "testUser";
-		this.email = "testEmail";
-		this.content = "Dari sisi fungsi, sudah sangat sesuai dengan tujuannya sebagai news aggregator";
+		this.username = "";
+		this.email = "";
+		this.content = "";
 
-		Date now = new Date();
-		this.timestamp = now.getTime();
+		this.timestamp = 0;
 		this.replies = new ArrayList<Comment>();
 		this.deleted = 0;
 		this.filtered = 0;
