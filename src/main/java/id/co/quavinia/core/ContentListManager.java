@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps a paging cursor per feed so each load continues where the last response left off. Only one
- * request type is tracked at a time, so overlapping loads can store a cursor under the wrong feed.
+ * Keeps a paging cursor per feed so each load continues where the last response left off. Each
+ * response stores its cursor under the request type that was current when its load started.
  */
 public class ContentListManager {
 
@@ -210,9 +210,11 @@ public class ContentListManager {
 
     private class ResponseCallback implements BabeApiClient.ResultCallback {
         private final ContentCallback listener;
+        private final int type;
 
         public ResponseCallback(ContentCallback listener) {
             this.listener = listener;
+            this.type = requestType;
         }
 
         @Override
@@ -238,6 +240,7 @@ public class ContentListManager {
                             // The cursor advances only when at least one item parsed, so an empty
                             // page does not move paging forward.
                             if (items.size() > 0){
+                                requestType = type;
                                 savePosition(json);
                             }
                         }
