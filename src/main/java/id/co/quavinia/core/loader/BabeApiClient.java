@@ -310,6 +310,8 @@ public class BabeApiClient {
                                 callback.onResult(-1, responseString);
                             }
                         });
+                    } finally {
+                        response.close();
                     }
                 }
             });
