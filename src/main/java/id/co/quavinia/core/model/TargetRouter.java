@@ -172,9 +172,8 @@ public class TargetRouter {
         thisItem = repository.getCategoryById(categoryId);
         repository.close();
 
-        // thisItem is used without a null check, so an unknown category id throws here; a
-        // non-filterable category opens nothing.
-        if (Category.isFilterable(thisItem.getId())) {
+        // An unknown category id or a non-filterable category opens nothing.
+        if (thisItem != null && Category.isFilterable(thisItem.getId())) {
             Intent intent = new Intent(activity, ArticleListPagerActivity.class);
             intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_HEADER_COLOR", thisItem.getHeaderColor());
             intent.putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_ENABLE_TAB", true);
