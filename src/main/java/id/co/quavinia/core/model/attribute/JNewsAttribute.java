@@ -307,7 +307,7 @@ public class JNewsAttribute extends JContentAttribute implements Parcelable {
 
                 for (int i=0; i<tags.length(); i++) {
                     // Each element is cast to String, so a non-string element throws
-                    // ClassCastException, which the JSONException handler does not catch.
+                    // ClassCastException, which is handled below like a JSONException.
                     jAttribute.tags[i] = (String)tags.get(i);
                 }
             }
@@ -322,7 +322,7 @@ public class JNewsAttribute extends JContentAttribute implements Parcelable {
             }
 
             return jAttribute;
-        } catch (JSONException ex) {
+        } catch (JSONException | ClassCastException ex) {
 
         }
 
