@@ -39,6 +39,7 @@ public class DatabaseAccess {
     public void close() {
         if (database != null) {
             database.close();
+            database = null;
         }
     }
 
