@@ -90,10 +90,9 @@ public class SpecialEventRepository extends DatabaseAccess {
     private boolean existsByUrl(String event_url) {
         final String DB_TABLE = "t_special_event";
         final String[] columns = new String[]{"event_url"};
-        final String WHERE = "event_url" + " = ?";
-        // When event_url is null, "= ?" matches nothing, so such entries are inserted again on
-        // every save.
-        final String[] whereArgs = new String[]{event_url};
+        final String WHERE = event_url == null ? "event_url IS NULL" : "event_url" + " = ?";
+        // A null event_url is matched with IS NULL, since a null bind argument is not accepted.
+        final String[] whereArgs = event_url == null ? null : new String[]{event_url};
         final String GROUP_BY = null;
         final String HAVING = null;
         final String ORDER_BY = null;
