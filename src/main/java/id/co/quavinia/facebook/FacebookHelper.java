@@ -51,12 +51,12 @@ public class FacebookHelper {
 
     /**
      * With a current token, reports it at once without a login dialog; the token passed is
-     * AccessToken.toString(), not getToken().
+     * the raw getToken() string.
      */
     public void login(final LoginCallback callback) {
         if (isLoggedIn()) {
             if (callback != null) {
-                callback.onTokenReceived(AccessToken.getCurrentAccessToken().toString());
+                callback.onTokenReceived(AccessToken.getCurrentAccessToken().getToken());
             }
             return;
         }
@@ -79,7 +79,7 @@ public class FacebookHelper {
                             .registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
                                 public void onSuccess(LoginResult loginResult) {
-                                    callback.onTokenReceived(AccessToken.getCurrentAccessToken().toString());
+                                    callback.onTokenReceived(AccessToken.getCurrentAccessToken().getToken());
                                 }
 
                                 public void onCancel() {
