@@ -2,6 +2,7 @@ package id.co.quavinia.news.holder;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -60,10 +61,14 @@ public class AdHolder extends NewsHolder {
 					}
 
 					adContainer.setVisibility(View.VISIBLE);
-					// A view can have only one parent, so the frame is cleared before the cached
-					// ad view is added.
+					// A view can have only one parent, so the frame is cleared and the cached
+					// ad view is detached from any previous parent before it is added.
 					contentFrame.removeAllViews();
-					contentFrame.addView(content.getAdView());
+					View cachedAdView = content.getAdView();
+					if (cachedAdView.getParent() instanceof ViewGroup) {
+						((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+					}
+					contentFrame.addView(cachedAdView);
 					// Registered on every bind because the frame belonging to this holder may
 					// differ from the one used last time.
 					nativeAd.registerViewForInteraction(contentFrame, null);
@@ -112,7 +117,11 @@ public class AdHolder extends NewsHolder {
 
 					adContainer.setVisibility(View.VISIBLE);
 					contentFrame.removeAllViews();
-					contentFrame.addView(content.getNativeAdView());
+					View cachedNativeAdView = content.getNativeAdView();
+					if (cachedNativeAdView.getParent() instanceof ViewGroup) {
+						((ViewGroup) cachedNativeAdView.getParent()).removeView(cachedNativeAdView);
+					}
+					contentFrame.addView(cachedNativeAdView);
 				}
 				catch (OutOfMemoryError e) {
 					adContainer.setVisibility(View.GONE);
