@@ -24,10 +24,12 @@ public class WideImageViewHolder extends NewsHolder {
 	@Override
 	public void bind(JNewsContent content, boolean linkablePublisher, boolean showSource, boolean highlight) {
 		super.bind(content, linkablePublisher, showSource, highlight);
-		// The image is skipped in display mode 2 or when image loading is off. The view then keeps
-		// whatever image it had before.
+		// The image is skipped in display mode 2 or when image loading is off. The view is then
+		// cleared of whatever image it had before.
 		if(Managers.getPrefManager().getViewType() != 2 && Managers.getPrefManager().shouldShowPic()) {
 			ImageLoader.loadImage(itemView.getContext(), content.getNewsAttribute().getImage(), image, ImageLoader.ImageType.KWideImage);
+		} else {
+			image.setImageDrawable(null);
 		}
 	}
 
