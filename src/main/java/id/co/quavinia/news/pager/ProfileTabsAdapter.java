@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import id.co.quavinia.ui.fragment.BaseFragment;
 import id.co.quavinia.ui.fragment.FavoriteFragment;
@@ -41,6 +42,13 @@ public class ProfileTabsAdapter extends FragmentPagerAdapter {
 
 	public Fragment getFragmentAt(int pos) {
 		return fragments.get(Integer.valueOf(pos));
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		fragments.put(position, fragment);
+		return fragment;
 	}
 
 	/// get the ArrayTitle
