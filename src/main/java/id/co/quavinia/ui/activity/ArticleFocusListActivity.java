@@ -181,8 +181,8 @@ public class ArticleFocusListActivity extends BaseThemeActivity
     }
 
     /**
-     * Mode 1 is a first-page fetch or refresh; loadingMore is cleared so the callback sends its
-     * result to the first page.
+     * Mode 1 is a first-page fetch or refresh; the callback sends its result to the first page by
+     * its mode.
      */
     private void loadContent(JNewsContent newsContent) {
         requestNews(newsContent, 1);
@@ -211,6 +211,8 @@ public class ArticleFocusListActivity extends BaseThemeActivity
         if (mode == 1) {
             if (!loadInProgress) {
                 fetchPage(mode);
+            } else {
+                refreshLayout.setRefreshing(false);
             }
         } else if (lastItem != null) {
             if (!loadInProgress) {
@@ -289,12 +291,12 @@ public class ArticleFocusListActivity extends BaseThemeActivity
 
                         // The retry prompt appears only when a first-page load fails and nothing
                         // is shown yet; a failed load-more keeps the existing list.
-                        if ( !loadingMore && adapter.getItemCount() == 0 ) {
+                        if ( mode == 1 && adapter.getItemCount() == 0 ) {
                             onScrollThresholdPassed();
                         }
                     }
                     else {
-                        if ( !loadingMore ) {
+                        if ( mode == 1 ) {
                             if ( firstPageData.getContents() != null ) {
                                 // Saved and seen ids are reloaded first, so the flags reflect
                                 // state changed in other screens.
