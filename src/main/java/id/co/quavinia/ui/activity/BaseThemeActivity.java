@@ -421,7 +421,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
     }
 
     /**
-     * resultData is not cleared here, so the same result is reported again on each later resume.
+     * resultData is cleared after it is handled, so each result is reported only once.
      */
     private void handleLoginResult() {
         // we check if the resultCode is RESULT_OK, if yes, it means login completed successfully
@@ -435,6 +435,7 @@ public abstract class BaseThemeActivity extends BaseDialogActivity {
             if (resultData != null)
                 onLoginStateChanged(resultData.getIntExtra("login_type", 0), false);
         }
+        resultData = null;
     }
 
     void hideActionBar() {
