@@ -212,20 +212,24 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
 
         // Mode 1 replaces the list; loadingMore stays false so applyNewsResponse applies the
         // result as a full replacement.
-        if (this.requestNews(lastItem, 1) == ErrorCode.EErrNone) {
+        if (!this.requesting && this.requestNews(lastItem, 1) == ErrorCode.EErrNone) {
             /*
             Not an added load
              */
             this.loadingMore = false;
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
     // REQUESTS MORE NEWS DATA
     private ErrorCode loadMore(JNewsContent lastItem) {
-        // Mode 0 appends; loadingMore is set so the response is added after the current items.
+        // Mode 0 appends; loadingMore is set so the response is added after the current items,
+        // but not while a refresh is still in flight, whose result is prepended.
+        boolean busy = this.requesting;
         ErrorCode ret = this.requestNews(lastItem, 0);
 
-        if (ret == ErrorCode.EErrNone) {
+        if (ret == ErrorCode.EErrNone && !busy) {
             /*
             Is an added load
              */
@@ -590,8 +594,8 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                                     }
                                 }
 
-                                // Refresh items are still filtered against the current list, so
-                                // items already shown are dropped from the replacement.
+                                // Refresh items are prepended (applyItems type 1), so items
+                                // already shown are dropped from them.
                                 filteredNews = filterNewItems(adapter.getItems(), news);
                                 handleNewsResponse(true, filteredNews, type, response);
                             } else {
@@ -636,6 +640,14 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                     public void onFailure(
                             HttpRequest request,
                             int tag) {
+                        hasMorePages = true;
+                        requesting = false;
+                        handleLoginResult();
+                        if (type == 0) {
+                            adapter.stopLoadMore();
+                        } else {
+                            refreshLayout.setRefreshing(false);
+                        }
                     }
                 });
 
