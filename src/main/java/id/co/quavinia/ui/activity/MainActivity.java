@@ -1474,7 +1474,7 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.inap
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.remove(fr);
                     transaction.replace(R.id.fragmentContent, Managers.getPrefManager().isShowSelection() ? CategorySelectFirstFragment.newInstance(categoryCallback)
-                            : CategoryFragment.newInstance());
+                            : CategoryFragment.newInstance(), currentTab.getTag().toString());
                     transaction.commitAllowingStateLoss();
                 }
             }
