@@ -235,7 +235,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         // A new intent is only handled when an article is already shown; before onCreate sets
         // newsId it is ignored.
         if (oldId != null) {
-            if (intent.getExtras().containsKey("id") && intent.getExtras().containsKey("msgtype")) {
+            if (intent.getExtras() != null && intent.getExtras().containsKey("id") && intent.getExtras().containsKey("msgtype")) {
                 if (intent.getExtras().containsKey("id.co.quavinia.ui.receiver.JWidgetProvider.openArticleByWidget")) {
                     AppLogger.log("NotificationNewsDetailsActivity", "new intent from widget, id = " + intent.getExtras().getString("id"));
                     newId = intent.getExtras().getString("id");
@@ -553,7 +553,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                     }
 
                     // Tracking stays pending unless the link carries a tracking location extra.
-                    trackingPending = !getIntent().getExtras().containsKey("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION");
+                    trackingPending = getIntent().getExtras() == null || !getIntent().getExtras().containsKey("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION");
                 }
 
                 // On the very first app open the article's locale becomes the app locale; result
@@ -596,9 +596,6 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                         it.putExtra("id.co.quavinia.ui.activity.CommentReplyListActivity.targetCommentLoc", "");
                         it.putExtra("extra_news_id", Long.parseLong(newsId));
                         it.putExtra("extra_comment_id", Long.parseLong(getIntent().getExtras().getString("comment_id")));
-                        // This puts the article as it is at this moment, which can still be null
-                        // here; the lookup below runs after the extra is already set.
-                        it.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_ITEM", article);
                         // The reply screen needs an article object, so one is taken from the local
                         // content store or, failing that, built holding only the id.
                         if (article == null) {
@@ -617,6 +614,8 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                             article.setAttribute(attribute);
                             article.setListener(this);
                         }
+                        // This puts the article found or built above.
+                        it.putExtra("id.co.quavinia.ui.activity.ArticlePagerDetailActivity.INTENT_EXTRA_ITEM", article);
                         startActivityForResult(it, 1001);
                         NotificationRepository notifDb = new NotificationRepository(this);
                         notifDb.open();
@@ -915,6 +914,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
 
                     @Override
                     public void onLoadFinished(String url) {
+                        urlLoading = false;
                         if (PopupHelper.isActivityAlive(NotificationNewsDetailsActivity.this)) {
                             AppLogger.log("PublisherWeb", "onAllCompleted: " + url);
                             webView.getSettings().setLoadsImagesAutomatically(true);
@@ -1495,11 +1495,9 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         AppLogger.log("NotificationNewsDetailsActivity", "updateCommentList");
         if (article != null && article.getComments() != null) {
             commentsLoaded = true;
-            // Comments are copied only while the local list is empty, so later fetches keep the
-            // first list shown.
-            if (comments.size() == 0) {
-                comments.addAll(article.getComments());
-            }
+            // The local list is replaced with the article's latest comments on every fetch.
+            comments.clear();
+            comments.addAll(article.getComments());
             ensureCommentViews(true);
             commentListLayout.removeAllViews();
 
