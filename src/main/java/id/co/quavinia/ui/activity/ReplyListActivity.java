@@ -117,7 +117,7 @@ public class ReplyListActivity extends CommentReplyListActivity {
 
     @Override
     protected void loadComments(final boolean refresh) {
-        // A failed request calls no handler, so the list is left as the base class set it.
+        // A failed request is handled as a missing response, so the retry state can be shown.
         super.loadComments(refresh);
         HttpRequest httpRequest = new HttpRequest(2, new HttpManagerObserver() {
             @Override
@@ -127,7 +127,7 @@ public class ReplyListActivity extends CommentReplyListActivity {
 
             @Override
             public void onFailure(HttpRequest request, int error) {
-
+                onLoadFinished(refresh, (Response2) null);
             }
 
             @Override
