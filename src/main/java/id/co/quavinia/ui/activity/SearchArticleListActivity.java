@@ -101,7 +101,7 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
                 newItems = new ArrayList<>();
             }
             newItems = filterNewItems(allItems, newItems);
-            processArticles(false, newItems, error);
+            processArticles(!loadingMore, newItems, error);
         }
     };
 
