@@ -644,8 +644,8 @@ public class SplashActivity extends BaseThemeActivity {
         mIsInitDone = false;
 
         // The Facebook deferred link is fetched only when the inbound intent carries no app-link
-        // target. When a target URL is present, the Facebook flag is never set here, so the gate
-        // depends on that flag being set elsewhere.
+        // target. When a target URL is present, the Facebook check is marked done at once, so the
+        // gate does not wait for it.
         AppLinkData appLinkData = AppLinkData.createFromActivity(this);
         if (appLinkData != null) {
             AppLogger.log("SplashActivity", "appLinkData: " + appLinkData.toString());
@@ -654,6 +654,9 @@ public class SplashActivity extends BaseThemeActivity {
         Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
         if (targetUrl != null) {
             AppLogger.log("SplashActivity", "SplashActivity App Link Target URL: " + targetUrl.toString());
+            synchronized (lock) {
+                mFBAppLinkChecked = true;
+            }
         } else {
             AppLogger.log("SplashActivity", "SplashActivity App Link Target URL: null");
 
