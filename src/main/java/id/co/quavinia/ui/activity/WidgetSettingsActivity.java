@@ -496,8 +496,8 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
         @Override
         public void dismiss() {
             super.dismiss();
-            // Also restores the original when nothing was preselected (selectedIndex is -1), even
-            // if the user tapped a row.
+            // Also restores the original when no row was preselected or tapped (selectedIndex is
+            // -1).
             if (confirmed || selectedIndex == -1) {
                 settings.setWidgetArticleCategory(originalCategoryId);
             } else {
@@ -521,6 +521,7 @@ public class WidgetSettingsActivity extends BaseThemeActivity implements Adapter
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             adapter.setSelectedPosition(position);
+            selectedIndex = position;
         }
     }
 
