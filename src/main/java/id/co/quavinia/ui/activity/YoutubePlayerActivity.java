@@ -106,10 +106,10 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements View.O
 
     @Override
     public void onError(YouTubePlayer.ErrorReason result) {
-        // A player error starts initialisation again, but only while the activity is still alive,
-        // so there is no restart after it has finished.
+        // A player error opens the video's web page instead, but only while the activity is still
+        // alive, so nothing is opened after it has finished.
         if (PopupHelper.isActivityAlive(this)) {
-            playerView.initialize(getString(R.string.developer_key), this);
+            openVideoInWebPage();
         }
     }
 
