@@ -46,13 +46,15 @@ public class AdStarsView extends LinearLayout {
     }
 
     /**
-     * Only turns stars on and never turns any back off. A reused view keeps earlier "on" stars,
+     * Turns the first stars on and the rest off, so a reused view shows only the new rating,
      * and values above 5 are capped by the loop bound.
      */
     public void setStars(int stars) {
         for (int i = 0; i < 5; i++) {
             if (i < stars) {
                 ((SquareImageView) (getChildAt(i))).setImageResource(R.drawable.ic_rating_on);
+            } else {
+                ((SquareImageView) (getChildAt(i))).setImageResource(R.drawable.ic_rating_off);
             }
         }
     }
