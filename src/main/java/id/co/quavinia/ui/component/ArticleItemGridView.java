@@ -280,14 +280,18 @@ public abstract class ArticleItemGridView extends LinearLayout {
                     NativeAdView adMobView = null;
                     if (data.getAdType() == 1) {
                         adMobView = new NativeAppInstallAdView(getContext());
-                        adMobView.setNativeAd(data.getAdMobAd());
                     } else {
                         adMobView = new NativeContentAdView(getContext());
-                        adMobView.setNativeAd(data.getPublisherAd());
                     }
                     adMobView.addView(adMobViewContainer);
 
                     AdViewFactory.renderNativeAdView(data, adMobView);
+
+                    if (data.getAdType() == 1) {
+                        adMobView.setNativeAd(data.getAdMobAd());
+                    } else {
+                        adMobView.setNativeAd(data.getPublisherAd());
+                    }
 
                     flContent.addView(adMobView);
                 }
