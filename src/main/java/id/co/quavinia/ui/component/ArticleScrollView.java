@@ -107,7 +107,7 @@ public class ArticleScrollView extends ScrollView {
                 postDelayed(startCheck, 100);
             }
 
-            if (maxScrollY < scrollThreshold) {
+            if (maxScrollY < scrollThreshold || !halfwayReported || !endReported) {
                 postDelayed(delayedCheck, 100);
             }
         }
