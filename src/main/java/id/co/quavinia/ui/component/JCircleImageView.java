@@ -226,9 +226,10 @@ public class JCircleImageView extends ImageView {
         try {
             Bitmap bitmap;
 
-            if (drawable instanceof ColorDrawable) {
-                // A ColorDrawable has no intrinsic size, so a 2×2 bitmap filled with its colour is
-                // enough for the shader to stretch.
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                    || drawable.getIntrinsicHeight() <= 0) {
+                // A ColorDrawable, or any drawable without an intrinsic size, is drawn into a 2×2
+                // bitmap, which is enough for the shader to stretch.
                 bitmap = Bitmap.createBitmap(2, 2, BITMAP_CONFIG);
             } else {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);
