@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.FutureTarget;
 
 import id.co.quavinia.util.AppLogger;
 import id.co.quavinia.util.Managers;
@@ -33,6 +34,11 @@ public class JImageView extends ImageView {
      */
     private final int maxRetries = 2;
 
+    /**
+     * The request whose result may currently be shown. Results of any other request are ignored.
+     */
+    private FutureTarget<Bitmap> pendingTarget;
+
     public JImageView (Context context) {
         super(context);
     }
@@ -49,13 +55,22 @@ public class JImageView extends ImageView {
         // Theme-dependent placeholder colour shown while the image loads
         final ColorDrawable color = (Managers.getPrefManager().getViewMode() == 2) ? new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey)) : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey));
         // The placeholder is set first so it becomes the starting layer of the cross-fade.
+        cancelPendingLoad();
         this.setImageDrawable(color);
         loadImageWithRetry(imageUrl, fallbackResourceId, 0);
+    }
+
+    private void cancelPendingLoad() {
+        if (pendingTarget != null) {
+            pendingTarget.cancel(true);
+            pendingTarget = null;
+        }
     }
 
     public void loadImages(final List<String> imageUrls) {
         AppLogger.log("JImageView", "loadImage");
         if (imageUrls != null && imageUrls.size() > 0) {
+            cancelPendingLoad();
             // Theme mode 2 uses the dark grey placeholder and any other mode the light one.
             final ColorDrawable color = (Managers.getPrefManager().getViewMode() == 2) ? new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTSoftDarkGrey)) : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.JTLightestWhiteGrey));
             this.setImageDrawable(color);
@@ -71,7 +86,7 @@ public class JImageView extends ImageView {
                     crossFadeTo(ContextCompat.getDrawable(getContext(), drawable));
                 }
             } else {
-                Glide.with(getContext())
+                pendingTarget = Glide.with(getContext())
                         .load(Uri.parse(imageUrl))
                         .asBitmap()
                         .skipMemoryCache(true)
@@ -82,6 +97,9 @@ public class JImageView extends ImageView {
                             public boolean onException(Exception e, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                 // Attempts 0, 1 and 2 are made. The fallback is shown only after
                                 // the last one fails.
+                                if (target != pendingTarget) {
+                                    return false;
+                                }
                                 if (currentAttempt < maxRetries) {
                                     loadImageWithRetry(imageUrl, drawable, currentAttempt + 1);
                                 } else {
@@ -95,6 +113,9 @@ public class JImageView extends ImageView {
 
                             @Override
                             public boolean onResourceReady(Bitmap resource, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                if (target != pendingTarget) {
+                                    return true;
+                                }
                                 crossFadeTo(new BitmapDrawable(getContext().getResources(), resource));
                                 return true;
                             }
@@ -118,7 +139,7 @@ public class JImageView extends ImageView {
                     AppLogger.log("JImageView", "loadImage - exit (url empty/null)");
                     loadImageAt(imageUrls, atIndex + 1);
                 } else {
-                    Glide.with(getContext())
+                    pendingTarget = Glide.with(getContext())
                             .load(Uri.parse(url))
                             .asBitmap()
                             .skipMemoryCache(true)
@@ -128,12 +149,18 @@ public class JImageView extends ImageView {
                                 @Override
                                 public boolean onException(Exception e, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                     AppLogger.log("JImageView", "loadImage - Exception: " + e.getMessage());
+                                    if (target != pendingTarget) {
+                                        return false;
+                                    }
                                     loadImageAt(imageUrls, atIndex + 1);
                                     return false;
                                 }
 
                                 @Override
                                 public boolean onResourceReady(Bitmap resource, Uri uri, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    if (target != pendingTarget) {
+                                        return true;
+                                    }
                                     crossFadeTo(new BitmapDrawable(getContext().getResources(), resource));
                                     return true;
                                 }
