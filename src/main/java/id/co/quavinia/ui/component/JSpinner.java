@@ -119,9 +119,9 @@ public class JSpinner extends FrameLayout {
 
     @SuppressLint("InflateParams")
     private void toggleDropdown() {
-        // The popup and its adapter are built once. They take the items list and item listener as
-        // they are now, so setList or setOnItemClickListener must come before the first open to
-        // reach the dropdown.
+        // The popup and its adapter are built once, and built again after setList. They take the
+        // items list and item listener as they are now, so setOnItemClickListener must come before
+        // the first open to reach the dropdown.
         if (popupWindow == null) {
             final View popup = inflater.inflate(R.layout.popup_dropdown_item, null);
 
@@ -167,6 +167,12 @@ public class JSpinner extends FrameLayout {
     }
 
     public void setList(List<Map.Entry<Integer,String>> entries) {
+        if (popupWindow != null) {
+            if (popupWindow.isShowing()) {
+                toggleDropdown();
+            }
+            popupWindow = null;
+        }
         this.entries = entries;
         items = new ArrayList<String>();
 
