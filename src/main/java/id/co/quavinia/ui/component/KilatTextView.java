@@ -122,7 +122,7 @@ public class KilatTextView extends JTextView {
         appContext = null;
         linkSpan = null;
         listener = null;
-        html = null;
+        html = "";
         selectedUrl = null;
     }
 
@@ -133,7 +133,7 @@ public class KilatTextView extends JTextView {
         // Rewrites an embedded YouTube frame into a link wrapping the video's thumbnail image, so
         // the later span passes treat it like any linked image. Group 4 is the video id, used to
         // build the thumbnail URL; group 2 keeps the embed path as the link target.
-        html = replaceRegex(html, "<msiframe.*src(.*)((youtube.com|youtu.be)/embed/([\\w-]*))(\"|\\?)(.*)(</msiframe>|\\[embedded content\\])", "<a href$1$2\"><img src='http://img.youtube.com/vi/$4/maxresdefault.jpg'/></a>");
+        html = replaceRegex(html, "<msiframe.*?src(.*?)((youtube.com|youtu.be)/embed/([\\w-]*))(\"|\\?)(.*?)(</msiframe>|\\[embedded content\\])", "<a href$1$2\"><img src='http://img.youtube.com/vi/$4/maxresdefault.jpg'/></a>");
 
         // start html lists in a new paragraph
         String listFixedHtml = replaceRegex(html, "<\\s*(ul|ol|dl)\\s*>", "<p><$1>");
@@ -429,8 +429,10 @@ public class KilatTextView extends JTextView {
                     }
                 }
 
-                // fix start index
-                int startOffset = (index - jumpCtr > 0) ? 1 : 0;
+                // fix start index: one whitespace character before the run is taken too, a letter
+                // never
+                int startOffset = (index - jumpCtr > 0 && (Character.isWhitespace(contentText.charAt(index - jumpCtr - 1)) ||
+                        Character.isSpaceChar(contentText.charAt(index - jumpCtr - 1)))) ? 1 : 0;
                 contentText.replace(index - jumpCtr - startOffset, index, wsReplacement);
                 break;
             }
