@@ -539,11 +539,10 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
 
                 commentsLoaded = true;
 
-                // Filled only while the list is empty. Later refreshes reuse the same list object
-                // that was handed to CommentListView.
-                if (comments.size() == 0) {
-                    comments.addAll(aNewArticle.getComments());
-                }
+                // Refilled on every refresh. Later refreshes reuse the same list object that was
+                // handed to CommentListView.
+                comments.clear();
+                comments.addAll(aNewArticle.getComments());
 
                 commentListLayout.removeAllViews();
 
@@ -849,7 +848,7 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                 }
             };
 
-            contentLoader.showRetry(retry,
+            originalLoader.showRetry(retry,
                     getString(R.string.txt_load_click_to_refresh),
                     getString(R.string.txt_load_data) + "...");
         } else {
@@ -2268,6 +2267,8 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                     relatedHeight = relatedListLayout.getHeight();
                     otherY = samePublisherLayout.getY();
                     otherHeight = samePublisherLayout.getHeight();
+                } else {
+                    return;
                 }
 
                 // Each section's screen position is the pre-body height, plus the body height,
