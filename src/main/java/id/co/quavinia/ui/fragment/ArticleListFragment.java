@@ -492,6 +492,8 @@ public class ArticleListFragment extends ContentListFragment implements Componen
 
     private void loadMore()
     {
+        if (loading) return;
+
         if (getActivity() instanceof ArticleListPagerActivity) {
             TrackerHub.logGaEventWithLabel(getActivity(), TrackerHub.GaAction.KGaNewsListAct, "Load More", Managers.getSettingsManager().getCategoryName(categoryId));
         } else {
@@ -525,6 +527,12 @@ public class ArticleListFragment extends ContentListFragment implements Componen
 
     private void refreshList(boolean isForced)
     {
+        // While a load-more is in flight the refresh is skipped and its spinner stopped, so the
+        // load-more result still extends the list.
+        if (loading) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         requestArticles(1, isForced);
         // A refresh always clears loadingMore, so the next successful result replaces the list
         // instead of appending to it.
