@@ -50,6 +50,12 @@ public class BaseFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		viewCreated = false;
+		super.onDestroyView();
+	}
+
 	void onVisible() {
 		hintSeen = false;
 		visible = true;
@@ -64,8 +70,8 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		hintSeen = isVisibleToUser;
 		if (isVisibleToUser) {
-			hintSeen = true;
 			if (viewCreated) {
 				onVisible();
 			}
