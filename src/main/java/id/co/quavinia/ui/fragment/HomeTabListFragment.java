@@ -249,6 +249,7 @@ public abstract class HomeTabListFragment extends BaseFragment implements Compon
                         || articles.size() <= 0) {
                     showRefreshPrompt();
                 }
+                refreshLayout.setRefreshing(false);
                 return;
             }
             if (items.size() > 0) {
