@@ -117,8 +117,8 @@ public class LeftNavigationFragment extends BaseFragment
 				refreshHeader();
 			}
 		};
-		// Registered against the activity in onCreate but unregistered in onDestroyView, so the
-		// two calls are not paired by lifecycle. Every "BaBeNewNotif" broadcast refreshes the
+		// Registered against the activity in onCreate and unregistered in onDestroy, so the
+		// two calls are paired by lifecycle. Every "BaBeNewNotif" broadcast refreshes the
 		// header.
 		getActivity().registerReceiver(notifReceiver, new IntentFilter("BaBeNewNotif"));
 	}
@@ -133,6 +133,8 @@ public class LeftNavigationFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		settings = Managers.getPrefManager();
+		notificationRepository = new NotificationRepository(getActivity());
 		View v = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
 		setIconDrawable(v, R.id.imgMenuProfile, R.drawable.ic_sidebar_profile);
@@ -549,11 +551,17 @@ public class LeftNavigationFragment extends BaseFragment
 	};
 
 	@Override
+	public void onDestroy()
+	{
+		getActivity().unregisterReceiver(notifReceiver);
+		notifReceiver = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDestroyView()
 	{
 		// drawerLayout must have been set by setupDrawer, or this throws.
-		getActivity().unregisterReceiver(notifReceiver);
-		notifReceiver = null;
 		nameText = null;
 		loginActionText = null;
 		menuProfileText = null;
