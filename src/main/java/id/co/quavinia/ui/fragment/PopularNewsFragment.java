@@ -147,7 +147,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
             @Override
             public void onListLoaded(List<JContentItem> items) {
                 if (PopupHelper.isActivityAlive(getActivity())) {
-                    appendItems(items, ErrorCode.EErrNone, page);
+                    addItems(true, items, ErrorCode.EErrNone, page);
                 }
             }
 
@@ -340,9 +340,9 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
 
             @Override
             public void onPageRequested(int index) {
-                // The pager's index is into the news-item list. The size check only guards an
-                // empty list, not an index past its end.
-                if (adapter != null && adapter.getNewsItems().size() > 0) {
+                // The pager's index is into the news-item list. The bounds check skips an index
+                // past the end of the adapter's current list.
+                if (adapter != null && index >= 0 && index < adapter.getNewsItems().size()) {
                     JNewsContent nc = (JNewsContent) adapter.getNewsItems().get(index);
                     nc.setHidden(true);
                 }
@@ -350,7 +350,7 @@ public class PopularNewsFragment extends ContentListFragment implements Componen
 
             @Override
             public void onPageChanged(int index) {
-                if (adapter != null && adapter.getNewsItems().size() > 0) {
+                if (adapter != null && index >= 0 && index < adapter.getNewsItems().size()) {
                     JNewsContent nc = (JNewsContent) adapter.getNewsItems().get(index);
                     nc.setPinned(true);
                 }
