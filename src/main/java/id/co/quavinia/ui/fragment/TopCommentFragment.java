@@ -211,10 +211,13 @@ public class TopCommentFragment extends BaseFragment implements View.OnClickList
                 .loadTopComments(new TopCommentsCallback() {
                     @Override
                     public void onResult(ErrorCode error, List<ArticleComment> comments) {
+                        if (refreshLayout == null || adapter == null) {
+                            return;
+                        }
                         // On error the retry view appears only for non-refresh loads. A failed
-                        // refresh leaves the list and the spinner as they were, because
-                        // setRefreshing(false) is reached only on success.
+                        // refresh leaves the list as it was and stops the spinner.
                         if (error != ErrorCode.EErrNone) {
+                            refreshLayout.setRefreshing(false);
                             if (!reloading) {
                                 showRetry();
                             }
