@@ -68,10 +68,16 @@ public class MoEngagePushReceiver extends PushMessageListener {
         AppLogger.log(TAG, "MoEngage notification received");
         Intent intent = new Intent();
         intent.putExtras(extras);
-        String msgType = intent.getExtras().getString("msgtype");
-        // Throws NumberFormatException when "msgtype" is missing or not numeric, unlike e(), which
-        // defaults to "1".
-        handleInfoMessage(context, intent, Integer.parseInt(msgType));
+        String msgType = intent.getExtras().getString("msgtype", "1");
+        // Defaults to "1" when "msgtype" is missing, as e() does; a non-numeric value is skipped.
+        int type;
+        try {
+            type = Integer.parseInt(msgType);
+        } catch (NumberFormatException e) {
+            AppLogger.log(TAG, "invalid msgtype: " + msgType);
+            return;
+        }
+        handleInfoMessage(context, intent, type);
     }
 
     @Override
@@ -130,9 +136,9 @@ public class MoEngagePushReceiver extends PushMessageListener {
                 this.loadLargeIcon(context, largeNotifIconUrl, type);
 
             } catch (Exception e) {
-                // Only the article flag is forced; if loadLargeIcon never ran, imageLoaded may
-                // stay false and a() keeps waiting.
+                // Both flags are forced so a() does not keep waiting.
                 this.articleLoaded = true;
+                this.imageLoaded = true;
                 e.printStackTrace();
             }
 
@@ -197,7 +203,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
         try {
             AppSettings mPrefMgr = Managers.getPrefManager();
             String id = extras.getString("id", "0");
-            int type = Integer.parseInt(extras.getString("msgtype"));
+            int type = Integer.parseInt(extras.getString("msgtype", "1"));
             String title = extras.getString("gcm_title", "");
             String message = extras.getString("gcm_alert", "");
             // Any type other than 1, e.g. 4, gets the breaking-news icons.
@@ -268,7 +274,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
 
         AppSettings mPrefMgr = Managers.getPrefManager();
         String id = extras.getString("id", "0");
-        int type = Integer.parseInt(extras.getString("msgtype"));
+        int type = Integer.parseInt(extras.getString("msgtype", "1"));
         int smallIcon;
 
         title = extras.getString("gcm_title", "");
@@ -400,6 +406,8 @@ public class MoEngagePushReceiver extends PushMessageListener {
     private void forwardToInfoHandler (Context context, int type, Intent intent) {
         if (type == 1 || type == 4 || type == 0 || type == 6) {
             intent.putExtra("title", intent.getStringExtra("gcm_title"));
+            // saveFromIntent parses "msgtype" itself, so the type this push was handled as is kept.
+            intent.putExtra("msgtype", String.valueOf(type));
             NotificationRepository notifRepo = new NotificationRepository(context);
             notifRepo.open();
             notifRepo.saveFromIntent(intent);
