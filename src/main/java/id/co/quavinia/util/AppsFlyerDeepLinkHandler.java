@@ -6,15 +6,17 @@ import java.util.Map;
 
 public class AppsFlyerDeepLinkHandler {
     /**
-     * Expects values shaped "prefix:id/rest". A value with no "/" makes substring throw, and that
-     * ends the whole loop through the catch. A null value does the same. Later keys are then not
-     * examined.
+     * Expects values shaped "prefix:id/rest". A value with no "/" or a null value is skipped, and
+     * later keys are still examined.
      */
     public static void handleAttribution(Activity activity, Map<String, String> attributionData) {
         if (attributionData != null) {
             try {
                 for (String attrName : attributionData.keySet()) {
                     String campa_name = attributionData.get(attrName);
+                    if (campa_name == null || campa_name.indexOf("/") < 0) {
+                        continue;
+                    }
 
                     if(campa_name.contains("acid")) {
                         //handle acid campaign
