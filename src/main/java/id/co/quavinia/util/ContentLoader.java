@@ -45,17 +45,23 @@ public class ContentLoader {
 		// A new request replaces the wrapper, so the earlier caller's listener is never told about
 		// its late reply.
 		callback = new CallbackWrapper(listener);
+		final CallbackWrapper wrapper = callback;
+		cursor = null;
 		
 		HttpRequest request = new HttpRequest(1, new HttpManagerObserver() {
 			@Override
 			public void onProgress(HttpRequest request, int id, double percent) {}
 			
 			@Override
-			public void onFailure(HttpRequest request, int id) {}
+			public void onFailure(HttpRequest request, int id) {
+				if (wrapper == callback)
+					wrapper.notifyResult(ErrorCode.EErrBadResponse, null);
+			}
 			
 			@Override
 			public void onComplete(HttpRequest request, int id, Response2 response) {
-				handleResponse(response);
+				if (wrapper == callback)
+					handleResponse(response);
 			}
 		});
 		
@@ -82,17 +88,22 @@ public class ContentLoader {
 	
 	public void loadNextPage(ContentCallback listener, String fetchMode, int tabId) {
 		callback = new CallbackWrapper(listener);
+		final CallbackWrapper wrapper = callback;
 		
 		HttpRequest request = new HttpRequest(1, new HttpManagerObserver() {
 			@Override
 			public void onProgress(HttpRequest request, int id, double percent) {}
 			
 			@Override
-			public void onFailure(HttpRequest request, int id) {}
+			public void onFailure(HttpRequest request, int id) {
+				if (wrapper == callback)
+					wrapper.notifyResult(ErrorCode.EErrBadResponse, null);
+			}
 			
 			@Override
 			public void onComplete(HttpRequest request, int id, Response2 response) {
-				handleResponse(response);
+				if (wrapper == callback)
+					handleResponse(response);
 			}
 		});
 		
