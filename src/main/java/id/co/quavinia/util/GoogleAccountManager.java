@@ -186,6 +186,7 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
 
     // resultCode -1 is Activity.RESULT_OK
     public void onResolutionResult(int resultCode) {
+        this.isResolving = false;
         if (resultCode == -1) {
             if (this.apiClient != null) {
                 AppLogger.log("JGoogleAccMan", "reconnect");
