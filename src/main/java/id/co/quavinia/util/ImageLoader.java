@@ -281,10 +281,9 @@ public class ImageLoader {
                                     @Override
                                     public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
 
-                                        // Returning true marks the failure as handled for memory
-                                        // errors only; other errors fall through to the default
-                                        // handling.
-                                        return e != null && e.getCause() instanceof OutOfMemoryError;
+                                        // Returning false passes every failure, memory errors
+                                        // included, to the default handling so get() returns.
+                                        return false;
 
                                     }
 
@@ -321,7 +320,7 @@ public class ImageLoader {
                             @Override
                             public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
 
-                                return e != null && e.getCause() instanceof OutOfMemoryError;
+                                return false;
                             }
 
                             @Override
