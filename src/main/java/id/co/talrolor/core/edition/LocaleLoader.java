@@ -195,6 +195,9 @@ public class LocaleLoader {
                     + ". Reading from cache.");
             handleFailure(ResultCode.KErrGeneral);
 
+        } else if (manifest.getCountries() == null) {
+            Logger.log("ProcessLocale", "handleLocaleManifest - no countries. Reading from cache.");
+            handleFailure(ResultCode.KErrCorrupt);
         } else {
             Country[] countries = manifest.getCountries();
 
@@ -213,9 +216,8 @@ public class LocaleLoader {
                     Logger.log("ProcessLocale", "\tcode: " + lang.getCode());
                     Logger.log("ProcessLocale", "\tlocale_id: " + lang.getLocaleId());
                     Logger.log("ProcessLocale", "\tapi: ");
-                    // Throws if a language has no API entry, so a manifest missing one fails here
-                    // before it is saved.
-                    Logger.log("ProcessLocale", "\t\turl: " + lang.getApi().buildUrl());
+                    // A language without an API entry is logged without a URL.
+                    Logger.log("ProcessLocale", "\t\turl: " + (lang.getApi() == null ? null : lang.getApi().buildUrl()));
                 }
             }
 
