@@ -31,6 +31,9 @@ public class UrlManager {
         Logger.log("URLManager", "getBaseUrlBasedOnLocaleId - response error: " + country.getError());
 
         Country[] countries = country.getCountries();
+        if (countries == null) {
+            return "";
+        }
 
         // The first match across all countries wins, so a locale id listed twice resolves to its
         // first occurrence.
@@ -40,7 +43,7 @@ public class UrlManager {
             for (final Language language : languages) {
                 // A language with a null locale id throws here.
                 if (language.getLocaleId().equalsIgnoreCase(aLocaleId)) {
-                    return language.getApi().buildUrl();
+                    return language.getApi() == null ? "" : language.getApi().buildUrl();
                 }
             }
         }
@@ -64,6 +67,9 @@ public class UrlManager {
                 "getAssetsCdnUrlBasedOnLocaleId - response error: " + country.getError());
 
         Country[] countries = country.getCountries();
+        if (countries == null) {
+            return "";
+        }
 
         for (final Country selectedCountry : countries) {
             Language[] languages = selectedCountry.getLanguages();
@@ -93,6 +99,9 @@ public class UrlManager {
                 "getTrackingUrlBasedOnLocaleId - response error: " + country.getError());
 
         Country[] countries = country.getCountries();
+        if (countries == null) {
+            return "";
+        }
 
         for (final Country selectedCountry : countries) {
             Language[] languages = selectedCountry.getLanguages();
@@ -121,6 +130,9 @@ public class UrlManager {
         Logger.log("URLManager", "getWebUrlBasedOnLocaleId - response error: " + country.getError());
 
         Country[] countries = country.getCountries();
+        if (countries == null) {
+            return "";
+        }
 
         for (final Country selectedCountry : countries) {
             Language[] languages = selectedCountry.getLanguages();
