@@ -195,7 +195,7 @@ public class CategoryGridView extends LinearLayout {
         }
 
         // set view stroke
-        GradientDrawable drawable = (GradientDrawable) icon.getBackground();
+        GradientDrawable drawable = (GradientDrawable) icon.getBackground().mutate();
         drawable.setColor(viewColor);
         drawable.setStroke(2, viewColor);
         return view;
