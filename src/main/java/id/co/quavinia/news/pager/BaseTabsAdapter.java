@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
+import android.view.ViewGroup;
 
 import id.co.quavinia.ui.component.PagerSlidingTabStrip;
 import id.co.quavinia.util.PopupHelper;
@@ -53,6 +54,13 @@ abstract class BaseTabsAdapter extends FragmentStatePagerAdapter implements Page
 
 	public Fragment getFragment(int pos) {
 		return fragments.get(pos);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		fragments.put(position, fragment);
+		return fragment;
 	}
 	
 	@Override
