@@ -66,6 +66,15 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 		return fragmentCache.get(pos);
 	}
 
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		if (item instanceof ArticleDetailFragment) {
+			fragmentCache.put(position, (ArticleDetailFragment) item);
+		}
+		return item;
+	}
+
 	/**
 	 * Only replaces the list. The caller must call notifyDataSetChanged for the pager to pick it
 	 * up.
