@@ -284,7 +284,7 @@ public class ExtraMenuFragment extends BaseFragment implements ComponentCallback
 									for (int i = 0; i < cats.size(); i++){
 										// A category is kept if it has a category id, or if it has
 										// an event URL to open in the web view.
-										if (cats.get(i).getCat() != 0 || !cats.get(i).getEventUrl().equals("")){
+										if (cats.get(i).getCat() != 0 || (cats.get(i).getEventUrl() != null && !cats.get(i).getEventUrl().equals(""))){
 											Managers.getSettingsManager().addBookmark(cats.get(i));
 										}
 									}
