@@ -199,8 +199,8 @@ public class CommentListView extends LinearLayout {
                                 // binding, so the binder works on the view that is in the
                                 // hierarchy.
                                 adView.addView(adsView);
-                                adView.setNativeAd((com.google.android.gms.ads.formats.NativeAd) nativeAd);
                                 AdViewFactory.renderNativeAdView(adsContent, adView);
+                                adView.setNativeAd((com.google.android.gms.ads.formats.NativeAd) nativeAd);
                                 flContent.addView(adView);
                             }
                         }
@@ -227,13 +227,16 @@ public class CommentListView extends LinearLayout {
                 NativeAdView adView;
                 if (adsContent.getAdType() == 1) {
                     adView = new NativeAppInstallAdView(getContext());
-                    adView.setNativeAd(adsContent.getAdMobAd());
                 } else {
                     adView = new NativeContentAdView(getContext());
-                    adView.setNativeAd(adsContent.getPublisherAd());
                 }
                 adView.addView(adsView);
                 AdViewFactory.renderNativeAdView(adsContent, adView);
+                if (adsContent.getAdType() == 1) {
+                    adView.setNativeAd(adsContent.getAdMobAd());
+                } else {
+                    adView.setNativeAd(adsContent.getPublisherAd());
+                }
                 flContent.addView(adView);
             }
         }
