@@ -367,14 +367,17 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
                 NativeAdView googleAd;
                 if (adsContent.getAdType() == 1) {
                     googleAd = new NativeAppInstallAdView(getContext());
-                    googleAd.setNativeAd(adsContent.getAdMobAd());
                 } else {
                     googleAd = new NativeContentAdView(getContext());
-                    googleAd.setNativeAd(adsContent.getPublisherAd());
                 }
 
                 googleAd.addView(adContainer);
                 AdViewFactory.renderNativeAdView(adsContent, googleAd);
+                if (adsContent.getAdType() == 1) {
+                    googleAd.setNativeAd(adsContent.getAdMobAd());
+                } else {
+                    googleAd.setNativeAd(adsContent.getPublisherAd());
+                }
                 frameLayout.addView(googleAd);
             }
 
