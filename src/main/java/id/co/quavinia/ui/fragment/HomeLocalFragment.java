@@ -246,10 +246,10 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
                         impressionsSent = false;
                     }
 
-                    // Only items not already in the adapter are appended, so a repeated page or an
+                    // Only items not already in the adapter are added, so a repeated page or an
                     // overlapping load adds no duplicates.
                     List<JContentItem> delta = filterNewItems(adapter.getItems(), list);
-                    appendItems(delta, ErrorCode.EErrNone, pageIndex);
+                    addItems(!loadingMore, delta, ErrorCode.EErrNone, pageIndex);
                 }
             }
 
@@ -435,7 +435,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
 
             @Override
             public void onPageChanged(int page) {
-                if (adapter != null && adapter.getNewsItems() != null) {
+                if (adapter != null && adapter.getNewsItems() != null && page >= 0 && page < adapter.getNewsItems().size()) {
                     // Any page the user reaches counts as visited.
                     adapter.getNewsItems().get(page).setHidden(true);
                     // Reaching the last loaded article from inside the pager fetches the next
@@ -451,7 +451,7 @@ public class HomeLocalFragment extends ContentListFragment implements ComponentC
 
             @Override
             public void onPageRequested(int page) {
-                if (adapter != null && adapter.getNewsItems() != null) {
+                if (adapter != null && adapter.getNewsItems() != null && page >= 0 && page < adapter.getNewsItems().size()) {
                     adapter.getNewsItems().get(page).setHidden(true);
                 }
             }
