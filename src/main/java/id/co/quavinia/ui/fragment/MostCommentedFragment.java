@@ -90,14 +90,14 @@ public class MostCommentedFragment extends ContentListFragment implements Compon
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
                 }
-                appendItems(items, responseCode);
+                addItems(true, items, responseCode);
             }
         });
     }
 
     @Override
     protected void onItemsLoaded(List<JContentItem> items, Object... args) {
-        // args[0] is the HTTP response code given to appendItems in fetchNews.
+        // args[0] is the HTTP response code given to addItems in fetchNews.
         int status = (int) args[0];
         if (PopupHelper.isActivityAlive(getActivity())) {
             requestPending = false;
