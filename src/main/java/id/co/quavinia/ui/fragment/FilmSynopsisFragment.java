@@ -157,10 +157,17 @@ public class FilmSynopsisFragment extends Fragment implements
 				startLoad();
 			}
 		} else {
+			pendingLoad = false;
 			if (started) {
 				markStopped();
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		viewCreated = false;
+		super.onDestroyView();
 	}
 
 	@Override
