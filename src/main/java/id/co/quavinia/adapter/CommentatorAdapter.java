@@ -64,10 +64,10 @@ public class CommentatorAdapter extends RecyclerView.Adapter {
             String postAlias = context.getResources().getString(R.string.txt_comment_posted_suffix);
             commentHolder.commentCountView.setText(String.format(Locale.getDefault(), "%d %s", Long.valueOf(item.getTotalComments()), postAlias));
 
+            // The avatar is only loaded when image loading is on; otherwise a recycled holder
+            // shows the default one.
+            commentHolder.avatarView.setFixedSize(R.drawable.ic_user_default);
             if (Managers.getPrefManager().shouldShowPic()) {
-                // The avatar is only loaded when image loading is on; otherwise a recycled holder
-                // keeps the previous avatar.
-                commentHolder.avatarView.setFixedSize(R.drawable.ic_user_default);
                 ImageLoader.loadImage(context, item.getUserPicUrl(),
                         commentHolder.avatarView, ImageLoader.ImageType.KAvatarPicture);
             }
