@@ -514,7 +514,7 @@ public class CategorySelectFirstFragment extends BaseFragment implements View.On
                 if(categoryIds.get(i) == topCategories.get(j).getId())
                     flag = false;
 
-            if(flag)
+            if(flag && this.categoryRepository.getCategory(categoryIds.get(i)) != null)
             {
                 this.categoryRepository.setCategorySelected(this.categoryRepository.getCategory(categoryIds.get(i)), true);
                 categoryCount--;
