@@ -96,6 +96,33 @@ public class ContentListManagerTest {
     }
 
     @Test
+    public void overlappingLoadsKeepEachFeedsCursor() throws Exception {
+        api.replies.put("/api/news/category/3/getNew/0/perPage", "{\"items\":[" + item(1001, "Latest") + "],\"pos\":\"1001\"}");
+        api.replies.put("/api/news/popular/category/3/", "{\"items\":[" + item(2001, "Popular") + "],\"pos\":\"2001\"}");
+        api.replies.put("/api/news/category/3/getNew/0/lastPos/1001/", "{\"items\":[" + item(1002, "Older") + "],\"pos\":\"1002\"}");
+        final int[] loaded = new int[1];
+        ContentCallback count = new ContentCallback() {
+            @Override
+            public void onListLoaded(List<JContentItem> list) {
+                loaded[0]++;
+            }
+
+            @Override
+            public void onSingleLoaded(ErrorCode code) {
+            }
+        };
+        // the home screen asks for both feeds before either reply has come back
+        ContentListManager.getInstance().loadLatest(context, 0, count);
+        ContentListManager.getInstance().loadPopular(context, 0, count);
+        LoopbackApi.waitFor(() -> loaded[0] == 2);
+
+        ContentListManager.getInstance().loadLatest(context, 0, count);
+        LoopbackApi.waitFor(() -> loaded[0] == 3);
+        String request = api.requests.get(api.requests.size() - 1);
+        assertTrue(request, request.startsWith("GET /api/news/category/3/getNew/0/lastPos/1001/"));
+    }
+
+    @Test
     public void failedOrBrokenRepliesAreErrors() throws Exception {
         api.replies.put("/api/news/category/2/", "{\"items\":[");
         loadLatest();

@@ -105,6 +105,17 @@ public class LogTrackerTest {
     }
 
     @Test
+    public void eventWrittenWhileAnUploadIsInFlightIsUploadedNext() throws Exception {
+        LogTracker tracker = tracker(10);
+        // each line passes maxSize; the second comes while the first one's upload is under way
+        tracker.log("KNav", 1);
+        tracker.log("KClick", 2);
+        waitFor(() -> uploads.size() == 2 && rotatedFiles() == 0);
+        assertTrue(uploads.get(0), uploads.get(0).contains("\"e\":\"KNav\"") && !uploads.get(0).contains("KClick"));
+        assertTrue(uploads.get(1), uploads.get(1).contains("\"e\":\"KClick\""));
+    }
+
+    @Test
     public void failedUploadIsRetriedLater() throws Exception {
         status = 500;
         LogTracker tracker = tracker(10);

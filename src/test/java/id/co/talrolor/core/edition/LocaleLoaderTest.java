@@ -34,6 +34,7 @@ public class LocaleLoaderTest {
     private volatile int status = 200;
     private Context context;
     private String base;
+    private volatile String manifest;
 
     /** What the loader reported: the locale count, or the error. */
     private Integer locales;
@@ -44,7 +45,7 @@ public class LocaleLoaderTest {
         context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "127.0.0.1:" + server.getAddress().getPort();
-        final String manifest = "{\"error\":0,\"countries\":[{\"name\":\"Indonesia\",\"code\":\"ID\",\"languages\":[{"
+        manifest = "{\"error\":0,\"countries\":[{\"name\":\"Indonesia\",\"code\":\"ID\",\"languages\":[{"
                 + "\"code\":\"id\",\"locale_id\":\"id-id\","
                 + "\"api\":{\"host\":\"" + base + "\",\"port\":\"80\",\"secured\":false,\"base_uri\":\"/api\"},"
                 + "\"assets\":{\"source\":\"http://" + base + "/assets/\",\"cdn\":\"\",\"use_cdn\":false},"
@@ -110,6 +111,26 @@ public class LocaleLoaderTest {
         // a forced download to a server that is gone falls back to the cache
         load(closedPortUrl(), true);
         assertEquals(Integer.valueOf(1), locales);
+    }
+
+    @Test
+    public void languageWithoutApiEntryStillLoads() throws Exception {
+        manifest = manifest.replaceFirst("\"api\":\\{[^}]*\\},", "");
+        load("http://" + base + "/init", false);
+        assertEquals(Integer.valueOf(1), locales);
+        assertEquals("id-id", LocalePrefs.getLocaleId(context));
+        assertEquals("", UrlManager.getBaseUrlForLocale(context, "id-id"));
+        assertEquals("http://" + base + "/assets/", UrlManager.getAssetsCdnUrlForLocale(context, "id-id"));
+    }
+
+    @Test
+    public void replyWithoutCountriesFallsBackToTheCache() throws Exception {
+        load("http://" + base + "/init", false);
+        manifest = "{\"error\":0}";
+        load("http://" + base + "/init", true);
+        assertEquals(2, hits.get());
+        assertEquals(Integer.valueOf(1), locales);
+        assertEquals("http://" + base + "/api", UrlManager.getBaseUrlForLocale(context, "id-id"));
     }
 
     @Test
