@@ -5,6 +5,7 @@ import static id.co.quavinia.RunningApp.idle;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.pointAppAt;
 import static id.co.quavinia.RunningApp.screenText;
+import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,9 +29,11 @@ import android.view.ViewGroup;
 import com.google.android.gms.analytics.CampaignTrackingService;
 import com.moe.pushlibrary.providers.MoEDataContract;
 
+import id.co.quavinia.ui.activity.MainActivity;
 import id.co.quavinia.ui.activity.SplashActivity;
 import id.co.quavinia.ui.fragment.CategoryFragment;
 import id.co.quavinia.util.Managers;
+import id.co.talrolor.core.edition.LocalePrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +100,35 @@ public class AppStartTest {
         String events = waitFor(() -> pushEvents(app).contains("\"e\":\"UPDATE\"") ? pushEvents(app) : null);
         assertEquals(events.indexOf("\"e\":\"INSTALL\""), events.lastIndexOf("\"e\":\"INSTALL\""));
         assertTrue(events.contains("\"VERSION_TO\":2"));
+    }
+
+    @Test
+    public void anUpdateKeepsTheCategoryOrderAndAudienceClusterOfTheLocale() {
+        Application app = RuntimeEnvironment.getApplication();
+        openApp();
+        String locale = LocalePrefs.getLocaleId(app);
+        Managers.getPrefManager().setCategoryOrder(new int[]{4, 3, 2, 1, 0});
+        Managers.getPrefManager().setAudienceClusterId("77", locale);
+
+        PackageInfo newer = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        newer.versionCode = 2;
+        newer.versionName = "1.1";
+        openApp();
+        // the update drops the order held in memory, not the stored one the next start reads
+        assertEquals("4,3,2,1,0", PreferenceManager.getDefaultSharedPreferences(app).getString("localeCatOrder_" + locale, null));
+        assertEquals("77", Managers.getPrefManager().getAudienceClusterId());
+    }
+
+    @Test
+    public void anAppOpenedFromAFacebookAppLinkLeavesTheSplashForTheMainScreen() {
+        server();
+        Bundle appLink = new Bundle();
+        appLink.putString("target_url", "babe://open/id-id/1005");
+        Intent link = new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLink);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, link).setup();
+        splash.windowFocusChanged(true);
+        Intent next = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -7,7 +7,10 @@ import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
 import static id.co.quavinia.RunningApp.tabList;
 import static id.co.quavinia.RunningApp.waitFor;
+import static id.co.quavinia.RunningApp.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -91,6 +95,18 @@ public class MiscJobTest {
         assertEquals(71, Managers.getPrefManager().getLocalCityId());
         assertEquals("Jakarta", Managers.getPrefManager().getLocalCityName());
         assertEquals(3, ((ViewPager) local.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aLinkArrivingWhileAnArticleIsShownOpensThatArticleWithItsComments() {
+        ActivityController<NotificationNewsDetailsActivity> details = Robolectric.buildActivity(NotificationNewsDetailsActivity.class,
+                started(openLink("babe://open/id-id/1002"), NotificationNewsDetailsActivity.class)).setup();
+        View screen = details.get().getWindow().getDecorView();
+        waitForText(screen, "Tim muda juara turnamen bulu tangkis", "Selamat untuk timnya.");
+
+        details.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/id-id/1001")));
+        String text = waitForText(screen, "Jalur sepeda baru dibuka di pusat kota", "Semoga aman untuk pesepeda.");
+        assertFalse(text.contains("Selamat untuk timnya."));
     }
 
     @Test
@@ -188,6 +204,13 @@ public class MiscJobTest {
         assertEquals(AppUtils.toSpanned(disclaimer.getString(R.string.babe_about)).toString(), about.getText().toString());
         click(disclaimer.findViewById(R.id.txtVersiTitle));
         assertEquals("1.0", ((TextView) disclaimer.findViewById(R.id.txtVersiContent)).getText().toString());
+    }
+
+    @Test
+    public void aBillboardTargetNamingAnUnknownCategoryOpensNothing() {
+        FragmentActivity main = openApp();
+        new TargetRouter(main, 1, "category:99:0").dispatch();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
