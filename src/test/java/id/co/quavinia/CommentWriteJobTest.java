@@ -2,6 +2,7 @@ package id.co.quavinia;
 
 import static id.co.quavinia.ProfileJobTest.get;
 import static id.co.quavinia.RunningApp.click;
+import static id.co.quavinia.RunningApp.clickRow;
 import static id.co.quavinia.RunningApp.openApp;
 import static id.co.quavinia.RunningApp.screenText;
 import static id.co.quavinia.RunningApp.server;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 
 import id.co.quavinia.adapter.ArticleListAdapter;
 import id.co.quavinia.core.model.content.JNewsContent;
+import id.co.quavinia.ui.activity.ArticlePagerDetailActivity;
 import id.co.quavinia.ui.activity.CommentInputActivity;
 import id.co.quavinia.ui.activity.CommentListActivity;
 import id.co.quavinia.ui.activity.ReplyListActivity;
@@ -156,6 +158,25 @@ public class CommentWriteJobTest {
 
         controller.pause();
         waitFor(() -> ProfileJobTest.requested("/api/commentStatus") ? true : null);
+    }
+
+    @Test
+    public void commentWrittenOnTheArticleScreenShowsInItsCommentList() throws Exception {
+        FragmentActivity main = openSignedInAsNewReader();
+        RecyclerView home = waitFor(() -> {
+            RecyclerView rv = main.findViewById(R.id.listContainer);
+            return rv != null && screenText(rv).contains("Jalur sepeda") ? rv : null;
+        });
+        clickRow(home, 0);
+        Intent open = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        FragmentActivity article = Robolectric.buildActivity(ArticlePagerDetailActivity.class, open).setup().get();
+        View screen = article.getWindow().getDecorView();
+        waitForText(screen, "Akhirnya ada jalurnya!");
+
+        // the article screen's comment bar opens the composer; once sent, the comments are fetched again
+        click(article.findViewById(R.id.llComment));
+        write(article, "Semoga jalurnya terawat.");
+        waitForText(screen, "Semoga jalurnya terawat.", "Akhirnya ada jalurnya!");
     }
 
     /**

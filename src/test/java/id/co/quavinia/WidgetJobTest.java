@@ -37,6 +37,7 @@ import id.co.quavinia.ui.service.InitiateWidgetService;
 import id.co.quavinia.ui.service.UpdateWidgetService;
 import id.co.quavinia.ui.widget.AdapterFactoryService;
 import id.co.quavinia.ui.widget.JWidgetProvider;
+import id.co.quavinia.util.Managers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,35 @@ public class WidgetJobTest {
         assertFalse(rows, rows.contains("Tim muda juara turnamen bulu tangkis"));
         // The next reload comes at the saved interval.
         assertEquals(10800000L, alarmOf(UpdateWidgetService.class).interval);
+    }
+
+    @Test
+    public void categoryPickedWhenNoneWasPreselectedIsSaved() {
+        server();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int widget = shadowOf(manager).createWidget(JWidgetProvider.class, R.layout.widget_layout);
+        // the stored widget category is one the server does not list, so no row starts selected
+        Managers.getPrefManager().setWidgetArticleCategory(9);
+        shadowOf(manager).getViewFor(widget).findViewById(R.id.imgWidgetSetting).performClick();
+        idle();
+        ListView list = Robolectric.buildActivity(WidgetSettingsActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get().findViewById(R.id.list_settings);
+
+        // with no categories cached yet, the screen loads them first and then opens the picker
+        clickItem(list, 2);
+        Dialog picker = waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.findViewById(R.id.lvComboCategory) != null ? d : null;
+        });
+        ListView categories = picker.findViewById(R.id.lvComboCategory);
+        idle();
+        int nasional = 0;
+        while (!screenText(categories.getChildAt(nasional)).contains("Nasional")) nasional++;
+        categories.performItemClick(categories.getChildAt(nasional), nasional, nasional);
+        picker.findViewById(R.id.popUpButtonOK).performClick();
+        idle();
+        assertEquals(2, Managers.getPrefManager().getWidgetArticleCategory());
+        assertTrue(screenText(list).contains("Nasional"));
     }
 
     @Test
