@@ -24,17 +24,17 @@ public class LoginHelper {
 	 * success.
 	 */
 	public interface LoginListener {
-		void onLoading2(boolean isLoading);
+		void onLoading(boolean isLoading);
 		void onComplete(boolean isLoading);
 		void onSuccess(LoginData loginData, boolean isLoading);
-        void onFail2(LoginData loginData);
+        void onFail(LoginData loginData);
 		void onCancel(LoginData loginData);
 	}
 	
 	public interface LogoutListener {
-		void onLoading3();
-		void onLogout2();
-		void onFail3(String errorMsg);
+		void onLoading();
+		void onLogout();
+		void onFail(String errorMsg);
 	}
 
     private final Activity activity;
@@ -93,7 +93,7 @@ public class LoginHelper {
                 AppLogger.log(tag, "fb login listener: "+ "onFail");
             	loginData.status = 0;
     			loginData.errorMsg = msg;
-    			loginListener.onFail2(loginData);
+    			loginListener.onFail(loginData);
             }
 
             @Override
@@ -101,7 +101,7 @@ public class LoginHelper {
                 AppLogger.log(tag, "fb login listener: "+ "onLoading");
 				// The flag passed on says whether the Facebook app is installed, not whether
 				// loading is still in progress.
-				loginListener.onLoading2(AppUtils.isFacebookInstalled(activity));
+				loginListener.onLoading(AppUtils.isFacebookInstalled(activity));
             }
 
             @Override
@@ -134,14 +134,14 @@ public class LoginHelper {
                 // The message may be null when the throwable carries none.
                 loginData.errorMsg = t.getMessage();
                 loginData.status = 0;
-                loginListener.onFail2(loginData);
+                loginListener.onFail(loginData);
             }
 
             @Override
             public void onErrorMessage(String msg) {
                 loginData.errorMsg = msg;
                 loginData.status = 0;
-                loginListener.onFail2(loginData);
+                loginListener.onFail(loginData);
             }
         });
     }
@@ -304,7 +304,7 @@ public class LoginHelper {
             @Override
             public void onException(Throwable t) {
                 AppLogger.log(tag, "logoutFacebook()."+"onException():"+t.getMessage());
-                logoutListener.onFail3("");
+                logoutListener.onFail("");
             }
 
             @Override
@@ -320,19 +320,19 @@ public class LoginHelper {
         		params.put("pos", "");
         		params.put("data", "[]");
         		TrackerHub.logEvent2(activity, TrackerHub.AnalyticsEvent.KLogout, 0, params);
-                logoutListener.onLogout2();
+                logoutListener.onLogout();
             }
 
             @Override
             public void onErrorMessage(String msg) {
                 AppLogger.log(tag, "logoutFacebook()."+"onFail(): "+msg);
-                logoutListener.onFail3(msg);
+                logoutListener.onFail(msg);
             }
 
             @Override
             public void onFinished() {
                 AppLogger.log(tag, "logoutFacebook()."+"onLoading()");
-                logoutListener.onLoading3();
+                logoutListener.onLoading();
             }
         });
     }
@@ -367,6 +367,6 @@ public class LoginHelper {
         loginData.loginType = 1;
         loginData.status = 0;
         loginData.errorMsg = "failed";
-        loginListener.onFail2(loginData);
+        loginListener.onFail(loginData);
     }
 }

@@ -976,17 +976,17 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
 
         (new LoginHelper(this, new LoginHelper.LogoutListener() {
             @Override
-            public void onLoading3() {
+            public void onLoading() {
 
             }
 
             @Override
-            public void onFail3(String message) {
+            public void onFail(String message) {
 
             }
 
             @Override
-            public void onLogout2() {
+            public void onLogout() {
                 AppLogger.log(TAG, "onComplete logoutFacebook");
 
                 ArticleDetailFragment frag = pagerAdapter.getFragmentAt(pager.getCurrentItem());

@@ -337,15 +337,15 @@ public class CommentInputActivity extends BaseDialogActivity implements View.OnC
         preferences.clearLoginSessions();
         LoginHelper helper = new LoginHelper(this, new LoginHelper.LogoutListener() {
             @Override
-            public void onLoading3() {
+            public void onLoading() {
             }
 
             @Override
-            public void onFail3(String message) {
+            public void onFail(String message) {
             }
 
             @Override
-            public void onLogout2() {
+            public void onLogout() {
                 CommentInputActivity.this.setResult(3);
                 CommentInputActivity.this.finish();
             }

@@ -502,15 +502,15 @@ public abstract class CommentReplyListActivity extends BaseThemeActivity impleme
     updateFilterLabel(prefs.getFilterComment() == 1);
     LoginHelper logoutHelper = new LoginHelper(this, new LoginHelper.LogoutListener() {
       @Override
-      public void onLoading3() {
+      public void onLoading() {
       }
 
       @Override
-      public void onFail3(String error) {
+      public void onFail(String error) {
       }
 
       @Override
-      public void onLogout2() {
+      public void onLogout() {
         updateFilterLabel(prefs.getFilterComment() == 1);
       }
     });

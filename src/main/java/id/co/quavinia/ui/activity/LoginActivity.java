@@ -84,8 +84,8 @@ public class LoginActivity extends BaseDialogActivity {
 
         LoginHelper loginHelper = new LoginHelper(this, new LoginHelper.LoginListener() {
             @Override
-            public void onLoading2(boolean loggedIn) {
-                // For Facebook, progress shows in onLoading2 only when not already logged in, and
+            public void onLoading(boolean loggedIn) {
+                // For Facebook, progress shows in onLoading only when not already logged in, and
                 // in onComplete only when logged in.
                 if (!loggedIn) {
                     showProgress(getString(R.string.txt_signing_in));
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseDialogActivity {
             }
 
             @Override
-            public void onFail2(LoginData loginData) {
+            public void onFail(LoginData loginData) {
                 dismissProgress();
                 returnResult(loginData);
             }

@@ -1386,17 +1386,17 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.inap
 
                         LoginHelper loginHelperFB = new LoginHelper(MainActivity.this, new LoginHelper.LogoutListener() {
                             @Override
-                            public void onLoading3() {
+                            public void onLoading() {
 
                             }
 
                             @Override
-                            public void onFail3(String error) {
+                            public void onFail(String error) {
 
                             }
 
                             @Override
-                            public void onLogout2() {
+                            public void onLogout() {
                                 AppLogger.log("MyLocation", "onComplete logout");
 
                                 preferences.setGcmId("");

@@ -812,18 +812,18 @@ public class SettingsActivity extends BaseThemeActivity {
 					LoginHelper fbHelper = new LoginHelper(SettingsActivity.this, new LoginHelper.LogoutListener(){
 
 						@Override
-						public void onLogout2() {
+						public void onLogout() {
 							refreshLoginStatus();
 
 						}
 
 						@Override
-						public void onFail3(String message) {
+						public void onFail(String message) {
 
 						}
 
 						@Override
-						public void onLoading3() {
+						public void onLoading() {
 
 						}
 					});

@@ -279,16 +279,16 @@ public class LeftNavigationFragment extends BaseFragment
 						final LoginHelper loginHelper = new LoginHelper(getActivity(), new LoginHelper.LogoutListener()
 						{
 							@Override
-							public void onLoading3() { }
+							public void onLoading() { }
 
 							@Override
-							public void onLogout2()
+							public void onLogout()
 							{
 								refreshHeader();
 							}
 
 							@Override
-							public void onFail3(String message) { }
+							public void onFail(String message) { }
 						});
 						// Login data for the current locale is removed before either logout branch
 						// runs, so it is gone even when neither branch matches.
@@ -431,10 +431,10 @@ public class LeftNavigationFragment extends BaseFragment
 						settings.clearLoginSessions();
 						new LoginHelper(getActivity(), new LoginHelper.LogoutListener()
 						{
-							@Override public void onLoading3() { }
-							@Override public void onFail3(String message) { }
+							@Override public void onLoading() { }
+							@Override public void onFail(String message) { }
 
-							@Override public void onLogout2()
+							@Override public void onLogout()
 							{
 								AppLogger.log("MyLocation", "onComplete logout");
 								settings.setGcmId("");
