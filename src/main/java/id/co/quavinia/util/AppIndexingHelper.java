@@ -7,7 +7,7 @@ public class AppIndexingHelper {
 
     public static com.google.android.gms.common.api.GoogleApiClient createGoogleApiClient(final Context context) {
         com.google.android.gms.common.api.GoogleApiClient googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
-                .addApi(com.google.android.gms.a.b_2.a)
+                .addApi(com.google.android.gms.appindexing.AppIndex.API)
                 .build();
 
         return googleApiClient;
@@ -26,14 +26,14 @@ public class AppIndexingHelper {
             AppLogger.log("AppIndexing", "webUrl: " + webUrl.toString());
             AppLogger.log("AppIndexing", "appUri: " + appUri.toString());
 
-            com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a(
+            com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                     "http://schema.org/ViewAction",
                     title,
                     webUrl,
                     appUri
             );
 
-            com.google.android.gms.a.b_2.c.a(googleApiClient, viewAction);
+            com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(googleApiClient, viewAction);
         }
     }
 
@@ -41,7 +41,7 @@ public class AppIndexingHelper {
         // Ends the view and disconnects only while connected or connecting; both URIs are built
         // the same way as on start.
         if (googleApiClient.isConnected() || googleApiClient.isConnecting()) {
-            com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a(
+            com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                     "http://schema.org/ViewAction",
                     title,
                     Uri.parse("http://portal.example/" + articleUri),
@@ -49,7 +49,7 @@ public class AppIndexingHelper {
                             "http/portal.example/" + articleUri)
             );
 
-            com.google.android.gms.a.b_2.c.b(googleApiClient, viewAction);
+            com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(googleApiClient, viewAction);
             googleApiClient.disconnect();
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for App Indexing's AppIndex (play-services-appindexing, not served): its API never
 // connects (SERVICE_MISSING), and view starts/ends are written to the Android log, nothing indexed.
-package com.google.android.gms.a;
+package com.google.android.gms.appindexing;
 
 import android.util.Log;
 
@@ -8,22 +8,18 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.UnavailableApi;
 
-public final class b_2 {
+public final class AppIndex {
 
-    /** AppIndex.API */
-    public static final Api<Api.ApiOptions.NoOptions> a = UnavailableApi.create("AppIndex.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = UnavailableApi.create("AppIndex.API");
 
-    /** AppIndex.AppIndexApi */
-    public static final IndexApi c = new IndexApi();
+    public static final IndexApi AppIndexApi = new IndexApi();
 
     public static final class IndexApi {
-        /** start(client, action) */
-        public void a(GoogleApiClient client, a_2 action) {
+        public void start(GoogleApiClient client, Action action) {
             Log.i("AppIndex", "start: " + action);
         }
 
-        /** end(client, action) */
-        public void b(GoogleApiClient client, a_2 action) {
+        public void end(GoogleApiClient client, Action action) {
             Log.i("AppIndex", "end: " + action);
         }
     }
