@@ -303,7 +303,7 @@ public class TrackerHub {
 
     public static void logFirebaseEvent(Context context, String userId) {
         try {
-            com.google.firebase.a.a_2.a(context).a(userId);
+            com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).setUserId(userId);
         } catch (Exception e) {
             AppLogger.log("TrackerHub", "Firebase: " + e.getMessage());
         }

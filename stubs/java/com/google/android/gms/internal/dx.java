@@ -1,4 +1,4 @@
-// Stand-in for the Google measurement service behind Firebase Analytics (com.google.firebase.a.a_2),
+// Stand-in for the Google measurement service behind Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics),
 // which no registry serves here: events and the user id are written to the Android log.
 package com.google.android.gms.internal;
 
@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class dx {
 
     private static dx instance;
 
     private final Measurement measurement = new Measurement();
-    private a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     public static synchronized dx a(Context context) {
         if (instance == null) {
@@ -22,9 +22,9 @@ public class dx {
         return instance;
     }
 
-    public synchronized a_2 n() {
+    public synchronized FirebaseAnalytics n() {
         if (analytics == null) {
-            analytics = new a_2(this);
+            analytics = new FirebaseAnalytics(this);
         }
         return analytics;
     }

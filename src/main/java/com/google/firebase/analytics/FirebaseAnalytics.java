@@ -1,11 +1,11 @@
-package com.google.firebase.a;
+package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.internal.dx;
 
-public final class a_2 {
+public final class FirebaseAnalytics {
     private final dx a;
 
     public static class c_2 {
@@ -20,18 +20,18 @@ public final class a_2 {
 
     }
 
-    public a_2(dx dxVar) {
+    public FirebaseAnalytics(dx dxVar) {
         // The constructor rejects a missing dxVar here, so every later call can use the field
         // without a null check.
-        com.google.android.gms.common.internal.c_2.a(dxVar);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(dxVar);
         this.a = dxVar;
     }
 
-    public static a_2 a(Context context) {
+    public static FirebaseAnalytics getInstance(Context context) {
         return dx.a(context).n();
     }
 
-    public void a(String str) {
+    public void setUserId(String str) {
         this.a.m().a(str);
     }
 
@@ -39,7 +39,7 @@ public final class a_2 {
      * Logs an event with parameters; the bundle goes to the same target as the single-argument
      * call.
      */
-    public void a(String str, Bundle bundle) {
+    public void logEvent(String str, Bundle bundle) {
         this.a.m().a(str, bundle);
     }
 }
