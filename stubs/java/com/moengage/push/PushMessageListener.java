@@ -1,5 +1,5 @@
 // Stand-in for the MoEngage SDK's push listener (com.moengage.push.PushMessageListener). An app subclasses it and
-// registers it with PushManager; onPushReceived runs the hooks a..e under the names the app overrides.
+// registers it with PushManager; onPushReceived runs the hooks that the app overrides.
 package com.moengage.push;
 
 import android.app.NotificationManager;
@@ -24,21 +24,24 @@ public class PushMessageListener {
     public PushMessageListener() {
     }
 
-    /** A MoEngage push is stored in the inbox and shown when e() wants it; any other push goes to c(). */
+    /**
+     * A MoEngage push is stored in the inbox and shown when isNotificationRequired() wants it; any
+     * other push goes to onNonMoEngageMessageReceived().
+     */
     public void onPushReceived(Context context, Bundle extras) {
         if (!PushUtils.isFromMoEngage(extras)) {
-            c(context, extras);
+            onNonMoEngageMessageReceived(context, extras);
             return;
         }
         InteractionDataStore.getInstance(context).addMessage(new JSONObject(toMap(extras)).toString(), context);
         PushHelper.getInstance(context).setTrackingEnabled(true);
-        if (e(context, extras)) {
-            NotificationCompat.Builder builder = a(context, extras, ConfigStore.getInstance());
+        if (isNotificationRequired(context, extras)) {
+            NotificationCompat.Builder builder = onCreateNotification(context, extras, ConfigStore.getInstance());
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(PushUtils.getNotificationId(extras), builder.build());
-            b(context, extras);
+            onPostNotificationReceived(context, extras);
         } else {
-            d(context, extras);
+            onNotificationNotRequired(context, extras);
         }
     }
 
@@ -50,8 +53,8 @@ public class PushMessageListener {
         return map;
     }
 
-    /** onCreateNotification: title and text of the push; a tap opens PushTracker. */
-    public NotificationCompat.Builder a(Context context, Bundle extras, ConfigStore config) {
+    /** Title and text of the push; a tap opens PushTracker. */
+    public NotificationCompat.Builder onCreateNotification(Context context, Bundle extras, ConfigStore config) {
         Intent intent = new Intent(context, PushTracker.class).putExtras(extras);
         PendingIntent contentIntent = PendingIntent.getActivity(context, PushUtils.getNotificationId(extras), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -63,20 +66,17 @@ public class PushMessageListener {
                 .setContentIntent(contentIntent);
     }
 
-    /** onPostNotificationReceived. */
-    protected void b(Context context, Bundle extras) {
+    protected void onPostNotificationReceived(Context context, Bundle extras) {
     }
 
-    /** onNonMoEngageMessageReceived. */
-    public void c(Context context, Bundle extras) {
+    public void onNonMoEngageMessageReceived(Context context, Bundle extras) {
     }
 
-    /** onNotificationNotRequired. */
-    public void d(Context context, Bundle extras) {
+    public void onNotificationNotRequired(Context context, Bundle extras) {
     }
 
-    /** isNotificationRequired: a push with a text to show. */
-    public boolean e(Context context, Bundle extras) {
+    /** A push with a text to show. */
+    public boolean isNotificationRequired(Context context, Bundle extras) {
         return extras.containsKey("gcm_alert");
     }
 }

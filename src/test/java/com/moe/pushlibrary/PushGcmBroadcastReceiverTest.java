@@ -31,7 +31,7 @@ public class PushGcmBroadcastReceiverTest {
         final List<Bundle> shown = new CopyOnWriteArrayList<>();
         PushManager.getInstance(app).setMessageListener(new PushMessageListener() {
             @Override
-            protected void b(Context context, Bundle extras) {
+            protected void onPostNotificationReceived(Context context, Bundle extras) {
                 shown.add(extras);
             }
         });

@@ -63,13 +63,14 @@ public class MoEngagePushReceiver extends PushMessageListener {
     }
 
     @Override
-    protected void b(Context context, Bundle extras) {
-        super.b(context, extras);
+    protected void onPostNotificationReceived(Context context, Bundle extras) {
+        super.onPostNotificationReceived(context, extras);
         AppLogger.log(TAG, "MoEngage notification received");
         Intent intent = new Intent();
         intent.putExtras(extras);
         String msgType = intent.getExtras().getString("msgtype", "1");
-        // Defaults to "1" when "msgtype" is missing, as e() does; a non-numeric value is skipped.
+        // Defaults to "1" when "msgtype" is missing, as isNotificationRequired() does; a non-numeric
+        // value is skipped.
         int type;
         try {
             type = Integer.parseInt(msgType);
@@ -81,13 +82,13 @@ public class MoEngagePushReceiver extends PushMessageListener {
     }
 
     @Override
-    public void c(Context context,Bundle paramBundle) {
+    public void onNonMoEngageMessageReceived(Context context,Bundle paramBundle) {
         AppLogger.log(TAG,"MoEngage onNonMoEngageMessageReceived");
-        super.c(context,paramBundle);
+        super.onNonMoEngageMessageReceived(context,paramBundle);
     }
 
     @Override
-    public boolean e(Context context,Bundle extras) {
+    public boolean isNotificationRequired(Context context,Bundle extras) {
         AppLogger.log(TAG,"MoEngage isNotificationRequired");
         AppSettings prefMgr = Managers.getPrefManager();
         boolean isNotifAllowed = false;
@@ -105,10 +106,10 @@ public class MoEngagePushReceiver extends PushMessageListener {
 
         // Called before the id parse so the superclass check runs even when the method later
         // returns false.
-        boolean isAllowed = super.e(context,extras);
+        boolean isAllowed = super.isNotificationRequired(context,extras);
         try {
-            // A missing or non-numeric id ends here with false; no loads are started, so a() must
-            // not be reached for such a push.
+            // A missing or non-numeric id ends here with false; no loads are started, so
+            // onCreateNotification() must not be reached for such a push.
             id = Long.parseLong(extras.getString("id", ""));
         } catch (Exception e){
             AppLogger.log(TAG,"onReceive error to show notification");
@@ -136,7 +137,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
                 this.loadLargeIcon(context, largeNotifIconUrl, type);
 
             } catch (Exception e) {
-                // Both flags are forced so a() does not keep waiting.
+                // Both flags are forced so onCreateNotification() does not keep waiting.
                 this.articleLoaded = true;
                 this.imageLoaded = true;
                 e.printStackTrace();
@@ -153,7 +154,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
     }
 
     @Override
-    public NotificationCompat.Builder a(Context context, Bundle extras, com.moengage.config.ConfigStore paramCoMoECreateNotificationBuilderRequest) {
+    public NotificationCompat.Builder onCreateNotification(Context context, Bundle extras, com.moengage.config.ConfigStore paramCoMoECreateNotificationBuilderRequest) {
         AppLogger.log(TAG,"MoEngage onCreateNotification");
         pendingExtras = extras;
         // Written into the same bundle object the caller passed in.
@@ -187,7 +188,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
 
                 // Any failure, including out of memory while decoding icons, falls back to the
                 // unmodified superclass builder.
-                notifBuilder = super.a(context, extras, paramCoMoECreateNotificationBuilderRequest);
+                notifBuilder = super.onCreateNotification(context, extras, paramCoMoECreateNotificationBuilderRequest);
             }
 
         } else {
@@ -209,7 +210,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
             // Any type other than 1, e.g. 4, gets the breaking-news icons.
             int smallIcon = (type == 1 ? R.drawable.ic_system_notif : R.drawable.ic_system_notif_breaking);
             int largeIcon;
-            notifBuilder = super.a(context, extras, paramCoMoECreateNotificationBuilderRequest);
+            notifBuilder = super.onCreateNotification(context, extras, paramCoMoECreateNotificationBuilderRequest);
             notifBuilder.setSmallIcon(smallIcon)
                     .setContentTitle(title)
                     .setContentText(message);
@@ -254,8 +255,8 @@ public class MoEngagePushReceiver extends PushMessageListener {
             notifIntent.putExtra("msgtype", String.valueOf(type));
 
             // The news id is the request code so each article gets its own PendingIntent; an id
-            // above Integer.MAX_VALUE throws here although e() parses it as long. The id "0"
-            // default shares one slot.
+            // above Integer.MAX_VALUE throws here although isNotificationRequired() parses it as long.
+            // The id "0" default shares one slot.
             PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(id), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notifBuilder.setAutoCancel(true);
@@ -292,7 +293,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
         bts.build();
 
         NotificationCompat.Builder notifBuilder =
-                super.a(context, extras, paramCoMoECreateNotificationBuilderRequest);
+                super.onCreateNotification(context, extras, paramCoMoECreateNotificationBuilderRequest);
         notifBuilder.setSmallIcon(smallIcon)
                 .setContentTitle(infoTitle)
                 .setContentText(title);
@@ -350,9 +351,9 @@ public class MoEngagePushReceiver extends PushMessageListener {
     }
 
     @Override
-    public void d(Context context,Bundle extras) {
+    public void onNotificationNotRequired(Context context,Bundle extras) {
         AppLogger.log(TAG,"MoEngage onNotificationNotRequired");
-        super.d(context, extras);
+        super.onNotificationNotRequired(context, extras);
 
     }
 
@@ -457,8 +458,8 @@ public class MoEngagePushReceiver extends PushMessageListener {
                 } else {
                     AppLogger.log(TAG,"fetching article details retry exceed");
                     retryCount = 0;
-                    // Set to true after the final failure so a() stops waiting and builds without
-                    // article details.
+                    // Set to true after the final failure so onCreateNotification() stops waiting and
+                    // builds without article details.
                     articleLoaded = true;
                 }
             }
@@ -494,7 +495,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
                     largeIcon = BitmapFactory.decodeResource(context.getResources(), finalLargeNotifIcon);
                 }
                 // Set on every callback, so a failed download with a null bitmap still releases
-                // the wait in a().
+                // the wait in onCreateNotification().
                 imageLoaded = true;
             }
         };
@@ -509,8 +510,8 @@ public class MoEngagePushReceiver extends PushMessageListener {
         imageDownloader.load(String.valueOf(0), "Test", "test content", url, 1);
     }
     private void trackShow(Context context) {
-        // Only logged if the article was prepared in e(); failures are swallowed so building still
-        // proceeds.
+        // Only logged if the article was prepared in isNotificationRequired(); failures are
+        // swallowed so building still proceeds.
         try {
             if (article != null) {
                 AppLogger.log(TAG, "doTrackShow");
