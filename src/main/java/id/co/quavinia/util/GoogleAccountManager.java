@@ -117,28 +117,28 @@ public class GoogleAccountManager implements GoogleApiClient.ConnectionCallbacks
             fail(this.activity.getResources().getString(R.string.txt_gp_err_cancelled));
             return;
         }
-        if (person.f()) {
-            userName = person.e();
-        } else if (person.l()) {
-            userName = person.k();
-        } else if (person.j().f()) {
-            userName = person.j().e();
-            if (person.j().d()) {
-                userName = userName + " " + person.j().c();
+        if (person.hasDisplayName()) {
+            userName = person.getDisplayName();
+        } else if (person.hasNickname()) {
+            userName = person.getNickname();
+        } else if (person.getName().hasGivenName()) {
+            userName = person.getName().getGivenName();
+            if (person.getName().hasFamilyName()) {
+                userName = userName + " " + person.getName().getFamilyName();
             }
-        } else if (person.j().d()) {
-            userName = person.j().c();
+        } else if (person.getName().hasFamilyName()) {
+            userName = person.getName().getFamilyName();
         }
-        String gender = person.g() == 2 ? "OTHER" : person.g() == 0 ? "MALE" : "FEMALE";
+        String gender = person.getGender() == 2 ? "OTHER" : person.getGender() == 0 ? "MALE" : "FEMALE";
         // The known bounds replace the "Undefined-Undefined" default
         String ageRange = "Undefined-Undefined";
-        if (person.c() != null) {
-            ageRange = (person.c().f() ? Integer.valueOf(person.c().e()) : "Min") + "-";
-            ageRange = ageRange + (person.c().d() ? Integer.valueOf(person.c().c()) : "Max");
+        if (person.getAgeRange() != null) {
+            ageRange = (person.getAgeRange().hasMin() ? Integer.valueOf(person.getAgeRange().getMin()) : "Min") + "-";
+            ageRange = ageRange + (person.getAgeRange().hasMax() ? Integer.valueOf(person.getAgeRange().getMax()) : "Max");
         }
-        String gpId = person.h();
-        String avatar = person.i().d() ? person.i().c() : "";
-        String birthday = person.d();
+        String gpId = person.getId();
+        String avatar = person.getImage().hasUrl() ? person.getImage().getUrl() : "";
+        String birthday = person.getBirthday();
         String accountName = Plus.AccountApi.getAccountName(this.apiClient);
         loginToBabeWithProfile(accountName, gpId, userName, avatar, gender, ageRange, birthday);
     }

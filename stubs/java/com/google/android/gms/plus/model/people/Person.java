@@ -3,46 +3,34 @@
 package com.google.android.gms.plus.model.people;
 
 public interface Person {
-    /** hasDisplayName / getDisplayName */
-    boolean f();
-    String e();
-    /** hasNickname / getNickname */
-    boolean l();
-    String k();
-    /** getName */
-    Name j();
-    /** getGender: 0 male, 1 female, 2 other */
-    int g();
-    /** getAgeRange */
-    AgeRange c();
-    /** getId */
-    String h();
-    /** getImage */
-    Image i();
-    /** getBirthday */
-    String d();
+    boolean hasDisplayName();
+    String getDisplayName();
+    boolean hasNickname();
+    String getNickname();
+    Name getName();
+    /** 0 male, 1 female, 2 other */
+    int getGender();
+    AgeRange getAgeRange();
+    String getId();
+    Image getImage();
+    String getBirthday();
 
     interface Name {
-        /** hasGivenName / getGivenName */
-        boolean f();
-        String e();
-        /** hasFamilyName / getFamilyName */
-        boolean d();
-        String c();
+        boolean hasGivenName();
+        String getGivenName();
+        boolean hasFamilyName();
+        String getFamilyName();
     }
 
     interface AgeRange {
-        /** hasMin / getMin */
-        boolean f();
-        int e();
-        /** hasMax / getMax */
-        boolean d();
-        int c();
+        boolean hasMin();
+        int getMin();
+        boolean hasMax();
+        int getMax();
     }
 
     interface Image {
-        /** hasUrl / getUrl */
-        boolean d();
-        String c();
+        boolean hasUrl();
+        String getUrl();
     }
 }
