@@ -26,16 +26,16 @@ public class InAppManager {
     /** The app's in-app callbacks, as MainActivity implements them. */
     public interface InAppMessageListener {
         /** An in-app was shown. */
-        void a(InAppMessage message);
+        void onInAppShown(InAppMessage message);
 
         /** Offered an in-app before it is shown: true when the app displays it itself. */
-        boolean b(InAppMessage message);
+        boolean showInAppMessage(InAppMessage message);
 
         /** An in-app was closed. */
-        void c(InAppMessage message);
+        void onInAppClosed(InAppMessage message);
 
         /** An in-app was clicked: true when the app handles the navigation. */
-        boolean a(String screenName, Bundle extras, Uri deepLink);
+        boolean onInAppClick(String screenName, Bundle extras, Uri deepLink);
     }
 
     public interface SelfHandledCallback {
@@ -126,7 +126,7 @@ public class InAppManager {
 
     /** Offers the in-app to the app's listener, else adds its view on top of the current activity. */
     public void showInApp(View view, InAppMessage message, boolean isOrientationChange) {
-        if (listener != null && listener.b(message)) {
+        if (listener != null && listener.showInAppMessage(message)) {
             return;
         }
         Activity activity = getCurrentActivity();
@@ -139,7 +139,7 @@ public class InAppManager {
         if (!isOrientationChange) {
             MoEHelper.getInstance(activity).inAppShown(message, false);
             if (listener != null) {
-                listener.a(message);
+                listener.onInAppShown(message);
             }
         }
     }
@@ -150,7 +150,7 @@ public class InAppManager {
         }
         visibleInApp = null;
         if (listener != null) {
-            listener.c(message);
+            listener.onInAppClosed(message);
         }
     }
 

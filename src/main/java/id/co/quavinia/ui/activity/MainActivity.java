@@ -1484,14 +1484,14 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.inap
     }
 
     @Override
-    public void a(InAppMessage inAppMessage) {
+    public void onInAppShown(InAppMessage inAppMessage) {
 
         AppLogger.log("MainActivity", "InAppMessage onInAppShown: " + inAppMessage.content);
 
     }
 
     @Override
-    public boolean b(final InAppMessage inAppMessage) {
+    public boolean showInAppMessage(final InAppMessage inAppMessage) {
 
         AppLogger.log("MainActivity", "InAppMessage showInAppMessage: " + inAppMessage.content);
 
@@ -1544,12 +1544,12 @@ public class MainActivity extends BaseThemeActivity implements com.moengage.inap
     }
 
     @Override
-    public void c(InAppMessage inAppMessage) {
+    public void onInAppClosed(InAppMessage inAppMessage) {
 
     }
 
     @Override
-    public boolean a(String s, Bundle bundle, Uri uri) {
+    public boolean onInAppClick(String s, Bundle bundle, Uri uri) {
         return false;
     }
 
