@@ -214,7 +214,7 @@ public class JsonLogFileSender {
             int code = 0;
 
             try{
-                LogEntry entry = (LogEntry) gson.fromJson(content, LogEntry.class);
+                LogEntry entry = gson.fromJson(content, LogEntry.class);
                 if (entry == null){
                     // A null parse counts as failure only when the status code is negative.
                     if (response.getStatusCode() < 0){
