@@ -387,7 +387,7 @@ public class ContentManager
 
 	public void markRead(JNewsContent content)
 	{
-		content.setFlag2(true);
+		content.setSaved(true);
 
 		ContentRepository contentRepository = new ContentRepository(getContext());
 		contentRepository.open();
@@ -414,7 +414,7 @@ public class ContentManager
 
 	public void addToHistory(JNewsContent content)
 	{
-		content.setFlag1(true);
+		content.setRead(true);
 
 		ContentRepository contentRepository = new ContentRepository(getContext());
 		contentRepository.open();
@@ -606,7 +606,7 @@ public class ContentManager
 
 			if(items.get(i) instanceof JNewsContent) {
 				if(contentRepository.isContentInHistory((JNewsContent) items.get(i)))
-					((JNewsContent) items.get(i)).setFlag1(true);
+					((JNewsContent) items.get(i)).setRead(true);
 			}
 		}
 
@@ -624,7 +624,7 @@ public class ContentManager
 
 			if(items.get(i) instanceof JNewsContent) {
 				if(contentRepository.isContentFavorite(((JNewsContent) items.get(i))))
-					((JNewsContent) items.get(i)).setFlag2(true);
+					((JNewsContent) items.get(i)).setSaved(true);
 			}
 		}
 

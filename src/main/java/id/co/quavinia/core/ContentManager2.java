@@ -521,7 +521,7 @@ public class ContentManager2
                 if (latestCategory.getContents().get(i) instanceof JNewsContent)
                     if (repository.isContentInHistory((JNewsContent) latestCategory.getContents().get(i)))
                     {
-                        ((JNewsContent) latestCategory.getContents().get(i)).setFlag1(true);
+                        ((JNewsContent) latestCategory.getContents().get(i)).setRead(true);
                     }
             }
 
@@ -537,7 +537,7 @@ public class ContentManager2
                         if (cat.getContents().get(i) instanceof JNewsContent)
                             if (repository.isContentInHistory((JNewsContent) cat.getContents().get(i)))
                             {
-                                ((JNewsContent) cat.getContents().get(i)).setFlag1(true);
+                                ((JNewsContent) cat.getContents().get(i)).setRead(true);
                             }
                     }
                 }
@@ -559,7 +559,7 @@ public class ContentManager2
                 if (latestCategory.getContents().get(i) instanceof JNewsContent)
                     if (repository.isContentFavorite((JNewsContent) latestCategory.getContents().get(i)))
                     {
-                        ((JNewsContent) latestCategory.getContents().get(i)).setFlag2(true);
+                        ((JNewsContent) latestCategory.getContents().get(i)).setSaved(true);
                     }
             }
 
@@ -578,7 +578,7 @@ public class ContentManager2
                         {
                             if (repository.isContentFavorite(((JNewsContent) item)))
                             {
-                                ((JNewsContent) item).setFlag2(true);
+                                ((JNewsContent) item).setSaved(true);
                             }
                         }
                     }

@@ -36,10 +36,10 @@ public class ContentRepository extends DatabaseAccess {
         values.put("c_attribute", news.getNewsAttribute().toJson());
         // Every save refreshes c_click_date, which resets the stale timer in deleteStaleContents.
         values.put("c_click_date", System.currentTimeMillis());
-        values.put("c_flag_history", news.isFlag1() ? 1 : 0);
-        values.put("c_flag_favorite", news.isFlag2() ? 1 : 0);
-        values.put("c_flag_last_ten", news.isFlag4() ? 1 : 0);
-        values.put("c_flag_notification", news.isFlag8() ? 1 : 0);
+        values.put("c_flag_history", news.isRead() ? 1 : 0);
+        values.put("c_flag_favorite", news.isSaved() ? 1 : 0);
+        values.put("c_flag_last_ten", news.isLastTen() ? 1 : 0);
+        values.put("c_flag_notification", news.isFromNotification() ? 1 : 0);
         if (!existsContent(news.getContentType() + ":" + news.getNewsAttribute().getId())) {
             getDatabase().insert("t_babe_content_item", null, values);
         } else {
@@ -390,10 +390,10 @@ public class ContentRepository extends DatabaseAccess {
             content.setContentType(list.getInt(list.getColumnIndex("c_content_type")));
             content.setDisplayType(list.getInt(list.getColumnIndex("c_display_type")));
             content.setAnalytics(analytics);
-            content.setFlag1(list.getInt(list.getColumnIndex("c_flag_history")) == 1);
-            content.setFlag8(list.getInt(list.getColumnIndex("c_flag_notification")) == 1);
-            content.setFlag2(list.getInt(list.getColumnIndex("c_flag_favorite")) == 1);
-            content.setFlag4(list.getInt(list.getColumnIndex("c_flag_last_ten")) == 1 );
+            content.setRead(list.getInt(list.getColumnIndex("c_flag_history")) == 1);
+            content.setFromNotification(list.getInt(list.getColumnIndex("c_flag_notification")) == 1);
+            content.setSaved(list.getInt(list.getColumnIndex("c_flag_favorite")) == 1);
+            content.setLastTen(list.getInt(list.getColumnIndex("c_flag_last_ten")) == 1 );
             if(list.getString(list.getColumnIndex("c_attribute"))==null || list.getString(list.getColumnIndex("c_attribute")).equals("")){
                 //do nothing
             }else{

@@ -109,7 +109,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
 
                     // Runs on both paths, so the item is marked and saved as soon as it is tapped,
                     // even if only the web fallback opened.
-                    content.setFlag1(true);
+                    content.setRead(true);
                     Managers.getSettingsManager().addToHistory(content);
 				}
 
@@ -137,9 +137,9 @@ public class FeedItemViewHolder extends WideImageViewHolder {
                     // The local toggle, the saved favorites and the button state change first. The
                     // server post follows and reports the new value, so a failed post leaves local
                     // and server state out of sync.
-                    content.setFlag2(!content.isFlag2());
+                    content.setSaved(!content.isSaved());
 
-                    if (content.isFlag2()) {
+                    if (content.isSaved()) {
                         Managers.getSettingsManager().markRead(content);
                         favoriteText.setSelected(true);
                     } else {
@@ -155,7 +155,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
 
         // Resets the selected state on every bind, because a recycled view may still show the
         // previous item's state.
-        favoriteText.setSelected(content.isFlag2());
+        favoriteText.setSelected(content.isSaved());
 
         shareText.setOnClickListener(new OnClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
      * only logged.
      */
     private void postFavorite(JNewsContent content) {
-            AppLogger.log("AAA", "postFavorite : " + content.isFlag2());
+            AppLogger.log("AAA", "postFavorite : " + content.isSaved());
             HttpManagerObserver observer = new HttpManagerObserver() {
 
                 @Override
@@ -215,7 +215,7 @@ public class FeedItemViewHolder extends WideImageViewHolder {
             stringStringMap.put("news_id", String.valueOf(content.getNewsAttribute().getId()));
             stringStringMap.put("user_id", String.valueOf(Managers.getPrefManager().getUserId()));
             // Sends "1" when favorited and "0" otherwise.
-            stringStringMap.put("status", String.valueOf(content.isFlag2()?"1":"0"));
+            stringStringMap.put("status", String.valueOf(content.isSaved()?"1":"0"));
             stringStringMap.put("token", Managers.getPrefManager().getToken());
 
             BabeRequestFactory factory = BabeRequestFactory.getInstance();

@@ -72,11 +72,11 @@ public class NewsHolder extends RecyclerView.ViewHolder {
 		publisher.setText(content.getNewsAttribute().getPublisher());
 
         if (favIcon != null) {
-            favIcon.setVisibility(content.isFlag2() ? View.VISIBLE : View.GONE);
+            favIcon.setVisibility(content.isSaved() ? View.VISIBLE : View.GONE);
         }
 
 		// Unread articles get the bold title font.
-		title.setFont(itemView.getContext(), content.isFlag1() ? FontManager.getNormalFontName(itemView.getContext()) : FontManager.getBoldFontName(itemView.getContext()));
+		title.setFont(itemView.getContext(), content.isRead() ? FontManager.getNormalFontName(itemView.getContext()) : FontManager.getBoldFontName(itemView.getContext()));
 
 		commentCountContainer.setVisibility(showCommentCount ? View.VISIBLE : View.GONE);
 		commentCount.setText(content.getNewsAttribute().getCommentCount() + "");

@@ -304,8 +304,8 @@ public class ArticleFocusListActivity extends BaseThemeActivity
                                 Managers.getSettingsManager().reloadHistory();
                                 for (JContentItem i : firstPageData.getContents()) {
                                     if ( i instanceof JNewsContent ) {
-                                        ((JNewsContent)i).setFlag1(Managers.getSettingsManager().indexOfHistory( ((JNewsContent)i).getNewsAttribute().getId() ) != -1);
-                                        ((JNewsContent)i).setFlag2(Managers.getSettingsManager().indexOfSaved( ((JNewsContent)i).getNewsAttribute().getId() ) != -1);
+                                        ((JNewsContent)i).setRead(Managers.getSettingsManager().indexOfHistory( ((JNewsContent)i).getNewsAttribute().getId() ) != -1);
+                                        ((JNewsContent)i).setSaved(Managers.getSettingsManager().indexOfSaved( ((JNewsContent)i).getNewsAttribute().getId() ) != -1);
                                     }
                                 }
                                 adapter.applyItems(firstPageData.getContents(), 1);

@@ -331,13 +331,13 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
         } else {
             previousArticle = currentArticle;
             // update previous favorite status
-            if (previousArticle.isFlag2() != currentFavorite) {
+            if (previousArticle.isSaved() != currentFavorite) {
                 postFavoriteStatus(previousArticle);
             }
         }
 
         currentArticle = articles.get(pos);
-        currentFavorite = currentArticle.isFlag2();
+        currentFavorite = currentArticle.isSaved();
 
         updateTitle();
     }
@@ -407,7 +407,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
      * The icon follows the article's favorite flag.
      */
     private void updateFavoriteIcon() {
-        if (!currentArticle.isFlag2()) {
+        if (!currentArticle.isSaved()) {
             AppLogger.log(TAG, "setting as not favorite");
             favoriteIcon.setImageResource(R.drawable.ic_system_favoff);
         } else {
@@ -437,7 +437,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
      * currently preferred category for +2. Neither change happens while category 3 is preferred.
      */
     private void toggleFavorite(ImageView iv) {
-        if (currentArticle.isFlag2()) {
+        if (currentArticle.isSaved()) {
             TrackerHub.logFlurryEvent("Article Favorite - Remove");
             TrackerHub.logGaEventWithLabel(this,
                     TrackerHub.GaAction.KGaArticleDetailAct, "Favorite",
@@ -447,7 +447,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
             // Only the local flag and stored favorites change here; the server is told later, when
             // the page is left, back is pressed or home is clicked, and only if the flag then
             // differs from the one captured on entering the page.
-            currentArticle.setFlag2(false); //set as unfavorite
+            currentArticle.setSaved(false); //set as unfavorite
             iv.setImageResource(R.drawable.ic_system_favoff);
             Managers.getSettingsManager().removeSaved(currentArticle);
 
@@ -493,7 +493,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
                             currentArticle.getNewsAttribute().getTitle()
                     });
 
-            currentArticle.setFlag2(true); //set as favorite
+            currentArticle.setSaved(true); //set as favorite
             iv.setImageResource(R.drawable.ic_system_favon);
             //save favorite
             Managers.getSettingsManager().markRead(currentArticle);
@@ -552,7 +552,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
 
     // post status for favorite
     private void postFavoriteStatus(JNewsContent article) {
-        AppLogger.log(TAG, "postFavorite : " + article.isFlag2());
+        AppLogger.log(TAG, "postFavorite : " + article.isSaved());
 
         HttpRequest request = new HttpRequest(1,
                 new HttpManagerObserver() {
@@ -592,7 +592,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
         values.put("news_id", String.valueOf(article.getNewsAttribute().getId()));
         values.put("user_id",
                 String.valueOf(Managers.getPrefManager().getUserId()));
-        values.put("status", String.valueOf(article.isFlag2() ? "1" : "0"));
+        values.put("status", String.valueOf(article.isSaved() ? "1" : "0"));
         values.put("token", Managers.getPrefManager().getToken());
 
         // Requests are sent on channel 0.
@@ -671,7 +671,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
         setResult(Activity.RESULT_OK);
 
         // update previous favorite status
-        if (currentArticle.isFlag2() != currentFavorite) {
+        if (currentArticle.isSaved() != currentFavorite) {
             postFavoriteStatus(currentArticle);
         }
 
@@ -710,7 +710,7 @@ public class ArticlePagerDetailActivity extends BaseThemeActivity {
             setResult(RESULT_OK);
 
             // update previous favorite status
-            if (currentArticle.isFlag2() != currentFavorite) {
+            if (currentArticle.isSaved() != currentFavorite) {
                 postFavoriteStatus(currentArticle);
             }
 

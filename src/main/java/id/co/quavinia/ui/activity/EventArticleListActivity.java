@@ -797,10 +797,10 @@ public class EventArticleListActivity extends BaseThemeActivity implements andro
                     // UPDATE FLAG FOR EACH ITEM
                     for (JContentItem i : freshItems) {
                         if (i instanceof JNewsContent) {
-                            ((JNewsContent) i).setFlag1(
+                            ((JNewsContent) i).setRead(
                                     Managers.getSettingsManager().indexOfHistory(((JNewsContent) i).getNewsAttribute().getId()) != -1);
 
-                            ((JNewsContent) i).setFlag2(
+                            ((JNewsContent) i).setSaved(
                                     Managers.getSettingsManager().indexOfSaved(((JNewsContent) i).getNewsAttribute().getId()) != -1);
                         }
                     }

@@ -1424,7 +1424,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         if (localeId.equalsIgnoreCase(LocalePrefs.getLocaleId(this))) {
             // The favorite is posted only if it changed since setupFavorite recorded
             // favoriteState.
-            if (article != null && article.isFlag2() != favoriteState) {
+            if (article != null && article.isSaved() != favoriteState) {
                 postFavorite(article);
             }
         }
@@ -1435,7 +1435,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
      * ignored.
      */
     private void postFavorite(JNewsContent newsBabe) {
-        AppLogger.log("NotificationNewsDetailsActivity", "postFavorite : " + newsBabe.isFlag2());
+        AppLogger.log("NotificationNewsDetailsActivity", "postFavorite : " + newsBabe.isSaved());
 
         HttpRequest request = new HttpRequest(1, new HttpManagerObserver() {
             @Override
@@ -1467,7 +1467,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         Map<String, String> params = new HashMap<>();
         params.put("news_id", String.valueOf(newsBabe.getNewsAttribute().getId()));
         params.put("user_id", String.valueOf(Managers.getPrefManager().getUserId()));
-        params.put("status", String.valueOf(newsBabe.isFlag2() ? "1" : "0"));
+        params.put("status", String.valueOf(newsBabe.isSaved() ? "1" : "0"));
         params.put("token", Managers.getPrefManager().getToken());
 
         BabeRequestFactory babeRequest = BabeRequestFactory.getInstance();
@@ -1805,11 +1805,11 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
         // it to detect changes on exit.
         Managers.getSettingsManager().reloadSaved();
         if (Managers.getSettingsManager().indexOfSaved(this.article.getNewsAttribute().getId()) == -1) {
-            article.setFlag2(false);
+            article.setSaved(false);
         } else {
-            article.setFlag2(true);
+            article.setSaved(true);
         }
-        if (article.isFlag2()) {
+        if (article.isSaved()) {
             AppLogger.log("NotificationNewsDetailsActivity", "setting as favorite");
             favoriteIcon.setImageResource(R.drawable.ic_system_favon);
         } else {
@@ -1817,7 +1817,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             favoriteIcon.setImageResource(R.drawable.ic_system_favoff);
         }
 
-        favoriteState = article.isFlag2();
+        favoriteState = article.isSaved();
     }
 
     private void toggleFavorite(ImageView imageFav) {
@@ -1837,10 +1837,10 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
             params.put("loc", getIntent().getStringExtra("id.co.quavinia.ui.activity.NotificationNewsDetailsActivity.INTENT_EXTRA_TRACK_LOCATION"));
             params.put("pos", "");
             params.put("data", "[]");
-            if (article.isFlag2()) {
+            if (article.isSaved()) {
                 TrackerHub.logGaEventWithLabel(NotificationNewsDetailsActivity.this, TrackerHub.GaAction.KGaArticleDetailAct, "Favorite", "remove");
                 TrackerHub.logEvent2(this, TrackerHub.AnalyticsEvent.KFavorite, 0.0, params);
-                article.setFlag2(false);
+                article.setSaved(false);
                 imageFav.setImageResource(R.drawable.ic_system_favoff);
                 Managers.getSettingsManager().removeSaved(article);
                 // Category 3 keeps its index; for others removal adjusts the article's category by
@@ -1856,7 +1856,7 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
                 TrackerHub.trackMoEngage(this, "Bookmark Article", new String[]{"Source Name", "Category Name", "Tags", "Article Title"},
                         new String[] {article.getNewsAttribute().getPublisher(), article.getNewsAttribute().getCategoryName(),
                                 article.getNewsAttribute().getTagsText(), article.getNewsAttribute().getTitle()});
-                article.setFlag2(true);
+                article.setSaved(true);
                 imageFav.setImageResource(R.drawable.ic_system_favon);
                 Managers.getSettingsManager().markRead(article);
                 if (Managers.getPrefManager().getCategory() != 3) {
@@ -2150,8 +2150,8 @@ public class NotificationNewsDetailsActivity extends BaseThemeActivity
     @Override
     public void onScrollStart() {
         if (PopupHelper.isActivityAlive(this) && article != null) {
-            if (!article.isFlag1()) {
-                article.setFlag1(true);
+            if (!article.isRead()) {
+                article.setRead(true);
                 if (localeId.equalsIgnoreCase(LocalePrefs.getLocaleId(this))) {
                     Managers.getSettingsManager().addToHistory(article);
                 }

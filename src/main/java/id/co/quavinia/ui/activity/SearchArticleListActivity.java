@@ -919,10 +919,10 @@ public class SearchArticleListActivity extends BaseThemeActivity implements View
                 Managers.getSettingsManager().reloadHistory();
                 for (JContentItem content : items) {
                     if (content.getContentType() == 0) {
-                        ((JNewsContent) content).setFlag1(Managers.getSettingsManager().indexOfHistory(
+                        ((JNewsContent) content).setRead(Managers.getSettingsManager().indexOfHistory(
                                 ((JNewsContent) content).getNewsAttribute().getId())
                                 != -1);
-                        ((JNewsContent) content).setFlag2(Managers.getSettingsManager().indexOfSaved(
+                        ((JNewsContent) content).setSaved(Managers.getSettingsManager().indexOfSaved(
                                 ((JNewsContent) content).getNewsAttribute().getId())
                                 != -1);
                     }

@@ -189,8 +189,8 @@ public abstract class ArticleItemGridView extends LinearLayout {
 
             txtTitle.setText(((JNewsContent) data).getNewsAttribute().getTitle());
             txtPublisher.setText(((JNewsContent) data).getNewsAttribute().getPublisher());
-            // Items with flag1 set get the normal font; all others are shown in bold.
-            txtTitle.setFont(getContext(), ((JNewsContent) data).isFlag1()
+            // Items already read get the normal font; all others are shown in bold.
+            txtTitle.setFont(getContext(), ((JNewsContent) data).isRead()
                     ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
             txtCommentCount.setText("" + ((JNewsContent) data).getNewsAttribute().getCommentCount());
             if (Managers.getPrefManager().shouldShowPic()) {

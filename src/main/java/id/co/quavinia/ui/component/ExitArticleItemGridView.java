@@ -216,9 +216,9 @@ public class ExitArticleItemGridView extends ArticleItemGridView {
             txtTitle.setText(newsContent.getNewsAttribute().getTitle());
             txtPublisher.setText(newsContent.getNewsAttribute().getPublisher());
 
-            imgFav.setVisibility(newsContent.isFlag2() ? View.VISIBLE : View.GONE);
+            imgFav.setVisibility(newsContent.isSaved() ? View.VISIBLE : View.GONE);
             // Unread titles are bold and read titles use the normal font.
-            txtTitle.setFont(getContext(), newsContent.isFlag1() ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
+            txtTitle.setFont(getContext(), newsContent.isRead() ? FontManager.getNormalFontName(getContext()) : FontManager.getBoldFontName(getContext()));
             llCommentCount.setVisibility(View.VISIBLE);
             txtCommentCount.setText("" + newsContent.getNewsAttribute().getCommentCount());
             txtCategory2.setVisibility(View.GONE);

@@ -1022,10 +1022,10 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
             newsContent.setHidden(true);
         }
         if ((newsContent != null)) {
-            // Flag1 means the article has already been counted as read. The publisher page and the
-            // finish callback set the same flag, so the read is counted only once.
-            if (newsContent.isFlag1() == false) {
-                newsContent.setFlag1(true);
+            // The read flag means the article has already been counted as read. The publisher page
+            // and the finish callback set the same flag, so the read is counted only once.
+            if (newsContent.isRead() == false) {
+                newsContent.setRead(true);
 
                 Managers.getSettingsManager().addToHistory(newsContent);
                 Managers.getPrefManager().incrementArticleReadCounter();
@@ -1231,8 +1231,8 @@ public class ArticleDetailFragment extends BaseFragment implements Comment.Comme
                             handler.post(enableImagesRunnable);
                         }
 
-                        if (newsContent.isFlag1() == false) {
-                            newsContent.setFlag1(true);
+                        if (newsContent.isRead() == false) {
+                            newsContent.setRead(true);
                             Managers.getSettingsManager().addToHistory(newsContent);
                             Managers.getPrefManager().incrementArticleReadCounter();
                         }

@@ -150,8 +150,8 @@ public class ArticleListFragment extends ContentListFragment implements Componen
                 if (item instanceof JNewsContent) {
                     int indexLoved = Managers.getSettingsManager().indexOfHistory(((JNewsContent) item).getNewsAttribute().getId());
                     int indexFavorite = Managers.getSettingsManager().indexOfSaved(((JNewsContent) item).getNewsAttribute().getId());
-                    ((JNewsContent) item).setFlag1(indexLoved != -1);
-                    ((JNewsContent) item).setFlag2(indexFavorite != -1);
+                    ((JNewsContent) item).setRead(indexLoved != -1);
+                    ((JNewsContent) item).setSaved(indexFavorite != -1);
                 }
             }
 
@@ -169,8 +169,8 @@ public class ArticleListFragment extends ContentListFragment implements Componen
                     if (item.getContentType() == 0) {
                         int indexLoved = Managers.getSettingsManager().indexOfHistory(((JNewsContent) item).getNewsAttribute().getId());
                         int indexFavorite = Managers.getSettingsManager().indexOfSaved(((JNewsContent) item).getNewsAttribute().getId());
-                        ((JNewsContent) item).setFlag1(indexLoved != -1);
-                        ((JNewsContent) item).setFlag2(indexFavorite != -1);
+                        ((JNewsContent) item).setRead(indexLoved != -1);
+                        ((JNewsContent) item).setSaved(indexFavorite != -1);
                     }
                 }
 
@@ -762,8 +762,8 @@ public class ArticleListFragment extends ContentListFragment implements Componen
             if (item instanceof JNewsContent) {
                 int indexLoved = Managers.getSettingsManager().indexOfHistory(((JNewsContent) item).getNewsAttribute().getId());
                 int indexFavorite = Managers.getSettingsManager().indexOfSaved(((JNewsContent) item).getNewsAttribute().getId());
-                ((JNewsContent) item).setFlag1(indexLoved != -1);
-                ((JNewsContent) item).setFlag2(indexFavorite != -1);
+                ((JNewsContent) item).setRead(indexLoved != -1);
+                ((JNewsContent) item).setSaved(indexFavorite != -1);
             }
         }
 

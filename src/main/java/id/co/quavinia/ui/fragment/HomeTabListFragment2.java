@@ -1048,7 +1048,7 @@ public class HomeTabListFragment2 extends ContentListFragment implements Compone
                 if (adapter != null) {
                     ArrayList<JNewsContent> news = adapter.getNewsItems();
                     if (position < news.size()) {
-                        news.get(position).setFlag1(true);
+                        news.get(position).setRead(true);
                     }
                 }
             }

@@ -465,7 +465,7 @@ public class MoEngagePushReceiver extends PushMessageListener {
             }
         };
         this.article.setListener(callback);
-        this.article.setFlag8(true);
+        this.article.setFromNotification(true);
         this.article.refreshFromCache(context, LocalePrefs.getLocaleId(context));
     }
 

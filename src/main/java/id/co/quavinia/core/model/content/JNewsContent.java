@@ -198,45 +198,45 @@ public class JNewsContent extends JContentItem implements Parcelable {
     }
 
     /**
-     * Setting flag 1 always clears flag 8; clearing flag 1 leaves flag 8 as it is.
+     * Setting read always clears from-notification; clearing read leaves it as it is.
      */
-    public void setFlag1(boolean flag){
+    public void setRead(boolean flag){
         if (flag){
             // The masks clear one bit each: 0xfe drops 0x01, 0xfd drops 0x02, 0xfb drops 0x04 and
             // 0xf7 drops 0x08. The other bits of flags2 are kept.
             this.flags2 |= 0x01;
-            this.setFlag8(false);
+            this.setFromNotification(false);
         } else
             this.flags2 &= 0xfe;
     }
-    public void setFlag2(boolean flag){
+    public void setSaved(boolean flag){
         if (flag)
             this.flags2 |= 0x02;
         else
             this.flags2 &= 0xfd;
     }
-    public void setFlag4(boolean flag){
+    public void setLastTen(boolean flag){
         if (flag)
             this.flags2 |= 0x04;
         else
             this.flags2 &= 0xfb;
     }
-    public void setFlag8(boolean flag){
+    public void setFromNotification(boolean flag){
         if (flag)
             this.flags2 |= 0x08;
         else
             this.flags2 &= 0xf7;
     }
-    public boolean isFlag1(){
+    public boolean isRead(){
         return (this.flags2 & 0x01) != 0x00;
     }
-    public boolean isFlag2(){
+    public boolean isSaved(){
         return (this.flags2 & 0x02) != 0x00;
     }
-    public boolean isFlag4(){
+    public boolean isLastTen(){
         return (this.flags2 & 0x04) != 0x00;
     }
-    public boolean isFlag8(){
+    public boolean isFromNotification(){
         return (this.flags2 & 0x08) != 0x00;
     }
 
@@ -460,10 +460,10 @@ public class JNewsContent extends JContentItem implements Parcelable {
                 this.getNewsAttribute().setAnnotationColor(retrievedNews.getNewsAttribute().getAnnotationColor());
                 this.getNewsAttribute().setAnnotationIcon(retrievedNews.getNewsAttribute().getAnnotationIcon());
                 this.getNewsAttribute().setCommentCount(retrievedNews.getNewsAttribute().getCommentCount());
-                // Setting flag 1 here may clear flag 8. Flags 4 and 8 are not taken from the
-                // cached copy.
-                this.setFlag1(retrievedNews.isFlag1());
-                this.setFlag2(retrievedNews.isFlag2());
+                // Setting read here may clear from-notification. Last-ten and from-notification are
+                // not taken from the cached copy.
+                this.setRead(retrievedNews.isRead());
+                this.setSaved(retrievedNews.isSaved());
 
                 if (listener != null) {
                     listener.onLoaded();
