@@ -1,5 +1,5 @@
-// Stand-in for the MoEngage SDK's configuration store (com.moengage.config.ConfigStore, also called as
-// com.moengage.a.a_2): server-given switches (defaults: the server is unreachable), registration state, advertising id.
+// Stand-in for the MoEngage SDK's configuration store (com.moengage.config.ConfigStore): server-given
+// switches (defaults: the server is unreachable), registration state, advertising id.
 package com.moengage.config;
 
 import android.content.Context;

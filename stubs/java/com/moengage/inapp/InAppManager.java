@@ -1,4 +1,4 @@
-// Stand-in for the MoEngage SDK's in-app manager (com.moengage.inapp.InAppManager, also called as com.moengage.b.a_2):
+// Stand-in for the MoEngage SDK's in-app manager (com.moengage.inapp.InAppManager):
 // the in-apps stored in MoEProvider's table, shown on the current activity or handed to the app's listener.
 // Campaigns come from the MoEngage server, which is unreachable here: a sync stores nothing new.
 package com.moengage.inapp;

@@ -1,4 +1,4 @@
-// Stand-in for the MoEngage SDK's push manager (com.moengage.push.PushManager, also called as com.moengage.push.b_2):
+// Stand-in for the MoEngage SDK's push manager (com.moengage.push.PushManager):
 // keeps the app's PushMessageListener, the push handler and the token handler.
 package com.moengage.push;
 
