@@ -66,6 +66,20 @@ public class SocialJobTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_from", "moengage")
                 .putExtra("gcm_title", "Tim muda juara").putExtra("gcm_alert", "Tim muda juara turnamen bulu tangkis")
                 .putExtra("gcm_campaign_id", "c1").putExtra("id", "1002").putExtra("msgtype", "1").putExtra("locale", "id-id");
+        assertKeptInTheInbox(push, "Tim muda juara");
+    }
+
+    @Test
+    public void pushWithoutMessageTypeIsKeptInTheNotificationInbox() {
+        openApp();
+        // a MoEngage campaign push with no "msgtype": the app treats it as a breaking-news push (type 1)
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_from", "moengage")
+                .putExtra("gcm_title", "Harga cabai turun").putExtra("gcm_alert", "Harga cabai turun menjelang akhir tahun")
+                .putExtra("gcm_campaign_id", "c2").putExtra("id", "1005").putExtra("locale", "id-id");
+        assertKeptInTheInbox(push, "Harga cabai turun");
+    }
+
+    private static void assertKeptInTheInbox(Intent push, String title) {
         new PushGcmBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
         // the listener runs on the push SDK's worker thread and keeps the push in the inbox
         NotificationRepository inboxStore = new NotificationRepository(RuntimeEnvironment.getApplication());
@@ -81,29 +95,6 @@ public class SocialJobTest {
                 .putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_ENABLE_TAB", true)
                 .putExtra("id.co.quavinia.ui.activity.ProfilePagerActivity.INTENT_EXTRA_SELECTED_POS", 0);
         Activity profile = Robolectric.buildActivity(ProfilePagerActivity.class, inbox).setup().get();
-        waitForText(page((ViewPager) profile.findViewById(R.id.pager), 0), "Tim muda juara");
-    }
-
-    @Test
-    public void pushWithoutMessageTypeIsKeptInTheNotificationInbox() {
-        openApp();
-        // a MoEngage campaign push with no "msgtype": the app treats it as a breaking-news push (type 1)
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_from", "moengage")
-                .putExtra("gcm_title", "Harga cabai turun").putExtra("gcm_alert", "Harga cabai turun menjelang akhir tahun")
-                .putExtra("gcm_campaign_id", "c2").putExtra("id", "1005").putExtra("locale", "id-id");
-        new PushGcmBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
-        NotificationRepository inboxStore = new NotificationRepository(RuntimeEnvironment.getApplication());
-        waitFor(() -> {
-            inboxStore.open();
-            List<ProfileNotification> kept = inboxStore.getNotifications();
-            inboxStore.close();
-            return kept.isEmpty() ? null : kept;
-        });
-
-        Intent inbox = new Intent(RuntimeEnvironment.getApplication(), ProfilePagerActivity.class)
-                .putExtra("id.co.quavinia.ui.activity.BaseThemeActivity.INTENT_EXTRA_ENABLE_TAB", true)
-                .putExtra("id.co.quavinia.ui.activity.ProfilePagerActivity.INTENT_EXTRA_SELECTED_POS", 0);
-        Activity profile = Robolectric.buildActivity(ProfilePagerActivity.class, inbox).setup().get();
-        waitForText(page((ViewPager) profile.findViewById(R.id.pager), 0), "Harga cabai turun");
+        waitForText(page((ViewPager) profile.findViewById(R.id.pager), 0), title);
     }
 }

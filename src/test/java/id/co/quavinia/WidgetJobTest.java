@@ -99,13 +99,7 @@ public class WidgetJobTest {
 
         clickItem(list, 2);
         Dialog picker = waitFor(() -> ShadowDialog.getLatestDialog() != interval ? ShadowDialog.getLatestDialog() : null);
-        ListView categories = picker.findViewById(R.id.lvComboCategory);
-        idle();
-        int nasional = 0;
-        while (!screenText(categories.getChildAt(nasional)).contains("Nasional")) nasional++;
-        categories.performItemClick(categories.getChildAt(nasional), nasional, nasional);
-        picker.findViewById(R.id.popUpButtonOK).performClick();
-        idle();
+        pickNasional(picker);
         assertTrue(screenText(list).contains("Nasional"));
 
         settings.pause().stop().destroy();
@@ -134,13 +128,7 @@ public class WidgetJobTest {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.findViewById(R.id.lvComboCategory) != null ? d : null;
         });
-        ListView categories = picker.findViewById(R.id.lvComboCategory);
-        idle();
-        int nasional = 0;
-        while (!screenText(categories.getChildAt(nasional)).contains("Nasional")) nasional++;
-        categories.performItemClick(categories.getChildAt(nasional), nasional, nasional);
-        picker.findViewById(R.id.popUpButtonOK).performClick();
-        idle();
+        pickNasional(picker);
         assertEquals(2, Managers.getPrefManager().getWidgetArticleCategory());
         assertTrue(screenText(list).contains("Nasional"));
     }
@@ -217,5 +205,16 @@ public class WidgetJobTest {
             sb.append(screenText(factory.getViewAt(i).apply(app, new FrameLayout(app))));
         }
         return sb.toString();
+    }
+
+    /** Taps "Nasional" in the widget's category picker and confirms. */
+    private static void pickNasional(Dialog picker) {
+        ListView categories = picker.findViewById(R.id.lvComboCategory);
+        idle();
+        int nasional = 0;
+        while (!screenText(categories.getChildAt(nasional)).contains("Nasional")) nasional++;
+        categories.performItemClick(categories.getChildAt(nasional), nasional, nasional);
+        picker.findViewById(R.id.popUpButtonOK).performClick();
+        idle();
     }
 }
