@@ -64,11 +64,7 @@ public class AdHolder extends NewsHolder {
 					// A view can have only one parent, so the frame is cleared and the cached
 					// ad view is detached from any previous parent before it is added.
 					contentFrame.removeAllViews();
-					View cachedAdView = content.getAdView();
-					if (cachedAdView.getParent() instanceof ViewGroup) {
-						((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
-					}
-					contentFrame.addView(cachedAdView);
+					addDetached(contentFrame, content.getAdView());
 					// Registered on every bind because the frame belonging to this holder may
 					// differ from the one used last time.
 					nativeAd.registerViewForInteraction(contentFrame, null);
@@ -117,11 +113,7 @@ public class AdHolder extends NewsHolder {
 
 					adContainer.setVisibility(View.VISIBLE);
 					contentFrame.removeAllViews();
-					View cachedNativeAdView = content.getNativeAdView();
-					if (cachedNativeAdView.getParent() instanceof ViewGroup) {
-						((ViewGroup) cachedNativeAdView.getParent()).removeView(cachedNativeAdView);
-					}
-					contentFrame.addView(cachedNativeAdView);
+					addDetached(contentFrame, content.getNativeAdView());
 				}
 				catch (OutOfMemoryError e) {
 					adContainer.setVisibility(View.GONE);
@@ -134,5 +126,13 @@ public class AdHolder extends NewsHolder {
 		else {
 			adContainer.setVisibility(View.GONE);
 		}
+	}
+
+	/** Adds a cached ad view to the frame, first detaching it from the frame it was shown in before. */
+	private static void addDetached(FrameLayout frame, View view) {
+		if (view.getParent() instanceof ViewGroup) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+		frame.addView(view);
 	}
 }
