@@ -76,7 +76,7 @@ public class UrlManager {
 
             for (final Language language : languages) {
                 if (language.getLocaleId().equalsIgnoreCase(aLocaleId)) {
-                    return language.getAssets().resolveSource();
+                    return language.getAssets() == null ? "" : language.getAssets().resolveSource();
                 }
             }
         }
@@ -108,7 +108,7 @@ public class UrlManager {
 
             for (final Language language : languages) {
                 if (language.getLocaleId().equalsIgnoreCase(aLocaleId)) {
-                    return language.getLog().getUrl();
+                    return language.getLog() == null ? "" : language.getLog().getUrl();
                 }
             }
         }
@@ -139,7 +139,7 @@ public class UrlManager {
 
             for (final Language language : languages) {
                 if (language.getLocaleId().equalsIgnoreCase(aLocaleId)) {
-                    return language.getNews().getUrl();
+                    return language.getNews() == null ? "" : language.getNews().getUrl();
                 }
             }
         }

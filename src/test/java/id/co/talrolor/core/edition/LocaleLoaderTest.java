@@ -124,6 +124,17 @@ public class LocaleLoaderTest {
     }
 
     @Test
+    public void languageWithoutAssetsNewsOrLogEntryHasEmptyUrls() throws Exception {
+        manifest = manifest.replaceFirst(",\"assets\":\\{[^}]*\\}", "").replaceFirst(",\"news\":\\{[^}]*\\},\"log\":\\{[^}]*\\}", "");
+        load("http://" + base + "/init", false);
+        assertEquals(Integer.valueOf(1), locales);
+        assertEquals("http://" + base + "/api", UrlManager.getBaseUrlForLocale(context, "id-id"));
+        assertEquals("", UrlManager.getAssetsCdnUrlForLocale(context, "id-id"));
+        assertEquals("", UrlManager.getTrackingUrlForLocale(context, "id-id"));
+        assertEquals("", UrlManager.getWebUrlForLocale(context, "id-id"));
+    }
+
+    @Test
     public void replyWithoutCountriesFallsBackToTheCache() throws Exception {
         load("http://" + base + "/init", false);
         manifest = "{\"error\":0}";
