@@ -14,8 +14,8 @@ public class FetchTask extends HttpTask {
     }
 
     protected Response2 fetch(Void... params) {
-        // Cancellation is read once here; later cancellation does not reach the fetcher, which
-        // only sees this value.
+        // Cancellation is read once here; a later cancel(true) reaches the fetcher as an interrupt
+        // of this thread.
         HttpFetcher fetcher = new HttpFetcher(request, callback);
         fetcher.connectTimeout = connectTimeout;
         fetcher.readTimeout = readTimeout;

@@ -51,8 +51,8 @@ public class HttpFetcher {
         final byte[] data = new byte[256];
         final boolean compressed;
 
-        // isCancelled is a parameter and never changes inside this method, so every later check
-        // gives the same result as this first one.
+        // isCancelled is a parameter and never changes inside this method. A cancel that comes
+        // during the download interrupts the running thread, which the read loop checks.
         if(isCancelled) {
             Logger.log("JHttpResponseProducer", "is cancelled is true - cancelling");
             return cancelledResponse();
@@ -207,8 +207,8 @@ public class HttpFetcher {
                     return cancelledResponse();
                 }
 
-                // Reads 256 bytes at a time until read returns -1.
-                while (!isCancelled) {
+                // Reads 256 bytes at a time until read returns -1 or the thread is interrupted.
+                while (!isCancelled && !Thread.currentThread().isInterrupted()) {
                     try {
                         // clear the buffer before each read
                         ByteArrays.fill(data, 0, data.length);
@@ -248,7 +248,7 @@ public class HttpFetcher {
             return new Response2(statusCode, new byte[] { 0 }, "");
         }
 
-        if (isCancelled) {
+        if (isCancelled || Thread.currentThread().isInterrupted()) {
             Logger.log("JHttpResponseProducer", "break from loop because of cancel is called");
             return cancelledResponse();
         } else {

@@ -1,6 +1,7 @@
 package id.co.a.a.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ public class HttpRequestTest {
     private Integer slot;
     private Response2 response;
     private boolean failed;
+    private final CountDownLatch streaming = new CountDownLatch(1);
 
     private final HttpManagerObserver observer = new HttpManagerObserver() {
         @Override
@@ -69,6 +73,20 @@ public class HttpRequestTest {
                 out.write(body);
             }
         });
+        // sends a chunk every 50 ms for up to 10 s
+        server.createContext("/stream", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 200; i++) {
+                    out.write(new byte[256]);
+                    out.flush();
+                    streaming.countDown();
+                    Thread.sleep(50);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
         server.start();
     }
 
@@ -81,7 +99,11 @@ public class HttpRequestTest {
         HttpRequest http = new HttpRequest(2, observer);
         assertEquals(ResultCode.KErrNone, http.prepare(1, request));
         assertEquals(ResultCode.KErrNone, http.send(1, false, 3000, 5000));
-        for (int i = 0; i < 500 && slot == null && !failed; i++) {
+        waitForResult(500);
+    }
+
+    private void waitForResult(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && slot == null && !failed; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -105,5 +127,18 @@ public class HttpRequestTest {
         sendAndWait(new PostRequest(base + "/echo", form));
         assertEquals(200, response.getStatusCode());
         assertEquals("POST null news_id=42&status=a+b", new String(response.getBody(), "UTF-8"));
+    }
+
+    @Test
+    public void cancelStopsADownloadInProgress() throws Exception {
+        HttpRequest http = new HttpRequest(1, observer);
+        http.prepare(0, new GetRequest(base + "/stream"));
+        http.send(0, false, 3000, 5000);
+        assertTrue(streaming.await(5, TimeUnit.SECONDS));
+        http.cancel();
+        // the 10 s body is left unread: the slot reports its failure within 3 s
+        waitForResult(150);
+        assertTrue(failed);
+        assertEquals(null, response);
     }
 }
