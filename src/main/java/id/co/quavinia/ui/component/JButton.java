@@ -17,6 +17,7 @@ import technology.mainspring.babenews.R;
  */
 public class JButton extends Button {
     private float baseTextSize;
+    private OnClickListener clickListener;
 
     /**
      * This constructor skips applyAttributes, so baseTextSize stays 0 and a later applyTextScale
@@ -92,13 +93,29 @@ public class JButton extends Button {
     }
 
     @Override
+    public void setOnClickListener(OnClickListener listener) {
+        super.setOnClickListener(listener);
+        clickListener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Gives back the listener that the last detach cleared.
+        if (clickListener != null) {
+            super.setOnClickListener(clickListener);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Clearing the listener on detach drops its reference to outside objects. A re-attached
-        // button then responds to no clicks until a new listener is set.
+        // Clearing the listener on detach drops the view's reference to outside objects while it
+        // is off the window; onAttachedToWindow sets it again.
         if (hasOnClickListeners()) {
-            setOnClickListener(null);
+            super.setOnClickListener(null);
         }
     }
 }
