@@ -203,21 +203,27 @@ public class ArticleJobTest {
         assertTrue(screen.substring(screen.indexOf("Artikel lain dari Kabar Kota")).contains("Aplikasi belajar daring makin diminati"));
     }
 
-    @Test
-    public void pushedArticleOpensFromTheNotification() {
-        Application app = RuntimeEnvironment.getApplication();
-        openApp();
+    /** Hands an article push to the push receiver and returns the NotificationService start that it makes. */
+    private static Intent push(Application app, String id, String title) {
         Bundle push = new Bundle();
         push.putString("locale", LocalePrefs.getLocaleId(app));
         push.putString("msgtype", "1");
-        push.putString("id", "1002");
-        push.putString("title", "Tim muda juara turnamen bulu tangkis");
+        push.putString("id", id);
+        push.putString("title", title);
         push.putString("content", "Laga tiga gim");
         new PushReceiver().onPushReceived(app, push);
         Intent service = shadowOf(app).getNextStartedService();
         while (service.getComponent() == null || !NotificationService.class.getName().equals(service.getComponent().getClassName())) {
             service = shadowOf(app).getNextStartedService();
         }
+        return service;
+    }
+
+    @Test
+    public void pushedArticleOpensFromTheNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        openApp();
+        Intent service = push(app, "1002", "Tim muda juara turnamen bulu tangkis");
         Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = waitFor(() -> shadowOf(notifications).getNotification(1002));
@@ -238,5 +244,20 @@ public class ArticleJobTest {
             return text.contains("meraih gelar juara") ? text : null;
         });
         assertTrue(screen.contains("Tim muda juara turnamen bulu tangkis"));
+    }
+
+    @Test
+    public void serviceStopsOnlyAfterTheLastQueuedPushIsShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        openApp();
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onStartCommand(push(app, "1002", "Tim muda juara turnamen bulu tangkis"), 0, 1);
+        service.onStartCommand(push(app, "1003", "Harga cabai turun"), 0, 2);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        waitFor(() -> shadowOf(notifications).getNotification(1002));
+        assertNull(shadowOf(app).getNextStoppedService());
+        waitFor(() -> shadowOf(notifications).getNotification(1003));
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

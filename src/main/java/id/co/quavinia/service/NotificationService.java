@@ -32,7 +32,9 @@ import id.co.quavinia.util.SettingsChecker;
 import id.co.quavinia.util.TrackerHub;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,9 +53,10 @@ public class NotificationService extends Service {
     private final String logTag = "NotificationService";
     /**
      * FIFO of article intents waiting to be shown. Only the head is ever processed, and it is
-     * removed only after it has been shown or dropped.
+     * removed once its result is final: just before it is shown, or when it is dropped. Pushes
+     * add to it on the main thread while timer threads read it, so it is synchronized.
      */
-    private final ArrayList<Intent> pendingIntents = new ArrayList<>();
+    private final List<Intent> pendingIntents = Collections.synchronizedList(new ArrayList<Intent>());
     /**
      * Counts failed loads of the current head article. It is reset to 0 whenever an article is
      * shown, so each article gets its own budget.
@@ -69,7 +72,7 @@ public class NotificationService extends Service {
      * True while the head article is loading or waiting on a timer. It stops processNotifQueue
      * from starting a second load of the same head.
      */
-    private boolean isProcessing = false;
+    private volatile boolean isProcessing = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -296,11 +299,13 @@ public class NotificationService extends Service {
         notifManager.notify(Integer.parseInt(aNewsID), notifBuilder.build());
 
         // stop the service when we are finished
-        stopService(new Intent(getBaseContext(), NotificationService.class));
+        if (pendingIntents.isEmpty()) {
+            stopService(new Intent(getBaseContext(), NotificationService.class));
+        }
     }
 
     // handles one queued article at a time; the next one starts after the current finishes
-    private void processNotifQueue() {
+    private synchronized void processNotifQueue() {
         // Entry point for both new items and retries. It is called again from timer threads after
         // each item finishes.
         AppLogger.log(logTag, "processNotifQueue: " + pendingIntents.size());
@@ -561,10 +566,10 @@ public class NotificationService extends Service {
                         intent.putExtra("imgurl", imgurl);
                     }
                     retryCount = 0;
-                    showNotification(getBaseContext(), intent);
-                    // The head is removed after it is shown. The next item starts 1 s later, on a
-                    // timer thread.
+                    // The head is removed before it is shown, so the queue then holds only what
+                    // is still pending. The next item starts 1 s later, on a timer thread.
                     pendingIntents.remove(0);
+                    showNotification(getBaseContext(), intent);
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -616,8 +621,8 @@ public class NotificationService extends Service {
                             // Once retries run out, the notification is still shown from the
                             // title, content and image URL in the push itself.
                             retryCount = 0;
-                            showNotification(getBaseContext(), intent);
                             pendingIntents.remove(0);
+                            showNotification(getBaseContext(), intent);
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
@@ -766,7 +771,8 @@ public class NotificationService extends Service {
 
     /**
      * Posts an article notification in big-text style. The notification id and the request code
-     * are the article id, which must parse as an int. This stops the service once it is posted.
+     * are the article id, which must parse as an int. This stops the service once it is posted,
+     * unless more articles are queued.
      */
     private void showBigTextNotification(Context aContext, String aNewsID, String aTitle,
                                          String aContent, Bitmap aNewsImage, int msgtype, int isPersonalized) {
@@ -889,7 +895,9 @@ public class NotificationService extends Service {
         // Marks that a notification is available. It is set only here, after an article
         // notification is posted.
         prefs.setNotifAvailable(true);
-        stopService(new Intent(getBaseContext(), NotificationService.class));
+        if (pendingIntents.isEmpty()) {
+            stopService(new Intent(getBaseContext(), NotificationService.class));
+        }
     }
 
     /**
