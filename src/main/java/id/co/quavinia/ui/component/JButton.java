@@ -112,8 +112,8 @@ public class JButton extends Button {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Clearing the listener on detach drops the view's reference to outside objects while it
-        // is off the window; onAttachedToWindow sets it again.
+        // The listener is cleared while the button is off the window; clickListener keeps it, and
+        // onAttachedToWindow sets it again.
         if (hasOnClickListeners()) {
             super.setOnClickListener(null);
         }
