@@ -9,13 +9,14 @@ import java.util.concurrent.Semaphore;
  * Robolectric takes this in place of BabeApplication in every test. It starts each test as a new
  * process would: the app's singletons that hold an earlier test's context and URLs are dropped
  * (Robolectric keeps loaded classes between tests), and MoEService is bound first, as the system
- * would, since Robolectric's bindService hands back no binder of its own.
+ * would, since Robolectric's bindService hands back no binder of its own. The binding runs the main
+ * looper, where an earlier test's late replies may still land, so it comes before the drop.
  */
 public class TestBabeApplication extends BabeApplication {
     @Override
     public void onCreate() {
-        resetStatics();
         MoEServiceBinding.install(this);
+        resetStatics();
         super.onCreate();
     }
 
